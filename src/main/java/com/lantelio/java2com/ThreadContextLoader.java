@@ -1,0 +1,88 @@
+package com.lantelio.java2com;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+class ThreadContextLoader {
+  private static Method getLoaderMethod;
+  
+  private static Method setLoaderMethod;
+  
+  static Class threadClass;
+
+static Class classLoaderClass;
+
+static  {
+    try {
+      getLoaderMethod = ((Class)((threadClass==null)?(threadClass=loadClass(decode(""))):threadClass)).getMethod(decode(""));
+      Class[] types={ ((classLoaderClass==null)?(classLoaderClass=loadClass(decode(""))):classLoaderClass) };
+      setLoaderMethod = ((Class)((threadClass==null)?(threadClass=loadClass(decode(""))):threadClass)).getMethod(decode(""), (Class[])types);
+    }
+    catch (Exception e) {}
+  }
+  
+  public static void setContextClassLoader(ClassLoader loader) {
+    if (setLoaderMethod==null) return;
+    try {
+      Thread thread = Thread.currentThread();
+      setLoaderMethod.invoke(thread, (Object[])new ClassLoader[] {loader});
+    }
+    catch (IllegalAccessException iae) {}
+    catch (InvocationTargetException ite) {}
+  }
+  
+  public static ClassLoader getContextClassLoader() {
+    if (getLoaderMethod == null)
+      return null; 
+    try {
+      Thread thread = Thread.currentThread();
+      return (ClassLoader)getLoaderMethod.invoke(thread, (Object[])null);
+    }
+    catch (IllegalAccessException iae) {
+      return null;
+    }
+    catch (InvocationTargetException ite) {
+      return null;
+    }
+  }
+  
+  public static boolean isContextLoaderAvailable() {
+    return (getLoaderMethod != null && setLoaderMethod != null);
+  }
+
+static Class loadClass(String className) {
+    try {
+      return Class.forName(className);
+    } catch (ClassNotFoundException _ex) {
+      throw new NoClassDefFoundError(_ex.getMessage());
+    } 
+  }
+
+  // Decodes a string hidden with a repeating five-value XOR key.
+  private static String decode(String s) {
+    char[] chars = s.toCharArray();
+    int length = chars.length;
+    for (int i = 0; i < length; i++) {
+      int key;
+      switch (i % 5) {
+        case 0:
+          key = 71;
+          break;
+        case 1:
+          key = 1;
+          break;
+        case 2:
+          key = 55;
+          break;
+        case 3:
+          key = 124;
+          break;
+        default:
+          key = 15;
+          break;
+      }
+      chars[i] = (char) (chars[i] ^ key);
+    }
+    return new String(chars);
+  }
+}

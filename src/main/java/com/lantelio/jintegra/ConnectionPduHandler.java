@@ -1,0 +1,539 @@
+package com.lantelio.jintegra;
+
+import com.lantelio.spi.CallerCredentials;
+import com.lantelio.spi.PDUFeedable;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+
+    private OutputStream out;
+    private String endpoints[];
+    private int port;
+    private int nextCallId = 1;
+    private PrintStream debugStream;
+    private String logPrefix = decryptString("");
+    private InetAddress address;
+
+    private boolean newConnectionPending = false;
+    private RpcAuthRequest currentPdu;
+    private CallerCredentials callerCredentials;
+    private Uuid activityUuid;
+
+    private static Vector connectionListeners = new Vector();
+
+    private Hashtable fragmentBuffers = new Hashtable();
+    private int pduCount;
+    private int remotePort;
+    private int maxFragmentSize;
+    private int requestLength;
+
+    ConnectionPduHandler(OutputStream out, String[] endpoints, int port, InetAddress address, int remotePort) {
+        this.endpoints = endpoints;
+        this.port = port;
+        this.out = out;
+        this.address = address;
+        this.remotePort = remotePort;
+    }
+
+    private final void handleBindPdu(NdrInputReader in) throws IOException {
+
+        RpcBindPdu bindPdu = new RpcBindPdu(in);
+
+        maxFragmentSize = bindPdu.getMaxRecvFrag();
+
+        sendPdu(bindPdu);
+
+        activityUuid = bindPdu.getAssocUuid();
+
+    }
+
+    private final RpcAuthRequest sendPdu(RpcBindPdu bindPdu) throws IOException {
+        NdrOutputStream body = new NdrOutputStream(true, debugStream);
+        currentPdu = new RpcAuthRequest(bindPdu, nextCallId++, port + "");
+        currentPdu.write(body);
+
+        byte[] buffered = body.toByteArray2();
+
+        RpcFragmentHeader.writeFragLengths(buffered, buffered.length, currentPdu.getAuthLength(), true);
+
+        body.dump(buffered);
+        out.write(buffered);
+        return currentPdu;
+    }
+
+    private final void handleAuthPdu(NdrInputReader in) throws IOException {
+        RpcFragmentHeader fragHead = new RpcFragmentHeader(in);
+        SessionPdu sessionPdu = new SessionPdu(in, fragHead);
+
+        if (currentPdu.ntlmAuth != null && sessionPdu.digest != null) {
+            boolean authenticated = currentPdu.ntlmAuth.authenticate(sessionPdu.userName, sessionPdu.domainName,
+                sessionPdu.digest, sessionPdu.payload);
+
+            Log.log(3, decryptString("") + sessionPdu.userName + ""
+                + sessionPdu.domainName + decryptString(""));
+
+            callerCredentials = new CallerCredentialsImpl(sessionPdu.userName, sessionPdu.domainName, authenticated);
+        } else {
+            Log.log(3, decryptString("") + sessionPdu.userName
+                + "" + sessionPdu.domainName + decryptString(""));
+
+            callerCredentials = new CallerCredentialsImpl(sessionPdu.userName, sessionPdu.domainName, false);
+        }
+
+    }
+
+    private final void handleAlterContextPdu(NdrInputReader in) throws IOException {
+
+        RpcFragmentHeader fragHeader = new RpcFragmentHeader(in);
+
+        RpcAlterContextPdu alterContextPdu = new RpcAlterContextPdu(in, fragHeader);
+        activityUuid = alterContextPdu.getAssocUuid();
+
+        RpcAuthRequest authReply = new RpcAuth3(alterContextPdu, alterContextPdu.getCallId(), port + "");
+
+        // send the pdu
+        NdrOutputStream body = new NdrOutputStream(true, debugStream);
+        authReply.write(body);
+
+        byte[] buffered = body.toByteArray2();
+        RpcFragmentHeader.writeFragLengths(buffered, buffered.length, 0, true);
+        body.dump(buffered);
+
+        out.write(buffered);
+
+    }
+
+    static void printConnectionCount(PrintStream ps) {
+        ps.println(decryptString("") + connectionListeners.size());
+    }
+
+    static void addConnectionListener(ConnectionListener listener) {
+        connectionListeners.addElement(listener);
+    }
+
+    static void removeConnectionListener(ConnectionListener listener) {
+        connectionListeners.removeElement(listener);
+    }
+
+    private final void notifyConnectionListeners(boolean opened) throws IOException {
+
+        for (Enumeration e = connectionListeners.elements(); e.hasMoreElements();) {
+
+            ConnectionListener listener = (ConnectionListener) e.nextElement();
+
+            if (opened) {
+
+                String domain = (callerCredentials == null) ? null : callerCredentials.getCallerDomain();
+
+                String user = (callerCredentials == null) ? null : callerCredentials.getCallerUser();
+
+                boolean authenticated = (callerCredentials == null) ? false : callerCredentials.isCallerAuthenticated();
+
+                if (!listener.newConnection(address, domain, user, authenticated)) {
+                    throw new IOException(Messages.CONNECTION_LISTENER_REJECTED_CONNECTION);
+                }
+            } else {
+
+                listener.connectionClosed(address);
+            }
+        }
+    }
+
+    private final void handleRequestPdu(NdrInputReader in) throws IOException {
+
+        RpcFragmentHeader fragHeader = new RpcFragmentHeader(in);
+
+        long allocHint = in.readUnsignedInt(decryptString(""), decryptString(""));
+        int contextId = in.readUnsignedShort(decryptString(""), decryptString(""));
+        int opnum = in.readUnsignedShort(decryptString(""), decryptString(""));
+        Uuid objectUuid = null, pfactUuid = null;
+
+        if (fragHeader.hasObjectUuid()) {
+
+            objectUuid = in.readUuid(decryptString(""), decryptString(""));
+
+            in.align(true); // alignment
+
+            pfactUuid = readActivityUuid(in);
+
+        }
+
+        in.align(true); // alignment
+
+        if (objectUuid != null) {
+            logPrefix = Messages.PRODUCT_NAME + decryptString("");
+            RequestDispatcher.registry.processObjectRequest(this, in, opnum, fragHeader.getFlags(), contextId, objectUuid, pfactUuid,
+                fragHeader.getAuthLength(), callerCredentials, debugStream);
+            return;
+        }
+
+        if (newConnectionPending) {
+
+            logPrefix = Messages.PRODUCT_NAME + decryptString("");
+            newConnectionPending = false;
+            notifyConnectionListeners(true);
+        }
+
+        RequestDispatcher.instance.processRequest(this, in, opnum, fragHeader.getFlags(), contextId, objectUuid, pfactUuid,
+            fragHeader.getAuthLength(), debugStream);
+
+    }
+
+    private final Uuid readActivityUuid(NdrInputReader in) throws IOException {
+        in.beginSection(decryptString(""));
+        in.beginSection(decryptString(""));
+        in.readUnsignedShort(decryptString(""), decryptString(""));
+        in.readUnsignedShort(decryptString(""), decryptString(""));
+        in.endSection();
+
+        in.readUnsignedInt(decryptString(""), decryptString(""));
+        in.readUnsignedInt(decryptString(""), decryptString(""));
+        Uuid um = in.readUuid(decryptString(""), decryptString(""));
+
+        long actSize;
+
+        if ((actSize = in.readUnsignedInt(decryptString(""), decryptString(""))) != 0) {
+
+            in.beginSection(decryptString(""));
+            long maxSize = in.readUnsignedInt(decryptString(""), decryptString(""));
+            in.readUnsignedInt(decryptString(""), decryptString(""));
+
+            for (int i = 0; i < maxSize; i++) {
+
+                in.beginSection(decryptString(""));
+                in.readUuid(decryptString(""), decryptString(""));
+                long size = in.readUnsignedInt(decryptString(""), decryptString(""));
+                if (size < 0 || size > requestLength) {
+                    throw new IOException("Invalid activity size: " + size);
+                }
+                in.readUuid(decryptString(""), decryptString(""));
+                in.readUnsignedInt(decryptString(""), decryptString(""));
+                in.readByteArray(new byte[(int) size], decryptString(""));
+            }
+
+            in.alignTo(8);
+            in.endSection();
+        }
+
+        in.endSection();
+        return um;
+    }
+
+    /* ---------------- callbacks -------------- */
+
+    public void connectionClosed() {
+    }
+
+    public void newPDU(InputStream is) throws IOException {
+
+        IRpcCommonHeader ccommon = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+
+        pduCount++;
+
+        // read the header
+        NdrInputReader in = new NdrInputReader(true, is, debugStream);
+        byte[] buffer = new byte[ccommon.getValue(21)];
+        in.readBytes(buffer, 0, buffer.length, null);
+
+        int len = RpcFragmentHeader.readFragLength(buffer, true);
+
+        byte[] body = new byte[len];
+
+        if (len < buffer.length) {
+
+            // we have read more bytes than necessary for this frame
+
+            Object[] os = {logPrefix, Integer.toString(pduCount), Integer.toString(buffer.length),
+                Integer.toString(len) };
+            Log.info(Messages.translate(Messages.PDU_HEADER_LARGER_THAN_BODY, os));
+            in.dump(buffer);
+            return;
+        }
+
+        System.arraycopy(buffer, 0, body, 0, buffer.length);
+
+        in.readBytes(body, buffer.length, len - buffer.length, null);
+
+        byte pduType = RpcFragmentHeader.readPduType(body);
+
+        if (pduType == ccommon.getValue(3)) {
+
+            in.dump(body);
+            handleBindPdu(new NdrInputReader(true, new ByteArrayInputStream(body), debugStream));
+
+            return;
+        }
+
+        if (pduType == ccommon.getValue(6)) {
+
+            handleAlterContextPdu(new NdrInputReader(true, new ByteArrayInputStream(body), debugStream));
+            return;
+        }
+
+        if (pduType == ccommon.getValue(8)) {
+
+            handleAuthPdu(new NdrInputReader(true, new ByteArrayInputStream(body), debugStream));
+            return;
+        }
+
+        if ((pduType != ccommon.getValue(0))) {
+            in.dump(body);
+
+            Object[] os = {logPrefix, Integer.toString(pduCount), Integer.toString(pduType)};
+            Log.info(Messages.translate(Messages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, os));
+            throw new RuntimeException(Messages.translate(Messages.EXPECTED_REQUEST_BUT_GOT, Integer.toString(pduType)));
+        }
+
+        // we got a request, clean up the NTLM stuff
+
+        if (currentPdu.ntlmAuth != null) {
+            currentPdu.ntlmAuth.release();
+            currentPdu.ntlmAuth = null;
+        }
+
+        Long callid = new Long(RpcFragmentHeader.readCallId(body, true));
+
+        // check for fragmentation
+        ByteArrayOutputStream fragBuffer = (ByteArrayOutputStream) fragmentBuffers.get(callid);
+
+        if (fragBuffer == null) {
+
+            // first fragment
+
+            if (RpcFragmentHeader.isLastFragment(body)) {
+
+                Log.log(3, logPrefix + pduCount + decryptString("") + callid);
+
+                in.dump(body);
+                requestLength = body.length;
+                handleRequestPdu(new NdrInputReader(true, new ByteArrayInputStream(body), debugStream));
+
+                return;
+
+            }
+        }
+
+        NdrInputReader req = in.createReader(body);
+
+        RpcFragmentHeader fragHead = new RpcFragmentHeader(req);
+        int authLen = fragHead.getAuthLength();
+        if (authLen != 0) {
+
+            authLen += 8;
+        }
+
+        int reqFragLen = fragHead.hasObjectUuid() ? 40 : 24;
+
+        if (fragBuffer == null) {
+
+            // fragmented, first fragment
+            Log.log(3, logPrefix + pduCount + decryptString("") + callid);
+
+            req.readUnsignedInt(decryptString(""), decryptString(""));
+
+            fragBuffer = new ByteArrayOutputStream(body.length);
+
+            fragmentBuffers.put(callid, fragBuffer);
+
+            fragBuffer.write(body, 0, body.length - authLen);
+
+            return;
+
+        } else if (!RpcFragmentHeader.isLastFragment(body)) {
+
+            // fragment, not last
+            Log.log(3, logPrefix + pduCount + decryptString("") + callid);
+
+            fragBuffer.write(body, reqFragLen, body.length - authLen - reqFragLen);
+
+            return;
+
+        } else {
+
+            // last fragment
+
+            Log.log(3, logPrefix + pduCount + decryptString("") + callid);
+
+            fragBuffer.write(body, reqFragLen, body.length - reqFragLen);
+
+            fragmentBuffers.remove(callid);
+
+            byte[] fragment = fragBuffer.toByteArray();
+
+            req.dump(fragment);
+
+            requestLength = fragment.length;
+            handleRequestPdu(new NdrInputReader(true, new ByteArrayInputStream(fragment), debugStream));
+
+            return;
+        }
+
+    }
+
+    final synchronized void sendResponsePdu(NdrWritable ii, long callId, int comFlags) {
+
+        IRpcCommonHeader ccommon = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+
+        try {
+
+            // serialize the body / ndr
+            NdrOutputStream body = new NdrOutputStream(true, debugStream);
+            ii.writeTo(body);
+
+            byte[] bodyData = body.toByteArray2();
+
+            // create the fragment header
+            NdrOutputStream frame = new NdrOutputStream(true, debugStream);
+            new RpcFragmentHeader(ccommon.getValue(2), ccommon.getValue(26), callId).write(frame);
+
+            frame.writeBytes(bodyData, 0, bodyData.length, null);
+
+            byte[] buffered = frame.toByteArray2();
+
+            RpcFragmentHeader.writeFragLengths(buffered, buffered.length, 0, true);
+            frame.dump(buffered);
+
+            out.write(buffered);
+
+            out.flush();
+
+        } catch (IOException e) {
+        }
+    }
+
+    static final void writeFaultPdu(NdrOutputStream dst, AutomationException e) throws IOException {
+
+        dst.beginSection(decryptString(""));
+        dst.writeUnsignedInt(0, decryptString(""), decryptString(""));
+
+        if (e == null) {
+
+            dst.writeUnsignedInt(0, decryptString(""), decryptString(""));
+            dst.endSection();
+            return;
+
+        } else {
+
+            dst.writeUnsignedInt(dst.nextReferentId(), decryptString(""), decryptString(""));
+            dst.beginSection(decryptString(""));
+
+            dst.writeUnsignedInt(1, decryptString(""), decryptString(""));
+            dst.writeUnsignedInt(0, decryptString(""), decryptString(""));
+            dst.beginSection(decryptString(""));
+            dst.writeUuid(new Uuid(decryptString("")), decryptString(""));
+        }
+
+        NdrOutputStream buf2 = new NdrOutputStream(true, null);
+        StdObjRef.writeErrorCustomObjRef(buf2, e);
+        int size = buf2.toByteArray2().length - 4;
+        int by = 8 - size % 8;
+
+        dst.writeUnsignedInt(size + ((by != 8) ? by : 0), decryptString(""), decryptString(""));
+        /* serialized size */
+        dst.writeUuid(new Uuid(decryptString("")), decryptString(""));
+
+        NdrOutputStream by2 = dst.createChild(true);
+
+        StdObjRef.writeErrorCustomObjRef(by2, e);
+
+        byte[] buffered = by2.toByteArray2();
+        dst.writeBytes(buffered, 0, buffered.length, null);
+
+    }
+
+    final synchronized void sendFragmentedPdu(NdrOutputStream body, long callId, int comFlags, long authContext) {
+
+        IRpcCommonHeader ccommon = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+
+        int reservedLen = maxFragmentSize - 24;
+
+        try {
+
+            byte[] bodyData = body.toByteArray2();
+
+            for (int i = 0; i < bodyData.length;) {
+
+                int tmp = bodyData.length - i;
+                int toCopy;
+
+                if (tmp > reservedLen) {
+
+                    authContext = 0;
+                    toCopy = reservedLen;
+
+                } else {
+
+                    toCopy = tmp;
+                }
+
+                int flags = (i == 0) ? ccommon.getValue(24) : 0;
+
+                if (tmp == toCopy) {
+                    flags |= ccommon.getValue(25);
+                }
+
+                // create the fragment head
+                NdrOutputStream frame = new NdrOutputStream(true, debugStream);
+                new RpcFragmentHeader(ccommon.getValue(1), flags, callId).write(frame);
+
+                frame.writeUnsignedInt(bodyData.length, decryptString(""), decryptString(""));
+                frame.writeUnsignedShort(comFlags, decryptString(""), decryptString(""));
+                frame.writeByte(0, decryptString(""), decryptString(""));
+                frame.writeByte(0, decryptString(""), decryptString(""));
+
+                frame.writeBytes(bodyData, i, toCopy, null);
+
+                if (authContext != 0) {
+
+                    frame.beginSection(decryptString(""));
+                    int la = frame.position(); /* position */
+                    frame.align(true);
+                    frame.alignTo(16);
+                    int len = frame.position() - la;
+                    frame.writeByte(10, decryptString(""), decryptString(""));
+                    frame.writeByte(2, decryptString(""), decryptString(""));
+                    frame.writeByte(len, decryptString(""), decryptString(""));
+                    frame.writeByte(0, decryptString(""), decryptString(""));
+                    frame.writeUnsignedInt(authContext, decryptString(""), decryptString(""));
+
+                    byte auth[] = new byte[16];
+                    auth[0] = 1;
+                    frame.writeBytes(auth, 0, auth.length, decryptString(""));
+                    frame.endSection();
+                }
+
+                byte[] buffered = frame.toByteArray2();
+
+                RpcFragmentHeader.writeFragLengths(buffered, buffered.length, authContext == 0 ? 0 : 16, true);
+                frame.dump(buffered);
+                out.write(buffered);
+                out.flush();
+                i += toCopy;
+            }
+
+        } catch (IOException e) {
+
+        }
+
+    }
+
+    private static String decryptString(String str) {
+        char[] chars = str.toCharArray();
+
+        for (int i = 0, len1 = chars.length; i < len1; ++i) {
+            chars[i % len1] ^= (char) (i % 5 != 0 ? ((i % 5 != 1 ? ((i % 5 != 2 ? ((i % 5 != 3 ? (69) : (96))) : (67))) : (94))) : (50));
+        }
+
+        return new String(chars);
+    }
+}

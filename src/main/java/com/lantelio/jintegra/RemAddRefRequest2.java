@@ -1,0 +1,74 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+class RemAddRefRequest2 extends Rpc {
+  Hashtable refCounts;
+
+  RemAddRefRequest2(Hashtable refCounts) {
+    this.refCounts = refCounts;
+  }
+
+  RemAddRefRequest2(Uuid ipid, int InterfaceRef) {
+    refCounts = new Hashtable();
+    refCounts.put(ipid, new RefCount(InterfaceRef));
+  }
+
+  String operationName() {
+    return decodeString13("");
+  }
+
+  void writeBody(NdrOutputStream out) throws IOException {
+    out.begin(decodeString13(""));
+    writeOrpcThis(out);
+
+    int refCountSize = refCounts.size();
+    out.writeUnsignedShort(refCountSize, decodeString13(""), decodeString13(""));
+    out.writeUnsignedLong((long) refCountSize, decodeString13(""), decodeString13(""));
+    out.begin(decodeString13(""));
+
+    Log.log(3, decodeString13("") + refCountSize + decodeString13(""));
+
+    {
+      Enumeration keys = refCounts.keys();
+      while (keys.hasMoreElements()) {
+        Uuid ipid = (Uuid) keys.nextElement();
+        int InterfaceRef = ((RefCount) refCounts.get(ipid)).count;
+        Log.log(3, decodeString13("") + InterfaceRef + decodeString13("") + ipid);
+        out.writeUuid(ipid, decodeString13(""));
+        out.writeUnsignedLong((long) InterfaceRef, decodeString13(""), decodeString13(""));
+        out.writeUnsignedLong(0L, decodeString13(""), decodeString13(""));
+      }
+    }
+    // closes the array section, then the request section
+    out.end();
+    out.end();
+  }
+
+  void readBody(NdrByteUtil in) throws IOException {
+    in.begin(decodeString13(""));
+    readOrpcThat(in);
+    in.end();
+  }
+
+  @Override
+  int opnum() {
+    return 5;
+  }
+
+  private static String decodeString13(String arg) {
+    char[] c = arg.toCharArray();
+    for (int i = 0; i < c.length; i++)
+      c[i] =
+          (char)
+              (c[i]
+                  ^ (i % 5 == 0
+                      ? '1'
+                      : i % 5 == 1
+                          ? '\005'
+                          : i % 5 == 2 ? '1' : i % 5 == 3 ? 'b' : 's'));
+    return new String(c);
+  }
+}

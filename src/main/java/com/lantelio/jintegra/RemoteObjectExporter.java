@@ -1,0 +1,382 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+final class RemoteObjectExporter
+{
+    private long objectId;
+    private Uuid objectUuid;
+    private OxidBinding connection;
+    private RemoteObjectResolver transport;
+    private boolean released = false;
+    private Hashtable refsByUuid = new Hashtable();
+    private Hashtable refsByOid = new Hashtable();
+    private Hashtable pendingRefs = new Hashtable();
+    private static boolean autoRelease = RuntimeSettings.isFlagSet10();
+    static boolean deferRefCalls = Dispatch.isDeferredReleaseEnabled();
+    AuthInfo authInfo;
+
+    long getObjectId()
+    {
+        return this.objectId;
+    }
+
+    int getVersionMajor()
+    {
+        return this.transport.getMajorVersion();
+    }
+
+    int getVersionMinor()
+    {
+        return this.transport.getMinorVersion();
+    }
+
+    void addRef(Uuid iid, long oid, int c)
+    {
+        boolean xlc = Dispatch.flowFlag;
+
+        String ms =
+            "" + c +
+            "" + iid +
+            "" + oid;
+        Log.log(2, ms);
+
+        RefCount rc1 = new RefCount(c);
+        RefCount rc2 = new RefCount(c);
+
+        String tt = "";
+
+        boolean new1 = false;
+        boolean new2 = false;
+        Long llOid = new Long(oid);
+        int count1 = 0;
+        int count2 = 0;
+        synchronized(this) {
+            // Add ref per UUID.
+            RefCount ref = (RefCount)this.refsByUuid.get(iid);
+            Log.log(3,
+                "" + ref);
+
+            new1 = ref == null;
+
+            if (new1) {
+                this.refsByUuid.put(iid, rc1);
+                if (xlc) ref.increment(c);
+            } else ref.increment(c);
+            count1 = new1 ? c : ref.count;
+
+            // Add ref per OID.
+            ref = (RefCount)this.refsByOid.get(llOid);
+            Log.log(3,
+                "" + ref);
+
+            new2 = ref == null;
+            if (new2) {
+                this.refsByOid.put(llOid, rc2);
+                if (xlc) ref.increment(c);
+            } else ref.increment(c);
+            count2 = new2 ? c : ref.count;
+        }
+        tt +=
+            "" + iid +
+            "" + count1 +
+            "" + oid +
+            "" + count2;
+        Log.log(3, tt);
+    }
+
+    void release(Uuid iid, long oid, int c)
+    {
+        boolean xlc = Dispatch.flowFlag;
+
+        String mess =
+            "" + c +
+            "" + iid +
+            "" + oid;
+        Log.log(3, mess);
+
+        RefCount ref = null;
+        RefCount reff = null;
+        String tt = "";
+        Long llOid = new Long(oid);
+        int ll = 0;
+        int ll2 = 0;
+        synchronized(this) {
+            // Release per UUID.
+            ref = (RefCount)this.refsByUuid.get(iid);
+            if (ref != null) {
+                ref.decrement(c);
+                ll = ref.count;
+                if (ll == 0) this.refsByUuid.remove(iid);
+            }
+            // Release per OID.
+            reff = (RefCount)this.refsByOid.get(llOid);
+            if (reff != null) {
+                reff.decrement(c);
+                ll2 = reff.count;
+                if (ll2 == 0) this.refsByOid.remove(llOid);
+            }
+
+            // When enabled, an exporter with no references left is removed from the resolver.
+            if (autoRelease && this.refsByUuid.size() == 0 && this.refsByOid.size() == 0) {
+                this.transport.removeEntry(this.objectId);
+            }
+        }  
+
+        // Log nasties
+        {
+            if (ref == null) {
+                String tm = MessageBundle.ATTEMPT_TO_RELEASE_NON_EXISTENT;
+                Log.info(MessageBundle.translate(tm, "", iid));
+            }
+            if (ref != null || xlc) tt +=
+                "" + iid +
+                "" + ll;
+            if (ll < 0) {
+                String tm = MessageBundle.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES;
+                Log.info(MessageBundle.translate(tm, "", iid));
+            }
+            if (reff == null) {
+                String tm = MessageBundle.ATTEMPT_TO_RELEASE_NON_EXISTENT;
+                String s = Long.toString(oid);
+                Log.info(MessageBundle.translate(tm, "", s));
+            }
+            if (reff != null || xlc) tt +=
+                "" + llOid +
+                "" + ll2;
+            if (ll2 < 0) {
+                String tm = MessageBundle.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES;
+                String s = Long.toString(oid);
+                Log.info(MessageBundle.translate(tm, "", s));
+            }
+            Log.log(3, tt);
+        }
+    }
+
+    synchronized void releaseAll()
+    {
+        ReleaseTask.setShuttingDown(true);
+
+        this.flushDeferred();
+
+        if (this.refsByUuid.size() == 0) {
+            return;
+        }
+
+        Log.log(3,
+            "" + this.refsByUuid.size());
+
+        Rpc rpc = new RemAddRefRequest2(this.refsByUuid);
+        rpc.setVersion(this.getVersionMajor(), this.getVersionMinor());
+        try {
+            this.ensureResolved();
+            ConnectionHandler2 ch = ConnectionHandler2.create(this.connection, Constants.IID_IREM_UNKNOWN, null);
+            rpc.invoke(ch, this.objectUuid, this.objectId, Constants.IID_IREM_UNKNOWN);
+        } catch (IOException e) {
+            String tm = MessageBundle.ERROR_RELEASING_ALL_OBJ_REFS;
+            Log.info(MessageBundle.translate(tm, e));
+        }
+        this.released = true;
+    }
+
+    void collectKeys(Vector keys)
+    {
+        // Add keys from me
+        Hashtable clone = (Hashtable)this.refsByOid.clone();
+        for (Enumeration oids = clone.keys(); oids.hasMoreElements();) {
+            Object oid = oids.nextElement();
+            if (! keys.contains(oid)) keys.addElement(oid);
+        }
+    }
+
+    RemoteObjectExporter(long objectId, Uuid objectUuid, OxidBinding connection)
+    {
+        Log.log(2,
+            "" + objectId +
+            "" + objectUuid +
+            "" + connection);
+
+        this.objectId = objectId;
+        this.objectUuid = objectUuid;
+        this.connection = connection;
+    }
+
+    RemoteObjectExporter(long objectId, RemoteObjectResolver transport)
+    {
+        Log.log(2,
+            "" + objectId +
+            "" + transport);
+
+        this.objectId = objectId;
+        this.transport = transport;
+    }
+
+    void rebind(Uuid oxid, OxidBinding connection)
+    {
+        Log.log(2,
+            "" + this.objectId +
+            "" + oxid +
+            "" + connection.getDescription());
+
+        this.objectUuid = oxid;
+        this.connection = connection;
+    }
+
+    private void ensureResolved()
+            throws IOException
+    {
+        if (this.connection == null) {
+            Log.log(3,
+                "" + this);
+            synchronized (this) {
+                if (this.connection == null) {
+                    this.transport.resolveOxid(this, this.authInfo);
+                }
+            }
+        }
+    }
+
+    void addRefRemote(Uuid ipid, long oid, int count, AuthInfo ai)
+            throws IOException
+    {
+        Log.log(3,
+            "" + ipid);
+
+        Rpc request = new RemAddRefRequest(ipid, count);
+        request.setVersion(this.getVersionMajor(), this.getVersionMinor());
+
+        this.ensureResolved();
+        ConnectionHandler2 ch = ConnectionHandler2.create(this.connection, Constants.IID_IREM_UNKNOWN, ai);
+        request.invoke(ch, this.objectUuid, this.objectId, Constants.IID_IREM_UNKNOWN);
+        this.addRef(ipid, oid, count);
+    }
+
+    void deferAddRef(Uuid iid, long oid, int c) {
+        RefCount rce = new RefCount(c);
+        synchronized(this.pendingRefs) {
+            RefCount ref = (RefCount)this.pendingRefs.get(iid);
+            boolean newIid = ref == null;
+
+            if (newIid) {
+                this.pendingRefs.put(iid, rce);
+                if (Dispatch.flowFlag) ref.increment(c);
+            } else 
+                ref.increment(c);
+        }
+    }
+
+    void flushDeferred() {
+        Log.log(3, "");
+        Hashtable q = this.pendingRefs;
+        // Swap in a fresh table so that refs deferred from now on go to the new one.
+        Hashtable ht = new Hashtable(); 
+        synchronized(q) {
+            this.pendingRefs = ht;
+        }
+        if (q.size() == 0) {
+            Log.log(3, "");
+            return;
+        }
+        String s2 = ""+this+""+q.size()+"";
+        Log.log(2, s2);
+        Rpc rpc = new RemAddRefRequest2(q);
+        rpc.setVersion(this.getVersionMajor(), this.getVersionMinor());
+        try {
+            Log.log(3,
+                ""+this+"");
+            this.ensureResolved();
+            Log.log(3,
+                ""+this+"");
+            ConnectionHandler2 ch = ConnectionHandler2.create(this.connection, Constants.IID_IREM_UNKNOWN, null);
+            Log.log(3,
+                ""+this+"");
+            rpc.invoke(ch, this.objectUuid, this.objectId, Constants.IID_IREM_UNKNOWN);
+            Log.log(3, "");
+        } catch (IOException e) {
+            String tm = MessageBundle.ERROR_RELEASING_BATCHED_OBJ_REFS;
+            Log.info(MessageBundle.translate(tm, q, e));
+        }
+    }
+
+    void releaseRemote(Uuid iid, long oid, int c, boolean inline, AuthInfo ai)
+            throws IOException
+    {
+        if (deferRefCalls && ! inline) {
+            // Run the release on a separate task instead of inline.
+            Dispatch dis = Dispatch.getInstance();
+            ReleaseTask relTask = new ReleaseTask(this, iid, oid, c);
+            dis.executeOnce(relTask, null, null);
+            return;
+        }
+        this.release(iid, oid, c);
+        Rpc request = new RemAddRefRequest2(iid, c);
+        request.setVersion(this.getVersionMajor(), this.getVersionMinor());
+        try {
+            this.ensureResolved();
+            ConnectionHandler2 ch = ConnectionHandler2.create(this.connection, Constants.IID_IREM_UNKNOWN, ai);
+            request.invoke(ch, this.objectUuid, this.objectId, Constants.IID_IREM_UNKNOWN);
+        // A failed remote release is ignored.
+        } catch (IOException e) {}
+    }
+
+    StdObjRef queryInterface(Uuid iid, Uuid oid, AuthInfo ai)
+            throws IOException
+    {
+        this.checkNotReleased();
+
+        Log.log(3,
+            "" + oid +
+            "" + iid);
+
+        // A null IID fails at once with a NullPointerException.
+        if (oid == null) oid.toString();
+
+        SimpleQueryInterface qi = new SimpleQueryInterface(iid, oid);
+        qi.setVersion(this.getVersionMajor(), this.getVersionMinor());
+
+        this.ensureResolved();
+        ConnectionHandler2 ch = ConnectionHandler2.create(this.connection, Constants.IID_IREM_UNKNOWN, ai);
+        qi.invoke(ch, this.objectUuid, this.objectId, Constants.IID_IREM_UNKNOWN);
+
+        if (qi.getObjRef() == null) {
+            String tm = MessageBundle.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID;
+            Log.info(MessageBundle.translate(tm, oid, iid));
+            return null;
+        }
+
+        StdObjRef objRef = qi.getObjRef();
+
+        objRef.attach(this.transport.getAddress(), this, oid);
+        return objRef;
+    }
+
+    void invokeRemote(Uuid ipid, Rpc rpc, Uuid oid, AuthInfo ai)
+            throws IOException
+    {
+        this.checkNotReleased();
+        this.ensureResolved();
+        ConnectionHandler2 ch = ConnectionHandler2.create(this.connection, oid, ai);
+        ch.setInterfaceId(oid);
+
+        rpc.setVersion(this.getVersionMajor(), this.getVersionMinor());
+        rpc.invoke(ch, ipid, this.objectId, oid);
+    }
+
+    private void checkNotReleased()
+    {
+        if (this.released) {
+            String tm = MessageBundle.CANNOT_USE_COM_OBJS;
+            String s = MessageBundle.translate(tm, "");
+            Log.info(s);
+            throw new RuntimeException(s);
+        }
+    }
+
+    public String toString()
+    {
+        return MessageBundle.translate(MessageBundle.REM_OBJECT_EXPORTER_TO_STRING, Long.toHexString(this.objectId), this.connection);
+    }
+}

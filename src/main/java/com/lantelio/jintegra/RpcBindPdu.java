@@ -1,0 +1,368 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+class RpcBindPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+{
+  int fragLength = 0;
+  private int contextId;
+  private Uuid interfaceUuid;
+  private int interfaceVersion;
+  private long allocHint;
+  private long assocGroupId;
+  private long callId;
+  private AuthBase authVerifier;
+  long flags;
+  Uuid assocUuid;
+  
+  private static final Uuid NDR_TRANSFER_SYNTAX = new Uuid( decodeString( "" ) );
+  private static final int NDR_SYNTAX_VERSION = 2;
+
+  static final int AUTH_TYPE = 10;
+  private static final int MAX_XMIT_FRAG = 0x16d0;
+  private static final int MAX_RECV_FRAG = 0x16d0;
+  int maxXmitFrag;
+  int maxRecvFrag;
+  
+  Uuid getAssocUuid()
+  {
+    return this.assocUuid;
+  }
+
+  long getFlags()
+  {
+    return this.flags;
+  }
+
+  long getAssocGroupId()
+  {
+    return this.assocGroupId;
+  }
+
+  int getMaxXmitFrag()
+  {
+    return this.maxXmitFrag;
+  }
+
+  int getMaxRecvFrag()
+  {
+    return this.maxRecvFrag;
+  }
+
+  Uuid getInterfaceUuid()
+  {
+    return this.interfaceUuid;
+  }
+
+  int getInterfaceVersion()
+  {
+    return this.interfaceVersion;
+  }
+
+  long getAllocHint()
+  {
+    return this.allocHint;
+  }
+
+  long getCallId()
+  {
+    return this.callId;
+  }
+
+  RpcFragmentHeader readHeader(NdrInputReader is)
+    throws IOException
+  {
+    RpcFragmentHeader out = new RpcFragmentHeader(is);
+
+    if (out.getCallIdValue() != ((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(3))
+    {
+      Log.info(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString( out.getCallIdValue() )));
+
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString( out.getCallIdValue() )));
+    }
+
+    return out;
+  }
+
+  void readBody(NdrInputReader is, RpcFragmentHeader hhs)
+    throws IOException
+  {
+    boolean plainResult = Dispatch.flowFlag;
+
+    this.callId = hhs.getTimestamp();
+    this.fragLength = hhs.getAuthLength();
+
+    this.maxXmitFrag = is.readUnsignedShort(decodeString(""), decodeString(""));
+    this.maxRecvFrag = is.readUnsignedShort(decodeString(""), decodeString(""));
+    this.assocGroupId = is.readUnsignedInt(decodeString(""), decodeString(""));
+
+    is.setLabel( decodeString("") );
+    int rc = (int)is.readUnsignedByte(decodeString(""), decodeString(""));
+    is.readUnsignedByte( decodeString(""), decodeString("") );
+    is.readUnsignedShort( decodeString(""), decodeString("") );
+
+    is.setLabel( decodeString("") );
+
+    this.contextId = (int)is.readUnsignedShort(decodeString(""), decodeString(""));
+
+    int tin = (int)is.readUnsignedByte(decodeString(""), decodeString(""));
+
+    if (tin != 1)
+    {
+      Log.info(ErrorMessages.RPC_BIND_PROTOCOL_ERROR);
+       throw new RuntimeException(ErrorMessages.RPC_BIND_ERROR);
+    }
+
+    is.readUnsignedByte(decodeString(""), decodeString(""));
+
+    is.setLabel( decodeString("") );
+    this.assocUuid = is.readUuid(decodeString(""), decodeString(""));
+    is.readUnsignedInt(decodeString(""), decodeString(""));
+
+    is.setLabel( decodeString("") );
+    this.interfaceUuid = is.readUuid(decodeString(""), decodeString(""));
+
+    this.interfaceVersion = (int)is.readUnsignedInt(decodeString(""), decodeString(""));
+    is.endStructure();
+
+    is.endStructure();
+    is.endStructure();
+    is.endStructure();
+
+    // Remaining presentation contexts are read and skipped
+    for (int cx = 1; cx < rc; cx++)
+    {
+      if (plainResult)
+        continue;
+
+      is.setLabel( decodeString("") );
+      is.readUnsignedShort(decodeString(""), decodeString(""));
+
+      tin = (int)is.readUnsignedByte(decodeString(""), decodeString(""));
+	  if (tin != 1)
+	  {
+	    Log.info(ErrorMessages.RPC_BIND_PROTOCOL_ERROR);
+        throw new RuntimeException(ErrorMessages.RPC_BIND_ERROR);
+	  }
+	  
+      is.readUnsignedByte(decodeString(""), decodeString(""));
+
+      is.setLabel( decodeString("") );
+      is.readUuid(decodeString(""), decodeString(""));
+      is.readUnsignedInt(decodeString(""), decodeString(""));
+
+      is.setLabel( decodeString("") );
+      is.readUuid(decodeString(""), decodeString(""));
+      is.readUnsignedInt(decodeString(""), decodeString(""));
+
+      is.endStructure();
+
+      is.endStructure();
+      is.endStructure();
+      is.endStructure();
+    }
+
+    if ((plainResult) || (this.fragLength == 0))
+      return;
+
+    is.setLabel( decodeString("") );
+
+    is.readUnsignedByte(decodeString(""), decodeString(""));
+    is.readUnsignedByte(decodeString(""), decodeString(""));
+    is.readUnsignedByte(decodeString(""), decodeString(""));
+    is.readUnsignedByte(decodeString(""), decodeString(""));
+
+    this.allocHint = is.readUnsignedInt(decodeString(""), decodeString(""));
+
+    is.readFixedString(7, decodeString(""));
+
+    is.alignTo(4);
+
+    is.readUnsignedInt(decodeString(""), decodeString(""));
+    this.flags = is.readUnsignedInt(decodeString(""), decodeString(""));
+
+  int charInfoLen = 0;
+
+    if ((this.flags & 33554432L) != 0L)
+    {
+      charInfoLen = 1;
+      this.flags &= -33554433L;
+    }
+
+    int len1 = 0;
+
+    boolean flag1 = 
+      (this.flags & 4096L) != 0L;
+    if (flag1)
+    {
+      len1 = (int)is.readUnsignedShort(decodeString(""), decodeString(""));
+      is.readUnsignedShort(decodeString(""), decodeString(""));
+      is.readUnsignedInt(decodeString(""), decodeString(""));
+    }
+    int len2 = 0;
+
+    boolean flag2 = 
+      (this.flags & 8192L) != 0L;
+    if (flag2)
+    {
+      len2 = (int)is.readUnsignedShort(decodeString(""), decodeString(""));
+      is.readUnsignedShort(decodeString(""), decodeString(""));
+      is.readUnsignedInt(decodeString(""), decodeString(""));
+    }
+
+    if (charInfoLen != 0)
+      is.readFixedString(8, decodeString(""));
+
+    is.readFixedString(len2, decodeString(""));
+
+    is.readFixedString(len1, decodeString(""));
+
+    is.endStructure();
+  }
+
+  RpcBindPdu()
+  {
+  }
+
+  RpcBindPdu(NdrInputReader is)
+    throws IOException
+  {
+    is.setLabel( getOperation() );
+    RpcFragmentHeader hhs = readHeader(is);
+
+    if (hhs.getCallIdValue() != ((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(3))
+    {
+      Log.info(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString( hhs.getCallIdValue() )));
+
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString( hhs.getCallIdValue() )));
+    }
+	
+    readBody(is, hhs);
+
+    is.endStructure();
+  }
+
+  RpcBindPdu(Uuid uuid, int interfaceVersion, ConnectionHandler2 handler, AuthBase authVerifier)
+  {
+    this.interfaceUuid = uuid;
+    this.interfaceVersion = interfaceVersion;
+    this.callId = handler.getCallId();
+    this.allocHint = handler.getAllocHint();
+    this.contextId = handler.getContextId(uuid);
+    this.assocGroupId = handler.getAssocGroupId();
+    this.authVerifier = authVerifier;
+  }
+
+  final int getFragLength()
+  {
+    return this.fragLength;
+  }
+
+  void writeHeader(NdrOutputStream os, long fragmentLength)
+    throws IOException
+  {
+    new RpcFragmentHeader(((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(3), 0, fragmentLength).write(os);
+  }
+
+  String getOperation()
+  {
+    return decodeString( "" );
+  }
+
+  final void write(NdrOutputStream os)
+    throws IOException
+  {
+    os.setLabel( getOperation() );
+
+    writeHeader( os, this.callId );
+
+    os.writeShortAligned( MAX_XMIT_FRAG, decodeString(""), decodeString("") );
+    os.writeShortAligned( MAX_RECV_FRAG, decodeString(""), decodeString("") );
+
+    os.writeLongField( this.assocGroupId, decodeString(""), decodeString("") );
+
+    os.setLabel( decodeString("") );
+
+    os.writeByteAligned( 1, decodeString(""), decodeString("") );
+    os.writeByteAligned( 0, decodeString(""), decodeString("") );
+    os.writeShortAligned( 0, decodeString(""), decodeString("") );
+
+    os.setLabel( decodeString("") );
+    
+    os.writeShortAligned( this.contextId, decodeString(""), decodeString("") );
+
+    os.writeByteAligned( 1, decodeString(""), decodeString("") );
+    os.writeByteAligned( 0, decodeString(""), decodeString("") );
+
+    os.setLabel( decodeString("") );
+    
+    os.writeUuid( this.interfaceUuid, decodeString("") );
+
+    os.writeLongField( this.interfaceVersion, decodeString(""), decodeString("") );
+
+    os.setLabel( decodeString("") );
+
+    os.writeUuid( NDR_TRANSFER_SYNTAX, decodeString("") );
+
+    os.writeLongField( 2L, decodeString(""), decodeString("") );
+
+    os.endStructure();
+
+    os.endStructure();
+    os.endStructure();
+    os.endStructure();
+
+    if (( this.authVerifier != null) && (!(this.authVerifier instanceof NullAuth)))
+    {
+      os.setLabel( decodeString("") );
+      os.writeByteAligned( AUTH_TYPE, decodeString(""), decodeString("") );
+      os.writeByteAligned( 2, decodeString(""), decodeString("") );
+      os.writeByteAligned( 0, decodeString(""), decodeString("") );
+      os.writeByteAligned( 0, decodeString(""), decodeString("") );
+      os.writeLongField( this.allocHint, decodeString(""), decodeString("") );
+
+      writeAuth(os);
+
+      os.endStructure();
+    }
+  }
+
+  void writeAuth(NdrOutputStream os)
+    throws IOException
+  {
+    int currPos = os.getPosition();
+    this.authVerifier.write(os);
+    this.fragLength = (os.getPosition() - currPos);
+  }
+
+   // Decodes an XOR-obfuscated string literal
+   private static String decodeString(String original)
+   {
+     char[] orig = original.toCharArray();
+
+     int length = orig.length;
+     for(int i=0;i<length;i++)
+     {
+       switch (i%5)
+       {
+         case 0: 
+           orig[i] ^= (char)120;
+           break;
+         case 1: 
+           orig[i] ^= (char)119;
+           break;
+         case 2: 
+           orig[i] ^= (char)110;
+           break;
+         case 3: 
+           orig[i] ^= (char)127;
+           break;
+         default:
+           orig[i] ^= (char)10;
+           break;
+       }
+     }
+         
+     return new String( orig );
+   }
+}

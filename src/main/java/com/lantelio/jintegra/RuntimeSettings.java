@@ -1,0 +1,190 @@
+package com.lantelio.jintegra;
+
+/** Static helper class that reads settings from the configured property source.
+ */
+class RuntimeSettings
+{
+    static private com.lantelio.spi.PropertySource settings = (com.lantelio.spi.PropertySource)
+    	com.lantelio.spi.Manager.get(RuntimeSettings.primaryClass==null?(RuntimeSettings.primaryClass=loadClass(unscramble(""))):RuntimeSettings.primaryClass, 
+    			                  RuntimeSettings.secondaryClass==null?(RuntimeSettings.secondaryClass=loadClass(unscramble(""))):RuntimeSettings.secondaryClass);
+    
+    static Class primaryClass;
+    static Class secondaryClass;
+
+    static String readTextSetting() { return readProperty(unscramble("")); }
+
+    static boolean isFlagSet1() { return hasProperty(unscramble("")); }
+    static boolean isFlagSet2() { return hasProperty(unscramble("")); }  
+    static boolean isFlagSet3() { return hasProperty(unscramble("")); }  
+    static boolean isFlagSet4() { return hasProperty(unscramble("")); }
+    
+    static int readIntSetting1() { return readIntProperty(unscramble(""), -1); }
+
+    static int readIntSetting2() { return readIntProperty(unscramble(""), -1); }
+    static long readLongSetting1() { return readIntProperty(unscramble(""), 0); } 
+    static int readIntSetting3() { return readIntProperty(unscramble(""), 0); }
+    
+    static long readLongSetting2() { return readIntProperty(unscramble(""), 300000); } 
+    static String readTextSetting2() { return readProperty(unscramble("")); } 
+    
+    static boolean isFlagSet5() { return hasProperty(unscramble("")); }
+    static int readIntSetting4() {
+        return readIntProperty(unscramble(""), 20);
+    }
+    static boolean isFlagSet6() {
+        return hasProperty(unscramble(""));
+    }
+    static boolean isFlagSet7() {
+        return hasProperty(unscramble(""));
+    }  
+    static boolean isFlagSet8() {
+        return hasProperty(unscramble(""));
+    }
+    static boolean isFlagSet9() {
+        return hasProperty(unscramble(""));
+    }
+    static boolean isFlagSet10() {
+        return hasProperty(unscramble(""));
+    }
+    static int readIntOrRandomPort(int defaultValue)
+    {
+        if (defaultValue == -1)
+        {
+            defaultValue = 1025 + (int)(Math.random() * 3000);
+        }
+        return readIntProperty(unscramble(""),defaultValue);
+    }
+    
+    static boolean isFlagSet11() {
+        return hasProperty(unscramble(""));
+    }
+    static String readTextSetting3() { return readProperty(unscramble("")); } 
+    
+    static int readIntSetting5() { return readIntProperty(unscramble(""), 0); }
+
+    static boolean isFlagSet12() {
+        return hasProperty(unscramble(""));
+    }  
+    static boolean isFlagSet13() {
+        return hasProperty(unscramble(""));
+    } 
+    static boolean isFlagSet14() {
+        return hasProperty(unscramble(""));
+    } 
+
+    static String readTextSetting4() {
+        return readProperty(unscramble(""));
+    } 
+    
+    static int readIntSetting6() { return readIntProperty(unscramble(""), 0); }
+
+    static boolean isFlagSet15() {
+        return hasProperty(unscramble(""));        
+    }
+
+    static boolean isFlagSet16() {
+        return hasProperty(unscramble(""));        
+    }
+
+    static boolean isFlagSet17() {
+        return hasProperty(unscramble(""));        
+    }
+    
+    static boolean isFlagSet18() {
+        return hasProperty(unscramble(""));        
+    }
+    static boolean isFlagSet19() {
+        return hasProperty(unscramble("")); 
+    }
+    static int readIntBeforeSeparator(String separator) // value before the separator, 100 when unset
+    {
+        String setting = readProperty(
+                unscramble("")+ separator);
+        if (setting!=null) return Integer.parseInt(setting.substring(0, setting.indexOf("")));
+        else return 100;
+    }
+    static int readIntAfterSeparator(String separator) // value after the separator, 100 when unset
+    {
+        String setting = readProperty(
+                unscramble("")+ separator);
+        if (setting!=null) return Integer.parseInt(setting.substring(setting.indexOf("")+1));
+        else return 100;
+    }
+
+
+    static String readTextSettingWithFallback() {
+    	String rl = readProperty(unscramble(""));
+        return (rl!=null)?rl:readProperty(unscramble(""));
+    }
+
+    static int readIntSetting7() { return readIntProperty(unscramble(""), 0); }
+
+    static boolean isFlagSet20() {
+        return hasProperty(unscramble(""));
+    }
+    
+    static long readLongSetting3() { return readLongProperty(unscramble(""), 0L); }
+    
+    static boolean isFlagSet21() {
+        return hasProperty(unscramble(""));        
+    }
+    static boolean isFlagSet22() {
+    	return hasProperty(unscramble(""));
+    }
+    static boolean isFlagSet23() {
+    	return hasProperty(unscramble(""));
+    }
+    static boolean isFlagSet24() {
+    	return hasProperty(unscramble(""));
+    }
+    static private String readProperty(String key)
+    {
+        return settings.getStringProperty(key);
+    }
+
+    static private int readIntProperty(String key, int dftValue)
+    {
+        try
+        {
+            String pname = readProperty(key);
+            return ((pname!=null)?Integer.parseInt(pname):dftValue);
+        }
+        catch (Throwable e)
+        {           
+            return dftValue;
+        }
+    }
+    static private long readLongProperty(String key, long dftValue)
+    {
+        try
+        {
+            String pname = readProperty(key);
+            return ((pname!=null)?Long.parseLong(pname):dftValue);
+        }
+        catch (Throwable e)
+        {           
+            return dftValue;
+        }
+    }
+    static private boolean hasProperty(String key)
+    {
+        return (readProperty(key)!=null);
+    }
+    
+    /** Loads a class by name, rethrowing a missing class as NoClassDefFoundError.
+     */
+    static Class loadClass(String staticName)
+    {
+        try { return Class.forName(staticName); }
+        catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage());} 
+    }
+    
+    private static String unscramble(String encrypted) {
+		final char[] raw=encrypted.toCharArray();
+		final char[] constant={(char)42, (char)67, (char)88, (char)1, (char)99};
+		for(int i=0, n=raw.length; i<n ; i++) {
+			raw[i]=(char)(raw[i]^constant[i%constant.length]);
+		}
+		return new String(raw);
+	}
+}
