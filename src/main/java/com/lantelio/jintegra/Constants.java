@@ -13,13 +13,13 @@ class Constants {
     public static final long ORPHAN_TIMEOUT_MILLIS = ORPHAN_TIMEOUT_MINUTES * 60 * 1000;
 
     public static final Uuid IID_IDISPATCH =
-        new Uuid(decodeString(""));
+        new Uuid("00020400-0000-0000-c000-000000000046");
 
     public static final Uuid IID_IDISPATCH_EX =
-        new Uuid(decodeString(""));
+        new Uuid("a6ef9860-c720-11d0-9337-00a0c90dcaa9");
 
     public static final Uuid IID_IUNKNOWN =
-        new Uuid(decodeString(""));
+        new Uuid("00000000-0000-0000-c000-000000000046");
 
     public static final Uuid ERROR_HANDLER_CLSID =
         new Uuid(decodeString(""));
@@ -31,7 +31,7 @@ class Constants {
         new Uuid(decodeString(""));
 
     public static final Uuid NULL_UUID =
-        new Uuid(decodeString(""));
+        new Uuid("00000000-0000-0000-0000-000000000000");
 
     public static final Uuid ERR_UUID1 =
         new Uuid(decodeString(""));
@@ -43,25 +43,25 @@ class Constants {
         new Uuid(decodeString(""));
 
     public static final Uuid IID_IREM_UNKNOWN =
-        new Uuid(decodeString(""));
+        new Uuid("00000131-0000-0000-c000-000000000046");
 
     public static final Uuid IID_ISUPPORT_ERROR_INFO =
-        new Uuid(decodeString(""));
+        new Uuid("df0b3d60-548f-101b-8e65-08002b2bd119");
 
     public static final Uuid IID_IPROVIDE_CLASS_INFO =
-        new Uuid(decodeString(""));
+        new Uuid("b196b283-bab4-101a-b69c-00aa00341d07");
 
     public static final Uuid IID_ICONNECTION_POINT_CONTAINER =
-        new Uuid(decodeString(""));
+        new Uuid("b196b284-bab4-101a-b69c-00aa00341d07");
 
     public static final Uuid IID_ICONNECTION_POINT =
-        new Uuid(decodeString(""));
+        new Uuid("b196b286-bab4-101a-b69c-00aa00341d07");
 
     public static final Uuid IID_IENUM_CONNECTIONS =
-        new Uuid(decodeString(""));
+        new Uuid("b196b287-bab4-101a-b69c-00aa00341d07");
 
     public static final Uuid IID_ITYPE_INFO =
-        new Uuid(decodeString(""));
+        new Uuid("00020401-0000-0000-c000-000000000046");
 
     public static final Uuid IID_ISOMETHING =
         new Uuid(decodeString(""));
@@ -70,13 +70,13 @@ class Constants {
         new Uuid(decodeString(""));
 
     public static final Uuid IID_IENUM_VARIANT =
-        new Uuid(decodeString(""));
+        new Uuid("00020404-0000-0000-c000-000000000046");
 
     public static final Uuid IID_IOXID_RESOLVER =
-        new Uuid(decodeString(""));
+        new Uuid("99fcfec4-5260-101b-bbcb-00aa0021347a");
 
     public static final Uuid IID_IREMOTE_ACTIVATION =
-        new Uuid(decodeString(""));
+        new Uuid("4d9f4ab8-7d1c-11cf-861e-0020af6e7c57");
 
     public static final Uuid ACTIVATOR_IPID =
         new Uuid(decodeString(""));
@@ -112,10 +112,10 @@ class Constants {
         new Uuid(decodeString(""));
 
     public static final Uuid IID_IPERSIST_PROPERTY_BAG =
-        new Uuid(decodeString(""));
+        new Uuid("37d84f60-42cb-11ce-8135-00aa004bb851");
 
     public static final Uuid IID_IPERSIST_STREAM_INIT =
-        new Uuid(decodeString(""));
+        new Uuid("7fd52380-4e07-101b-ae2d-08002b2ec713");
 
     /* map uuids to human readable strings */
 

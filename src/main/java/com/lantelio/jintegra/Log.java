@@ -17,8 +17,8 @@ import java.util.Date;
 public final class Log {
 
     static private Logger logger = (Logger) Manager.get(Log.primaryLoggerClass == null ? 
-        (Log.primaryLoggerClass = loadClass(decryptString(""))) : Log.primaryLoggerClass, 
-        Log.fallbackLoggerClass == null ? (Log.fallbackLoggerClass = loadClass(decryptString(""))) : Log.fallbackLoggerClass);
+        (Log.primaryLoggerClass = Logger.class) : Log.primaryLoggerClass, 
+        Log.fallbackLoggerClass == null ? (Log.fallbackLoggerClass = LoggerImpl.class) : Log.fallbackLoggerClass);
 
     // Log levels
     final static int LEVEL_NONE = 0;
@@ -107,8 +107,8 @@ public final class Log {
             logImmediately(level, new PrintStream(
                 new FileOutputStream(fileName)));
         } catch (IOException e) {
-            System.err.println(MessageBundle.translate(
-                MessageBundle.CANNOT_CREATE_LOG_FILE, e));
+            System.err.println(ErrorMessages.translate(
+                ErrorMessages.CANNOT_CREATE_LOG_FILE, e));
         }
     }
 
@@ -119,7 +119,7 @@ public final class Log {
     
     public static synchronized void logImmediately(int level, PrintStream out) {
         if (level < LEVEL_NONE || level > LEVEL_DEBUG) {
-            throw new RuntimeException(MessageBundle.
+            throw new RuntimeException(ErrorMessages.
                 LOG_IMMEDIATELY_INVALID_LOG_LEVEL);
         }
         if (out == System.err) {
@@ -182,7 +182,7 @@ public final class Log {
 
     public static void printStackTrace() {
         try {
-            throw new Exception(MessageBundle.DELIBERATE_EXCEPTION);
+            throw new Exception(ErrorMessages.DELIBERATE_EXCEPTION);
         }
         catch (Exception e) {
             StringWriter sw = new StringWriter();

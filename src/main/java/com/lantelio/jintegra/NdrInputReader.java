@@ -93,7 +93,7 @@ final class NdrInputReader extends NDRStream
         final Uuid uuid = new Uuid(this);
 
         // add the data to the trace output
-        if (traceEnabled)
+        if (tracing)
         {
             trace(ndrtype, label, uuid.toString());
         }
@@ -150,7 +150,7 @@ final class NdrInputReader extends NDRStream
         readFully(content, null);
         String sContent = new String(content);
         
-        if (traceEnabled)
+        if (tracing)
         {
             trace(decode(""), label, sContent);
         }
@@ -179,7 +179,7 @@ final class NdrInputReader extends NDRStream
         }
         position += len;
 
-        if (traceEnabled && (label != null))
+        if (tracing && (label != null))
         {
             final byte[] data = new byte[len];
             System.arraycopy(b, off, data, 0, data.length);
@@ -631,7 +631,7 @@ final class NdrInputReader extends NDRStream
 		return stringbuffer.toString();
 	}
 	
-    long readLong(final String label, final String format) throws IOException
+    long readLongWide(final String label, final String format) throws IOException
     {
         final long _0 = input.read();
         final long _1 = input.read();
@@ -662,12 +662,25 @@ final class NdrInputReader extends NDRStream
     }
 
 	/**
+	 * Reads the 32-bit NDR long.
+	 */
+	long readLong(String label, String format) throws IOException
+	{
+		return readUnsignedInt(label, format);
+	}
+
+	long readHyper(String label, String format) throws IOException
+	{
+		return readAlignedLong(label, format);
+	}
+
+	/**
 	 * Aligns to 8 bytes and reads a long value.
 	 */
 	long readAlignedLong(String label, String format) throws IOException
 	{
 		alignTo(8);
-		return readLong(label, format);
+		return readLongWide(label, format);
 	}
 	
 	/**

@@ -38,8 +38,8 @@ final class NdrOutputStream extends NDRStream {
 
     NdrOutputStream fork() {
         NdrOutputStream copy;
-        copy = new NdrOutputStream(littleEndian, NDRStream.traceStream);
-        copy.aligned = this.aligned;
+        copy = new NdrOutputStream(littleEndian, defaultTraceStream);
+        copy.alignEnabled = this.alignEnabled;
         return copy;
     }
 
@@ -54,7 +54,7 @@ final class NdrOutputStream extends NDRStream {
     }
 
     final void writePadding(int len) throws IOException {
-        if ((aligned == false)) {
+        if ((alignEnabled == false)) {
             return;
         }
         int size;
@@ -146,7 +146,7 @@ final class NdrOutputStream extends NDRStream {
         int startAt;
         int destPos;
         beginSection(decodeString("") + pop);
-        if ((aligned)) {
+        if ((alignEnabled)) {
             writePadding(8);
         }
         writeShortField(14, decodeString(""), decodeString(""));
@@ -167,7 +167,7 @@ final class NdrOutputStream extends NDRStream {
         bi = bi.abs();
         larr = bi.toByteArray();
         if (!(((larr.length <= 12)) || ((((larr.length == 13)) && ((larr[0] == 0)))))) {
-            throw new NumberFormatException(MessageBundle.translate(MessageBundle.SIZE_EXCEEDED_COM_DECIMALS_MAX_SIZE, pDecimal, Integer.toString(larr.length)));
+            throw new NumberFormatException(ErrorMessages.translate(ErrorMessages.SIZE_EXCEEDED_COM_DECIMALS_MAX_SIZE, pDecimal, Integer.toString(larr.length)));
         }
         // Right-align the magnitude in a 12-byte big-endian buffer, skipping a leading sign byte.
         nlarr = new byte[12];
@@ -180,8 +180,8 @@ final class NdrOutputStream extends NDRStream {
         if (!((toCopy == 0))) {
             System.arraycopy(larr, startAt, nlarr, destPos, toCopy);
         }
-        high = NdrByteUtil.unsignedIntAt(false, nlarr, 0);
-        low64 = (NdrByteUtil.unsignedIntAt(false, nlarr, 4) << 32) | (NdrByteUtil.unsignedIntAt(false, nlarr, 8));
+        high = NdrInputReader.unsignedIntAt(false, nlarr, 0);
+        low64 = (NdrInputReader.unsignedIntAt(false, nlarr, 4) << 32) | (NdrInputReader.unsignedIntAt(false, nlarr, 8));
         writeLongField(high, decodeString(""), decodeString(""));
         writeAlignedLongField(low64, decodeString(""), decodeString(""));
         endSection();
@@ -447,6 +447,44 @@ final class NdrOutputStream extends NDRStream {
     final void writeDate(Date pVal, String desc) throws IOException {
         writeDoubleField(NDRStream.javaDateToComDate(pVal), null, null);
         traceText(decodeString(""), desc, pVal + "");
+    }
+
+    // The NDR names of the writers above: long is 32 bits, short 16, hyper 64.
+
+    final void writeUnsignedInt(long value, String descr, String descr2) throws IOException {
+        writeLongField(value, descr, descr2);
+    }
+
+    final void writeUnsignedLong(long value, String descr, String descr2) throws IOException {
+        writeLongField(value, descr, descr2);
+    }
+
+    final void writeLong(long value, String descr, String descr2) throws IOException {
+        writeLongField(value, descr, descr2);
+    }
+
+    final void writeShort(int value, String descr, String descr2) throws IOException {
+        writeShortField(value, descr, descr2);
+    }
+
+    final void writeUnsignedShort(int value, String descr, String descr2) throws IOException {
+        writeShortField(value, descr, descr2);
+    }
+
+    final void writeHyper(long value, String descr, String descr2) throws IOException {
+        writeAlignedLongField(value, descr, descr2);
+    }
+
+    byte[] toByteArray() {
+        return toByteArray2();
+    }
+
+    long nextReferentId() {
+        return nextCallId();
+    }
+
+    final void align(int len) throws IOException {
+        writePadding(len);
     }
 
     // Reverses the XOR scrambling applied to string constants.

@@ -5,8 +5,8 @@ package com.lantelio.jintegra;
 class RuntimeSettings
 {
     static private com.lantelio.spi.PropertySource settings = (com.lantelio.spi.PropertySource)
-    	com.lantelio.spi.Manager.get(RuntimeSettings.primaryClass==null?(RuntimeSettings.primaryClass=loadClass(unscramble(""))):RuntimeSettings.primaryClass, 
-    			                  RuntimeSettings.secondaryClass==null?(RuntimeSettings.secondaryClass=loadClass(unscramble(""))):RuntimeSettings.secondaryClass);
+    	com.lantelio.spi.Manager.get(RuntimeSettings.primaryClass==null?(RuntimeSettings.primaryClass=com.lantelio.spi.PropertySource.class):RuntimeSettings.primaryClass, 
+    			                  RuntimeSettings.secondaryClass==null?(RuntimeSettings.secondaryClass=PropertySourceImpl.class):RuntimeSettings.secondaryClass);
     
     static Class primaryClass;
     static Class secondaryClass;
@@ -24,7 +24,7 @@ class RuntimeSettings
     static long readLongSetting1() { return readIntProperty(unscramble(""), 0); } 
     static int readIntSetting3() { return readIntProperty(unscramble(""), 0); }
     
-    static long readLongSetting2() { return readIntProperty(unscramble(""), 300000); } 
+    static long getIdleThreadTimeout() { return readIntProperty(unscramble(""), 300000); } 
     static String readTextSetting2() { return readProperty(unscramble("")); } 
     
     static boolean isFlagSet5() { return hasProperty(unscramble("")); }
@@ -131,10 +131,10 @@ class RuntimeSettings
     static boolean isFlagSet22() {
     	return hasProperty(unscramble(""));
     }
-    static boolean isFlagSet23() {
+    static boolean useLegacyUuidFormat() {
     	return hasProperty(unscramble(""));
     }
-    static boolean isFlagSet24() {
+    static boolean useLookAheadEnumeration() {
     	return hasProperty(unscramble(""));
     }
     static private String readProperty(String key)

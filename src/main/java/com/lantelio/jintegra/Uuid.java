@@ -56,7 +56,7 @@ public final class Uuid {
                 StringBuffer nodeBuffer = new StringBuffer();
 
                 for (int i = 0; i < localNode.length; i++) {
-                        nodeBuffer.append((localNode[i]<16) ? "" : "").append(Integer.toHexString(localNode[i] & 0xFF));
+                        nodeBuffer.append((localNode[i]<16) ? "0" : "").append(Integer.toHexString(localNode[i] & 0xFF));
                 }
                 nodeHex = nodeBuffer.toString();
 
@@ -283,7 +283,7 @@ public final class Uuid {
 		} else {
 
 			for (int i = 0; i < node.length; i++) {
-				u.append((node[i]<16) ? "" : "").append(Integer.toHexString(node[i] & 0xFF));
+				u.append((node[i]<16) ? "0" : "").append(Integer.toHexString(node[i] & 0xFF));
 			}
 		}
 
@@ -307,7 +307,7 @@ public final class Uuid {
 			return oldToString();
 		}
 		
-		char[] uuidText = {};
+		char[] uuidText = "00000000-0000-0000-0000-000000000000".toCharArray();
 		
 		char[] timeLowText = Long.toHexString(timeLow).toCharArray();
 		
@@ -338,7 +338,7 @@ public final class Uuid {
 			StringBuffer u = new StringBuffer();
 			
 			for (int i = 0; i < node.length; i++) {
-				u.append((node[i]<16) ? "" : "").append(Integer.toHexString(node[i] & 0xFF));
+				u.append((node[i]<16) ? "0" : "").append(Integer.toHexString(node[i] & 0xFF));
 			}
 			
 			char[] nodeText = u.toString().toCharArray();

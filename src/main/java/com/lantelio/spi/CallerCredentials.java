@@ -1,0 +1,5 @@
+package com.lantelio.spi;
+
+/** The identity of the caller of an incoming call. */
+public interface CallerCredentials {
+}

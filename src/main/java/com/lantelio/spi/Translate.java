@@ -1,0 +1,7 @@
+package com.lantelio.spi;
+
+/** Supplies translated message texts. */
+public interface Translate {
+
+    String textOf(String key, String defaultText);
+}
