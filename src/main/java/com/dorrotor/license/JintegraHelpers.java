@@ -45,6 +45,17 @@ class JintegraHelpers
 	    Container.put(decodeString(blankConstantA), v);
      }
 
+     // Keeps the licence data that verifyLicenseObject reads next
+     protected static void loadPending(String data)
+     {
+	    serializedData = com.dorrotor.license.Acme.Crypto.a.a(com.dorrotor.license.Acme.Crypto.a.b(data));
+	    loadPending = true;
+     }
+     // A blank key names no property and reads as an empty text
+     static String property(String key)
+     {
+	    return key.length() == 0 ? "" : System.getProperty(key);
+     }
      protected static String lookupValue(String keyValue)
      {
 	    return (String)registry.get(keyValue);
@@ -111,14 +122,14 @@ class JintegraHelpers
      
      protected static String getResourceLocation()
      {
-    	if (helperClass == null) helperClass = JintegraHelpers.loadClassByName(JintegraHelpers.decodeString(blankConstantD));
+    	if (helperClass == null) helperClass = JintegraHelpers.class;
         return helperClass.getResource(JintegraHelpers.decodeString(blankConstantB)).toString();
      }
      
      protected static InputStream openResourceStream()
      {
     	try {
-    		if (helperClass == null) helperClass = JintegraHelpers.loadClassByName(decodeString(blankConstantD));    		
+    		if (helperClass == null) helperClass = JintegraHelpers.class;    		
     		return helperClass.getResource(decodeString(blankConstantB)).openStream();
     	} catch (Exception ignore) {}
         return null;
@@ -153,7 +164,7 @@ class JintegraHelpers
      
     protected static String findBaseDirectory(String fileName)
     {
-     String candidateValue =  System.getProperty(decodeString(blankConstantB));
+     String candidateValue =  property(decodeString(blankConstantB));
      if (!LicenseException.controlFlag) {
      File licFile = new File(candidateValue + fileSeparator + fileName);
      
@@ -161,7 +172,7 @@ class JintegraHelpers
     	 if (!LicenseException.controlFlag) return candidateValue; 
      }   
      
-     candidateValue = System.getProperty(decodeString(blankConstantD));
+     candidateValue = property(decodeString(blankConstantD));
      }
      StringTokenizer stParser = new StringTokenizer(candidateValue, pathDelimiter);
      int domainWindowCount;
@@ -189,7 +200,7 @@ class JintegraHelpers
     
     protected static String findFullPath(String fileName)
     {
-     String candidateValue =  System.getProperty(decodeString(blankConstantB)) + fileSeparator + fileName;
+     String candidateValue =  property(decodeString(blankConstantB)) + fileSeparator + fileName;
      File licFile = new File(candidateValue);
      
      if (!LicenseException.controlFlag) {     
@@ -197,7 +208,7 @@ class JintegraHelpers
     	 if (!LicenseException.controlFlag) return candidateValue; 
      }
      
-     System.getProperty(decodeString(blankConstantD));
+     property(decodeString(blankConstantD));
      }
      StringTokenizer stParser = new StringTokenizer(candidateValue, pathDelimiter);
      int domainWindowCount;

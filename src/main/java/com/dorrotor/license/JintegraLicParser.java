@@ -85,13 +85,13 @@ class JintegraLicParser implements LicenseHandler {
 		    
 		    JintegraProductSpecificLicenseImpl p = new JintegraProductSpecificLicenseImpl ();
 		    p.licensee = licensee;
-		    p.licenseId = licenseId;
+		    p.serialNumber = licenseId;
 		    
 		    readIdentity (toplevel, p);
 		    readValue (toplevel, p);
 		    readFields (toplevel, p);
 		    
-		    sv.add (this, p);
+		    sv.addItem (this, p);
 		} 
 	    }
 
@@ -155,7 +155,7 @@ class JintegraLicParser implements LicenseHandler {
 	    net.n3.nanoxml.e toplevel = (net.n3.nanoxml.e) e.nextElement ();
 	    if (toplevel.c ().equals (xorDecode (""))) {
 		String gStr = toplevel.o ();
-		p.addValue (crypto.decrypt (gStr));
+		p.parseLicense (crypto.decrypt (gStr));
 	    }
 	}
     }

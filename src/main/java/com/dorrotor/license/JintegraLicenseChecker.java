@@ -51,12 +51,12 @@ class JintegraLicenseChecker
             if (candidate != null) {
                 checkVersion(primaryLicense);
                 checkRestrictedRuntime(primaryLicense);
-                boolean matches = primaryLicense.licenseData.type.equals(JintegraLicenseChecker.decryptString(""));
+                boolean matches = primaryLicense.licenseData.licenseType.equals(JintegraLicenseChecker.decryptString(""));
                 typeCheck:
                 {
                     if (!altFlow) {
                         if (matches) {
-                            boolean expired = isExpired(primaryLicense.licenseData.issueDate,
+                            boolean expired = isExpired(primaryLicense.licenseData.date,
                                     primaryLicense.copies);
                             if (altFlow) {
                                 return expired;
@@ -77,13 +77,13 @@ class JintegraLicenseChecker
                                 if (matches) {
                                     throw new LicenseException(JintegraLicenseChecker.decryptString(""));
                                 }
-                                matches = backup.licenseData.type.equals(JintegraLicenseChecker.decryptString(""));
+                                matches = backup.licenseData.licenseType.equals(JintegraLicenseChecker.decryptString(""));
                             }
                             if (altFlow) {
                                 break typeCheck;
                             }
                             if (matches) {
-                                boolean backupExpired = isExpired(backup.licenseData.issueDate, backup.copies);
+                                boolean backupExpired = isExpired(backup.licenseData.date, backup.copies);
                                 if (!altFlow) {
                                     if (backupExpired) {
                                         throw new LicenseException(JintegraLicenseChecker.decryptString(""));
@@ -95,7 +95,7 @@ class JintegraLicenseChecker
                                 return backupExpired;
                             }
                         }
-                        matches = primaryLicense.licenseData.type.equals(JintegraLicenseChecker.decryptString(""));
+                        matches = primaryLicense.licenseData.licenseType.equals(JintegraLicenseChecker.decryptString(""));
                         if (altFlow) {
                             return matches;
                         }
@@ -122,14 +122,14 @@ class JintegraLicenseChecker
             if (matches) {
                 throw new LicenseException(JintegraLicenseChecker.decryptString(""));
             }
-            matches = validLicense.licenseData.type.equals(JintegraLicenseChecker.decryptString(""));
+            matches = validLicense.licenseData.licenseType.equals(JintegraLicenseChecker.decryptString(""));
         }
         if (!altFlow) {
             if (matches) {
                 JintegraLicenseChecker checker = this;
                 JintegraProductSpecificLicenseImpl target = validLicense;
                 if (!altFlow) {
-                    if (checker.isExpired(target.licenseData.issueDate, validLicense.copies)) {
+                    if (checker.isExpired(target.licenseData.date, validLicense.copies)) {
                         throw new LicenseException(JintegraLicenseChecker.decryptString(""));
                     }
                     checker = this;
@@ -173,7 +173,7 @@ class JintegraLicenseChecker
         int licVNO = JintegraHelpers.parseVersionNumber(Version.getVersion());
         if (validLicense.daysRemaining < licVNO) {
             String msg = new StringBuffer().append(JintegraLicenseChecker.decryptString("")).
-                    append(validLicense.licenseData.expiry).
+                    append(validLicense.licenseData.version).
                     append(JintegraLicenseChecker.decryptString("")).
                     append(Version.getVersion()).
                     append(JintegraLicenseChecker.decryptString("")).
@@ -183,7 +183,7 @@ class JintegraLicenseChecker
     }
 
     private void checkRestrictedRuntime(JintegraProductSpecificLicenseImpl validLicense) {
-        if (validLicense.licenseData.type.equalsIgnoreCase(JintegraLicenseChecker.decryptString(""))) {
+        if (validLicense.licenseData.licenseType.equalsIgnoreCase(JintegraLicenseChecker.decryptString(""))) {
             if (hasRestrictedClassOne()) {
                 throw new LicenseException(JintegraLicenseChecker.decryptString(""));
             }
@@ -241,7 +241,7 @@ class JintegraLicenseChecker
             if (altFlow) {
                 return license;
             }
-            if (license.licenseData.type.equals(JintegraLicenseChecker.decryptString(""))) {
+            if (license.licenseData.licenseType.equals(JintegraLicenseChecker.decryptString(""))) {
                 return license;
             }
             i++;
@@ -251,7 +251,7 @@ class JintegraLicenseChecker
 
     private JintegraProductSpecificLicenseImpl findValidLicense() {
         boolean altFlow = LicenseException.controlFlag;
-        prepareCheck();
+        captureStackTrace();
         SecureVector productLicenses = (SecureVector) Container.getValue(JintegraLicenseChecker.decryptString(""));
         int i = 0;
         boolean checkBound = !altFlow;
@@ -305,7 +305,7 @@ class JintegraLicenseChecker
 
     private void showBannerWithCount(JintegraProductSpecificLicenseImpl validLicense) {
         if (bannerShown) {
-            int remaining = daysSince(validLicense.licenseData.issueDate);
+            int remaining = daysSince(validLicense.licenseData.date);
             System.err.println("\n");
             Banner.printBanner();
             System.err.println(JintegraLicenseChecker.decryptString(""));

@@ -38,7 +38,7 @@ class JintegraLicenseManager implements LicenseManager {
       JintegraHelpers.logThrowable(ex);
       throw new LicenseException(decodeString(""));
     }
-    ((ReflectiveLicense)license).initialize(providerClass, ((LicenseEntry)arg).data);
+    ((ReflectiveLicense)license).initialize(providerClass, ((LicenseEntry)arg).value);
     return(license);
   }
 

@@ -76,7 +76,7 @@ public class JintegraLicenseTool implements LicenseHandler
 
 	protected static final String blankText24		= "";
 
-	protected String propertyDir = System.getProperty(decodeString(""));
+	protected String propertyDir = JintegraHelpers.property(decodeString(""));
 
 	protected JintegraLicenseTool()
 	{
@@ -342,20 +342,20 @@ patchCommand:
 	private void printLicenseInfo(JintegraProductSpecificLicenseImpl jintegraproductspecificlicenseimpl)
 	{
 		System.err.println((new StringBuffer()).append(decodeString("")).append(jintegraproductspecificlicenseimpl.productName).toString());
-		System.err.println((new StringBuffer()).append(decodeString("")).append(jintegraproductspecificlicenseimpl.licenseData.serial).toString());
+		System.err.println((new StringBuffer()).append(decodeString("")).append(jintegraproductspecificlicenseimpl.serialNumber).toString());
 		System.err.println((new StringBuffer()).append(decodeString("")).append(Version.getVersion()).toString());
 		System.err.println((new StringBuffer()).append(decodeString("")).append(jintegraproductspecificlicenseimpl.productVersion).toString());
 		System.err.println((new StringBuffer()).append(decodeString("")).append(jintegraproductspecificlicenseimpl.edition).toString());
-		System.err.println((new StringBuffer()).append(decodeString("")).append(jintegraproductspecificlicenseimpl.licenseData.licensee).toString());
-		if(jintegraproductspecificlicenseimpl.licenseData.licensee.equals(decodeString("")))
+		System.err.println((new StringBuffer()).append(decodeString("")).append(jintegraproductspecificlicenseimpl.licensee).toString());
+		if(jintegraproductspecificlicenseimpl.licensee.equals(decodeString("")))
 		{
 			System.err.println((new StringBuffer()).append(decodeString("")).append(jintegraproductspecificlicenseimpl.copies).append(decodeString("")).toString());
-			if(isExpired(jintegraproductspecificlicenseimpl.licenseData.expiry, jintegraproductspecificlicenseimpl.copies))
+			if(isExpired(jintegraproductspecificlicenseimpl.licenseData.date, jintegraproductspecificlicenseimpl.copies))
 			{
 				System.err.println(decodeString(""));
 			}
 		}
-		Date date = new Date(Long.parseLong(jintegraproductspecificlicenseimpl.licenseData.expiry));
+		Date date = new Date(Long.parseLong(jintegraproductspecificlicenseimpl.licenseData.date));
 		System.err.println((new StringBuffer()).append(decodeString("")).append(DateFormat.getDateInstance(1).format(date)).toString());
 	}
 	
@@ -404,7 +404,7 @@ patchCommand:
 		throws FileNotFoundException, IOException
 	{
 		boolean flag = LicenseException.flowFlag;
-		String s1 = JintegraHelpers.findDirectory(decodeString(""));
+		String s1 = JintegraHelpers.findBaseDirectory(decodeString(""));
 		if(!flag)
 		{
 			if(null == s1)
@@ -558,7 +558,7 @@ reportResult:
 		throws FileNotFoundException, IOException
 	{
 		boolean flag = LicenseException.flowFlag;
-		String s = JintegraHelpers.findDirectory(decodeString(""));
+		String s = JintegraHelpers.findBaseDirectory(decodeString(""));
 		if(!flag)
 		{
 			if(null == s)
@@ -676,7 +676,7 @@ readFields:
 		{
 			System.exit(status);
 		}
-		String s2 = JintegraHelpers.findDirectory(decodeString(""));
+		String s2 = JintegraHelpers.findBaseDirectory(decodeString(""));
 		if(!flag)
 		{
 			if(null == s2)
@@ -951,7 +951,7 @@ private void extractJarEntry(String s)
 {
 	try
 	{
-	String s1 = JintegraHelpers.findFile(s);
+	String s1 = JintegraHelpers.findFullPath(s);
 	if(s1 == null)
 	{
 		System.err.println((new StringBuffer()).append(decodeString("")).append(s).append(decodeString("")).toString());
@@ -992,7 +992,7 @@ private void extractJarEntry(String s)
 
 private void deleteTempFiles()
 {
-	String s = JintegraHelpers.findFile(decodeString(""));
+	String s = JintegraHelpers.findFullPath(decodeString(""));
 	if(s != null)
 	{
 		File file = new File(s);
@@ -1001,7 +1001,7 @@ private void deleteTempFiles()
 			file.delete();
 		}
 	}
-	String s1 = JintegraHelpers.findFile(decodeString(""));
+	String s1 = JintegraHelpers.findFullPath(decodeString(""));
 	if(s1 != null)
 	{
 		File file1 = new File(s1);
@@ -1014,7 +1014,7 @@ private void deleteTempFiles()
 
 private void deleteTempFile()
 {
-	String s = JintegraHelpers.findFile(decodeString(""));
+	String s = JintegraHelpers.findFullPath(decodeString(""));
 	if(s != null)
 	{
 		File file = new File(s);
@@ -1055,7 +1055,7 @@ private boolean hasJarEntry(String s)
 {
 	try
 	{
-		String s1 = JintegraHelpers.findFile(s);
+		String s1 = JintegraHelpers.findFullPath(s);
 		if(s1 == null)
 		{
 			System.err.println((new StringBuffer()).append(decodeString("")).append(s).append(decodeString("")).toString());
@@ -1084,7 +1084,7 @@ private void rewriteJarWithoutEntry(String s)
 	try
 	{
 		System.gc();
-		String s1 = JintegraHelpers.findFile(s);
+		String s1 = JintegraHelpers.findFullPath(s);
 		if(!flag)
 		{
 			if(s1 == null)
@@ -1099,8 +1099,8 @@ private void rewriteJarWithoutEntry(String s)
 			System.exit(0);
 		}
 		File file = new File(s1);
-		File file1 = new File((new StringBuffer()).append(s1).append(decodeString("")).toString());
-		String s2 = JintegraHelpers.findFile(decodeString(""));
+		File file1 = File.createTempFile(file.getName(), decodeString(""), file.getParentFile());
+		String s2 = JintegraHelpers.findFullPath(decodeString(""));
 		if(!flag)
 		{
 			if(null == s2)
@@ -1136,7 +1136,7 @@ copyEntries:
 				while(!jarentry1.getName().equals(decodeString("")))
 				{
 					InputStream inputstream = jarfile.getInputStream(jarentry1);
-					jaroutputstream.putNextEntry(jarentry1);
+					jaroutputstream.putNextEntry(new ZipEntry(jarentry1.getName()));
 					if(!flag)
 					{
 						boolean readNext = !flag;
@@ -1167,12 +1167,11 @@ copyEntries:
 				{
 					jaroutputstream = null;
 					file2 = null;
-					file1 = null;
 					file = null;
 					jarfile.close();
 					jarfile = null;
 					fileinputstream = null;
-					copyFile(s);
+					copyFile(s, file1);
 					return;
 				}
 				checkNext = true;
@@ -1189,14 +1188,14 @@ copyEntries:
 	}
 }
 
-private void copyFile(String s)
+private void copyFile(String s, File file1)
 	throws Exception
 {
 	try
 	{
 		System.gc();
-		String s1 = JintegraHelpers.findFile(s);
-		String s2 = JintegraHelpers.findFile((new StringBuffer()).append(s).append(decodeString("")).toString());
+		String s1 = JintegraHelpers.findFullPath(s);
+		String s2 = file1.getPath();
 		FileInputStream fileinputstream = new FileInputStream(s2);
 		FileOutputStream fileoutputstream = new FileOutputStream(s1);
 		byte abyte0[] = new byte[1024];
@@ -1238,7 +1237,7 @@ private void rebuildJar(String s)
 	try
 	{
 		System.gc();
-		String s1 = JintegraHelpers.findFile(s);
+		String s1 = JintegraHelpers.findFullPath(s);
 		if(!flag)
 		{
 			if(s1 == null)
@@ -1254,7 +1253,7 @@ private void rebuildJar(String s)
 		}
 		File file = new File(s1);
 		JarFile jarfile = new JarFile(file);
-		File file1 = new File((new StringBuffer()).append(s1).append(decodeString("")).toString());
+		File file1 = File.createTempFile(file.getName(), decodeString(""), file.getParentFile());
 		jarfile.getManifest();
 		JarOutputStream jaroutputstream = new JarOutputStream(new FileOutputStream(file1));
 		byte abyte0[] = new byte[1024];
@@ -1269,7 +1268,7 @@ copyEntries:
 				while(!jarentry.getName().equals(decodeString("")))
 				{
 					InputStream inputstream = jarfile.getInputStream(jarentry);
-					jaroutputstream.putNextEntry(jarentry);
+					jaroutputstream.putNextEntry(new ZipEntry(jarentry.getName()));
 					if(!flag)
 					{
 						int i;
@@ -1293,9 +1292,8 @@ copyEntries:
 					enumeration = null;
 					jarfile.close();
 					jarfile = null;
-					file1 = null;
 					file = null;
-					copyFile(s);
+					copyFile(s, file1);
 					return;
 				}
 				checkNext = true;

@@ -12,6 +12,8 @@ class JintegraProductSpecificLicenseImpl {
   protected String serialNumber = "";
   protected JintegraLicenseStruct licenseData = new JintegraLicenseStruct();
   protected String owner = "";
+  protected String name = "";
+  protected String description = "";
   protected String licensee = "";
   protected String rawLicense = "";
   protected int copies = 0;

@@ -22,7 +22,7 @@ public class LicenseVerifier
       String check = JintegraHelpers.lookupValue(decrypt(""));
       if (check != null && !check.equals("")) {
         JintegraLastCheck$IntChk lc = new JintegraLastCheck$IntChk(this);
-        lc.checkValue = check;
+        lc.licenseKey = check;
         // Run the check in the background; fall back to running it inline if no thread can be started
         try {
           Thread t = new Thread(lc);

@@ -2,6 +2,8 @@ package com.lantelio.jintegra;
 
 import com.dorrotor.license.Container;
 import com.dorrotor.license.LicenseException;
+import com.dorrotor.license.LicenseFactory;
+import com.lantelio.spi.License;
 import com.lantelio.spi.ConnectionHandler;
 import com.lantelio.spi.PDUFeedable;
 import com.lantelio.spi.PDUManager;
@@ -61,6 +63,11 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 
 	static synchronized void startListening() {
 		if (started) return;
+		if (!licensed) {
+			// The licence, where the runtime's package has one, checks itself
+			final License license = LicenseFactory.getLicense(PDUManagerImpl.class);
+			if (license != null) license.check(true, new StringBuffer(), new StringBuffer());
+		}
 		if (Container.getValue(decrypt("")) == null && !licensed) throw new LicenseException(decrypt(""));
 		started = true;
 		// Bind to a specific address only when a host name was configured
