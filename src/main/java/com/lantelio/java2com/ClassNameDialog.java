@@ -29,7 +29,7 @@ implements ActionListener
     private JButton cancelButton = new JButton(Messages.CANCEL);
     ClassPropertyPanel classPanel;
     JLabel messageLabel = null;
-    ImageIcon messageIcon = new ImageIcon((iconClass == null ? (iconClass = classForName(decode(""))) : iconClass).getResource(decode("")));
+    ImageIcon messageIcon = new ImageIcon((iconClass == null ? (iconClass = ClassNameDialog.class) : iconClass).getResource(decode("")));
 
     ClassNameDialog(Frame frame, Hashtable classes, Hashtable mappings)
     {
@@ -48,8 +48,8 @@ implements ActionListener
 	classPanel = new ClassPropertyPanel(mappings, messageLabel);
 
 	tablepanel.setLayout(new BorderLayout());
-	tablepanel.add(classPanel, decode(""));
-	add(tablepanel, decode(""));
+	tablepanel.add(classPanel, BorderLayout.CENTER);
+	add(tablepanel, BorderLayout.CENTER);
 
 	okButton.addActionListener(this);
 	cancelButton.addActionListener(this);
@@ -69,7 +69,7 @@ implements ActionListener
 	buttonPanel.add(cancelButton, c);
 	c.gridx = 2;
 	buttonPanel.add(okButton, c);
-	add(buttonPanel, decode(""));
+	add(buttonPanel, BorderLayout.SOUTH);
 
 	setSize(600, 400);
 

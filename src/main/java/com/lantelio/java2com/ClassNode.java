@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
-class ClassNode extends DefaultMutableTreeNode
+class ClassNode extends SelectableTreeNode
 {
 	// types
 	static final int KIND_UNKNOWN=0;
@@ -44,9 +44,10 @@ class ClassNode extends DefaultMutableTreeNode
 		// format display name
 		String className = classInfo.wrappedClass.toString();
 		int index = className.lastIndexOf("");
-		if (index != -1) className = className.substring(index+1,className.length());
+		if (index != -1 && index < className.length()) className = className.substring(index+1,className.length());
 		this.label = className;
 		this.kind=KIND_CLASS;
+		this.checkable=true;
 	}
 
 	// basic properties

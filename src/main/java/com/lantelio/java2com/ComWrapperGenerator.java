@@ -139,10 +139,10 @@ class ComWrapperGenerator {
 		safeMethodNames.addElement(decrypt(""));
 		safeMethodNames.addElement(decrypt(""));
 
-		builtinTypes.addElement(objectClass == null ? (objectClass = loadClass(decrypt(""))) : objectClass);
-		builtinTypes.addElement(stringClass == null ? (stringClass = loadClass(decrypt(""))) : stringClass);
-		builtinTypes.addElement(variantClass == null ? (variantClass = loadClass(decrypt(""))) : variantClass);
-		builtinTypes.addElement(dateClass == null ? (dateClass = loadClass(decrypt(""))) : dateClass);
+		builtinTypes.addElement(objectClass == null ? (objectClass = Object.class) : objectClass);
+		builtinTypes.addElement(stringClass == null ? (stringClass = String.class) : stringClass);
+		builtinTypes.addElement(variantClass == null ? (variantClass = com.lantelio.jintegra.Variant.class) : variantClass);
+		builtinTypes.addElement(dateClass == null ? (dateClass = java.util.Date.class) : dateClass);
 
 		idlTypeNames.put(Boolean.TYPE, decrypt(""));
 		idlTypeNames.put(Byte.TYPE, decrypt(""));
@@ -152,10 +152,10 @@ class ComWrapperGenerator {
 		idlTypeNames.put(Long.TYPE, decrypt(""));
 		idlTypeNames.put(Float.TYPE, decrypt(""));
 		idlTypeNames.put(Double.TYPE, decrypt(""));
-		idlTypeNames.put(objectClass == null ? (objectClass = loadClass(decrypt(""))) : objectClass, decrypt(""));
-		idlTypeNames.put(variantClass == null ? (variantClass = loadClass(decrypt(""))) : variantClass, decrypt(""));
-		idlTypeNames.put(stringClass == null ? (stringClass = loadClass(decrypt(""))) : stringClass, decrypt(""));
-		idlTypeNames.put(dateClass == null ? (dateClass = loadClass(decrypt(""))) : dateClass, decrypt(""));
+		idlTypeNames.put(objectClass == null ? (objectClass = Object.class) : objectClass, decrypt(""));
+		idlTypeNames.put(variantClass == null ? (variantClass = com.lantelio.jintegra.Variant.class) : variantClass, decrypt(""));
+		idlTypeNames.put(stringClass == null ? (stringClass = String.class) : stringClass, decrypt(""));
+		idlTypeNames.put(dateClass == null ? (dateClass = java.util.Date.class) : dateClass, decrypt(""));
 
 		parameterTypeNames.put(Boolean.TYPE, decrypt(""));
 		parameterTypeNames.put(Byte.TYPE, decrypt(""));
@@ -165,13 +165,13 @@ class ComWrapperGenerator {
 		parameterTypeNames.put(Long.TYPE, decrypt(""));
 		parameterTypeNames.put(Float.TYPE, decrypt(""));
 		parameterTypeNames.put(Double.TYPE, decrypt(""));
-		parameterTypeNames.put(objectClass == null ? (objectClass = loadClass(decrypt(""))) : objectClass,
+		parameterTypeNames.put(objectClass == null ? (objectClass = Object.class) : objectClass,
 				decrypt(""));
-		parameterTypeNames.put(variantClass == null ? (variantClass = loadClass(decrypt(""))) : variantClass,
+		parameterTypeNames.put(variantClass == null ? (variantClass = com.lantelio.jintegra.Variant.class) : variantClass,
 				decrypt(""));
-		parameterTypeNames.put(stringClass == null ? (stringClass = loadClass(decrypt(""))) : stringClass,
+		parameterTypeNames.put(stringClass == null ? (stringClass = String.class) : stringClass,
 				decrypt(""));
-		parameterTypeNames.put(dateClass == null ? (dateClass = loadClass(decrypt(""))) : dateClass,
+		parameterTypeNames.put(dateClass == null ? (dateClass = java.util.Date.class) : dateClass,
 				decrypt(""));
 
 		variantTypes.put(Void.TYPE, decrypt(""));
@@ -183,10 +183,10 @@ class ComWrapperGenerator {
 		variantTypes.put(Long.TYPE, "");
 		variantTypes.put(Float.TYPE, "");
 		variantTypes.put(Double.TYPE, "");
-		variantTypes.put(objectClass == null ? (objectClass = loadClass(decrypt(""))) : objectClass, "");
-		variantTypes.put(variantClass == null ? (variantClass = loadClass(decrypt(""))) : variantClass, decrypt(""));
-		variantTypes.put(stringClass == null ? (stringClass = loadClass(decrypt(""))) : stringClass, "");
-		variantTypes.put(dateClass == null ? (dateClass = loadClass(decrypt(""))) : dateClass, decrypt(""));
+		variantTypes.put(objectClass == null ? (objectClass = Object.class) : objectClass, "");
+		variantTypes.put(variantClass == null ? (variantClass = com.lantelio.jintegra.Variant.class) : variantClass, decrypt(""));
+		variantTypes.put(stringClass == null ? (stringClass = String.class) : stringClass, "");
+		variantTypes.put(dateClass == null ? (dateClass = java.util.Date.class) : dateClass, decrypt(""));
 
 		primitiveTypeNames.put(Boolean.TYPE, decrypt(""));
 		primitiveTypeNames.put(Byte.TYPE, decrypt(""));
@@ -205,13 +205,13 @@ class ComWrapperGenerator {
 		parameterTypeRefs.put(Long.TYPE, decrypt(""));
 		parameterTypeRefs.put(Float.TYPE, decrypt(""));
 		parameterTypeRefs.put(Double.TYPE, decrypt(""));
-		parameterTypeRefs.put(objectClass == null ? (objectClass = loadClass(decrypt(""))) : objectClass,
+		parameterTypeRefs.put(objectClass == null ? (objectClass = Object.class) : objectClass,
 				decrypt(""));
-		parameterTypeRefs.put(variantClass == null ? (variantClass = loadClass(decrypt(""))) : variantClass,
+		parameterTypeRefs.put(variantClass == null ? (variantClass = com.lantelio.jintegra.Variant.class) : variantClass,
 				decrypt(""));
-		parameterTypeRefs.put(stringClass == null ? (stringClass = loadClass(decrypt(""))) : stringClass,
+		parameterTypeRefs.put(stringClass == null ? (stringClass = String.class) : stringClass,
 				decrypt(""));
-		parameterTypeRefs.put(dateClass == null ? (dateClass = loadClass(decrypt(""))) : dateClass,
+		parameterTypeRefs.put(dateClass == null ? (dateClass = java.util.Date.class) : dateClass,
 				decrypt(""));
 
 		returnTypeCodes.put(Boolean.TYPE, decrypt(""));
@@ -746,9 +746,9 @@ class ComWrapperGenerator {
 	 */
 	private boolean isWrappableType(Class clazz) {
 		return !clazz.isPrimitive() && !clazz.isArray()
-				&& clazz != (objectClass == null ? (objectClass = loadClass(decrypt(""))) : objectClass)
-				&& clazz != (stringClass == null ? (stringClass = loadClass(decrypt(""))) : stringClass)
-				&& clazz != (dateClass == null ? (dateClass = loadClass(decrypt(""))) : dateClass);
+				&& clazz != (objectClass == null ? (objectClass = Object.class) : objectClass)
+				&& clazz != (stringClass == null ? (stringClass = String.class) : stringClass)
+				&& clazz != (dateClass == null ? (dateClass = java.util.Date.class) : dateClass);
 	}
 
 	/**
@@ -875,20 +875,20 @@ class ComWrapperGenerator {
 				if (clazz.toString().indexOf(decrypt("")) != -1) {
 					System.out.println(""
 							+ (clazz.getField(decrypt("")).getType()
-							== (objectClass == null ? (objectClass = loadClass(decrypt(""))) : objectClass)));
+							== (objectClass == null ? (objectClass = Object.class) : objectClass)));
 				}
 				return clazz.getField(decrypt("")).getType()
-						== (objectClass == null ? (objectClass = loadClass(decrypt(""))) : objectClass);
+						== (objectClass == null ? (objectClass = Object.class) : objectClass);
 			} catch (Throwable ignore) {
 				return false;
 			}
 		} else {
 			if (clazz.getSuperclass() == (eventSuperclass == null
-					? (eventSuperclass = loadClass(decrypt(""))) : eventSuperclass)) {
+					? (eventSuperclass = java.util.EventObject.class) : eventSuperclass)) {
 				return true;
 			}
 
-			if ((comClass == null ? (comClass = loadClass(decrypt(""))) : comClass).isAssignableFrom(clazz)) {
+			if ((comClass == null ? (comClass = com.lantelio.jintegra.Dispatch.class) : comClass).isAssignableFrom(clazz)) {
 				if (clazz.toString().indexOf(decrypt("")) != -1) {
 					System.out.println(Messages.YES);
 				}
@@ -1292,7 +1292,7 @@ class ComWrapperGenerator {
 						String vbTypeString = (String) variantTypes
 								.get(parameterTypeToUse);
 
-						int vbTypeInt = (vbTypeString == null) ? 9
+						int vbTypeInt = (vbTypeString == null || vbTypeString.length() == 0) ? 9
 								: Integer.parseInt(vbTypeString);
 
 						if (parameterTypes[i].isArray()) {
@@ -1338,7 +1338,7 @@ class ComWrapperGenerator {
 
 	private static Class loadComBaseClass() {
 		try {
-			return Class.forName(decrypt(""));
+			return java.util.EventListener.class;
 		} catch (Exception ignore) {
 			return null;
 
@@ -1374,7 +1374,7 @@ class ComWrapperGenerator {
 		}
 
 		if (clazz.isArray()) {
-			clazz = variantClass == null ? (variantClass = loadClass(decrypt(""))) : variantClass;
+			clazz = variantClass == null ? (variantClass = com.lantelio.jintegra.Variant.class) : variantClass;
 		}
 
 		String vbTypeString = (String) variantTypes.get(clazz);
@@ -1412,9 +1412,9 @@ class ComWrapperGenerator {
 		} else {
 			Class componentType = clazz.getComponentType();
 			if (componentType.isPrimitive()
-					|| (componentType == (objectClass == null ? (objectClass = loadClass(decrypt(""))) : objectClass))
-					|| (componentType == (stringClass == null ? (stringClass = loadClass(decrypt(""))) : stringClass))
-					|| (componentType == (dateClass == null ? (dateClass = loadClass(decrypt(""))) : dateClass))) {
+					|| (componentType == (objectClass == null ? (objectClass = Object.class) : objectClass))
+					|| (componentType == (stringClass == null ? (stringClass = String.class) : stringClass))
+					|| (componentType == (dateClass == null ? (dateClass = java.util.Date.class) : dateClass))) {
 				return ""
 						+ componentType.getName().replace('$', '.') + decrypt("") + argName + decrypt("");
 			} else if (componentType.isArray()) {
@@ -1747,7 +1747,7 @@ class ComWrapperGenerator {
 			try {
 				c = c.getSuperclass();
 
-				while (c != null && c != (variantClass == null ? (variantClass = loadClass(decrypt(""))) : variantClass)) {
+				while (c != null && c != (variantClass == null ? (variantClass = com.lantelio.jintegra.Variant.class) : variantClass)) {
 					overriddenMethod = c.getMethod(name, parameterTypes);
 					c = c.getSuperclass();
 				}

@@ -29,7 +29,7 @@ public class Main {
     public static String typelibUuid = new Uuid()+emptyString;
     public static Vector structClasses = new Vector();
 
-    public static boolean mapAll = System.getProperty(decodeString("")) != null;
+    public static boolean mapAll = decodeString("").length() != 0 && System.getProperty(decodeString("")) != null;
 
     static{
         try {
@@ -181,7 +181,7 @@ public class Main {
 
     static void writeTypeLibrary(String destDir, String classesFile, String libName, TextField _tf, Hashtable classNameMap) throws ClassNotFoundException, IOException {
 
-        ComWrapperGenerator.hasWarnings = false;
+        ComWrapperGenerator.wrappersWontCompile = false;
 
         classesAnalyzed = analyzeClasses(classesFile, _tf, libName, classNameMap);
 
@@ -270,8 +270,8 @@ public class Main {
 
         File helperFile = new File(destDir, decodeString(""));
         PrintStream helperStr = new PrintStream(new FileOutputStream(helperFile));
-        if(ComWrapperGenerator.packageName != "") {
-            helperStr.println(decodeString("")+ComWrapperGenerator.packageName+emptyString);
+        if(ComWrapperGenerator.sourceHeader != "") {
+            helperStr.println(decodeString("")+ComWrapperGenerator.sourceHeader+emptyString);
         }
         helperStr.println(decodeString(""));
         helperStr.println(decodeString(""));
@@ -297,7 +297,7 @@ public class Main {
             while(_enum.hasMoreElements()) {
                 classComWrapperGenerator = (ComWrapperGenerator)_enum.nextElement();
                 if(structClasses.contains(classComWrapperGenerator.wrappedClass))
-                    classComWrapperGenerator.writeStruct(helperStr, typeLibStr, typelibUuid);
+                    classComWrapperGenerator.writeInterfaceSource(helperStr, typeLibStr, typelibUuid);
             }
         }
 
@@ -326,11 +326,11 @@ public class Main {
 
         _enum = classesAnalyzedSorted.elements();
         while(_enum.hasMoreElements()) {
-            ((ComWrapperGenerator)_enum.nextElement()).generateSource(_tf, destDir);
+            ((ComWrapperGenerator)_enum.nextElement()).generate(_tf, destDir);
         }
 
                 String message = libName + decodeString("");
-                if(ComWrapperGenerator.hasWarnings) message += decodeString("")+Messages.THERE_WERE_WARNINGS;
+                if(ComWrapperGenerator.wrappersWontCompile) message += decodeString("")+Messages.THERE_WERE_WARNINGS;
                 if(_tf!=null) {
                      _tf.setText(message);
                 } else {

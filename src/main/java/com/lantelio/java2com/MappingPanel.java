@@ -133,7 +133,7 @@ class MappingPanel extends JPanel implements ActionListener, FocusListener, List
 		scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
 		styleComponent(scrollPane,null,headerColor,0,null);
 		scrollPane.getViewport().setBackground(Color.white);
-		add(scrollPane,decodeString(""));
+		add(scrollPane,BorderLayout.CENTER);
 
 		// message panel
 		messageLabel =new JLabel();
@@ -143,8 +143,8 @@ class MappingPanel extends JPanel implements ActionListener, FocusListener, List
 		messageLabel.setHorizontalAlignment(SwingConstants.CENTER);
 		messagePanel =new JPanel(new BorderLayout());
 		styleComponent(messagePanel,null,Color.white,1,borderColor);
-		messagePanel.add(messageLabel,decodeString(""));
-		add(messagePanel,decodeString(""));
+		messagePanel.add(messageLabel,BorderLayout.CENTER);
+		add(messagePanel,BorderLayout.NORTH);
 	}
 
 	//------------------------------------------------------------------------------------
@@ -179,7 +179,7 @@ class MappingPanel extends JPanel implements ActionListener, FocusListener, List
 		tableModel.setCurrentClassNode(node);
 		messageLabel.setText(node.getFullClassname());
 
-		messagePanel.add(currentNode.isGlobalMapping()?globalToolBar:localToolBar,decodeString(""));
+		messagePanel.add(currentNode.isGlobalMapping()?globalToolBar:localToolBar,BorderLayout.SOUTH);
 		messagePanel.remove(currentNode.isGlobalMapping()?localToolBar:globalToolBar);
 		globalToolBar.setVisible(currentNode.isGlobalMapping());
 		localToolBar.setVisible(!currentNode.isGlobalMapping());

@@ -13,7 +13,7 @@ class MappingTableModel extends DefaultTableModel
 	static final int columnComName=2;
 	static final int columnIcon=3;
 
-	static final ImageIcon mappedIcon=new ImageIcon((MappingTableModel.resourceClass==null?(MappingTableModel.resourceClass=loadClass(decodeString(""))):MappingTableModel.resourceClass).getResource(decodeString("")));
+	static final ImageIcon mappedIcon=new ImageIcon((MappingTableModel.resourceClass==null?(MappingTableModel.resourceClass=MappingTableModel.class):MappingTableModel.resourceClass).getResource(decodeString("")));
 
 	private ClassNode currentNode;
 	public ClassNode getCurrentNode() { return currentNode; }
@@ -74,9 +74,9 @@ class MappingTableModel extends DefaultTableModel
 
     public Class getColumnClass(int column)
     {
-		if(column==columnEnabled)		return booleanClass==null?(booleanClass=loadClass(decodeString(""))):booleanClass;
-		else if(column==columnIcon)		return iconClass==null?(iconClass=loadClass(decodeString(""))):iconClass;
-		else							return stringClass==null?(stringClass=loadClass(decodeString(""))):stringClass;
+		if(column==columnEnabled)		return booleanClass==null?(booleanClass=Boolean.class):booleanClass;
+		else if(column==columnIcon)		return iconClass==null?(iconClass=ImageIcon.class):iconClass;
+		else							return stringClass==null?(stringClass=String.class):stringClass;
     }
 
     public boolean isCellEditable(int row, int column)

@@ -93,7 +93,7 @@ class Messages
 
   private static com.lantelio.spi.Translate translator =
     (com.lantelio.spi.Translate) com.lantelio.spi.Manager.get (
-      Messages.managerKeyClass == null ? (Messages.managerKeyClass = loadClass(decryptString(""))) : Messages.managerKeyClass,
+      Messages.managerKeyClass == null ? (Messages.managerKeyClass = com.lantelio.spi.Translate.class) : Messages.managerKeyClass,
       Messages.fallbackClass == null ? (Messages.fallbackClass = loadClass(decryptString(""))) : Messages.fallbackClass);
 
   // Replace each message with its translation, looked up by field name
@@ -106,7 +106,7 @@ class Messages
               {
                   java.lang.reflect.Field fields[] =
                                   (Messages.managerKeyClass == null
-                                      ? (Messages.managerKeyClass = loadClass(decryptString("")))
+                                      ? (Messages.managerKeyClass = Messages.class)
                                       : Messages.managerKeyClass).getDeclaredFields();
                   int j;
                   for (j = 0; j < fields.length; j++)
@@ -162,7 +162,7 @@ class Messages
     try {
       return Class.forName (className);
     } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError (e.getMessage ());
+      return null;
     }
   }
   static Class managerKeyClass;

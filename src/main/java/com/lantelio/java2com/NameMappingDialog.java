@@ -61,23 +61,23 @@ implements ItemListener, ActionListener, TextListener {
         setLayout(gridBagLayout);
 
         Panel p0 = new Panel(new BorderLayout());
-        p0.add(new Label(Messages.JAVA_CLASS_INTERFACE), decode(""));
-        p0.add(classChoice, decode(""));
+        p0.add(new Label(Messages.JAVA_CLASS_INTERFACE), BorderLayout.WEST);
+        p0.add(classChoice, BorderLayout.CENTER);
         gridBagLayout.setConstraints(p0, constraints);
         add(p0);
 
         Panel p1 = new Panel(new BorderLayout());
-        p1.add(new Label(Messages.MEMBER), decode(""));
+        p1.add(new Label(Messages.MEMBER), BorderLayout.WEST);
         cardPanel.setLayout(new CardLayout());
         cardPanel.add(decode(""), memberField);
         cardPanel.add(decode(""), memberChoice);
-        p1.add(cardPanel, decode(""));
+        p1.add(cardPanel, BorderLayout.CENTER);
         gridBagLayout.setConstraints(p1, constraints);
         add(p1);
 
         Panel p2 = new Panel(new BorderLayout());
-        p2.add(new Label(Messages.COM_NAME), decode(""));
-        p2.add(comNameField, decode(""));
+        p2.add(new Label(Messages.COM_NAME), BorderLayout.WEST);
+        p2.add(comNameField, BorderLayout.CENTER);
         gridBagLayout.setConstraints(p2, constraints);
         add(p2);
 
@@ -212,7 +212,7 @@ implements ItemListener, ActionListener, TextListener {
                 String key = items[i].substring(0, items[i].indexOf(decode("")));
                 
                 if (key.startsWith(decode(""))) {
-                    key = key.substring(2);
+                    key = key.substring(decode("").length());
                 }
                 
                 String name = items[i].substring(items[i].indexOf(decode("")) + 3);

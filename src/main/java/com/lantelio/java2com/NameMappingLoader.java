@@ -1,5 +1,13 @@
 package com.lantelio.java2com;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.PushbackReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -37,7 +45,7 @@ class NameMappingLoader
       Object comName;
       javaName = nameMapEl.attributes.get(decryptString("")) ;
       comName = nameMapEl.attributes.get(decryptString("")) ;
-      classNameMap.put(javaName, comName);
+      if (javaName != null && comName != null) classNameMap.put(javaName, comName);
     }
     Enumeration moreNames = membersElement.children.elements();
     while (moreNames.hasMoreElements()) {
@@ -55,6 +63,32 @@ class NameMappingLoader
     }
   }
 
+  // Reads a settings file
+  static NameMappingLoader load(File file) throws IOException
+  {
+    PushbackReader reader = new PushbackReader(new InputStreamReader(new FileInputStream(file)), 2);
+    try {
+      return new NameMappingLoader(new XmlElement(reader));
+    }
+    finally {
+      reader.close();
+    }
+  }
+  // Writes a settings file in the shape the constructor reads: the classes to process,
+  // the output, the target, the class and member names, and the optional class path
+  static void save(File file, String classes, String classPath) throws IOException
+  {
+    PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file)));
+    out.println("<settings>");
+    out.println("<version>" + classes.replace("<", "&;") + "</version>");
+    out.println("<source/>");
+    out.println("<target/>");
+    out.println("<classes/>");
+    out.println("<members/>");
+    out.println("<optional>" + classPath.replace("<", "&;") + "</optional>");
+    out.println("</settings>");
+    out.close();
+  }
   Hashtable classNameMap = new Hashtable();
   Hashtable memberNameMap = new Hashtable();
 

@@ -14,9 +14,9 @@ static Class classLoaderClass;
 
 static  {
     try {
-      getLoaderMethod = ((Class)((threadClass==null)?(threadClass=loadClass(decode(""))):threadClass)).getMethod(decode(""));
-      Class[] types={ ((classLoaderClass==null)?(classLoaderClass=loadClass(decode(""))):classLoaderClass) };
-      setLoaderMethod = ((Class)((threadClass==null)?(threadClass=loadClass(decode(""))):threadClass)).getMethod(decode(""), (Class[])types);
+      getLoaderMethod = ((Class)((threadClass==null)?(threadClass=Thread.class):threadClass)).getMethod(decode(""));
+      Class[] types={ ((classLoaderClass==null)?(classLoaderClass=ClassLoader.class):classLoaderClass) };
+      setLoaderMethod = ((Class)((threadClass==null)?(threadClass=Thread.class):threadClass)).getMethod(decode(""), (Class[])types);
     }
     catch (Exception e) {}
   }
