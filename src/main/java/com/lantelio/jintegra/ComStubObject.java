@@ -342,8 +342,8 @@ final class ComStubObject
                 return; 
             }
 
-        Log.log(1, MessageBundle.translate(
-                                MessageBundle.ITYPE_INFO_METHOD_NOT_IMPLEMENTED,
+        Log.log(1, ErrorMessages.translate(
+                                ErrorMessages.ITYPE_INFO_METHOD_NOT_IMPLEMENTED,
                                                             Integer.toString(op)));
         
         throw new RemoteRefException(1745L);   
@@ -374,8 +374,8 @@ final class ComStubObject
                 return;
             }
 
-        Log.log(1, MessageBundle.translate(
-                            MessageBundle.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(op)));
+        Log.log(1, ErrorMessages.translate(
+                            ErrorMessages.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(op)));
         throw new RemoteRefException(1745L);
     }
     
@@ -397,8 +397,8 @@ final class ComStubObject
                 return;
             } 
     
-        Log.log(1, MessageBundle.translate(
-                       MessageBundle.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED, Integer.toString(op)));
+        Log.log(1, ErrorMessages.translate(
+                       ErrorMessages.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED, Integer.toString(op)));
         throw new RemoteRefException(1745L);
     }
 
@@ -420,7 +420,7 @@ final class ComStubObject
         try
             {
                 DispatchRegistry dh = (DispatchRegistry)ipidHandlers.get(ipid);
-                long m = dh.advise(sink);
+                long m = dh.createProxyRef(sink);
 
                 dout.begin(decryptString(""));
                 dout.writeUnsignedInt(m, decryptString(""), decryptString(""));
@@ -430,19 +430,19 @@ final class ComStubObject
             }
         catch(InvocationTargetException e)
             {
-                Log.info(MessageBundle.translate( 
-                                MessageBundle.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+                Log.info(ErrorMessages.translate( 
+                                ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
                 e.getTargetException().printStackTrace();
-                throw new RuntimeException(MessageBundle.translate( 
-                                MessageBundle.PROXY_NOT_FOUND_OR_NOT_CREATED, e.getTargetException()));
+                throw new RuntimeException(ErrorMessages.translate( 
+                                ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e.getTargetException()));
             }
         catch(Exception e)
             {
-                Log.info(MessageBundle.translate(
-                                           MessageBundle.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+                Log.info(ErrorMessages.translate(
+                                           ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
                 e.printStackTrace();
-                throw new RuntimeException(MessageBundle.translate( 
-                                MessageBundle.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+                throw new RuntimeException(ErrorMessages.translate( 
+                                ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
             }
     }
 
@@ -467,22 +467,22 @@ final class ComStubObject
             {
                 DispatchRegistry dh = (DispatchRegistry)ipidHandlers.get(ipid);
 
-                dh.release(cookie);
+                dh.releaseRef(cookie);
                 result = 0;
             }
         catch(IllegalAccessException e)
             {
-                Log.info(MessageBundle.translate(
-                            MessageBundle.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
-                throw new RuntimeException(MessageBundle.translate( 
-                        MessageBundle.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+                Log.info(ErrorMessages.translate(
+                            ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+                throw new RuntimeException(ErrorMessages.translate( 
+                        ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
             }
         catch(InvocationTargetException e)
             {
-                Log.info(MessageBundle.translate(
-                     MessageBundle.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
-                throw new RuntimeException(MessageBundle.translate( 
-                        MessageBundle.PROXY_NOT_FOUND_OR_NOT_CREATED, 
+                Log.info(ErrorMessages.translate(
+                     ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, e));
+                throw new RuntimeException(ErrorMessages.translate( 
+                        ErrorMessages.PROXY_NOT_FOUND_OR_NOT_CREATED, 
                                 e.getTargetException()));
             }        
         finally
@@ -538,8 +538,8 @@ final class ComStubObject
                 return;
             }
 
-        Log.log(1, MessageBundle.translate(
-                            MessageBundle.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED, Integer.toString(op)));
+        Log.log(1, ErrorMessages.translate(
+                            ErrorMessages.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED, Integer.toString(op)));
         throw new RemoteRefException(1745L);
     }
 
@@ -619,8 +619,8 @@ final class ComStubObject
                 return;                
             }
 
-        Log.log(1, MessageBundle.translate(
-                            MessageBundle.ICONNECTION_POINT_CONTAINER_METHOD_NOT_IMPLEMENTED, Integer.toString(op)));
+        Log.log(1, ErrorMessages.translate(
+                            ErrorMessages.ICONNECTION_POINT_CONTAINER_METHOD_NOT_IMPLEMENTED, Integer.toString(op)));
         try
             {
                 throw new Exception();
@@ -711,8 +711,8 @@ final class ComStubObject
             }
         else
             {
-                Log.info(MessageBundle.translate(
-                            MessageBundle.ICONNECTION_POINT_CONTAINER_FIND_CONNECTION_POINT_FAILED,
+                Log.info(ErrorMessages.translate(
+                            ErrorMessages.ICONNECTION_POINT_CONTAINER_FIND_CONNECTION_POINT_FAILED,
                             this));
                 
                 dout.begin(decryptString(""));
@@ -828,15 +828,15 @@ final class ComStubObject
                     }
                 else
                     {
-                        Log.info(MessageBundle.translate(
-                                        MessageBundle.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS,
+                        Log.info(ErrorMessages.translate(
+                                        ErrorMessages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS,
                                         target, vi.javaClass));
                     }
             }
         else
             {
-                Log.info(MessageBundle.translate(
-                                   MessageBundle.INTERFACE_IS_NULL, iid));
+                Log.info(ErrorMessages.translate(
+                                   ErrorMessages.INTERFACE_IS_NULL, iid));
             }
         
          Log.log(3, decryptString("") +
@@ -868,8 +868,8 @@ final class ComStubObject
                     {
                         Object[] parms = {Integer.toString(op),
                                           ipid, this};
-                        Log.log(1, MessageBundle.translate(
-                                    MessageBundle.CALL_METHOD_ON_NONEXISTANT_IPID, parms));
+                        Log.log(1, ErrorMessages.translate(
+                                    ErrorMessages.CALL_METHOD_ON_NONEXISTANT_IPID, parms));
                                     
                         throw new RemoteRefException(1745L);                                
                     }
@@ -926,8 +926,8 @@ final class ComStubObject
             }
         catch(Throwable e)
             {
-                Log.info(MessageBundle.translate(
-                               MessageBundle.UNEXPECTED_ERROR_INVOKING, e, vm));
+                Log.info(ErrorMessages.translate(
+                               ErrorMessages.UNEXPECTED_ERROR_INVOKING, e, vm));
                 Log.printStackTrace(e);
                 e.printStackTrace();
                 throw new RemoteRefException(2147614719L);                
@@ -958,8 +958,8 @@ final class ComStubObject
             }
 
         Log.log(1, 
-                MessageBundle.translate(
-                        MessageBundle.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD,
+                ErrorMessages.translate(
+                        ErrorMessages.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD,
                         Integer.toString(op), this));
         
         throw new RemoteRefException(1745L);   
@@ -1016,8 +1016,8 @@ final class ComStubObject
                              decryptString(""), 
                              decryptString("")) != 1)
             {
-                Log.log(1, MessageBundle.translate(
-                   MessageBundle.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED, this));
+                Log.log(1, ErrorMessages.translate(
+                   ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED, this));
                                 
                         dout.begin(decryptString(""));
                         dout.writeUnsignedInt(1, decryptString(""), decryptString(""));
@@ -1055,8 +1055,8 @@ final class ComStubObject
         else
             {
                 Log.log(1, 
-                        MessageBundle.translate(
-                           MessageBundle.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
+                        ErrorMessages.translate(
+                           ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
         
             }
 
@@ -1123,8 +1123,8 @@ final class ComStubObject
             }
         catch(Throwable e)
             {
-                Log.info(MessageBundle.translate(
-                                MessageBundle.UNEXPECTED_ERROR_AT_STAGE, Integer.toString(-1), e));
+                Log.info(ErrorMessages.translate(
+                                ErrorMessages.UNEXPECTED_ERROR_AT_STAGE, Integer.toString(-1), e));
                 e.printStackTrace();
                 throw new RemoteRefException(2147614719L);
             }

@@ -42,7 +42,7 @@ class ComplexQueryInterface extends Rpc {
 
   void writeRequestFull(NdrOutputStream out) throws IOException {
     out.begin(decodeString11(""));
-    writeOrpcThis(out);
+    writeHeader(out);
 
     out.writeUuid(this.clientGuid, decodeString11(""));
     out.begin(decodeString11(""));
@@ -80,7 +80,7 @@ class ComplexQueryInterface extends Rpc {
     }
 
     out.begin(decodeString11(""));
-    writeOrpcThis(out);
+    writeHeader(out);
 
     out.writeUuid(this.clientGuid, decodeString11(""));
     out.writeUnsignedLong(0L, decodeString11(""), decodeString11(""));
@@ -108,9 +108,9 @@ class ComplexQueryInterface extends Rpc {
     out.end();
   }
 
-  void readBody(NdrByteUtil in) throws IOException, AutomationException {
+  void readBody(NdrInputReader in) throws IOException, AutomationException {
     in.begin(decodeString11(""));
-    readOrpcThat(in);
+    readResponse(in);
 
     this.oxid = in.readHyper(decodeString11(""), decodeString11(""));
 

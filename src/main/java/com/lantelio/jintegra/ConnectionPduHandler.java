@@ -66,7 +66,7 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
 
         RpcFragmentHeader.writeFragLengths(buffered, buffered.length, currentPdu.getAuthLength(), true);
 
-        body.dump(buffered);
+        body.trace(buffered);
         out.write(buffered);
         return currentPdu;
     }
@@ -76,7 +76,7 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
         SessionPdu sessionPdu = new SessionPdu(in, fragHead);
 
         if (currentPdu.ntlmAuth != null && sessionPdu.digest != null) {
-            boolean authenticated = currentPdu.ntlmAuth.authenticate(sessionPdu.userName, sessionPdu.domainName,
+            boolean authenticated = currentPdu.ntlmAuth.checkResponse(sessionPdu.domainName, sessionPdu.userName,
                 sessionPdu.digest, sessionPdu.payload);
 
             Log.log(3, decryptString("") + sessionPdu.userName + ""
@@ -107,7 +107,7 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
 
         byte[] buffered = body.toByteArray2();
         RpcFragmentHeader.writeFragLengths(buffered, buffered.length, 0, true);
-        body.dump(buffered);
+        body.trace(buffered);
 
         out.write(buffered);
 
@@ -140,7 +140,7 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
                 boolean authenticated = (callerCredentials == null) ? false : callerCredentials.isCallerAuthenticated();
 
                 if (!listener.newConnection(address, domain, user, authenticated)) {
-                    throw new IOException(Messages.CONNECTION_LISTENER_REJECTED_CONNECTION);
+                    throw new IOException(ErrorMessages.CONNECTION_LISTENER_REJECTED_CONNECTION);
                 }
             } else {
 
@@ -158,7 +158,7 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
         int opnum = in.readUnsignedShort(decryptString(""), decryptString(""));
         Uuid objectUuid = null, pfactUuid = null;
 
-        if (fragHeader.hasObjectUuid()) {
+        if (fragHeader.isLastFragment()) {
 
             objectUuid = in.readUuid(decryptString(""), decryptString(""));
 
@@ -171,20 +171,20 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
         in.align(true); // alignment
 
         if (objectUuid != null) {
-            logPrefix = Messages.PRODUCT_NAME + decryptString("");
-            RequestDispatcher.registry.processObjectRequest(this, in, opnum, fragHeader.getFlags(), contextId, objectUuid, pfactUuid,
+            logPrefix = ErrorMessages.PRODUCT_NAME + decryptString("");
+            OxidHandler.registry.scheduleCall(this, in, opnum, fragHeader.getTimestamp(), contextId, objectUuid, pfactUuid,
                 fragHeader.getAuthLength(), callerCredentials, debugStream);
             return;
         }
 
         if (newConnectionPending) {
 
-            logPrefix = Messages.PRODUCT_NAME + decryptString("");
+            logPrefix = ErrorMessages.PRODUCT_NAME + decryptString("");
             newConnectionPending = false;
             notifyConnectionListeners(true);
         }
 
-        RequestDispatcher.instance.processRequest(this, in, opnum, fragHeader.getFlags(), contextId, objectUuid, pfactUuid,
+        OxidHandler.instance.processRequest(this, in, opnum, fragHeader.getTimestamp(), contextId, objectUuid, pfactUuid,
             fragHeader.getAuthLength(), debugStream);
 
     }
@@ -255,8 +255,8 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
 
             Object[] os = {logPrefix, Integer.toString(pduCount), Integer.toString(buffer.length),
                 Integer.toString(len) };
-            Log.info(Messages.translate(Messages.PDU_HEADER_LARGER_THAN_BODY, os));
-            in.dump(buffer);
+            Log.info(ErrorMessages.translate(ErrorMessages.PDU_HEADER_LARGER_THAN_BODY, os));
+            in.trace(buffer);
             return;
         }
 
@@ -264,11 +264,11 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
 
         in.readBytes(body, buffer.length, len - buffer.length, null);
 
-        byte pduType = RpcFragmentHeader.readPduType(body);
+        byte pduType = RpcFragmentHeader.getPacketType(body);
 
         if (pduType == ccommon.getValue(3)) {
 
-            in.dump(body);
+            in.trace(body);
             handleBindPdu(new NdrInputReader(true, new ByteArrayInputStream(body), debugStream));
 
             return;
@@ -287,17 +287,17 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
         }
 
         if ((pduType != ccommon.getValue(0))) {
-            in.dump(body);
+            in.trace(body);
 
             Object[] os = {logPrefix, Integer.toString(pduCount), Integer.toString(pduType)};
-            Log.info(Messages.translate(Messages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, os));
-            throw new RuntimeException(Messages.translate(Messages.EXPECTED_REQUEST_BUT_GOT, Integer.toString(pduType)));
+            Log.info(ErrorMessages.translate(ErrorMessages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, os));
+            throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_REQUEST_BUT_GOT, Integer.toString(pduType)));
         }
 
         // we got a request, clean up the NTLM stuff
 
         if (currentPdu.ntlmAuth != null) {
-            currentPdu.ntlmAuth.release();
+            currentPdu.ntlmAuth.close();
             currentPdu.ntlmAuth = null;
         }
 
@@ -310,11 +310,11 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
 
             // first fragment
 
-            if (RpcFragmentHeader.isLastFragment(body)) {
+            if (RpcFragmentHeader.hasAuthVerifier(body)) {
 
                 Log.log(3, logPrefix + pduCount + decryptString("") + callid);
 
-                in.dump(body);
+                in.trace(body);
                 requestLength = body.length;
                 handleRequestPdu(new NdrInputReader(true, new ByteArrayInputStream(body), debugStream));
 
@@ -332,7 +332,7 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
             authLen += 8;
         }
 
-        int reqFragLen = fragHead.hasObjectUuid() ? 40 : 24;
+        int reqFragLen = fragHead.isLastFragment() ? 40 : 24;
 
         if (fragBuffer == null) {
 
@@ -349,7 +349,7 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
 
             return;
 
-        } else if (!RpcFragmentHeader.isLastFragment(body)) {
+        } else if (!RpcFragmentHeader.hasAuthVerifier(body)) {
 
             // fragment, not last
             Log.log(3, logPrefix + pduCount + decryptString("") + callid);
@@ -370,7 +370,7 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
 
             byte[] fragment = fragBuffer.toByteArray();
 
-            req.dump(fragment);
+            req.trace(fragment);
 
             requestLength = fragment.length;
             handleRequestPdu(new NdrInputReader(true, new ByteArrayInputStream(fragment), debugStream));
@@ -401,7 +401,7 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
             byte[] buffered = frame.toByteArray2();
 
             RpcFragmentHeader.writeFragLengths(buffered, buffered.length, 0, true);
-            frame.dump(buffered);
+            frame.trace(buffered);
 
             out.write(buffered);
 
@@ -515,7 +515,7 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
                 byte[] buffered = frame.toByteArray2();
 
                 RpcFragmentHeader.writeFragLengths(buffered, buffered.length, authContext == 0 ? 0 : 16, true);
-                frame.dump(buffered);
+                frame.trace(buffered);
                 out.write(buffered);
                 out.flush();
                 i += toCopy;

@@ -43,7 +43,7 @@ class ConnectionPoint {
         ObjectProxy proxy;
 
 	if (Dispatch.isNativeMode()) proxy = ((NativeObjRef)advise.getObjRef()).getProxy();
-	else proxy = ObjectRegistry.findProxy(advise.getObjRef().getIdentity());
+	else proxy = ObjectRegistry.getProxy(advise.getObjRef().getReferent());
 	if (proxy == null) 
             Log.info(ErrorMessages.translate(com.lantelio.jintegra.ErrorMessages.CANNOT_FIND_OBJECT_PROXY, advise.getObjRef()));
         proxy.setListener(listenerInterface);
@@ -66,7 +66,7 @@ class ConnectionPoint {
         ObjectProxy proxy;
 	if (Dispatch.isNativeMode()) 
 	    proxy = NativeObjectProxy.proxyFor(listener);
-	else proxy = ObjectRegistry.findProxy(listener);
+	else proxy = ObjectRegistry.getProxy(listener);
 	if (proxy == null) {
 	    Log.info(ErrorMessages.translate(com.lantelio.jintegra.ErrorMessages.ATTEMPT_TO_UNSUBSCRIBE_FROM_UNKNOWN_LISTENER, listener));
             return;
@@ -90,7 +90,7 @@ class ConnectionPoint {
 			Constants.IID_ICONNECTION_POINT,
 			credentials);
 
-        return new EnumConnectionPoints(request.getEnumeratorRef(), credentials);
+        return new EnumConnectionPoints(request.getObjRef(), credentials);
     }
 
     /** 

@@ -1,18 +1,233 @@
 package com.lantelio.jintegra;
 
+import com.lantelio.spi.CallerCredentials;
+import com.lantelio.spi.Executable;
+import com.lantelio.spi.Executor;
+
+import java.io.IOException;
+
 /**
- * The runtime's entry point and its global state.
+ * The runtime's entry point and its global state, and the Java proxy of a
+ * remote COM object: calls by name through IDispatch, and typed calls
+ * through an interface's vtable.
  */
 public class Dispatch {
 
     // Control-flow switches of the stream code; they always read false.
     static final boolean flowFlag = false;
     static final boolean controlFlag = false;
-    static final boolean flagEnabled = false;
+    static boolean flagEnabled = false;
+    static final boolean flowControlFlag = false;
 
     /** Whether the log also goes to standard error when it goes to a file. */
     static boolean logToStderr = RuntimeSettings.isFlagSet3();
 
     /** Describes the runtime in the log's header. */
     static String runtimeInfo = BuildInfo.versionText;
+
+    /** Whether each exported object keeps one more reference, so that it outlives its clients' releases. */
+    static boolean checkMode = RuntimeSettings.isFlagSet5();
+
+    /** IDispatch::Invoke flags. */
+    static final int DISPATCH_METHOD = 1;
+    static final int DISPATCH_PROPERTYGET = 2;
+    static final int DISPATCH_PROPERTYPUT = 4;
+
+    private static final long LOCALE_USER_DEFAULT = 0x400L;
+
+    private static Executor executor;
+    private static Dispatch instance;
+
+    private StdObjRef objRef;
+    private Uuid iid;
+    AuthInfo authInfo;
+
+    /** A proxy that a generated subclass joins to its object. */
+    public Dispatch() {
+    }
+
+    /** A proxy for a remote object, or for the object behind another proxy; iid names its interface. */
+    public Dispatch(Object obj, String iid) throws IOException {
+        this(refOf(obj), iid.length() == 0 ? null : new Uuid(iid));
+    }
+
+    Dispatch(StdObjRef objRef, Uuid iid) throws IOException {
+        this.objRef = objRef;
+        this.iid = iid;
+        queryInterface();
+        Cleaner.add(this);
+    }
+
+    private static StdObjRef refOf(Object obj) throws IOException {
+        if (obj instanceof Dispatch) {
+            return ((Dispatch) obj).getObjRef();
+        }
+        if (obj instanceof StdObjRef) {
+            return (StdObjRef) obj;
+        }
+        return ObjectRegistry.exportObject(obj, null, null);
+    }
+
+    StdObjRef getObjRef() {
+        return objRef;
+    }
+
+    /** Moves the reference to the proxy's interface. */
+    void queryInterface() throws IOException {
+        if (objRef != null && iid != null) {
+            objRef = objRef.forInterface(iid, authInfo);
+        }
+    }
+
+    /** Gives the remote object's references back. */
+    public void release() {
+        Cleaner.release(this);
+    }
+
+    // -- calls by name
+
+    /** Calls a method, or gets or puts a property, by name through IDispatch. */
+    public Object invoke(String name, int flags, Object[] args) throws IOException {
+        GetIdsOfNames ids = new GetIdsOfNames(name);
+        objRef.invoke(ids, Constants.IID_IDISPATCH, authInfo);
+        if (ids.isFailed()) {
+            throw new AutomationException(0x80020006L /* DISP_E_UNKNOWNNAME */, name);
+        }
+        Request call = new Request(6, null, name, Constants.IID_IDISPATCH) {
+            void writeBody(NdrOutputStream out) throws IOException {
+                writeHeader(out);
+                writeInvokeRequest(out, ids.getId(), flags, args);
+            }
+        };
+        objRef.invoke(call, Constants.IID_IDISPATCH, authInfo);
+        return readInvokeResult(call.getStream());
+    }
+
+    /** The body of IDispatch::Invoke after its ORPCTHIS: dispatch id, flags and DISPPARAMS, no named arguments. */
+    static void writeInvokeRequest(NdrOutputStream out, int dispId, int flags, Object[] args) throws IOException {
+        out.writeInt(dispId, null, null);
+        out.writeUuid(Constants.NULL_UUID, null);
+        out.writeUnsignedInt(LOCALE_USER_DEFAULT, null, null);
+        out.writeUnsignedInt(flags, null, null);
+        out.writePointer(null, null);
+        out.writeUnsignedInt(0L, null, null);
+        out.writeUnsignedInt(args.length, null, null);
+        out.writeUnsignedInt(0L, null, null);
+        out.writeUnsignedInt(args.length, null, null);
+        for (int i = 0; i < args.length; i++) {
+            out.writePointer(null, null);
+        }
+        // the arguments go last first, as rgvarg holds them
+        for (int i = args.length - 1; i >= 0; i--) {
+            new Variant(null, 12, args[i]).write(out);
+        }
+        out.align(out.paddingFor(8) >= 4 ? 4 : 8);
+        out.writeUnsignedInt(0L, null, null);
+        out.writeUnsignedInt(0L, null, null);
+        out.writeUnsignedInt(0L, null, null);
+    }
+
+    /** The result of IDispatch::Invoke, or the exception that its EXCEPINFO and HRESULT tell of. */
+    static Object readInvokeResult(NdrInputReader in) throws IOException {
+        in.readUnsignedInt(null, null);
+        in.readUnsignedInt(null, null);
+        Variant result = new Variant(null);
+        result.read(in);
+        in.readUnsignedInt(null, null);
+        in.readUnsignedInt(null, null);
+        in.readUnsignedShort(null, null);
+        in.readUnsignedShort(null, null);
+        in.readUnsignedInt(null, null);
+        in.readUnsignedInt(null, null);
+        long code = in.readUnsignedInt(null, null);
+        String source = in.readUnsignedInt(null, null) == 0 ? null : in.readBstr(null);
+        String description = in.readUnsignedInt(null, null) == 0 ? null : in.readBstr(null);
+        if (in.readUnsignedInt(null, null) != 0) {
+            in.readBstr(null);
+        }
+        in.readUnsignedInt(null, null);
+        in.readUnsignedInt(null, null);
+        long hresult = in.readUnsignedInt(null, null);
+        if (hresult != 0) {
+            throw new AutomationException(code != 0 ? code : hresult, source, description);
+        }
+        return result.getVARIANT();
+    }
+
+    // -- calls through the vtable
+
+    /**
+     * Calls the member at a vtable slot of the proxy's interface. Out
+     * parameters and the return value come back in the one-element arrays
+     * that args holds for them.
+     */
+    public void vtblInvoke(String name, int slot, Object[] args) throws IOException {
+        Marshaller marshaller = new Marshaller(iid, slot, args);
+        marshaller.setIid(iid);
+        marshaller.setVersion(5, RemoteObjectResolver.protocolMinor);
+        Request call = new Request(slot, marshaller.buildRequest().toByteArray(), name, iid);
+        objRef.invoke(call, iid, authInfo);
+        NdrInputReader in = call.getStream();
+        marshaller.readOutParams(in);
+        long hresult = in.readUnsignedInt(null, null);
+        if (hresult != 0) {
+            AutomationException error = call.getLastError();
+            throw error != null ? error : new AutomationException(hresult, name);
+        }
+    }
+
+    // -- the runtime
+
+    static synchronized Executor getExecutor() {
+        if (executor == null) {
+            SpiStarter.start();
+        }
+        return executor;
+    }
+
+    static void setExecutor(Executor e) {
+        executor = e;
+    }
+
+    static Executor getThreadManager() {
+        return executor;
+    }
+
+    /** Releases the remote references when the JVM stops. */
+    static void initialize() {
+        Runtime.getRuntime().addShutdownHook(new ShutdownHook());
+    }
+
+    /** Starts the check that lets exported objects go once their release delay has passed. */
+    static void start() {
+        executor.executeRepeatedly(new Executable() {
+            public void execute() {
+                ObjectRegistry.expireProxies();
+            }
+        }, Constants.PONG_SLEEP_INTERVAL_MILLIS);
+    }
+
+    /** Native mode needs the native COM runtime of Windows, which this pure-Java runtime does without. */
+    static boolean isNativeMode() {
+        return false;
+    }
+
+    static boolean isPingingEnabled() {
+        return !RuntimeSettings.isFlagSet7();
+    }
+
+    static boolean isDeferredReleaseEnabled() {
+        return RuntimeSettings.isFlagSet11();
+    }
+
+    static synchronized Dispatch getInstance() {
+        if (instance == null) {
+            instance = new Dispatch();
+        }
+        return instance;
+    }
+
+    boolean executeOnce(Executable task, Object context, CallerCredentials credentials) {
+        return getExecutor().executeOnce(task, context, credentials);
+    }
 }

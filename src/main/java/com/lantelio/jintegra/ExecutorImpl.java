@@ -279,7 +279,7 @@ public class ExecutorImpl implements Executor
 	{
 		ExecutorWorker executor = (ExecutorWorker)contextThreads.get(context);
 		if (executor != null)
-			executor.release();
+			executor.shutdown();
 	}
 
 	//---------------------------------------------------

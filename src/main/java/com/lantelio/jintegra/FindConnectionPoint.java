@@ -46,7 +46,7 @@ class FindConnectionPoint extends Rpc
 
 	//---------------------------------------------------
 
-	void writeBody(RpcOutputStream stream)
+	void writeBody(NdrOutputStream stream)
 			throws IOException
 	{
 		stream.begin(decodeString2(""));
@@ -61,7 +61,7 @@ class FindConnectionPoint extends Rpc
 
 	//---------------------------------------------------
 
-	void readBody(RpcInputStream stream)
+	void readBody(NdrInputReader stream)
 			throws IOException
 	{
 		stream.begin(decodeString2(""));

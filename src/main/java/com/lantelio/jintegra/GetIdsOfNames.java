@@ -56,7 +56,7 @@ class GetIdsOfNames extends Rpc
 
 	//--------------------------------------------------
 
-	void writeBody(RpcOutputStream stream)
+	void writeBody(NdrOutputStream stream)
 			throws IOException
 	{
 		stream.begin(decodeString3(""));
@@ -79,7 +79,7 @@ class GetIdsOfNames extends Rpc
 		// Now the sz names.
 		stream.writeUnsignedInt((long)paddedName.length(), decodeString3(""), decodeString3(""));
 
-		stream.writeString(paddedName, decodeString3(""));
+		stream.writeConformantString(paddedName, decodeString3(""));
 
 		stream.writeUnsignedInt((long)1, decodeString3(""), decodeString3(""));
 		stream.writeUnsignedInt((long)1033, decodeString3(""), decodeString3(""));
@@ -88,7 +88,7 @@ class GetIdsOfNames extends Rpc
 
 	//--------------------------------------------------
 
-	void readBody(RpcInputStream stream)
+	void readBody(NdrInputReader stream)
 			throws IOException
 	{
 		stream.begin(decodeString3(""));

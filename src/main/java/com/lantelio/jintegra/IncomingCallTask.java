@@ -54,7 +54,7 @@ final class IncomingCallTask implements Executable {
         try {
             this.outBuffer.setLittleEndian(true);
             if (this.ipid == null) {
-                Log.log(1, MessageBundle.RECEIVED_A_REQUEST_WITH_NO_IPID);
+                Log.log(1, ErrorMessages.RECEIVED_A_REQUEST_WITH_NO_IPID);
                 throw new RemoteRefException(2147549459L);
             }
             CausalityTracker.setCurrentCausalityId(this.activityId);
@@ -71,14 +71,14 @@ final class IncomingCallTask implements Executable {
                     this.exporter.handleQueryInterface(this.inBuffer, this.outBuffer);
                     if(!(Dispatch.flowFlag)) break;
                 default:  
-                    Log.log(1, MessageBundle.translate(MessageBundle.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD, Integer.toString(this.opnum)));
+                    Log.log(1, ErrorMessages.translate(ErrorMessages.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD, Integer.toString(this.opnum)));
                     throw new RemoteRefException(1745L);
                 }
             } else {
                 ComStubObject localComStubObject = ObjectRegistry.lookupByUuid(this.ipid);
                 if (localComStubObject == null) {
-                    Log.log(1, MessageBundle.translate(MessageBundle.RECEIVED_ORPC_REQUEST_ON_UNKNOWN_IPID, this.ipid, Integer.toString(this.opnum)));
-                    Log.log(1, MessageBundle.translate(MessageBundle.OBJECT_EXPORTER_IPID_IS, ObjectRegistry.getLocalUuid()));
+                    Log.log(1, ErrorMessages.translate(ErrorMessages.RECEIVED_ORPC_REQUEST_ON_UNKNOWN_IPID, this.ipid, Integer.toString(this.opnum)));
+                    Log.log(1, ErrorMessages.translate(ErrorMessages.OBJECT_EXPORTER_IPID_IS, ObjectRegistry.getLocalUuid()));
                     throw new RemoteRefException(2147549459L);
                 }
                 localAutomationException = localComStubObject.dispatchCall(this.inBuffer, this.outBuffer, this.ipid, this.opnum);
@@ -95,7 +95,7 @@ final class IncomingCallTask implements Executable {
         } catch (RemoteRefException localRemoteRefException) {
             this.replyHandler.sendResponsePdu(localRemoteRefException, this.callId, this.requestFlags);
         } catch (IOException localIOException1) {
-            Log.log(1, MessageBundle.translate(MessageBundle.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, localIOException1));
+            Log.log(1, ErrorMessages.translate(ErrorMessages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, localIOException1));
         } finally {
             CausalityTracker.clearCurrentCausalityId();
         }
@@ -107,12 +107,12 @@ final class IncomingCallTask implements Executable {
         paramNdrBuffer.begin(xorString(""));
         int i = paramNdrBuffer.available() - 24;
         if (i < 0) {
-            Log.info(MessageBundle.NOT_ENOUGH_DATA_IN_PDU);
+            Log.info(ErrorMessages.NOT_ENOUGH_DATA_IN_PDU);
         }
         paramNdrBuffer.readFully(new byte[i], xorString(""));
         int j = paramNdrBuffer.readUnsignedByte(xorString(""), xorString(""));
         if (j != 0xa)
-            Log.info(MessageBundle.translate(MessageBundle.SANITY_CHECK_ON_AUTH_TYPE_FAILED, j));
+            Log.info(ErrorMessages.translate(ErrorMessages.SANITY_CHECK_ON_AUTH_TYPE_FAILED, j));
         j = paramNdrBuffer.readUnsignedByte(xorString(""), xorString(""));
         j = paramNdrBuffer.readUnsignedByte(xorString(""), xorString(""));
         j = paramNdrBuffer.readUnsignedByte(xorString(""), xorString(""));
@@ -141,7 +141,7 @@ final class IncomingCallTask implements Executable {
             try {
                 paramIncomingCallTask.replyHandler.sendResponsePdu(new RemoteRefException(2147549185L), paramIncomingCallTask.callId, paramIncomingCallTask.requestFlags);
             } catch (Throwable localThrowable) {
-                Log.info(MessageBundle.translate(MessageBundle.EXCEPTION_REJECTING_CALL, localThrowable));
+                Log.info(ErrorMessages.translate(ErrorMessages.EXCEPTION_REJECTING_CALL, localThrowable));
             }
         }
     }

@@ -153,7 +153,7 @@ public class Marshaller {
         }
 
         ndr.skip(40);
-        ndr.setObjectFlag(true);
+        ndr.setFlag(true);
         ndr.begin(memberDesc.name + decodeString(""));
         ndr.begin(decodeString(""));
         ndr.begin(decodeString(""));
@@ -401,7 +401,7 @@ public class Marshaller {
                 case 8:
                 case 12: {
                     ndr_stream.align(4);
-                    ndr_stream.writeString(decodeString(""), decodeString(""));
+                    ndr_stream.writePointer(decodeString(""), decodeString(""));
                     break;
                 }
                 case 9:
@@ -458,7 +458,7 @@ public class Marshaller {
                     ndr_stream.writeUnsignedInt((long) s.length(), decodeString(""), decodeString(""));
                     ndr_stream.writeUnsignedInt(0L, decodeString(""), decodeString(""));
                     ndr_stream.writeUnsignedInt((long) s.length(), decodeString(""), decodeString(""));
-                    ndr_stream.writeString(s, name);
+                    ndr_stream.writeAsciiString(s, name);
                     break;
                 }
                 case 31: {
@@ -524,7 +524,7 @@ public class Marshaller {
                         }
                     }
                     ndr_stream.align(8);
-                    jv.writeVariant(ndr_stream);
+                    jv.write(ndr_stream);
                     break;
                 }
                 case 13: {
@@ -594,7 +594,7 @@ public class Marshaller {
                 if (args[i].fixedArrayDimensions == null) {
                     if (firstPass) {
                         ndr_stream.align(4);
-                        ndr_stream.writeString(decodeString(""), decodeString(""));
+                        ndr_stream.writePointer(decodeString(""), decodeString(""));
                     } else {
                         Variant var = new Variant(args[i].name, actualType | 0x2000, item_value);
                         NdrOutputStream tmp = ndr_stream.createSubStream();
@@ -989,7 +989,7 @@ public class Marshaller {
                             Variant jv = new Variant(name);
 
                             reader.align(8);
-                            jv.readVariant(reader);
+                            jv.read(reader);
 
                             return jv.getVARIANT();
                         }

@@ -207,7 +207,7 @@ final class Moniker implements Serializable
                     name += "" + this.instance + "";
             }
             if (++bindingCount == MAX_BINDINGS)
-                throw new RuntimeException(MessageBundle.TOO_MANY_STRING_BINDINGS);
+                throw new RuntimeException(ErrorMessages.TOO_MANY_STRING_BINDINGS);
             input.endRecord();
         }
 
@@ -229,7 +229,7 @@ final class Moniker implements Serializable
                     decodeString(""));
             securityCount ++;
             if (securityCount == MAX_BINDINGS)
-                throw new RuntimeException(MessageBundle.TOO_MANY_SECURITY_BINDINGS);
+                throw new RuntimeException(ErrorMessages.TOO_MANY_SECURITY_BINDINGS);
             input.endRecord();
         }
 

@@ -38,6 +38,39 @@ abstract class NDRStream {
         alignEnabled = enabled;
     }
 
+    final void setPacketAlignment(boolean enabled) {
+        alignEnabled = enabled;
+    }
+
+    final void align(boolean enabled) {
+        alignEnabled = enabled;
+    }
+
+    final boolean isPacketAligned() {
+        return alignEnabled;
+    }
+
+    final int getPosition() {
+        return position;
+    }
+
+    final void setLittleEndian(boolean littleEndian) {
+        this.littleEndian = littleEndian;
+    }
+
+    final void setByteOrder(boolean littleEndian) {
+        this.littleEndian = littleEndian;
+    }
+
+    /** Marks the stream for the kind of PDU it carries; copied by forks. */
+    final void setFlag(boolean flag) {
+        options = Boolean.valueOf(flag);
+    }
+
+    final void setLabel(String label) {
+        traceContext = label == null ? "" : label;
+    }
+
     /** The number of padding bytes that bring the position to a multiple of size. */
     final int paddingFor(int size) {
         int rest = position % size;
@@ -60,6 +93,9 @@ abstract class NDRStream {
     }
 
     final void beginSection(String name) { begin(name); }
+    final void readMarker(String name) { begin(name); }
+    final void writeMarker(String name) { begin(name); }
+    final void expectLabel(String name) { begin(name); }
     final void beginGroup(String name) { begin(name); }
     final void beginRecord(String name) { begin(name); }
     final void beginStruct(String name) { begin(name); }
@@ -83,6 +119,13 @@ abstract class NDRStream {
     final void trace(String type, String label, byte[] data) {
         if (tracing) {
             trace(type, label, data.length);
+            dump(data, data.length, defaultTraceStream);
+        }
+    }
+
+    /** Dumps a whole PDU to the trace. */
+    final void trace(byte[] data) {
+        if (tracing) {
             dump(data, data.length, defaultTraceStream);
         }
     }

@@ -229,7 +229,7 @@ public class NTLMAuthenticate {
     }
     ndrInputReader.readFully(new byte[missing], decryptString(""));
     ndrInputReader.endGroup();
-    if (Log.logLevelLimit != 0) {
+    if (Log.currentLevel != 0) {
       Dispatch.flagEnabled = !oldFlagEnabled;
     }
     return challengeBytes;

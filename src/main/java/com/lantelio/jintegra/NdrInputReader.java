@@ -674,6 +674,89 @@ final class NdrInputReader extends NDRStream
 		return readAlignedLong(label, format);
 	}
 
+	long readUnsignedLong(String label, String format) throws IOException
+	{
+		return readUnsignedInt(label, format);
+	}
+
+	int readArraySize() throws IOException
+	{
+		return (int) readUnsignedInt(null, null);
+	}
+
+	NdrInputReader newReader(byte[] buf)
+	{
+		return withBytes(buf);
+	}
+
+	NdrInputReader createReader(byte[] buf)
+	{
+		return withBytes(buf);
+	}
+
+	final void align(int bytes) throws IOException
+	{
+		alignTo(bytes);
+	}
+
+	final int alignmentPadding(int bytes)
+	{
+		return paddingFor(bytes);
+	}
+
+	final void readBytes(byte[] b, String label) throws IOException
+	{
+		readFully(b, label);
+	}
+
+	final void readByteArray(byte[] b, String label) throws IOException
+	{
+		readFully(b, label);
+	}
+
+	final void readBytes(byte[] b, int off, int len, String label) throws IOException
+	{
+		readFullyRange(b, off, len, label);
+	}
+
+	/** Reads len bytes and answers them as hex text. */
+	final String readRaw(int len, String label) throws IOException
+	{
+		byte[] b = new byte[len];
+		readFully(b, label);
+		StringBuffer hex = new StringBuffer();
+		for (int i = 0; i < len; i++)
+		{
+			hex.append(Character.forDigit((b[i] >> 4) & 0xf, 16)).append(Character.forDigit(b[i] & 0xf, 16));
+		}
+		return hex.toString();
+	}
+
+	final float readFloat(String label, String format) throws IOException
+	{
+		return readFloatAndLog(label, format);
+	}
+
+	final double readDouble(String label, String format) throws IOException
+	{
+		return readDoubleAndLog(label, format);
+	}
+
+	String readWideString(String label, int charCount) throws IOException
+	{
+		return readChars(label, charCount);
+	}
+
+	String readString(int len, String label) throws IOException
+	{
+		return readFixedString(len, label);
+	}
+
+	String readBstr(String label) throws IOException
+	{
+		return readString(label);
+	}
+
 	/**
 	 * Aligns to 8 bytes and reads a long value.
 	 */

@@ -487,6 +487,90 @@ final class NdrOutputStream extends NDRStream {
         writePadding(len);
     }
 
+    final void alignTo(int len) throws IOException {
+        writePadding(len);
+    }
+
+    /** Counts bytes that stand before this stream in the PDU, without writing them. */
+    final void skip(int len) {
+        position += len;
+    }
+
+    final void writePointer(int offset) {
+        skip(offset);
+    }
+
+    /** A unique pointer's referent id. */
+    final void writePointer(String descr, String descr2) throws IOException {
+        writeLongField(nextReferentId(), descr, descr2);
+    }
+
+    long getPointerId() {
+        return nextCallId();
+    }
+
+    NdrOutputStream createChild(boolean copyOptions) {
+        return forkWithOption(copyOptions);
+    }
+
+    NdrOutputStream createSubStream() {
+        return fork();
+    }
+
+    final void writeBytes(byte[] source, int off, int len, String description) throws IOException {
+        writeBytesTraced(source, off, len, description);
+    }
+
+    final void write(byte[] source, int off, int len, String description) throws IOException {
+        writeBytesTraced(source, off, len, description);
+    }
+
+    final void writeByte(int value, String descr, String descr2) throws IOException {
+        writeByteField(value, descr, descr2);
+    }
+
+    final void writeInt(int value, String descr, String descr2) throws IOException {
+        writeIntField(value, descr, descr2);
+    }
+
+    final void writeFloat(float value, String descr, String descr2) throws IOException {
+        writeFloatField(value, descr, descr2);
+    }
+
+    final void writeDouble(double value, String descr, String descr2) throws IOException {
+        writeDoubleField(value, descr, descr2);
+    }
+
+    /** The characters of a conformant varying wide string. */
+    final void writeWideString(String value, String desc) throws IOException {
+        writeUtf16String(value, desc);
+    }
+
+    /** A BSTR's body: counts, then its characters. */
+    final void writeBstr(String value, String desc) throws IOException {
+        writeConformantString(value, desc);
+    }
+
+    /** A unique pointer to a BSTR, with the BSTR right after it; null writes a null pointer. */
+    final void writeString(String value, String desc) throws IOException {
+        if (value == null) {
+            writeLongField(0L, desc, null);
+            return;
+        }
+        writePointer(desc, null);
+        writeBstr(value, desc);
+    }
+
+    final void writeAsciiString(String value, String desc) throws IOException {
+        writeStringTraced(value, desc);
+    }
+
+    /** UTF-16LE bytes, as NTLM carries names. */
+    final void writeUnicodeString(String value, String desc) throws IOException {
+        byte[] bytes = value.getBytes("UTF-16LE");
+        writeBytesTraced(bytes, 0, bytes.length, desc);
+    }
+
     // Reverses the XOR scrambling applied to string constants.
     private static String decodeString(String ss) {
         int i;

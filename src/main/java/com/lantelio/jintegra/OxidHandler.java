@@ -124,7 +124,7 @@ final class OxidHandler {
 
     private void updateSet(NdrInputReader in, NdrOutputStream out) throws IOException {
     ReferenceChangeRequest change = new ReferenceChangeRequest();
-    change.read(in);
+    change.readRefLists(in);
 
     long setId = change.getOxid();
     Log.log(2, decodeString("") + setId);

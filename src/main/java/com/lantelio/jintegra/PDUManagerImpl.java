@@ -25,14 +25,14 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 	private static String[] localHostNames;
 	private static ConnectionHandler connectionHandler;
 	private static int count = 0;
-	private static int port = Settings.readIntOrRandomPort(-1);
+	private static int port = RuntimeSettings.readIntOrRandomPort(-1);
 	private static int socketTimeout = 0;
 
 	private ServerSocket serverSocket;
 	private PDUFeedable feedable;
 	private Socket socket;
 
-	private static boolean tcpNoDelay = Settings.isFlagSet4();
+	private static boolean tcpNoDelay = RuntimeSettings.isFlagSet4();
 
 	private static boolean licensed = false;
 	private static boolean started = false;
@@ -44,7 +44,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 		this.serverSocket = serverSocket;
 	}
 
-	private PDUManagerImpl(final PDUFeedable feedable, final Socket socket) {
+	PDUManagerImpl(final PDUFeedable feedable, final Socket socket) {
 		this.feedable = feedable;
 		this.socket = socket;
 	}
@@ -52,13 +52,13 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 	protected static synchronized void licenseClass(final Class licensedClass) {
 		if (!licensedClass.getName().startsWith(decrypt(""))) throw new LicenseException(decrypt(""));
 		PDUManagerImpl.licensed = true;
-		LicenseCheck.checkLicense(licensedClass);
+		ObjectRegistry.checkLicense(licensedClass);
 		NativeObjectProxy.licenseClass(licensedClass);
 	}
 
 	public void registerConnectionHandler(final ConnectionHandler handler) {
-		PDUManagerImpl.startListening();
 		PDUManagerImpl.connectionHandler = handler;
+		PDUManagerImpl.startListening();
 	}
 
 	static synchronized void startListening() {
@@ -73,11 +73,11 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 		// Bind to a specific address only when a host name was configured
 		boolean set = false;
 		try {
-			final String hostName = Settings.readTextSettingWithFallback();
+			final String hostName = RuntimeSettings.readTextSettingWithFallback();
 			if (hostName != null) {
 				PDUManagerImpl.localHostNames = new String[] { hostName };
 			}
-			PDUManagerImpl.socketTimeout = Settings.readIntSetting7();
+			PDUManagerImpl.socketTimeout = RuntimeSettings.readIntSetting7();
 			if (PDUManagerImpl.localHostNames == null) {
 				final InetAddress[] addresses = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
 				PDUManagerImpl.localHostNames = new String[addresses.length];
@@ -87,7 +87,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 				set = true;
 			}
 		} catch (final Throwable e) {
-			Log.logError(ErrorMessages.translate(ErrorMessages.CANNOT_GET_LOCAL_HOST_ADDRESSES, e));
+			Log.info(ErrorMessages.translate(ErrorMessages.CANNOT_GET_LOCAL_HOST_ADDRESSES, e));
 		}
 		ServerSocket serverSocket = null;
 		while (PDUManagerImpl.port < 65536) {
@@ -97,17 +97,17 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 				break;
 			} catch (final IOException e) {
 			} catch (final SecurityException e2) {
-				Log.logError(ErrorMessages.translate(ErrorMessages.SECURITY_EXCEPTION_WHILE_TRYING_TO_LISTEN_ON_A_PORT, decrypt(""), ""));
+				Log.info(ErrorMessages.translate(ErrorMessages.SECURITY_EXCEPTION_WHILE_TRYING_TO_LISTEN_ON_A_PORT, decrypt(""), ""));
 				break;
 			}
 			PDUManagerImpl.port++;
 		}
 		if (serverSocket == null) {
-			Log.logError(ErrorMessages.translate(ErrorMessages.UNABLE_TO_RECEIVE_CALLS, decrypt(""), ""));
+			Log.info(ErrorMessages.translate(ErrorMessages.UNABLE_TO_RECEIVE_CALLS, decrypt(""), ""));
 			return;
 		}
 		Log.log(2, decrypt("") + PDUManagerImpl.port);
-		if (Settings.isFlagSet19()) {
+		if (RuntimeSettings.isFlagSet19()) {
 			try {
 				final Thread thread = new Thread(ExecutorWorker.getMainThreadGroup(), new PDUManagerImpl(serverSocket), decrypt(""));
 				thread.setDaemon(true);
@@ -138,10 +138,10 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 					final Socket socket = this.serverSocket.accept();
 					socket.setSoTimeout(PDUManagerImpl.socketTimeout);
 					socket.setTcpNoDelay(PDUManagerImpl.tcpNoDelay);
-					Log.logDebug(decrypt("") + PDUManagerImpl.connectionHandler);
+					Log.debug(decrypt("") + PDUManagerImpl.connectionHandler);
 					final PDUFeedable feedable = PDUManagerImpl.connectionHandler.newConnection(socket.getOutputStream(), socket.getInetAddress(),
 							socket.getPort());
-					if (Settings.isFlagSet19()) {
+					if (RuntimeSettings.isFlagSet19()) {
 						try {
 							final Thread thread = new Thread(ExecutorWorker.getMainThreadGroup(), new PDUManagerImpl(feedable, socket), decrypt(""));
 							thread.setDaemon(true);
@@ -161,8 +161,8 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 				byte[] buffer = new byte[PDUManagerImpl.BUFFER_SIZE];
 				while (true) {
 					dataStream.readFully(buffer, 0, header.getValue(21));
-					final int hdrOffset = PduHeader.hasExtraFlags(buffer);
-					final int length = PduHeader.readFragLength(buffer, hdrOffset);
+					final boolean hdrOffset = RpcFragmentHeader.hasExtraFlags(buffer);
+					final int length = RpcFragmentHeader.readFragLength(buffer, hdrOffset);
 					if (length < header.getValue(21)) {
 						throw new IOException("Invalid fragment length: " + length);
 					}
@@ -182,7 +182,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 				}
 			} catch (final Throwable t) {
 			}
-			Log.logDebug(decrypt("") + e);
+			Log.debug(decrypt("") + e);
 			if (this.feedable != null) {
 				this.feedable.connectionClosed();
 			}

@@ -55,7 +55,7 @@ class ReferenceChangeRequest extends Rpc
 
   void readRefLists( NdrInputReader in ) throws IOException
   {
-    in.setRequestMode( true );
+    in.setFlag( true );
     in.begin( decodeString6( "" ) );
   
     adds = new Vector();

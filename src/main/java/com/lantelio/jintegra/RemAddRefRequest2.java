@@ -22,7 +22,7 @@ class RemAddRefRequest2 extends Rpc {
 
   void writeBody(NdrOutputStream out) throws IOException {
     out.begin(decodeString13(""));
-    writeOrpcThis(out);
+    writeHeader(out);
 
     int refCountSize = refCounts.size();
     out.writeUnsignedShort(refCountSize, decodeString13(""), decodeString13(""));
@@ -47,9 +47,9 @@ class RemAddRefRequest2 extends Rpc {
     out.end();
   }
 
-  void readBody(NdrByteUtil in) throws IOException {
+  void readBody(NdrInputReader in) throws IOException {
     in.begin(decodeString13(""));
-    readOrpcThat(in);
+    readResponse(in);
     in.end();
   }
 

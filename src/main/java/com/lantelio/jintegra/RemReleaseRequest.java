@@ -19,7 +19,7 @@ class RemReleaseRequest extends Rpc {
     out.end();
   }
 
-  void readBody(NdrByteUtil in) throws IOException {}
+  void readBody(NdrInputReader in) throws IOException {}
 
   @Override
   int opnum() {

@@ -9,7 +9,7 @@ final class RemoteObjectExporter
 {
     private long objectId;
     private Uuid objectUuid;
-    private OxidBinding connection;
+    private Moniker connection;
     private RemoteObjectResolver transport;
     private boolean released = false;
     private Hashtable refsByUuid = new Hashtable();
@@ -129,28 +129,28 @@ final class RemoteObjectExporter
         // Log nasties
         {
             if (ref == null) {
-                String tm = MessageBundle.ATTEMPT_TO_RELEASE_NON_EXISTENT;
-                Log.info(MessageBundle.translate(tm, "", iid));
+                String tm = ErrorMessages.ATTEMPT_TO_RELEASE_NON_EXISTENT;
+                Log.info(ErrorMessages.translate(tm, "", iid));
             }
             if (ref != null || xlc) tt +=
                 "" + iid +
                 "" + ll;
             if (ll < 0) {
-                String tm = MessageBundle.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES;
-                Log.info(MessageBundle.translate(tm, "", iid));
+                String tm = ErrorMessages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES;
+                Log.info(ErrorMessages.translate(tm, "", iid));
             }
             if (reff == null) {
-                String tm = MessageBundle.ATTEMPT_TO_RELEASE_NON_EXISTENT;
+                String tm = ErrorMessages.ATTEMPT_TO_RELEASE_NON_EXISTENT;
                 String s = Long.toString(oid);
-                Log.info(MessageBundle.translate(tm, "", s));
+                Log.info(ErrorMessages.translate(tm, "", s));
             }
             if (reff != null || xlc) tt +=
                 "" + llOid +
                 "" + ll2;
             if (ll2 < 0) {
-                String tm = MessageBundle.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES;
+                String tm = ErrorMessages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES;
                 String s = Long.toString(oid);
-                Log.info(MessageBundle.translate(tm, "", s));
+                Log.info(ErrorMessages.translate(tm, "", s));
             }
             Log.log(3, tt);
         }
@@ -176,8 +176,8 @@ final class RemoteObjectExporter
             ConnectionHandler2 ch = ConnectionHandler2.create(this.connection, Constants.IID_IREM_UNKNOWN, null);
             rpc.invoke(ch, this.objectUuid, this.objectId, Constants.IID_IREM_UNKNOWN);
         } catch (IOException e) {
-            String tm = MessageBundle.ERROR_RELEASING_ALL_OBJ_REFS;
-            Log.info(MessageBundle.translate(tm, e));
+            String tm = ErrorMessages.ERROR_RELEASING_ALL_OBJ_REFS;
+            Log.info(ErrorMessages.translate(tm, e));
         }
         this.released = true;
     }
@@ -192,7 +192,7 @@ final class RemoteObjectExporter
         }
     }
 
-    RemoteObjectExporter(long objectId, Uuid objectUuid, OxidBinding connection)
+    RemoteObjectExporter(long objectId, Uuid objectUuid, Moniker connection)
     {
         Log.log(2,
             "" + objectId +
@@ -214,12 +214,12 @@ final class RemoteObjectExporter
         this.transport = transport;
     }
 
-    void rebind(Uuid oxid, OxidBinding connection)
+    void rebind(Uuid oxid, Moniker connection)
     {
         Log.log(2,
             "" + this.objectId +
             "" + oxid +
-            "" + connection.getDescription());
+            "" + connection);
 
         this.objectUuid = oxid;
         this.connection = connection;
@@ -296,8 +296,8 @@ final class RemoteObjectExporter
             rpc.invoke(ch, this.objectUuid, this.objectId, Constants.IID_IREM_UNKNOWN);
             Log.log(3, "");
         } catch (IOException e) {
-            String tm = MessageBundle.ERROR_RELEASING_BATCHED_OBJ_REFS;
-            Log.info(MessageBundle.translate(tm, q, e));
+            String tm = ErrorMessages.ERROR_RELEASING_BATCHED_OBJ_REFS;
+            Log.info(ErrorMessages.translate(tm, q, e));
         }
     }
 
@@ -342,8 +342,8 @@ final class RemoteObjectExporter
         qi.invoke(ch, this.objectUuid, this.objectId, Constants.IID_IREM_UNKNOWN);
 
         if (qi.getObjRef() == null) {
-            String tm = MessageBundle.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID;
-            Log.info(MessageBundle.translate(tm, oid, iid));
+            String tm = ErrorMessages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID;
+            Log.info(ErrorMessages.translate(tm, oid, iid));
             return null;
         }
 
@@ -368,8 +368,8 @@ final class RemoteObjectExporter
     private void checkNotReleased()
     {
         if (this.released) {
-            String tm = MessageBundle.CANNOT_USE_COM_OBJS;
-            String s = MessageBundle.translate(tm, "");
+            String tm = ErrorMessages.CANNOT_USE_COM_OBJS;
+            String s = ErrorMessages.translate(tm, "");
             Log.info(s);
             throw new RuntimeException(s);
         }
@@ -377,6 +377,6 @@ final class RemoteObjectExporter
 
     public String toString()
     {
-        return MessageBundle.translate(MessageBundle.REM_OBJECT_EXPORTER_TO_STRING, Long.toHexString(this.objectId), this.connection);
+        return ErrorMessages.translate(ErrorMessages.REM_OBJECT_EXPORTER_TO_STRING, Long.toHexString(this.objectId), this.connection);
     }
 }

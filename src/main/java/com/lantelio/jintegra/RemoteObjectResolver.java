@@ -29,7 +29,7 @@ final class RemoteObjectResolver
     }
 
     public String toString() {
-        return MessageBundle.translate(MessageBundle.REM_OXID_RESOLVER_TO_STRING,
+        return ErrorMessages.translate(ErrorMessages.REM_OXID_RESOLVER_TO_STRING,
                 this.address);
     }
 
@@ -220,7 +220,7 @@ final class RemoteObjectResolver
                 this.pingSequence = localReferenceChangeRequest.getOxid();
                 Log.log(2, new StringBuffer().append("").append(this).append(xorString("")).append(this.pingSequence).toString());
             } catch (IOException localIOException4) {
-                Log.info(MessageBundle.translate(MessageBundle.ERROR_PERFORMING_INITIAL_COMPLEX_PING, this, localIOException4));
+                Log.info(ErrorMessages.translate(ErrorMessages.ERROR_PERFORMING_INITIAL_COMPLEX_PING, this, localIOException4));
             }
             return;
         }
@@ -253,7 +253,7 @@ final class RemoteObjectResolver
                     localRemReleaseRequest.invoke(ConnectionHandler2.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
                 } catch (IOException localIOException5) {
                     this.pingSequence = 0L;
-                    Log.info(MessageBundle.translate(MessageBundle.ERROR_PERFORMING_SIMPLE_PING, this, localIOException5));
+                    Log.info(ErrorMessages.translate(ErrorMessages.ERROR_PERFORMING_SIMPLE_PING, this, localIOException5));
                 }
             }
             return;
@@ -278,7 +278,7 @@ final class RemoteObjectResolver
             }
         } catch (IOException localIOException3) {
             this.pingSequence = 0L;
-            Log.info(MessageBundle.translate(MessageBundle.ERROR_PERFORMING_SUBSEQUENT_COMPLEX_PING, this, localIOException3));
+            Log.info(ErrorMessages.translate(ErrorMessages.ERROR_PERFORMING_SUBSEQUENT_COMPLEX_PING, this, localIOException3));
         }
     }
 

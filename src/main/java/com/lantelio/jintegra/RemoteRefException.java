@@ -3,7 +3,7 @@ package com.lantelio.jintegra;
 import java.io.IOException;
 
 final class RemoteRefException
-extends IOException
+extends IOException implements NdrWritable
 {
 	private long refId;
 
@@ -16,7 +16,7 @@ extends IOException
 	{
 		this.refId = refId;
 	}
-	void writeTo( NdrOutputStream out )
+	public void writeTo( NdrOutputStream out )
 		throws IOException
 	{
 		out.begin(decodeString(""));

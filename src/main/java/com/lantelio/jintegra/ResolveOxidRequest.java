@@ -33,7 +33,7 @@ class ResolveOxidRequest extends Rpc {
     out.end();
   }
 
-  void readBody(NdrByteUtil in) throws IOException {
+  void readBody(NdrInputReader in) throws IOException {
     in.begin(decodeString14(""));
     long content = in.readUnsignedLong(decodeString14(""), decodeString14(""));
     if (content == 0L)

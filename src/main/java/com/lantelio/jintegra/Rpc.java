@@ -324,9 +324,9 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 
 				RpcFragmentHeader rh = new RpcFragmentHeader(in);
 				IRpcCommonHeader	rpcHeader	=	(IRpcCommonHeader) InternalInstanciator.getObj(this);
-				if (rh.getPacketType() != rpcHeader.getValue(1))
+				if (rh.getCallIdValue() != rpcHeader.getValue(1))
 				{
-					if (rh.getPacketType() == rpcHeader.getValue(2))
+					if (rh.getCallIdValue() == rpcHeader.getValue(2))
 					{
 						RemoteRefException fault = new RemoteRefException(in);
 						out.trace(packet);
@@ -336,17 +336,17 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 							operationName(),
 							callSeq.toString()
 						};
-						Log.logError(ErrorMessages.translate(ErrorMessages.RPC_FAULT_RECEIVED, scratchBlock));
+						Log.info(ErrorMessages.translate(ErrorMessages.RPC_FAULT_RECEIVED, scratchBlock));
 						throw new AutomationException(fault.getRefId(), ErrorMessages.INVOKE);
 					}
 					else
 					{
 						Object[]  scratchBlock =
 						{
-							operationName(), callSeq.toString(), Integer.toString(rh.getPacketType())
+							operationName(), callSeq.toString(), Integer.toString(rh.getCallIdValue())
 						};
-						Log.logError(ErrorMessages.translate(ErrorMessages.RPC_PROTOCOL_ERROR, scratchBlock));
-						throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(rh.getPacketType())));
+						Log.info(ErrorMessages.translate(ErrorMessages.RPC_PROTOCOL_ERROR, scratchBlock));
+						throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(rh.getCallIdValue())));
 					}
 				}
 
@@ -388,7 +388,7 @@ abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 		finally
 		{
 			if (cookie != 0L && this.interfaceId != null)
-				CausalityTracker.releaseCausalityId(cookie, operationName(), this.interfaceId);
+				CausalityTracker.endCausality(cookie, operationName(), this.interfaceId);
 			ConnectionHandler2.release(connection);
 		}
 	}

@@ -56,7 +56,7 @@ class RpcAuthRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     clientName = string;
     serverCookie = header.getAllocHint();
     flags = header.getFlags();
-    if (header.getAuthLevel() != 0) authLength = DEFAULT_AUTH_LEN;
+    if (header.getFragLength() != 0) authLength = DEFAULT_AUTH_LEN;
   }
   
   int getPacketType() {
@@ -95,8 +95,8 @@ class RpcAuthRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         ntlmMessage = "";
         if (ntlmCredentials != null) {
           ntlmAuth = new NTLMAuthenticate(ntlmCredentials);
-          authToken = ntlmAuth.getToken();
-          ntlmMessage = ntlmAuth.getMessage();
+          authToken = ntlmAuth.negotiate();
+          ntlmMessage = ntlmAuth.getServerName();
         }
       }
       catch (Exception exception) {
@@ -191,7 +191,7 @@ class RpcAuthRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
   }
   
   void readAuthData(NdrInputReader licensedInputKey, AuthBase licensedSystemInfo) throws IOException {
-    licensedSystemInfo.readFrom(licensedInputKey);
+    licensedSystemInfo.readChallenge(licensedInputKey);
   }
 
   private static String decodeString(String s)

@@ -331,7 +331,7 @@ class RpcBindPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
     throws IOException
   {
     int currPos = os.getPosition();
-    this.authVerifier.write(os);
+    this.authVerifier.writeNegotiateMessage(os);
     this.fragLength = (os.getPosition() - currPos);
   }
 

@@ -23,7 +23,7 @@ final class SessionPdu implements com.lantelio.jintegra.D5F73474_B4DE_4f02_BDEB_
 		this.sessionId = sessionId;
 	}
 
-	SessionPdu(NdrByteUtil in, RpcFragmentHeader header) throws IOException {
+	SessionPdu(NdrInputReader in, RpcFragmentHeader header) throws IOException {
 		in.readMarker(decode(""));
 		byte[] signature = new byte[4];
 		in.readFully(signature, decode(""));
@@ -101,7 +101,7 @@ final class SessionPdu implements com.lantelio.jintegra.D5F73474_B4DE_4f02_BDEB_
 		IRpcCommonHeader req = (IRpcCommonHeader) com.lantelio.jintegra.InternalInstanciator.getObj(this);
 		RpcFragmentHeader header = new RpcFragmentHeader(req.getValue(8), 0, 0L);
 		header.write(out);
-		out.writeBytesTraced(new byte[] { }, 0, 8, decode(""));
+		out.writeBytesTraced(new byte[8], 0, 8, decode(""));
 		out.writeMarker(decode(""));
 		out.writeByteAligned(0xa, decode(""), decode(""));
 		out.writeByteAligned(0x2, decode(""), decode(""));
@@ -109,7 +109,7 @@ final class SessionPdu implements com.lantelio.jintegra.D5F73474_B4DE_4f02_BDEB_
 		out.writeByteAligned(0x0, decode(""), decode(""));
 		out.writeLongField(sessionId, decode(""), decode(""));
 		int pos = out.position();
-		owner.writePayload(out);
+		owner.writeAuthMessage(out);
 		this.size = out.position() - pos;
 		out.endRecord();
 		out.endRecord();

@@ -22,7 +22,7 @@ class SimpleQueryInterface extends Rpc {
 
   void writeBody(NdrOutputStream out) throws IOException {
     out.begin(decodeString12(""));
-    writeOrpcThis(out);
+    writeHeader(out);
 
     out.writeUuid(this.clientGuid, decodeString12(""));
     out.writeUnsignedLong(30L, decodeString12(""), decodeString12(""));
@@ -33,9 +33,9 @@ class SimpleQueryInterface extends Rpc {
     out.end();
   }
 
-  void readBody(NdrByteUtil in) throws IOException {
+  void readBody(NdrInputReader in) throws IOException {
     in.begin(decodeString12(""));
-    readOrpcThat(in);
+    readResponse(in);
 
     in.begin(decodeString12(""));
     long ptrReferent = in.readUnsignedLong(decodeString12(""), decodeString12(""));

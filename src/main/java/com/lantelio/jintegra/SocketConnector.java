@@ -34,7 +34,7 @@ class SocketConnector implements PrivilegedExceptionAction {
             serverSocket = new Socket(remoteHost, remotePort, InetAddress.getLocalHost(), localPort);
         }
 
-        serverSocket.setSoTimeout(timeout);
+        serverSocket.setSoTimeout(timeout * 1000);
 
         serverSocket.setTcpNoDelay(PDUManagerImpl.getTcpNoDelay());
 
@@ -42,7 +42,7 @@ class SocketConnector implements PrivilegedExceptionAction {
 
             try {
                 Thread thread = new Thread(ExecutorWorker.getMainThreadGroup(),
-                        new PDUManagerImpl(feedable, serverSocket, null), decryptString(""));
+                        new PDUManagerImpl(feedable, serverSocket), decryptString(""));
 
                 thread.setDaemon(true);
 
@@ -52,7 +52,7 @@ class SocketConnector implements PrivilegedExceptionAction {
                 Log.log(3, decryptString("")
                     + e.getMessage());
 
-                Thread thread = new Thread(new PDUManagerImpl(feedable, serverSocket, null),
+                Thread thread = new Thread(new PDUManagerImpl(feedable, serverSocket),
                         decryptString(""));
 
                 thread.setDaemon(true);
@@ -62,7 +62,7 @@ class SocketConnector implements PrivilegedExceptionAction {
 
         } else {
 
-            Thread thread = new Thread(new PDUManagerImpl(feedable, serverSocket, null), decryptString(""));
+            Thread thread = new Thread(new PDUManagerImpl(feedable, serverSocket), decryptString(""));
 
             thread.setDaemon(true);
 

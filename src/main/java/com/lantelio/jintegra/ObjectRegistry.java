@@ -9,7 +9,7 @@ import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-class LicenseChecker
+class ObjectRegistry
 {
 	//
 	// Hash table of objects by Id and by Uuid.
@@ -138,7 +138,7 @@ class LicenseChecker
 		return host;
 	}
 
-	LicenseChecker(Moniker host)
+	ObjectRegistry(Moniker host)
 	{
 		this.host = host;
 		Log.log(2, decrypt("") + host + decrypt("") +startTime);
@@ -152,7 +152,7 @@ class LicenseChecker
 	void scheduleCall(ConnectionPduHandler handler, NdrInputReader input, int pduType, long callId, int obyref, Uuid oid, Uuid iid, int authLevel, CallerCredentials creds, PrintStream _dbgOut)
 	{
 		NdrOutputStream output  = new NdrOutputStream(true, _dbgOut);
-		output.setResponseFlag(true);
+		output.setFlag(true);
 		IncomingCallTask.dispatch(new IncomingCallTask(this, handler, input, output, pduType, callId, obyref, oid, iid, authLevel, creds)); 
 	}
 
@@ -204,7 +204,7 @@ class LicenseChecker
 		{
 			Log.log(2, decrypt("") + obj);
 			
-			output.writeIntField(output.nextCallId(), decrypt(""), decrypt(""));
+			output.writeIntField((int) output.nextCallId(), decrypt(""), decrypt(""));
 			output.writeLongField((long) cIIDs, decrypt(""), decrypt(""));
 
 			boolean anyUnreferenced = true;
@@ -225,8 +225,8 @@ class LicenseChecker
 					output.align(8);
 					output.writeLongField(0L, decrypt(""), decrypt(""));
 					output.writeLongField(0L, decrypt(""), decrypt(""));
-					output.writeShortField(0L, decrypt(""), decrypt(""));
-					output.writeShortField(0L, decrypt(""), decrypt(""));
+					output.writeShortField(0, decrypt(""), decrypt(""));
+					output.writeShortField(0, decrypt(""), decrypt(""));
 					output.writeUuid(Constants.NULL_UUID, decrypt(""));
 					anyUnreferenced = false;
 				}
@@ -234,7 +234,7 @@ class LicenseChecker
 				{
  		Log.log(3, decrypt("") + objRef.getIid());
 					output.writeLongField(0L, decrypt(""), decrypt(""));
-					output.writeIntField(output.nextCallId(), decrypt(""), decrypt(""));
+					output.writeIntField((int) output.nextCallId(), decrypt(""), decrypt(""));
 					objRef.marshal(output);
 					anyDangling = false;
 				}
@@ -544,7 +544,7 @@ class LicenseChecker
 		{
 			ComStubObject obj = (ComStubObject) it.nextElement();
 			if (obj.getContext() instanceof Jvm) continue;
-			obj.touch(now);
+			obj.touch();
       }
 
 		Log.log(3, decrypt(""));

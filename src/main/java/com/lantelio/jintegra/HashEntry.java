@@ -1,0 +1,17 @@
+package com.lantelio.jintegra;
+
+/**
+ * One entry of a {@link JHashtable} bucket chain.
+ */
+final class HashEntry {
+
+    Object key;
+    Object value;
+    HashEntry next;
+
+    HashEntry(Object key, Object value, HashEntry next) {
+        this.key = key;
+        this.value = value;
+        this.next = next;
+    }
+}

@@ -1,0 +1,9 @@
+package com.lantelio.jintegra;
+
+/**
+ * The constants of the DCE/RPC connection-oriented PDU header, by index.
+ */
+interface IRpcCommonHeader {
+
+    int getValue(int index);
+}
