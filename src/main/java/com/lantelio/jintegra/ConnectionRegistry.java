@@ -56,9 +56,9 @@ class ConnectionRegistry implements ConnectionHandler
 			initialized = true;
 			PDUManager mgr = (PDUManager) Manager.get(
 				managerClass != null ? managerClass : (
-					managerClass = loadClass(decode(""))),
+					managerClass = PDUManager.class),
 				defaultManagerClass != null ? defaultManagerClass : (
-					defaultManagerClass = loadClass(decode(""))));
+					defaultManagerClass = PDUManagerImpl.class));
 			if (mgr == null) {
 				throw new RuntimeException(ErrorMessages.NO_SPI_DES);
 			}

@@ -46,7 +46,7 @@ final class DispatchRegistry
 		this.localObject = localObject;
 		this.interfaceId = interfaceId;
 		this.proxyConstructor = proxyClass.getConstructor(new Class[]{DispatchRegistry.cachedTypeClass == null ?
-										(DispatchRegistry.cachedTypeClass = DispatchRegistry.classForName(decodeString(""))) :
+										(DispatchRegistry.cachedTypeClass = Object.class) :
 									DispatchRegistry.cachedTypeClass});
 	}
 

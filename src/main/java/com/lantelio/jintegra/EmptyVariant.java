@@ -34,6 +34,6 @@ public class EmptyVariant
 	/**
 	 * Class loaded by name on first use and cached in cachedClass.
 	 */
-	public static final Object TYPE = EmptyVariant.cachedClass == null ? (EmptyVariant.cachedClass = loadClass(decodeString(""))) : EmptyVariant.cachedClass;
+	public static final Object TYPE = EmptyVariant.cachedClass == null ? (EmptyVariant.cachedClass = EmptyVariant.class) : EmptyVariant.cachedClass;
 	static Class cachedClass;
 }

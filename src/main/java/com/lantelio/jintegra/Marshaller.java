@@ -648,7 +648,7 @@ public class Marshaller {
                 }
                 Array.set(arguments[i], 0, value);
             } catch (IllegalArgumentException e) {
-                if (arguments[i].getClass() == (variantEnumerationClass == null ? (variantEnumerationClass = loadClass(decodeString(""))) : variantEnumerationClass)) {
+                if (arguments[i].getClass() == (variantEnumerationClass == null ? (variantEnumerationClass = VariantEnumeration[].class) : variantEnumerationClass)) {
                     Array.set(arguments[i], 0, new VariantEnumeration(value));
                     continue;
                 }

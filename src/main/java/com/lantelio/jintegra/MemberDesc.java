@@ -86,8 +86,7 @@ Constructor constructor;
 	                !paramTypes [0].isPrimitive()) {
 	            try {
 	                constructor = paramTypes [0].getConstructor(cachedClass ==
-	                    null ? (cachedClass = loadClass(
-	                    decryptString(""))) : cachedClass);
+	                    null ? (cachedClass = Object.class) : cachedClass);
 	                // Look up the named method on the single parameter's type
 	                Method [] methods = paramTypes [0].getMethods();
 	                for (int i = 0; i < methods.length; ++i) {

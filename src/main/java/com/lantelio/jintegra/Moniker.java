@@ -297,7 +297,7 @@ final class Moniker implements Serializable
                 decodeString(""));
 
             output.writeUtf16String(
-                values[i] + "",
+                values[i] + '\0',
                 decodeString(""));
 
             output.endRecord();
@@ -321,7 +321,7 @@ final class Moniker implements Serializable
                 decodeString(""),
                 decodeString(""));
             output.writeUtf16String(
-                securityValues[i] + "",
+                securityValues[i] + '\0',
                 decodeString(""));
             output.endRecord();
         }

@@ -105,7 +105,7 @@ public class NTLMAuthenticate {
     ndrInputReader.endGroup();
     ndrInputReader.endGroup();
     if ((responseType & 0xff) != 0x82) throw new IOException(ErrorMessages.translate(ErrorMessages.NBT_SESSION_REQUEST_FAILED, Integer.toString(responseType)));
-    synchronized (((cachedClass == null) ? (cachedClass = loadClass(decryptString("")))
+    synchronized (((cachedClass == null) ? (cachedClass = NTLMAuthenticate.class)
         : cachedClass)) {
       sequenceNumber = (short) nextId++;
     }
@@ -151,7 +151,7 @@ public class NTLMAuthenticate {
     ndrInputReader.endGroup();
     if ((responseType & 0xff) != 0x82)
       throw new IOException(ErrorMessages.translate(ErrorMessages.NBT_SESSION_REQUEST_FAILED, Integer.toString(responseType)));
-    synchronized (((cachedClass == null) ? (cachedClass = loadClass(decryptString("")))
+    synchronized (((cachedClass == null) ? (cachedClass = NTLMAuthenticate.class)
         : cachedClass)) {
       sequenceNumber = (short) nextId++;
     }

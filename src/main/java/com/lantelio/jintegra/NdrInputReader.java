@@ -113,11 +113,11 @@ final class NdrInputReader extends NDRStream
         // wReserved
         short wReserved = this.readShort(decode(""), decode(""));
         
-        // sign
-        int sign = this.readByte(decode(""), decode(""));
-        
         // scale
         int scale = this.readByte(decode(""), decode(""));
+        
+        // sign
+        int sign = this.readByte(decode(""), decode(""));
         
         // Hi32
         long hi32 = this.readUnsignedInt(decode(""), decode(""));

@@ -203,9 +203,9 @@ public class PureAuth extends AuthBase {
                             }
 
                             DES des = (DES) Manager.get(
-                                    (spiClass == null) ? (spiClass = loadClass(decodeString3("")))
+                                    (spiClass == null) ? (spiClass = DES.class)
                                             : spiClass,
-                                    (spiImplClass == null) ? (spiImplClass = loadClass(decodeString3("")))
+                                    (spiImplClass == null) ? (spiImplClass = DESImpl.class)
                                             : spiImplClass);
 
                             if (des == null) {

@@ -20,7 +20,7 @@ class ReleaseTask implements com.lantelio.spi.Executable {
     
     public void execute() {
         try {
-        	synchronized(lockClass==null?(lockClass=loadClass(unscramble(""))):lockClass) {
+        	synchronized(lockClass==null?(lockClass=ReleaseTask.class):lockClass) {
 	            if (shuttingDown) return;
 	                    
 	            connection.release(clsid, objectHandle, interfaceIndex);

@@ -28,10 +28,10 @@ class ThreadManagerInitializer implements PrivilegedAction {
 
         Executor executor = (Executor)Manager.get(
                                 managerClass == null ? 
-                                (managerClass = loadClass(decodeString(""))) : 
+                                (managerClass = Executor.class) : 
                                 managerClass, 
                                 executorClass == null ? 
-                                (executorClass = loadClass(decodeString(""))) : 
+                                (executorClass = ExecutorImpl.class) : 
                                 executorClass);
 
         Dispatch.setExecutor(executor);

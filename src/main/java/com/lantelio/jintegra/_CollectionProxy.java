@@ -18,14 +18,14 @@ extends Dispatch
         ,decodeString("")
     };
 public static final Class targetClass = _CollectionProxy.cachedTargetClass == null ?
-            (_CollectionProxy.cachedTargetClass = classForName(decodeString(""))) :
+            (_CollectionProxy.cachedTargetClass = _CollectionProxy.class) :
             _CollectionProxy.cachedTargetClass;
 static InterfaceDesc
         collectionDesc = new InterfaceDesc
     (
         new Uuid(decodeString(""))
         ,_CollectionProxy.cachedInterfaceClass == null ?
-            (_CollectionProxy.cachedInterfaceClass = classForName(decodeString(""))) :
+            (_CollectionProxy.cachedInterfaceClass = _CollectionProxy.class) :
             _CollectionProxy.cachedInterfaceClass
         , null
         , 7
@@ -34,7 +34,7 @@ static InterfaceDesc
         new MemberDesc
         (
             decodeString(""),
-            new Class[] { _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = classForName(decodeString(""))) : _CollectionProxy.cachedParamClass },
+            new Class[] { _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = Object.class) : _CollectionProxy.cachedParamClass },
             new Param[]
             {
                 new Param(decodeString("") , 16396 , 2 , 8 , null,null)
@@ -44,7 +44,7 @@ static InterfaceDesc
         ,new MemberDesc
         (
             decodeString(""),
-            new Class[] { _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = classForName(decodeString(""))) : _CollectionProxy.cachedParamClass, _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = classForName(decodeString(""))) : _CollectionProxy.cachedParamClass, _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = classForName(decodeString(""))) : _CollectionProxy.cachedParamClass, _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = classForName(decodeString(""))) : _CollectionProxy.cachedParamClass },
+            new Class[] { _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = Object.class) : _CollectionProxy.cachedParamClass, _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = Object.class) : _CollectionProxy.cachedParamClass, _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = Object.class) : _CollectionProxy.cachedParamClass, _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = Object.class) : _CollectionProxy.cachedParamClass },
             new Param[]
             {
                 new Param(decodeString("") , 16396 , 2 , 8 , null,null)
@@ -66,7 +66,7 @@ static InterfaceDesc
         ,new MemberDesc
         (
             decodeString(""),
-            new Class[] { _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = classForName(decodeString(""))) : _CollectionProxy.cachedParamClass },
+            new Class[] { _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = Object.class) : _CollectionProxy.cachedParamClass },
             new Param[]
             {
                 new Param(decodeString("") , 16396 , 2 , 8 , null,null)
