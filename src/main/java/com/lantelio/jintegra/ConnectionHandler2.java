@@ -115,8 +115,9 @@ final class ConnectionHandler2 implements PDUFeedable {
         out = manager.openConnection(host, port, -1, TIMEOUT_SECONDS, this);
     }
 
-    void setInterfaceId(Uuid iid) {
-        contextIds.get(iid);
+    /** The interface that the next calls go through: bound now if it is not yet. */
+    void setInterfaceId(Uuid iid) throws IOException {
+        bindInterface(iid);
     }
 
     AuthBase getAuth() {
@@ -172,8 +173,7 @@ final class ConnectionHandler2 implements PDUFeedable {
     }
 
     NdrInputReader createAlignedInputReader(byte[] stub, boolean aligned) {
-        NdrInputReader reader = createInputReader(new byte[] {0, 0, 0, 0, 0x10});
-        reader = reader.withBytes(stub);
+        NdrInputReader reader = new NdrInputReader(true, new ByteArrayInputStream(stub), null);
         reader.setPacketAlignment(aligned);
         return reader;
     }
