@@ -117,6 +117,21 @@ public class WindowsTest {
         assertTrue(idl, idl.contains("Figure"));
         assertTrue(idl, idl.contains("circleArea"));
 
+        // the licence dialog opens from the window, and a code that is not the company's digest is refused
+        boolean[] shownAndAccepted = onEdt(() -> {
+            window.licenseButton.doClick();
+            window.license.companyField.setText("Example Ltd");
+            window.license.emailField.setText("someone@example.com");
+            window.license.codeField.setText("00000000000000000000000000000000");
+            return new boolean[] {window.license.frame.isShowing(), window.license.isValid()};
+        });
+        assertTrue(shownAndAccepted[0]);
+        assertEquals(false, shownAndAccepted[1]);
+        onEdt(() -> {
+            window.license.frame.dispose();
+            return null;
+        });
+
         File settings = new File(folder.getRoot(), "saved.xml");
         MainDialog reloaded = onEdt(() -> {
             window.saveSettings(settings);
