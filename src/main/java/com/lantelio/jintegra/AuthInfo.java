@@ -6,9 +6,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.util.Locale;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.bouncycastle.crypto.digests.MD4Digest;
 
 /**
@@ -73,30 +70,9 @@ public class AuthInfo {
         System.arraycopy(upper, 0, pwd, 0, Math.min(14, upper.length));
         byte[] magic = {0x4b, 0x47, 0x53, 0x21, 0x40, 0x23, 0x24, 0x25};
         byte[] hash = new byte[16];
-        try {
-            for (int half = 0; half < 2; half++) {
-                Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
-                des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(desKey(pwd, half * 7), "DES"));
-                System.arraycopy(des.doFinal(magic), 0, hash, half * 8, 8);
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e.toString());
-        }
+        System.arraycopy(PureAuth.desEncryptBlock(magic, pwd, 0), 0, hash, 0, 8);
+        System.arraycopy(PureAuth.desEncryptBlock(magic, pwd, 7), 0, hash, 8, 8);
         return hash;
-    }
-
-    /** Spreads 7 bytes over the 8 of a DES key, seven bits each. */
-    static byte[] desKey(byte[] b, int off) {
-        byte[] key = new byte[8];
-        key[0] = b[off];
-        key[1] = (byte) (b[off] << 7 | (b[off + 1] & 0xff) >>> 1);
-        key[2] = (byte) (b[off + 1] << 6 | (b[off + 2] & 0xff) >>> 2);
-        key[3] = (byte) (b[off + 2] << 5 | (b[off + 3] & 0xff) >>> 3);
-        key[4] = (byte) (b[off + 3] << 4 | (b[off + 4] & 0xff) >>> 4);
-        key[5] = (byte) (b[off + 4] << 3 | (b[off + 5] & 0xff) >>> 5);
-        key[6] = (byte) (b[off + 5] << 2 | (b[off + 6] & 0xff) >>> 6);
-        key[7] = (byte) (b[off + 6] << 1);
-        return key;
     }
 
     static String getLocalHostName() {
