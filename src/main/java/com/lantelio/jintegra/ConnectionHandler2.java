@@ -241,15 +241,10 @@ final class ConnectionHandler2 implements PDUFeedable {
         discarded.addElement(callId);
     }
 
+    /** One whole PDU, as the transport reads it off the socket. */
     public synchronized void newPDU(InputStream is) throws IOException {
-        byte[] header = new byte[16];
-        new NdrInputReader(true, is, null).readFully(header, null);
-        boolean littleEndian = (header[4] & 0xf0) != 0;
-        int length = RpcFragmentHeader.readFragLength(header, littleEndian);
-        byte[] pdu = new byte[length];
-        System.arraycopy(header, 0, pdu, 0, 16);
-        readRest(is, pdu);
-        Long call = new Long(RpcFragmentHeader.readCallId(pdu, littleEndian));
+        byte[] pdu = is.readAllBytes();
+        Long call = new Long(RpcFragmentHeader.readCallId(pdu, (pdu[4] & 0xf0) != 0));
         if (discarded.removeElement(call)) {
             return;
         }
@@ -259,21 +254,10 @@ final class ConnectionHandler2 implements PDUFeedable {
             fragments.put(call, parts);
         }
         parts.addElement(pdu);
-        if ((pdu[3] & 0x02) != 0) {
+        if (RpcFragmentHeader.hasAuthVerifier(pdu)) {
             fragments.remove(call);
             complete.put(call, parts);
             notifyAll();
-        }
-    }
-
-    private static void readRest(InputStream is, byte[] pdu) throws IOException {
-        int off = 16;
-        while (off < pdu.length) {
-            int n = is.read(pdu, off, pdu.length - off);
-            if (n < 0) {
-                throw new IOException();
-            }
-            off += n;
         }
     }
 
