@@ -94,7 +94,7 @@ class ConnectionPoint {
     }
 
     /** 
-     * Loads the class with the given name.
+     * Loads the class with the given name; null when there is none.
      */
     static Class loadClass(String name) {
 
@@ -102,7 +102,7 @@ class ConnectionPoint {
             return Class.forName(name);
         }
         catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
+            return null;
         }
     }
 
