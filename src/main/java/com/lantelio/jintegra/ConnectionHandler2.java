@@ -78,6 +78,7 @@ final class ConnectionHandler2 implements PDUFeedable {
             }
             handler.inUse = true;
         }
+        AuthBase.setCurrent(handler.auth);
         try {
             handler.open();
         } catch (IOException e) {

@@ -1,7 +1,6 @@
 package com.lantelio.jintegra;
 
 import java.util.Hashtable;
-import java.util.Vector;
 
 /**
  * A COM interface that Java code implements or calls: its IID, the Java
@@ -12,9 +11,6 @@ public class InterfaceDesc {
 
     /** The known interfaces, by IID; the generated proxies add theirs. */
     public static Hashtable descsByUuid = new Hashtable();
-
-    /** The IIDs that exported objects offer. */
-    static Vector registered = new Vector();
 
     final Uuid uuid;
     final Class javaClass;
@@ -33,9 +29,11 @@ public class InterfaceDesc {
         this.members = members;
     }
 
+    /** Names a described interface in the log by its Java class. */
     public static void register(Uuid iid) {
-        if (!registered.contains(iid)) {
-            registered.addElement(iid);
+        InterfaceDesc desc = lookup(iid);
+        if (desc != null) {
+            Constants.uuidsToNames.put(iid, desc.javaClass.getName());
         }
     }
 
