@@ -28,10 +28,8 @@ public class Dispatch {
     /** Whether each exported object keeps one more reference, so that it outlives its clients' releases. */
     static boolean checkMode = RuntimeSettings.isFlagSet5();
 
-    /** IDispatch::Invoke flags. */
+    /** The IDispatch::Invoke flag of a method call. */
     static final int DISPATCH_METHOD = 1;
-    static final int DISPATCH_PROPERTYGET = 2;
-    static final int DISPATCH_PROPERTYPUT = 4;
 
     private static final long LOCALE_USER_DEFAULT = 0x400L;
 

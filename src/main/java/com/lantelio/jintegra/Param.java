@@ -11,7 +11,7 @@ public class Param {
     static final int FLAG_SKIPPED = 1;
     static final int FLAG_IN = 2;
     static final int FLAG_OUT = 4;
-    static final int FLAG_OPTIONAL = 8;
+    // 8 marks an optional parameter
     static final int FLAG_RETVAL = 16;
 
     String name;
