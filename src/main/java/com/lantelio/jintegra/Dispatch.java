@@ -138,11 +138,9 @@ public class Dispatch {
         in.readUnsignedInt(null, null);
         in.readUnsignedInt(null, null);
         long code = in.readUnsignedInt(null, null);
-        String source = in.readUnsignedInt(null, null) == 0 ? null : in.readBstr(null);
-        String description = in.readUnsignedInt(null, null) == 0 ? null : in.readBstr(null);
-        if (in.readUnsignedInt(null, null) != 0) {
-            in.readBstr(null);
-        }
+        String source = in.readBstrPointer(null);
+        String description = in.readBstrPointer(null);
+        in.readBstrPointer(null);
         in.readUnsignedInt(null, null);
         in.readUnsignedInt(null, null);
         long hresult = in.readUnsignedInt(null, null);

@@ -757,6 +757,12 @@ final class NdrInputReader extends NDRStream
 		return readString(label);
 	}
 
+	/** A unique pointer to a BSTR, with the BSTR right after it, as NdrOutputStream.writeString writes it. */
+	String readBstrPointer(String label) throws IOException
+	{
+		return readUnsignedInt(label, null) == 0 ? null : readBstr(label);
+	}
+
 	/**
 	 * Aligns to 8 bytes and reads a long value.
 	 */

@@ -82,8 +82,8 @@ class StdObjRef {
         in.readUnsignedInt(null, null);
         in.readUnsignedInt(null, null);
         long code = in.readUnsignedInt(null, null);
-        String source = in.readUnsignedInt(null, null) == 0 ? null : in.readBstr(null);
-        String description = in.readUnsignedInt(null, null) == 0 ? null : in.readBstr(null);
+        String source = in.readBstrPointer(null);
+        String description = in.readBstrPointer(null);
         exception = new AutomationException(code, source, description);
     }
 
