@@ -214,7 +214,7 @@ public class Variant {
             case 7:
                 return in.readDate(name);
             case 8:
-                return in.readUnsignedInt(name, null) == 0 ? null : in.readBstr(name);
+                return in.readBstrPointer(name);
             case 9: case 13: {
                 if (in.readUnsignedInt(name, null) == 0) {
                     return null;
