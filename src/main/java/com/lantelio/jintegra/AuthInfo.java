@@ -95,6 +95,11 @@ public class AuthInfo {
         callerCredentials.set(credentials);
     }
 
+    /** Who made the incoming call that this thread runs: null outside a call, or when the caller gave no credentials. */
+    public static CallerCredentials getCallerCredentials() {
+        return (CallerCredentials) callerCredentials.get();
+    }
+
     public boolean equals(Object o) {
         if (!(o instanceof AuthInfo)) {
             return false;

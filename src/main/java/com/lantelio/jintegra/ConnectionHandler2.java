@@ -190,7 +190,7 @@ final class ConnectionHandler2 implements PDUFeedable {
         NdrOutputStream pdu = newOutputStream();
         bind.write(pdu);
         Long call = new Long(callId);
-        send(pdu.toByteArray());
+        send(withAuthLength(pdu, bind.getFragLength()));
         byte[] ack = (byte[]) waitForResponse(call).firstElement();
         NdrInputReader in = createInputReader(ack);
         RpcFragmentHeader header = new RpcFragmentHeader(in);
@@ -201,8 +201,9 @@ final class ConnectionHandler2 implements PDUFeedable {
             authContextId = reply.getServerCookie();
             if (!(auth instanceof NullAuth)) {
                 NdrOutputStream auth3 = newOutputStream();
-                new SessionPdu(auth, authContextId).write(auth3);
-                send(auth3.toByteArray());
+                SessionPdu session = new SessionPdu(auth, authContextId);
+                session.write(auth3);
+                send(withAuthLength(auth3, session.getSize()));
             }
         }
     }
@@ -214,6 +215,12 @@ final class ConnectionHandler2 implements PDUFeedable {
             out.write(pdu);
             out.flush();
         }
+    }
+
+    private static byte[] withAuthLength(NdrOutputStream pdu, int authLength) throws IOException {
+        byte[] bytes = pdu.toByteArray();
+        RpcFragmentHeader.writeFragLengths(bytes, bytes.length, authLength, true);
+        return bytes;
     }
 
     private static int readAuthLength(byte[] pdu) {

@@ -296,6 +296,12 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
 
         // we got a request, clean up the NTLM stuff
 
+        if (currentPdu == null) {
+            // no bind yet, so no interface: fault nca_s_unk_if
+            sendResponsePdu(new RemoteRefException(0x1c010003L), RpcFragmentHeader.readCallId(body, true), 0);
+            return;
+        }
+
         if (currentPdu.ntlmAuth != null) {
             currentPdu.ntlmAuth.close();
             currentPdu.ntlmAuth = null;
@@ -440,7 +446,7 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
 
         dst.writeUnsignedInt(size + ((by != 8) ? by : 0), decryptString(""), decryptString(""));
         /* serialized size */
-        dst.writeUuid(new Uuid(decryptString("")), decryptString(""));
+        dst.writeUuid(Constants.ERR_UUID3, decryptString(""));
 
         NdrOutputStream by2 = dst.createChild(true);
 

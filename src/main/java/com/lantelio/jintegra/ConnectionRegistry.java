@@ -72,7 +72,7 @@ class ConnectionRegistry implements ConnectionHandler
 			stringBindings = new String[localHosts.length];
 			
 			for (int i = 0; i < localHosts.length; ++i) {
-				stringBindings[i] = localHosts[i] + "" + localPort + "";
+				stringBindings[i] = localHosts[i] + "[" + localPort + "]";
 			}
 			SpiStarter.start();
 		}

@@ -22,7 +22,7 @@ class Constants {
         new Uuid("00000000-0000-0000-c000-000000000046");
 
     public static final Uuid ERROR_HANDLER_CLSID =
-        new Uuid(decodeString(""));
+        new Uuid("0000031b-0000-0000-c000-000000000046");
 
     public static final Uuid RECORD_HANDLER_CLSID =
         new Uuid(decodeString(""));
@@ -40,7 +40,7 @@ class Constants {
         new Uuid(decodeString(""));
 
     public static final Uuid ERR_UUID3 =
-        new Uuid(decodeString(""));
+        new Uuid("0000031c-0000-0000-c000-000000000046");
 
     public static final Uuid IID_IREM_UNKNOWN =
         new Uuid("00000131-0000-0000-c000-000000000046");

@@ -62,13 +62,13 @@ final class IncomingCallTask implements Executable {
             if (this.ipid.equals(ObjectRegistry.getLocalUuid())) {
             	switch (this.opnum) {
             	case 3:  
-            		this.exporter.handleReleaseRefs(this.inBuffer, this.outBuffer);
+            		this.exporter.handleQueryInterface(this.inBuffer, this.outBuffer);
             		if(!(Dispatch.flowFlag)) break;
                 case 4:  
-                    this.exporter.handleSyncRelease(this.inBuffer, this.outBuffer);
+                    this.exporter.handleReleaseRefs(this.inBuffer, this.outBuffer);
                     if(!(Dispatch.flowFlag)) break;
                 case 5:  
-                    this.exporter.handleQueryInterface(this.inBuffer, this.outBuffer);
+                    this.exporter.handleSyncRelease(this.inBuffer, this.outBuffer);
                     if(!(Dispatch.flowFlag)) break;
                 default:  
                     Log.log(1, ErrorMessages.translate(ErrorMessages.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD, Integer.toString(this.opnum)));

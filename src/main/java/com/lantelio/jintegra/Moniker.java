@@ -91,7 +91,7 @@ final class Moniker implements Serializable
         for (nameIndex++; nameIndex < values.length; nameIndex++)
             if (types[nameIndex] == TYPE_NAME) {
                 String name = values[nameIndex];
-                int at = name.indexOf("");
+                int at = name.indexOf("[");
                 if (at == -1)
                     return name;
                 else
@@ -108,7 +108,7 @@ final class Moniker implements Serializable
         if (name == null)
             return null;
 
-        int at = name.indexOf("");
+        int at = name.indexOf("[");
         if (at == -1)
             return name;
         else
@@ -118,19 +118,19 @@ final class Moniker implements Serializable
     void setInstance(int instance) {
         this.instance = instance;
         if (name == null) return;
-        if (name.indexOf("") == -1 && this.instance != -1)
-            name += "" + this.instance + "";
+        if (name.indexOf("[") == -1 && this.instance != -1)
+            name += "[" + this.instance + "]";
     }
 
     int getInstanceNumber() {
-        int at1 = name.indexOf("");
+        int at1 = name.indexOf("[");
         if (at1 == -1)
             if (instance == -1)
                 throw new RuntimeException(decodeString("") + this);
             else
                 return instance;
         else {
-            int at2 = name.indexOf("");
+            int at2 = name.indexOf("]");
             return Integer.parseInt(name.substring(at1+1, at2));
         }
     }
@@ -157,8 +157,8 @@ final class Moniker implements Serializable
     void addBinding(int type, String value) {
         if (type == TYPE_NAME) {
             this.name = value;
-            if (name.indexOf("") == -1 && instance != -1)
-                name += "" + instance + "";
+            if (name.indexOf("[") == -1 && instance != -1)
+                name += "[" + instance + "]";
         }
 
         types[bindingCount] = type;
@@ -203,8 +203,8 @@ final class Moniker implements Serializable
             if (types[bindingCount] == TYPE_NAME && name == null) {
                 nameIndex = bindingCount;
                 name = values[bindingCount];
-                if (name.indexOf("") == -1 && this.instance != -1)
-                    name += "" + this.instance + "";
+                if (name.indexOf("[") == -1 && this.instance != -1)
+                    name += "[" + this.instance + "]";
             }
             if (++bindingCount == MAX_BINDINGS)
                 throw new RuntimeException(ErrorMessages.TOO_MANY_STRING_BINDINGS);

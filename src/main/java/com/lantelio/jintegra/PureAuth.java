@@ -61,7 +61,7 @@ public class PureAuth extends AuthBase {
                 stream.readUnsignedShort(decodeString3(""), decodeString3(""));
                 stream.readUnsignedInt(decodeString3(""), decodeString3(""));
                 long flags = stream.readUnsignedInt(decodeString3(""), decodeString3(""));
-                this.unicode = ((flags & 2L) != 0L);
+                this.unicode = ((flags & 1L) == 0L);
                 this.serverChallenge = new byte[8];
                 stream.readBytes(this.serverChallenge, decodeString3(""));
                 this.targetName = stream.readString(targetFieldLength, decodeString3(""));
@@ -99,7 +99,7 @@ public class PureAuth extends AuthBase {
                 int sessionOffset = pos;
 
 
-                stream.writeAsciiString(decodeString3(""), decodeString3(""));
+                stream.writeAsciiString("NTLMSSP", decodeString3(""));
                 stream.writeByte(0, decodeString3(""), decodeString3(""));
                 stream.writeUnsignedInt(3L, decodeString3(""), decodeString3(""));
 
@@ -255,7 +255,7 @@ public class PureAuth extends AuthBase {
                 String string = this.authInfo.getUserName();
                 String workstation = AuthInfo.getWorkstation();
 
-                stream.writeAsciiString(decodeString3(""), decodeString3(""));
+                stream.writeAsciiString("NTLMSSP", decodeString3(""));
                 stream.writeByte(0, decodeString3(""), decodeString3(""));
                 stream.writeUnsignedInt(1L, decodeString3(""), decodeString3(""));
 

@@ -75,7 +75,7 @@ final class RemoteObjectResolver
 
     static synchronized RemoteObjectResolver forHost(String paramString)
             throws IOException {
-        if (paramString.indexOf("") == -1) {
+        if (paramString.indexOf("[") == -1) {
             try {
                 paramString = InetAddress.getByName(paramString).getHostAddress();
             } catch (Throwable localThrowable) {

@@ -109,7 +109,7 @@ class RpcAuthRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
       licensedComInfo.writeByteAligned(0, decodeString(""), decodeString(""));
       licensedComInfo.writeLongField(serverCookie, decodeString(""), decodeString(""));
       int start = licensedComInfo.getPosition();
-      licensedComInfo.writeStringTraced(decodeString(""), decodeString(""));
+      licensedComInfo.writeStringTraced("NTLMSSP", decodeString(""));
       licensedComInfo.writePadding(4);
       licensedComInfo.writeLongField(2L, decodeString(""), decodeString(""));
       // when the flow flag is set, the empty-message fields follow the message fields

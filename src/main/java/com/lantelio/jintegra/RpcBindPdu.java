@@ -15,7 +15,7 @@ class RpcBindPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
   long flags;
   Uuid assocUuid;
   
-  private static final Uuid NDR_TRANSFER_SYNTAX = new Uuid( decodeString( "" ) );
+  private static final Uuid NDR_TRANSFER_SYNTAX = new Uuid( "8a885d04-1ceb-11c9-9fe8-08002b104860" );
   private static final int NDR_SYNTAX_VERSION = 2;
 
   static final int AUTH_TYPE = 10;

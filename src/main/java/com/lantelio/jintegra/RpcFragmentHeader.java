@@ -7,7 +7,7 @@ final class RpcFragmentHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
 {
   private int callId;
   private int flags;
-  private byte[] headerBytes = new byte[0];
+  private byte[] headerBytes = {0x10, 0, 0, 0};
   private int maxXmitFrag = 72;
   private int authLength;
   private long timestamp;

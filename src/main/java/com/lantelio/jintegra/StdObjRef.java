@@ -122,12 +122,15 @@ class StdObjRef {
         out.writeUnsignedInt(OBJREF_SIGNATURE, null, null);
         out.writeUnsignedInt(OBJREF_CUSTOM, null, null);
         out.writeUuid(Constants.IID_IUNKNOWN, null);
-        out.writeUuid(Constants.ERR_UUID3, null);
+        out.writeUuid(Constants.ERROR_HANDLER_CLSID, null);
         out.writeUnsignedInt(0L, null, null);
         out.writeUnsignedInt(0L, null, null);
         out.writeUnsignedInt(e.getCode(), null, null);
         out.writeString(e.getSource(), null);
         out.writeString(e.getDescription(), null);
+        // a reserved word on an 8-byte boundary ends it: the extent's size, one word short, leaves it out
+        out.align(8);
+        out.writeUnsignedInt(0L, null, null);
     }
 
     AutomationException getException() {

@@ -356,6 +356,9 @@ public final class Uuid {
 	 */
 	final void writeTo(NdrOutputStream nos) throws IOException {
 
+		if (node == null && text.length() == 0) {
+			node = new int[6];
+		}
 		if (node == null) {
 			timeLow = Long.valueOf(text.substring(0, 8), 16).longValue();
 			timeMid = parseHex(text, 9, 13);

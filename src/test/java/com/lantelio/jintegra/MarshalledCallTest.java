@@ -35,6 +35,16 @@ public class MarshalledCallTest {
         public int fail(int code) {
             throw new IllegalStateException("failed " + code);
         }
+
+        public String twice(String s) {
+            return s + s;
+        }
+
+        /** The caller of this call, as the runtime hands it to the called object. */
+        public String who() {
+            com.lantelio.spi.CallerCredentials caller = AuthInfo.getCallerCredentials();
+            return caller == null ? null : caller.getCallerDomain() + "\\" + caller.getCallerUser();
+        }
     }
 
     static final Uuid IID_ICALC = new Uuid("6f2a8d10-3c4b-4e5f-9a1b-2c3d4e5f6a7b");

@@ -1,0 +1,134 @@
+package com.lantelio.jintegra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Date;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A server JVM exports objects and listens; this JVM calls them over
+ * loopback TCP from their OBJREFs, with and without NTLM.
+ */
+public class DcomTcpTest {
+
+    /** Exports one object per file named, writes its OBJREF there, and serves until killed. */
+    public static class Server {
+        public static void main(String[] args) throws Exception {
+            MarshalledCallTest.unlockAndDescribe();
+            for (int i = 0; i < args.length; i++) {
+                NdrOutputStream out = new NdrOutputStream(true, null);
+                ObjectRegistry.exportObject(new MarshalledCallTest.Calc(), null, null).marshal(out, null, true);
+                File tmp = new File(args[i] + ".tmp");
+                Files.write(tmp.toPath(), out.toByteArray2());
+                Files.move(tmp.toPath(), new File(args[i]).toPath(), StandardCopyOption.ATOMIC_MOVE);
+            }
+            Thread.sleep(Long.MAX_VALUE);
+        }
+    }
+
+    private static Process server;
+    private static File dir;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        MarshalledCallTest.unlockAndDescribe();
+        dir = Files.createTempDirectory("dcom").toFile();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+            Server.class.getName(), new File(dir, "plain").getPath(), new File(dir, "ntlm").getPath())
+            .redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+        for (int i = 0; i < 300 && !new File(dir, "ntlm").exists(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    private static StdObjRef read(String name) throws IOException {
+        byte[] objRef = Files.readAllBytes(new File(dir, name).toPath());
+        return new StdObjRef(false, false, new NdrInputReader(true, new ByteArrayInputStream(objRef), null));
+    }
+
+    private static void callThenRelease(String name, AuthInfo auth, String caller) throws Exception {
+        StdObjRef ref = read(name);
+        Dispatch byName = new Dispatch(ref, (Uuid) null);
+        byName.authInfo = auth;
+        assertEquals(caller, byName.invoke("who", Dispatch.DISPATCH_METHOD, new Object[0]));
+
+        // more than one fragment each way
+        String big = "x".repeat(9000);
+        assertEquals(big + big, byName.invoke("twice", Dispatch.DISPATCH_METHOD, new Object[] {big}));
+
+        try {
+            byName.invoke("fail", Dispatch.DISPATCH_METHOD, new Object[] {new Integer(3)});
+            fail("no exception");
+        } catch (AutomationException e) {
+            assertEquals(AutomationException.DISP_E_EXCEPTION, e.getCode());
+            assertEquals(IllegalStateException.class.getName(), e.getSource());
+            assertEquals("failed 3", e.getDescription());
+        }
+
+        Dispatch typed = new Dispatch(ref, MarshalledCallTest.IID_ICALC);
+        typed.authInfo = auth;
+        Date when = new Date(1700000000123L);
+        int[] io = {21};
+        double[] ret = new double[1];
+        typed.vtblInvoke("mix", 7, new Object[] {new Integer(4), new Double(0.5), "four", Boolean.TRUE, when, io, new int[] {1, 2, 3}, ret});
+        assertEquals(4 + 0.5 + 4 + 1000 + when.getTime() % 7, ret[0], 0.0);
+        assertEquals(45, io[0]);
+        try {
+            typed.vtblInvoke("fail", 8, new Object[] {new Integer(5), new int[1]});
+            fail("no exception");
+        } catch (AutomationException e) {
+            assertEquals("failed 5", e.getDescription());
+        }
+
+        typed.release();
+        byName.release();
+        try {
+            new Dispatch(read(name), (Uuid) null).invoke("who", Dispatch.DISPATCH_METHOD, new Object[0]);
+            fail("the released object still answers");
+        } catch (AutomationException e) {
+            assertEquals(0x80010113L, e.getCode());
+        }
+    }
+
+    @Test
+    public void callsWithoutAuthentication() throws Exception {
+        callThenRelease("plain", null, null);
+    }
+
+    @Test
+    public void callsWithNtlmAndTheObjectSeesItsCaller() throws Exception {
+        callThenRelease("ntlm", new AuthInfo("LAB", "alice", "secret"), "LAB\\alice");
+    }
+
+    @Test
+    public void requestBeforeBindIsFaulted() throws Exception {
+        Moniker binding = read("plain").getResolverMoniker();
+        binding.reset();
+        try (Socket socket = new Socket(binding.nextName(), binding.getInstanceNumber())) {
+            // a request PDU of call 7, with no bind on the connection
+            socket.getOutputStream().write(new byte[] {5, 0, 0, 3, 0x10, 0, 0, 0, 24, 0, 0, 0, 7, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0});
+            byte[] reply = new byte[40];
+            new DataInputStream(socket.getInputStream()).readFully(reply);
+            NdrInputReader in = new NdrInputReader(true, new ByteArrayInputStream(reply), null);
+            assertEquals(3, new RpcFragmentHeader(in).getCallIdValue());
+            assertEquals(0x1c010003L, new RemoteRefException(in).getRefId());
+        }
+    }
+}
