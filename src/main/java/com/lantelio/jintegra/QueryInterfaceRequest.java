@@ -7,6 +7,8 @@ import java.util.Vector;
 class QueryInterfaceRequest extends Rpc 
 {
   int count;
+  /** The cookies that the enumerator answered. */
+  Vector stringRefs = new Vector();
 
   /** Create a new packet for execution 
   by a DCOM remote host.
@@ -44,7 +46,6 @@ class QueryInterfaceRequest extends Rpc
       throw new IOException( "Invalid reference count: " + len );
     }
 
-    Vector stringRefs = new Vector();
     Vector refs = new Vector();
 
     for ( int i = 0; i < len; i++ )
@@ -55,7 +56,7 @@ class QueryInterfaceRequest extends Rpc
 
     for ( int i = 0; i < len; i++ )
     {
-      refs.addElement( new StdObjRef( false, false, y ) );
+      refs.addElement( new StdObjRef( false, y ) );
     }
     y.readLong( decodeString8( "" ), decodeString8( "" ) );
     y.readLong( decodeString8( "" ), decodeString8( "" ) );

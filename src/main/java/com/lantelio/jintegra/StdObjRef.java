@@ -48,11 +48,14 @@ class StdObjRef {
 
     /** Reads an OBJREF, after the MInterfacePointer's size where it is sized. */
     StdObjRef(boolean addRef, boolean sized, NdrInputReader in) throws IOException {
-        in.begin("");
         if (sized) {
             in.readUnsignedInt(null, null);
-            in.readUnsignedInt(null, null);
+            byte[] objRef = new byte[(int) in.readUnsignedInt(null, null)];
+            in.readBytes(objRef, null);
+            // its fields align from its own start, as marshal writes them
+            in = in.newReader(objRef);
         }
+        in.begin("");
         in.readUnsignedInt(null, null);
         int kind = (int) in.readUnsignedInt(null, null);
         iid = in.readUuid(null, null);

@@ -23,44 +23,60 @@ import org.junit.Test;
  */
 public class DcomTcpTest {
 
-    /** Exports one object per file named, writes its OBJREF there, and serves until killed. */
+    /** Exports, for each path=class, an object of the class, its OBJREF in the file; serves until killed. */
     public static class Server {
         public static void main(String[] args) throws Exception {
             MarshalledCallTest.unlockAndDescribe();
             for (int i = 0; i < args.length; i++) {
+                String[] export = args[i].split("=");
                 NdrOutputStream out = new NdrOutputStream(true, null);
-                ObjectRegistry.exportObject(new MarshalledCallTest.Calc(), null, null).marshal(out, null, true);
-                File tmp = new File(args[i] + ".tmp");
+                ObjectRegistry.exportObject(Class.forName(export[1]).newInstance(), null, null).marshal(out, null, true);
+                File tmp = new File(export[0] + ".tmp");
                 Files.write(tmp.toPath(), out.toByteArray2());
-                Files.move(tmp.toPath(), new File(args[i]).toPath(), StandardCopyOption.ATOMIC_MOVE);
+                Files.move(tmp.toPath(), new File(export[0]).toPath(), StandardCopyOption.ATOMIC_MOVE);
             }
             Thread.sleep(Long.MAX_VALUE);
         }
+    }
+
+    /** Starts a server JVM exporting the name=class pairs into dir, and waits for the last. */
+    static Process startServer(File dir, String... exports) throws Exception {
+        String[] command = {System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), Server.class.getName()};
+        java.util.List<String> all = new java.util.ArrayList<>(java.util.Arrays.asList(command));
+        for (String export : exports) {
+            all.add(new File(dir, export).getPath());
+        }
+        Process process = new ProcessBuilder(all).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+        File last = new File(dir, exports[exports.length - 1].split("=")[0]);
+        for (int i = 0; i < 300 && !last.exists(); i++) {
+            Thread.sleep(100);
+        }
+        return process;
+    }
+
+    static StdObjRef read(File dir, String name) throws IOException {
+        byte[] objRef = Files.readAllBytes(new File(dir, name).toPath());
+        return new StdObjRef(false, false, new NdrInputReader(true, new ByteArrayInputStream(objRef), null));
     }
 
     private static Process server;
     private static File dir;
 
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void start() throws Exception {
         MarshalledCallTest.unlockAndDescribe();
         dir = Files.createTempDirectory("dcom").toFile();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-            Server.class.getName(), new File(dir, "plain").getPath(), new File(dir, "ntlm").getPath())
-            .redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
-        for (int i = 0; i < 300 && !new File(dir, "ntlm").exists(); i++) {
-            Thread.sleep(100);
-        }
+        String calc = MarshalledCallTest.Calc.class.getName();
+        server = startServer(dir, "plain=" + calc, "ntlm=" + calc);
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stop() {
         server.destroy();
     }
 
     private static StdObjRef read(String name) throws IOException {
-        byte[] objRef = Files.readAllBytes(new File(dir, name).toPath());
-        return new StdObjRef(false, false, new NdrInputReader(true, new ByteArrayInputStream(objRef), null));
+        return read(dir, name);
     }
 
     private static void callThenRelease(String name, AuthInfo auth, String caller) throws Exception {
