@@ -12,6 +12,14 @@ public class InterfaceDesc {
     /** The known interfaces, by IID; the generated proxies add theirs. */
     public static Hashtable descsByUuid = new Hashtable();
 
+    /** IUnknown, the root of interfaces that do not derive from IDispatch: IRemUnknown serves its three slots. */
+    static final InterfaceDesc IUNKNOWN = new InterfaceDesc(Constants.IID_IUNKNOWN, Object.class, null, 3, new MemberDesc[3]);
+
+    static {
+        // IEnumVARIANT, which the runtime serves for Java enumerations and calls through VariantEnumeration
+        descsByUuid.put(Constants.IID_IENUM_VARIANT, EnumerationWrapper.DESC);
+    }
+
     final Uuid uuid;
     final Class javaClass;
     final InterfaceDesc parent;
@@ -41,9 +49,9 @@ public class InterfaceDesc {
         return iid == null ? null : (InterfaceDesc) descsByUuid.get(iid);
     }
 
-    /** The vtable slot of the first member: after IDispatch's seven, or after the parent's. */
+    /** The vtable slot of the first member: after IDispatch's seven, or after the parent's; IUnknown's at 0. */
     int firstSlot() {
-        return parent == null ? 7 : parent.firstSlot() + parent.members.length;
+        return parent != null ? parent.firstSlot() + parent.members.length : this == IUNKNOWN ? 0 : 7;
     }
 
     /** The member at a vtable slot. */

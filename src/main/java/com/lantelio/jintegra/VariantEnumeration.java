@@ -36,7 +36,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
 	 */
 	public VariantEnumeration(Object o) throws IOException {
 
-		super(o, decodeString(""));
+		super(o, "00020404-0000-0000-c000-000000000046");
 
 		if (compatMode == true) {
 

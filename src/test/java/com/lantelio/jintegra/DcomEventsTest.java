@@ -45,8 +45,8 @@ public class DcomEventsTest {
         }
     }
 
-    /** The server's object: an event source with add and remove methods. */
-    public static class Ticker {
+    /** The server's object: an event source with add and remove methods, and a collection. */
+    public static class Source {
         static {
             describeTick(TickProxy.class);
         }
@@ -70,6 +70,11 @@ public class DcomEventsTest {
             }
             return all.length;
         }
+
+        /** What a collection handler hands out: the elements as an IEnumVARIANT. */
+        public Object items() {
+            return new EnumerationWrapper(new Vector(java.util.Arrays.asList("pen", new Integer(7), Boolean.TRUE)).elements());
+        }
     }
 
     private static Process server;
@@ -80,7 +85,7 @@ public class DcomEventsTest {
         MarshalledCallTest.unlockAndDescribe();
         describeTick(TickListener.class);
         dir = Files.createTempDirectory("dcom").toFile();
-        server = DcomTcpTest.startServer(dir, "ticker=" + Ticker.class.getName());
+        server = DcomTcpTest.startServer(dir, "source=" + Source.class.getName());
     }
 
     @AfterClass
@@ -90,8 +95,8 @@ public class DcomEventsTest {
 
     @Test
     public void eventsReachTheSubscriberUntilItUnsubscribes() throws Exception {
-        StdObjRef ref = DcomTcpTest.read(dir, "ticker");
-        Dispatch ticker = new Dispatch(ref, (Uuid) null);
+        StdObjRef ref = DcomTcpTest.read(dir, "source");
+        Dispatch source = new Dispatch(ref, (Uuid) null);
         final Vector heard = new Vector();
         TickListener listener = new TickListener() {
             public void tick(String what, int n) {
@@ -101,13 +106,29 @@ public class DcomEventsTest {
 
         ConnectionPoint point = new ConnectionPointContainer(ref, null).getConnectionPoint(IID_TICK, null);
         Long cookie = point.advise(listener, listener, null);
-        assertEquals(1, ticker.invoke("fire", Dispatch.DISPATCH_METHOD, new Object[] {"a", new Integer(2)}));
+        assertEquals(1, source.invoke("fire", Dispatch.DISPATCH_METHOD, new Object[] {"a", new Integer(2)}));
         assertEquals("[a0, a1]", heard.toString());
         assertEquals("[" + cookie + "]", point.getProxy(null).next(5).toString());
 
         point.unadvise(cookie, listener, null);
-        assertEquals(0, ticker.invoke("fire", Dispatch.DISPATCH_METHOD, new Object[] {"b", new Integer(2)}));
+        assertEquals(0, source.invoke("fire", Dispatch.DISPATCH_METHOD, new Object[] {"b", new Integer(2)}));
         assertEquals("[a0, a1]", heard.toString());
         assertEquals("[]", point.getProxy(null).next(5).toString());
+    }
+
+    @Test
+    public void aJavaEnumerationIsWalkedFromTheOtherJvmToItsEnd() throws Exception {
+        Dispatch source = new Dispatch(DcomTcpTest.read(dir, "source"), (Uuid) null);
+        VariantEnumeration items = new VariantEnumeration(source.invoke("items", Dispatch.DISPATCH_METHOD, new Object[0]));
+        Vector walked = new Vector();
+        try {
+            while (items.hasMoreElements()) {
+                walked.addElement(items.nextElement());
+            }
+        } catch (java.util.NoSuchElementException end) {
+            // the element after the last
+        }
+        assertEquals("[pen, 7, true]", walked.toString());
+        assertEquals(false, items.hasMoreElements());
     }
 }
