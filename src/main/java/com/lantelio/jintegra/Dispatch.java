@@ -194,11 +194,12 @@ public class Dispatch {
         Runtime.getRuntime().addShutdownHook(new ShutdownHook());
     }
 
-    /** Starts the check that lets exported objects go once their release delay has passed. */
+    /** Starts the check that lets exported objects go once their release delay has passed, or their clients' pings stopped. */
     static void start() {
         executor.executeRepeatedly(new Executable() {
             public void execute() {
                 ObjectRegistry.expireProxies();
+                ObjectRegistry.releaseOrphans(System.currentTimeMillis());
             }
         }, Constants.PONG_SLEEP_INTERVAL_MILLIS);
     }

@@ -550,6 +550,16 @@ class ObjectRegistry
 		Log.log(3, decrypt(""));
    }
 
+	// Releases the objects whose clients stopped pinging them.
+	static void releaseOrphans(long now)
+	{
+		Enumeration it = objectTable.elements();
+		while (it.hasMoreElements())
+		{
+			((ComStubObject) it.nextElement()).getRemainingLifetime(now);
+		}
+	}
+
 	static void expireProxies()
 	{
 		long now = System.currentTimeMillis();

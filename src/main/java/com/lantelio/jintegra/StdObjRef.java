@@ -161,16 +161,17 @@ class StdObjRef {
         return stub == null ? null : stub.target;
     }
 
-    /** Joins the reference to the exporter that serves it. */
+    /** Joins the reference to the exporter that serves it, which counts its references and pings its object. */
     void attach(Moniker resolver, RemoteObjectExporter exporter, Uuid iid) {
         this.resolver = resolver;
         this.exporter = exporter;
         this.iid = iid;
+        exporter.addRef(ipid, oid, cPublicRefs);
     }
 
     private synchronized RemoteObjectExporter exporter() throws IOException {
         if (exporter == null) {
-            exporter = RemoteObjectResolver.getOrCreate(resolver, null).lookupEntry(oxid);
+            attach(resolver, RemoteObjectResolver.getOrCreate(resolver, null).lookupEntry(oxid), iid);
         }
         return exporter;
     }
