@@ -7,7 +7,7 @@ import java.util.Vector;
  * Releases remote references: one proxy's, or all of them when the JVM
  * stops; and tells the listeners when an exported object is unreferenced.
  */
-final class Cleaner {
+public final class Cleaner {
 
     private static final Vector proxies = new Vector();
     private static final Vector unreferencedListeners = new Vector();
@@ -20,7 +20,8 @@ final class Cleaner {
         proxies.addElement(proxy);
     }
 
-    static void release(Dispatch proxy) {
+    /** Gives back the remote references of a proxy. */
+    public static void release(Dispatch proxy) {
         if (proxy != null && proxies.removeElement(proxy)) {
             release(proxy.getObjRef());
         }

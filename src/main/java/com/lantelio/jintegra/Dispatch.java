@@ -28,8 +28,12 @@ public class Dispatch {
     /** Whether each exported object keeps one more reference, so that it outlives its clients' releases. */
     static boolean checkMode = RuntimeSettings.isFlagSet5();
 
-    /** The IDispatch::Invoke flag of a method call. */
+    /** The IDispatch::Invoke flags of a method call and of a property get. */
     static final int DISPATCH_METHOD = 1;
+    static final int DISPATCH_PROPERTYGET = 2;
+
+    private static final long DISP_E_UNKNOWNNAME = 0x80020006L;
+    private static final long MK_E_UNAVAILABLE = 0x800401e3L;
 
     private static final long LOCALE_USER_DEFAULT = 0x400L;
 
@@ -47,6 +51,13 @@ public class Dispatch {
     /** A proxy for a remote object, or for the object behind another proxy; iid names its interface. */
     public Dispatch(Object obj, String iid) throws IOException {
         this(refOf(obj), iid.length() == 0 ? null : new Uuid(iid));
+    }
+
+    /** Creates the object of a class id on a host, given as host[port], through the host's activator. */
+    public Dispatch(String clsid, String host, AuthInfo authInfo) throws IOException {
+        this.authInfo = authInfo;
+        this.objRef = RemoteObjectResolver.forHost(host).activate(new Uuid(clsid), Constants.IID_IDISPATCH, authInfo);
+        Cleaner.add(this);
     }
 
     Dispatch(StdObjRef objRef, Uuid iid) throws IOException {
@@ -89,7 +100,7 @@ public class Dispatch {
         GetIdsOfNames ids = new GetIdsOfNames(name);
         objRef.invoke(ids, Constants.IID_IDISPATCH, authInfo);
         if (ids.isFailed()) {
-            throw new AutomationException(0x80020006L /* DISP_E_UNKNOWNNAME */, name);
+            throw new AutomationException(DISP_E_UNKNOWNNAME, name);
         }
         Request call = new Request(6, null, name, Constants.IID_IDISPATCH) {
             void writeBody(NdrOutputStream out) throws IOException {
@@ -99,6 +110,44 @@ public class Dispatch {
         };
         objRef.invoke(call, Constants.IID_IDISPATCH, authInfo);
         return readInvokeResult(call.getStream());
+    }
+
+    /** Calls a method by name. */
+    public Object invokeMethodByName(String name, Object[] args) throws IOException {
+        return invoke(name, DISPATCH_METHOD, args);
+    }
+
+    /** Gets a property by name. */
+    public Object getPropertyByName(String name) throws NoSuchFieldException, IOException {
+        return propertyGet(name, new Object[0]);
+    }
+
+    /** Gets a property by name, with its parameter. */
+    public Object getPropertyByName(String name, Object param) throws NoSuchFieldException, IOException {
+        return propertyGet(name, new Object[] {param});
+    }
+
+    private Object propertyGet(String name, Object[] args) throws NoSuchFieldException, IOException {
+        try {
+            return invoke(name, DISPATCH_PROPERTYGET, args);
+        } catch (AutomationException e) {
+            if (e.getCode() == DISP_E_UNKNOWNNAME) {
+                throw new NoSuchFieldException(name);
+            }
+            throw e;
+        }
+    }
+
+    /**
+     * The running object of a class, and the object that a moniker names, come from the
+     * running object table of Windows' native COM, which this pure-Java runtime does without.
+     */
+    public static Object getActiveObject(String clsid) throws IOException {
+        throw new AutomationException(MK_E_UNAVAILABLE, clsid);
+    }
+
+    public static Object bindUsingMoniker(String displayName) throws IOException {
+        throw new AutomationException(MK_E_UNAVAILABLE, displayName);
     }
 
     /** The body of IDispatch::Invoke after its ORPCTHIS: dispatch id, flags and DISPPARAMS, no named arguments. */
