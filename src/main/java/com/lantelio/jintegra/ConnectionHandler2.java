@@ -190,7 +190,7 @@ final class ConnectionHandler2 implements PDUFeedable {
         NdrOutputStream pdu = newOutputStream();
         bind.write(pdu);
         Long call = new Long(callId);
-        send(withAuthLength(pdu, bind.getFragLength()));
+        send(pdu.toByteArray(), bind.getFragLength());
         byte[] ack = (byte[]) waitForResponse(call).firstElement();
         NdrInputReader in = createInputReader(ack);
         RpcFragmentHeader header = new RpcFragmentHeader(in);
@@ -203,28 +203,23 @@ final class ConnectionHandler2 implements PDUFeedable {
                 NdrOutputStream auth3 = newOutputStream();
                 SessionPdu session = new SessionPdu(auth, authContextId);
                 session.write(auth3);
-                send(withAuthLength(auth3, session.getSize()));
+                send(auth3.toByteArray(), session.getSize());
             }
         }
     }
 
-    /** Sends a whole PDU, its fragment length patched in. */
+    /** Sends a whole PDU, its fragment length patched in; its header already holds its auth length. */
     void send(byte[] pdu) throws IOException {
-        RpcFragmentHeader.writeFragLengths(pdu, pdu.length, readAuthLength(pdu), true);
+        send(pdu, (pdu[10] & 0xff) | (pdu[11] & 0xff) << 8);
+    }
+
+    /** Sends a whole PDU, its fragment and auth lengths patched in. */
+    private void send(byte[] pdu, int authLength) throws IOException {
+        RpcFragmentHeader.writeFragLengths(pdu, pdu.length, authLength, true);
         synchronized (this) {
             out.write(pdu);
             out.flush();
         }
-    }
-
-    private static byte[] withAuthLength(NdrOutputStream pdu, int authLength) throws IOException {
-        byte[] bytes = pdu.toByteArray();
-        RpcFragmentHeader.writeFragLengths(bytes, bytes.length, authLength, true);
-        return bytes;
-    }
-
-    private static int readAuthLength(byte[] pdu) {
-        return (pdu[10] & 0xff) | (pdu[11] & 0xff) << 8;
     }
 
     /** The fragments of the call's response, once its last fragment is in. */
