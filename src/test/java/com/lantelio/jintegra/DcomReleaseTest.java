@@ -92,8 +92,7 @@ public class DcomReleaseTest {
     @Test
     public void aClientThatStopsReleasesWhatItHeld() throws Exception {
         Object before = call(dir, "keeper", "dropped");
-        Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-            System.getProperty("java.class.path"), Client.class.getName(), dir.getPath(), "held1").redirectErrorStream(true).start();
+        Process client = DcomTcpTest.jvm(Client.class, dir.getPath(), "held1").redirectErrorStream(true).start();
         String out = new String(client.getInputStream().readAllBytes());
         assertEquals(out, 0, client.waitFor());
         assertEquals(out, "held", out.trim());

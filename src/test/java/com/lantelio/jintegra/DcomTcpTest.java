@@ -39,14 +39,21 @@ public class DcomTcpTest {
         }
     }
 
+    /** A JVM on the tests' class path that runs the main class with the arguments. */
+    public static ProcessBuilder jvm(Class main, String... args) {
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(
+            System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), main.getName()));
+        command.addAll(java.util.List.of(args));
+        return new ProcessBuilder(command);
+    }
+
     /** Starts a server JVM exporting the name=class pairs into dir, and waits for the last. */
     static Process startServer(File dir, String... exports) throws Exception {
-        String[] command = {System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), Server.class.getName()};
-        java.util.List<String> all = new java.util.ArrayList<>(java.util.Arrays.asList(command));
-        for (String export : exports) {
-            all.add(new File(dir, export).getPath());
+        String[] paths = new String[exports.length];
+        for (int i = 0; i < exports.length; i++) {
+            paths[i] = new File(dir, exports[i]).getPath();
         }
-        Process process = new ProcessBuilder(all).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+        Process process = jvm(Server.class, paths).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
         File last = new File(dir, exports[exports.length - 1].split("=")[0]);
         for (int i = 0; i < 300 && !last.exists(); i++) {
             Thread.sleep(100);

@@ -23,8 +23,7 @@ public class ListenerLicenceTest {
 
     @Test
     public void listenerRefusesWithoutALicence() throws Exception {
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-            System.getProperty("java.class.path"), StartListener.class.getName()).redirectErrorStream(true).start();
+        Process process = DcomTcpTest.jvm(StartListener.class).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes());
         assertEquals(out, 0, process.waitFor());
         assertTrue(out, out.contains("refused " + LicenseException.class.getName()));

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import com.lantelio.jintegra.AuthInfo;
 import com.lantelio.jintegra.AutomationException;
+import com.lantelio.jintegra.DcomTcpTest;
 import com.lantelio.jintegra.Dispatch;
 import com.lantelio.jintegra.MarshalledCallTest;
 import com.lantelio.jintegra.StandInActivator;
@@ -32,8 +33,7 @@ public class ContainerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        host = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-            Host.class.getName(), "0").start();
+        host = DcomTcpTest.jvm(Host.class, "0").start();
         binding = new BufferedReader(new InputStreamReader(host.getInputStream())).readLine();
     }
 
