@@ -564,8 +564,10 @@ final class ComStubObject
                 throw new IOException();
             }
 
-        long[] cookies = new long[(int)reqElemCount];
-        StdObjRef[] refs = new StdObjRef[(int)reqElemCount];
+        // no more than the subscriptions there are
+        int size = (int)Math.min(reqElemCount, enumerator.size());
+        long[] cookies = new long[size];
+        StdObjRef[] refs = new StdObjRef[size];
         
         int elemCount = enumerator.next(id, cookies, refs);
 
@@ -686,9 +688,13 @@ final class ComStubObject
                             }
                         catch(ClassNotFoundException e)
                             {
+                                Log.printStackTrace(e);
+                                ObjectRegistry.unregisterUuid(dispIpid);
                             }
                         catch(NoSuchMethodException e)
                             {
+                                Log.printStackTrace(e);
+                                ObjectRegistry.unregisterUuid(dispIpid);
                             }
                     }            
             }
@@ -1227,7 +1233,7 @@ final class ComStubObject
                 args[i] = null;
             }
 
-        if((flags | 4L) != 0 && argIndices.length == 1)
+        if((flags & 4L) != 0 && argIndices.length == 1)
             {
                 argIndices[0] = 0;
             }    

@@ -70,6 +70,7 @@ class ComplexQueryInterface extends Rpc {
     out.writeUnsignedLong(1L, decodeString11(""), decodeString11(""));
     out.writeUnsignedShort(7, decodeString11(""), decodeString11(""));
     out.end();
+    out.end();
   }
 
   void writeBody(NdrOutputStream out) throws IOException {
@@ -88,7 +89,7 @@ class ComplexQueryInterface extends Rpc {
 
     AuthBase auth = AuthBase.getCurrent();
     out.writeUnsignedLong(
-        (long) (auth instanceof NullAuth ? 1 : auth.getLevel()),
+        (long) (auth == null || auth instanceof NullAuth ? 1 : auth.getLevel()),
         decodeString11(""),
         decodeString11(""));
 

@@ -19,6 +19,11 @@ final class ConnectionEnumerator {
         return registry.collectRefs(enumeratorId, cookies, refs);
     }
 
+    /** How many subscriptions there are: no Next hands out more. */
+    int size() {
+        return registry.dispatchByRef.size();
+    }
+
     void releaseIpid(Uuid enumeratorId) {
         registry.dropEnumerator(enumeratorId);
     }

@@ -24,7 +24,7 @@ class ConnectionPduHandler implements PDUFeedable, D5F73474_B4DE_4f02_BDEB_ADAB1
     private String logPrefix = decryptString("");
     private InetAddress address;
 
-    private boolean newConnectionPending = false;
+    private boolean newConnectionPending = true;
     private RpcAuthRequest currentPdu;
     private CallerCredentials callerCredentials;
     private Uuid activityUuid;

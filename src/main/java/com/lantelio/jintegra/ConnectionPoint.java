@@ -46,7 +46,7 @@ class ConnectionPoint {
 	else proxy = ObjectRegistry.getProxy(advise.getObjRef().getReferent());
 	if (proxy == null) 
             Log.info(ErrorMessages.translate(com.lantelio.jintegra.ErrorMessages.CANNOT_FIND_OBJECT_PROXY, advise.getObjRef()));
-        proxy.setListener(listenerInterface);
+        else proxy.setListener(listenerInterface);
 
         return new Long(advise.getCookie());
     }

@@ -164,6 +164,8 @@ final class DispatchRegistry
                         Long refIdKey = (Long)keys.nextElement();
                         refIds[ref] = refIdKey.longValue();
                         Dispatch flo = (Dispatch)dispatchByRef.get( refIdKey );
+                        // released since the enumeration began: its slot goes to the next
+                        if ( flo == null ) { ref--; continue; }
                         StdObjRef eref = flo.getObjRef();
                         refs[ref] = eref;
 		}

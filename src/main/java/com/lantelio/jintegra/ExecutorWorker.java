@@ -117,7 +117,7 @@ class ExecutorWorker extends Thread {
 					return;
 				}
 				if (repeatDelay != -1) {
-					addTask(executable[0], null);
+					addTask(executable[0], cred[0]);
 					sleep(repeatDelay);
 				}
 			}

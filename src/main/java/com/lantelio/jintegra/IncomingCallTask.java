@@ -108,6 +108,8 @@ final class IncomingCallTask implements Executable {
         int i = paramNdrBuffer.available() - 24;
         if (i < 0) {
             Log.info(ErrorMessages.NOT_ENOUGH_DATA_IN_PDU);
+            // nca_proto_error: the caller gets a fault, not silence
+            throw new RemoteRefException(0x1c01000bL);
         }
         paramNdrBuffer.readFully(new byte[i], xorString(""));
         int j = paramNdrBuffer.readUnsignedByte(xorString(""), xorString(""));

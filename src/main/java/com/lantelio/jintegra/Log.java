@@ -52,6 +52,9 @@ public final class Log {
     // The name of the file currently being used by logging.
     static String logFileName;
 
+    // Whether the log file is being reopened now
+    private static boolean reopening;
+
     // Whether the free memory is included in each log entry
     static boolean memoryEnabled;
 
@@ -139,7 +142,7 @@ public final class Log {
         logger.println(LEVEL_WARN, decryptString("")+
             Dispatch.runtimeInfo);
         try {
-            ClassLoader cl = new Object().getClass().getClassLoader();
+            ClassLoader cl = Log.class.getClassLoader();
             logger.println(LEVEL_WARN, decryptString("")+
                 (cl == null ? (Object) decryptString("") : (Object) cl));
         }
@@ -204,9 +207,15 @@ public final class Log {
     // Reopens the log file once the configured number of log calls is reached
     private static synchronized void flushIfDue() {
         flushCounter++;
-        if (flushCounter >= flushThreshold) {
+        // only a log file is reopened, and not again for the lines that the reopening logs
+        if (flushCounter >= flushThreshold && logFileName != null && !reopening) {
             flushCounter = 0;
-            logImmediately(currentLevel, logFileName);
+            reopening = true;
+            try {
+                logImmediately(currentLevel, logFileName);
+            } finally {
+                reopening = false;
+            }
         }
     }
 

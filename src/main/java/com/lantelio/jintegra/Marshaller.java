@@ -420,7 +420,7 @@ public class Marshaller {
                     if (arg_value != null) {
                         ndr_stream.writeShort((((Boolean) arg_value).booleanValue() ? -1 : 0), name, decodeString(""));
                     } else {
-                        ndr_stream.writeShort(-1, name, decodeString(""));
+                        ndr_stream.writeShort(0, name, decodeString(""));
                     }
                     break;
                 }
@@ -965,6 +965,11 @@ public class Marshaller {
                 }
 
                 default: {
+                    // a record is read in place on both passes: the first pushed no pointer id
+                    if (actualType == 29 && field.assocKind == 1) {
+                        return readStruct(field.assocClass, original);
+                    }
+
                     int ref_ptr = ((Integer) pointerIds.firstElement()).intValue();
 
                     pointerIds.removeElementAt(0);
@@ -996,10 +1001,6 @@ public class Marshaller {
                         case 29: {
 
                             if (field.assocKind != 4 && field.assocKind != 3 && field.assocKind != 5) {
-                                if (field.assocKind == 1) {
-                                    return readStruct(field.assocClass, original);
-                                }
-
                                 throw new RuntimeException(ErrorMessages.translate(ErrorMessages.TKIND_NOT_SUPPORTED,
                                         Integer.toString(field.assocKind), field));
                             }

@@ -72,7 +72,7 @@ final class Moniker implements Serializable
     }
 
     public boolean equals(Object object) {
-        Moniker otherMoniker = (Moniker) object;
+        Moniker otherMoniker = object instanceof Moniker ? (Moniker) object : null;
         if (otherMoniker != null)
             return name.equals(otherMoniker.name);
         else

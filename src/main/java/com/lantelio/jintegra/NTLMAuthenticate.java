@@ -230,7 +230,7 @@ public class NTLMAuthenticate {
     ndrInputReader.readFully(new byte[missing], decryptString(""));
     ndrInputReader.endGroup();
     if (Log.currentLevel != 0) {
-      Dispatch.flagEnabled = !oldFlagEnabled;
+      Dispatch.flagEnabled = oldFlagEnabled;
     }
     return challengeBytes;
   }

@@ -330,9 +330,9 @@ final class NdrInputReader extends NDRStream
 		position += 2;
 		if (littleEndian) 
 		{
-		    return (char)((_0 << 8) + (_1 << 0));
+		    return (char)((_1 << 8) + (_0 << 0));
 		}
-		return (char)((_1 << 8) + (_0 << 0));
+		return (char)((_0 << 8) + (_1 << 0));
 	}
 
 	/** Reads 4 bytes into long
@@ -516,6 +516,7 @@ final class NdrInputReader extends NDRStream
             }
             total += (int) skipped;
         }
+        position += n;
         
         return n;
 	}
@@ -589,6 +590,7 @@ final class NdrInputReader extends NDRStream
 			stringbuffer.append((char) i);
 			i = this.input.read();
 		}
+		position += stringbuffer.length() + 1;
 		trace(decode(""), label, stringbuffer.toString());
 		endGroup();
 		return stringbuffer.toString();
@@ -641,7 +643,7 @@ final class NdrInputReader extends NDRStream
         final long _5 = input.read();
         final long _6 = input.read();
         final long _7 = input.read();
-        if ((_0 | _1 | _2 | _3) < 0L) // check EOF
+        if ((_0 | _1 | _2 | _3 | _4 | _5 | _6 | _7) < 0L) // check EOF
             throw new EOFException();
 
         final long data;

@@ -136,11 +136,22 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 			if (this.serverSocket != null) {
 				while (this.serverSocket != null) {
 					final Socket socket = this.serverSocket.accept();
-					socket.setSoTimeout(PDUManagerImpl.socketTimeout);
-					socket.setTcpNoDelay(PDUManagerImpl.tcpNoDelay);
-					Log.debug(decrypt("") + PDUManagerImpl.connectionHandler);
-					final PDUFeedable feedable = PDUManagerImpl.connectionHandler.newConnection(socket.getOutputStream(), socket.getInetAddress(),
-							socket.getPort());
+					final PDUFeedable feedable;
+					try {
+						socket.setSoTimeout(PDUManagerImpl.socketTimeout);
+						socket.setTcpNoDelay(PDUManagerImpl.tcpNoDelay);
+						Log.debug(decrypt("") + PDUManagerImpl.connectionHandler);
+						feedable = PDUManagerImpl.connectionHandler.newConnection(socket.getOutputStream(), socket.getInetAddress(),
+								socket.getPort());
+					} catch (final IOException e) {
+						// this client is lost; the listener goes on with the next
+						Log.debug(decrypt("") + e);
+						try {
+							socket.close();
+						} catch (final IOException ignored) {
+						}
+						continue;
+					}
 					if (RuntimeSettings.isFlagSet19()) {
 						try {
 							final Thread thread = new Thread(ExecutorWorker.getMainThreadGroup(), new PDUManagerImpl(feedable, socket), decrypt(""));

@@ -85,11 +85,11 @@ public class PureAuth extends AuthBase {
 
                 stream.begin(decodeString3(""));
                 int pos = 64;
-                int userOffset = pos;
-                pos += userName.length() << 1;
                 int domainOffset = pos;
                 int domainLength = this.unicode ? domain.length() : domain.length() << 1;
                 pos += domainLength;
+                int userOffset = pos;
+                pos += userName.length() << 1;
                 int workstationOffset = pos;
                 pos += workstation.length() << 1;
                 int lmOffset = pos;
@@ -114,14 +114,14 @@ public class PureAuth extends AuthBase {
                 stream.writeUnsignedInt((long) ntOffset, decodeString3(""), decodeString3(""));
 
 
-                stream.writeUnsignedShort(userName.length() << 1, decodeString3(""), decodeString3(""));
-                stream.writeUnsignedShort(userName.length() << 1, decodeString3(""), decodeString3(""));
-                stream.writeUnsignedInt((long) userOffset, decodeString3(""), decodeString3(""));
-
-
                 stream.writeUnsignedShort(domainLength, decodeString3(""), decodeString3(""));
                 stream.writeUnsignedShort(domainLength, decodeString3(""), decodeString3(""));
                 stream.writeUnsignedInt((long) domainOffset, decodeString3(""), decodeString3(""));
+
+
+                stream.writeUnsignedShort(userName.length() << 1, decodeString3(""), decodeString3(""));
+                stream.writeUnsignedShort(userName.length() << 1, decodeString3(""), decodeString3(""));
+                stream.writeUnsignedInt((long) userOffset, decodeString3(""), decodeString3(""));
 
 
                 stream.writeUnsignedShort(workstation.length() << 1, decodeString3(""), decodeString3(""));
@@ -143,7 +143,6 @@ public class PureAuth extends AuthBase {
                 stream.writeUnsignedInt(flags, decodeString3(""), decodeString3(""));
 
 
-                stream.writeUnicodeString(userName, decodeString3(""));
                 if (this.unicode) {
                         stream.writeAsciiString(domain, decodeString3(""));
                         if (Dispatch.controlFlag) {
@@ -153,6 +152,7 @@ public class PureAuth extends AuthBase {
                 } else {
                         stream.writeUnicodeString(domain, decodeString3(""));
                 }
+                stream.writeUnicodeString(userName, decodeString3(""));
                 stream.writeUnicodeString(workstation, decodeString3(""));
 
                 stream.writeBytes(lmResponse, 0, lmResponse.length, decodeString3(""));

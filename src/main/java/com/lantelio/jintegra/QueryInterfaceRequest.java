@@ -7,8 +7,9 @@ import java.util.Vector;
 class QueryInterfaceRequest extends Rpc 
 {
   int count;
-  /** The cookies that the enumerator answered. */
+  /** The cookies that the enumerator answered, and their references. */
   Vector stringRefs = new Vector();
+  Vector refs = new Vector();
 
   /** Create a new packet for execution 
   by a DCOM remote host.
@@ -45,8 +46,6 @@ class QueryInterfaceRequest extends Rpc
     {
       throw new IOException( "Invalid reference count: " + len );
     }
-
-    Vector refs = new Vector();
 
     for ( int i = 0; i < len; i++ )
     {

@@ -192,7 +192,7 @@ final class RemoteObjectExporter
         }
     }
 
-    RemoteObjectExporter(long objectId, Uuid objectUuid, Moniker connection)
+    RemoteObjectExporter(long objectId, Uuid objectUuid, Moniker connection, RemoteObjectResolver transport)
     {
         Log.log(2,
             "" + objectId +
@@ -202,6 +202,7 @@ final class RemoteObjectExporter
         this.objectId = objectId;
         this.objectUuid = objectUuid;
         this.connection = connection;
+        this.transport = transport;
     }
 
     RemoteObjectExporter(long objectId, RemoteObjectResolver transport)

@@ -125,7 +125,7 @@ final class RemoteObjectResolver
         if (localRemoteObjectExporter != null) {
             return localRemoteObjectExporter;
         }
-        localRemoteObjectExporter = new RemoteObjectExporter(paramLong, paramUuid, paramMoniker);
+        localRemoteObjectExporter = new RemoteObjectExporter(paramLong, paramUuid, paramMoniker, this);
         this.exportsById.put(new Long(paramLong), localRemoteObjectExporter);
         return localRemoteObjectExporter;
     }
@@ -192,7 +192,7 @@ final class RemoteObjectResolver
         }
         long cTime = System.currentTimeMillis();
         if (cTime - this.lastPingTime >= PING_INTERVAL) {
-            this.lastPingTime = cTime + PING_INTERVAL;
+            this.lastPingTime = cTime;
             pingExportedObjects();
         }
     }

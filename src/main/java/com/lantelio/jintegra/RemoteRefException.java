@@ -37,6 +37,7 @@ extends IOException implements NdrWritable
 		in.readInt( decodeString(""), decodeString("") );
 		in.readInt( decodeString(""), decodeString("") );
 		refId = in.readLong( decodeString(""), decodeString("") );
+		in.readLong( decodeString(""), decodeString("") );
 		in.end();
 	}
     private static String decodeString( String xmlescaped )

@@ -19,7 +19,7 @@ final class RpcAuth3 extends RpcAuthRequest {
     super(licensedInputKey, header, null);
   }
   
-  void readTrailer(NdrInputReader licensedInputKey) throws IOException {
+  void readAuthData(NdrInputReader licensedInputKey, AuthBase licensedSystemInfo) throws IOException {
   }
 
   private static String decodeString(String s)

@@ -137,7 +137,7 @@ class RpcAuthRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
       licensedComInfo.writeBytesTraced(authToken, 0, 8, decodeString(""));
       if (includeMessage) {
         licensedComInfo.writeLongField(0L, decodeString(""), decodeString(""));
-        licensedComInfo.writeLongField((long) new StringBuffer().append(ntlmMessage.length()).append("").toString().charAt(0), decodeString(""), decodeString(""));
+        licensedComInfo.writeLongField((long) ntlmMessage.length(), decodeString(""), decodeString(""));
         licensedComInfo.writeStringTraced(ntlmMessage, decodeString(""));
       }
       licensedComInfo.endSection();

@@ -49,10 +49,10 @@ final class SessionPdu implements com.lantelio.jintegra.D5F73474_B4DE_4f02_BDEB_
 		int digestSize = in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedInt(decode(""), decode(""));
-		int userNameSize = in.readUnsignedShort(decode(""), decode(""));
+		int domainNameSize = in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedShort(decode(""), decode(""));
 		long reserved6 = in.readUnsignedInt(decode(""), decode(""));
-		int domainNameSize = in.readUnsignedShort(decode(""), decode(""));
+		int userNameSize = in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedInt(decode(""), decode(""));
 		int workstationSize = in.readUnsignedShort(decode(""), decode(""));
@@ -80,8 +80,8 @@ final class SessionPdu implements com.lantelio.jintegra.D5F73474_B4DE_4f02_BDEB_
 		if ((flags & 0x2000000L) != 0L) {
 			in.readFixedString(8, decode(""));
 		}
-		userName = isUnicode ? in.readFixedString(userNameSize, decode("")) : in.readChars(decode(""), userNameSize / 2);
 		domainName = isUnicode ? in.readFixedString(domainNameSize, decode("")) : in.readChars(decode(""), domainNameSize / 2);
+		userName = isUnicode ? in.readFixedString(userNameSize, decode("")) : in.readChars(decode(""), userNameSize / 2);
 		workstation = isUnicode ? in.readFixedString(workstationSize, decode("")) : in.readChars(decode(""), workstationSize / 2);
 
 		payload = new byte[payloadSize];

@@ -103,11 +103,11 @@ public final class Uuid {
 
 	Uuid(DataInputStream dis) throws IOException {
 
-		timeLow = dis.readLong();
-		timeMid = dis.readShort();
-		timeHiAndVersion = dis.readShort();
-		clockSeqHi = dis.readByte();
-		clockSeqLow = dis.readByte();
+		timeLow = dis.readInt() & 0xFFFFFFFFL;
+		timeMid = dis.readUnsignedShort();
+		timeHiAndVersion = dis.readUnsignedShort();
+		clockSeqHi = dis.readUnsignedByte();
+		clockSeqLow = dis.readUnsignedByte();
 
 		node = new int[6];
 
@@ -169,7 +169,7 @@ public final class Uuid {
 		clockSeqHi = (currentSequence >>> 8) & 0x3F;
 
 		//Apply the variant
-		clockSeqHi = clockSeqHi | 0x50;
+		clockSeqHi = clockSeqHi | 0x80;
 
 		// The node is taken from the local host address
 		node = localNode;

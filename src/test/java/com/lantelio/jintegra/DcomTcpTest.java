@@ -141,6 +141,32 @@ public class DcomTcpTest {
     }
 
     @Test
+    public void aNewConnectionIsToldToTheListenersWhichMayRefuseIt() throws Exception {
+        final java.util.Vector told = new java.util.Vector();
+        ConnectionListener refuse = new ConnectionListener() {
+            public boolean newConnection(java.net.InetAddress address, String domain, String user, boolean authenticated) {
+                told.addElement(address);
+                return false;
+            }
+
+            public void connectionClosed(java.net.InetAddress address) {
+            }
+        };
+        // this JVM's own listener, reached over loopback
+        StdObjRef ref = ObjectRegistry.exportObject(new MarshalledCallTest.Calc(), MarshalledCallTest.IID_ICALC, null);
+        ConnectionPduHandler.addConnectionListener(refuse);
+        try {
+            RemoteObjectResolver resolver = RemoteObjectResolver.getOrCreate(ref.getResolverMoniker(), null);
+            resolver.resolveOxid(resolver.lookupEntry(ref.oxid), null);
+            fail("resolved on a refused connection");
+        } catch (IOException refused) {
+        } finally {
+            ConnectionPduHandler.removeConnectionListener(refuse);
+        }
+        assertEquals(1, told.size());
+    }
+
+    @Test
     public void requestBeforeBindIsFaulted() throws Exception {
         Moniker binding = read("plain").getResolverMoniker();
         binding.reset();

@@ -24,6 +24,14 @@ public class MarshalledCallTest {
         double mix(int i, double d, String s, boolean b, Date t, int[] io, int[] arr);
 
         int fail(int code);
+
+        int sum(Point p);
+    }
+
+    /** A record: its fields travel in place. */
+    public static class Point {
+        public int x;
+        public int y;
     }
 
     public static class Calc implements ICalc {
@@ -34,6 +42,10 @@ public class MarshalledCallTest {
 
         public int fail(int code) {
             throw new IllegalStateException("failed " + code);
+        }
+
+        public int sum(Point p) {
+            return p.x + p.y;
         }
 
         public String twice(String s) {
@@ -70,6 +82,9 @@ public class MarshalledCallTest {
                     new Param("ret", 5, RETVAL, 0, null, null)}),
             new MemberDesc("fail", new Class[] {int.class}, new Param[] {
                 new Param("code", 3, IN, 0, null, null),
+                new Param("ret", 3, RETVAL, 0, null, null)}),
+            new MemberDesc("sum", new Class[] {Point.class}, new Param[] {
+                new Param("p", 29, IN, 1, null, Point.class),
                 new Param("ret", 3, RETVAL, 0, null, null)})});
         InterfaceDesc.descsByUuid.put(IID_ICALC, desc);
         InterfaceDesc.register(IID_ICALC);
@@ -118,6 +133,36 @@ public class MarshalledCallTest {
         assertEquals(0L, in.readUnsignedInt(null, null));
         assertEquals(4 + 0.5 + 4 + 1000 + when.getTime() % 7, ret[0], 0.0);
         assertEquals(45, io[0]);
+    }
+
+    @Test
+    public void aRecordParameterIsReadInPlaceOnBothPasses() throws Exception {
+        StdObjRef ref = ObjectRegistry.exportObject(new Calc(), IID_ICALC, null);
+        ComStubObject stub = ObjectRegistry.lookupByUuid(ref.ipid);
+        Point p = new Point();
+        p.x = 3;
+        p.y = 4;
+        int[] ret = new int[1];
+        Marshaller client = new Marshaller(IID_ICALC, 9, new Object[] {p, ret});
+        client.setIid(IID_ICALC);
+        client.setVersion(5, 7);
+        NdrInputReader in = readReply(serve(stub, ref.ipid, 9, client.buildRequest().toByteArray()),
+            new Request(9, null, "sum", IID_ICALC));
+        client.readOutParams(in);
+        assertEquals(0L, in.readUnsignedInt(null, null));
+        assertEquals(7, ret[0]);
+    }
+
+    @Test
+    public void aNamedArgumentTakesItsOwnSlotInAMethodCall() throws Exception {
+        ComStubObject stub = ObjectRegistry.lookupByUuid(ObjectRegistry.exportObject(new Calc(), IID_ICALC, null).ipid);
+        Variant a = new Variant("a");
+        Variant b = new Variant("b");
+        Variant[] args = {a, b};
+        // rgvarg[0], the last read, is named as argument 1
+        stub.reorderArguments(args, new int[] {1}, Dispatch.DISPATCH_METHOD);
+        assertSame(b, args[1]);
+        assertNull(args[0]);
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.lantelio.jintegra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 
 import org.junit.Test;
 
@@ -50,5 +53,37 @@ public class NdrStreamTest {
             assertEquals(2.5, in.readDoubleAndLog(null, null), 0.0);
             assertEquals(0, in.available());
         }
+    }
+
+    @Test
+    public void readersKeepTheirPlaceAndTheirByteOrder() throws Exception {
+        // a char, a C string, an aligned long, one skipped byte, an aligned long
+        byte[] bytes = {0x41, 0, 'h', 'i', 0, 0, 0, 0, 7, 0, 0, 0, 1, 0, 0, 0, 9, 0, 0, 0};
+        NdrInputReader in = new NdrInputReader(true, new ByteArrayInputStream(bytes), null);
+        assertEquals('A', in.readChar());
+        assertEquals("hi", in.readCString(null));
+        assertEquals(7L, in.readUnsignedInt(null, null));
+        in.skipBytes(1);
+        assertEquals(9L, in.readUnsignedInt(null, null));
+        assertEquals('A', new NdrInputReader(false, new ByteArrayInputStream(new byte[] {0, 0x41}), null).readChar());
+
+        // a fault body, and what follows it
+        NdrOutputStream out = new NdrOutputStream(true, null);
+        new RemoteRefException(0x1c010003L).writeTo(out);
+        out.writeLong(77L, null, null);
+        in = new NdrInputReader(true, new ByteArrayInputStream(out.toByteArray2()), null);
+        assertEquals(0x1c010003L, new RemoteRefException(in).getRefId());
+        assertEquals(77L, in.readLong(null, null));
+
+        try {
+            new NdrInputReader(true, new ByteArrayInputStream(new byte[4]), null).readHyper(null, null);
+            fail("half a hyper read");
+        } catch (EOFException expected) {
+        }
+
+        // a UUID in network order, its high bits set
+        byte[] uuid = {-1, -18, -35, -52, -69, -86, -103, -120, 119, 102, 85, 68, 51, 34, 17, 0};
+        assertEquals("ffeeddcc-bbaa-9988-7766-554433221100",
+            new Uuid(new DataInputStream(new ByteArrayInputStream(uuid))).toString());
     }
 }
