@@ -1145,24 +1145,25 @@ class ComWrapperGenerator {
 				dispatchIndex++;
 			}
 
-			for (Enumeration e = fields.elements(); e.hasMoreElements();) {
+			// a field's accessors share the dispatch id that writeClassSource declares
+			int declCount = 1;
+			for (Enumeration e = fields.elements(); e.hasMoreElements(); declCount++) {
 				Field field = (Field) e.nextElement();
 				String fieldName = field.getName().replace('$', '.');
 
 				out.println(decrypt("") + fieldName + decrypt(""));
 				out.println(decrypt("")
-						+ Integer.toHexString(FIELD_DISPID_BASE + dispatchIndex + 1) + "");
+						+ Integer.toHexString(FIELD_DISPID_BASE + declCount) + "");
 				out.println(decrypt(""));
 				out.println(decrypt(""));
 				out.print(decrypt(""));
 				out.print(getTypeDeclaration(field.getType(), decrypt(""), true));
 				out.println(decrypt(""));
-				dispatchIndex++;
 
 				if (!Modifier.isFinal(field.getModifiers())) {
 					out.println(decrypt("") + fieldName + decrypt(""));
 					out.println(decrypt("")
-							+ Integer.toHexString(FIELD_DISPID_BASE + dispatchIndex + 1) + "");
+							+ Integer.toHexString(FIELD_DISPID_BASE + declCount) + "");
 					out.println(decrypt("") + getArgTypeName(field.getType()) + decrypt(""));
 					out.println(decrypt(""));
 					out.print(decrypt(""));
@@ -1171,12 +1172,11 @@ class ComWrapperGenerator {
 					out.print(decrypt(""));
 					out.print(getTypeDeclaration(Void.TYPE, decrypt(""), true));
 					out.println(decrypt(""));
-					dispatchIndex++;
 
 					if (isWrappableType(field.getType())) {
 						out.println(decrypt("") + fieldName + decrypt(""));
 						out.println(decrypt("")
-								+ Integer.toHexString(FIELD_DISPID_BASE + dispatchIndex + 1) + "");
+								+ Integer.toHexString(FIELD_DISPID_BASE + declCount) + "");
 						out.println(decrypt("") + getArgTypeName(field.getType()) + decrypt(""));
 						out.println(decrypt(""));
 						out.print(decrypt(""));
@@ -1185,7 +1185,6 @@ class ComWrapperGenerator {
 						out.println(decrypt(""));
 						out.print(getTypeDeclaration(Void.TYPE, decrypt(""), true));
 						out.println(decrypt(""));
-						dispatchIndex++;
 					}
 				}
 			}
@@ -1195,6 +1194,7 @@ class ComWrapperGenerator {
 		}
 
 		out.println("");
+		out.close();
 
 		if (hasEvents) {
 
@@ -1323,6 +1323,7 @@ class ComWrapperGenerator {
 			}
 
 			out.println("");
+			out.close();
 		}
 	}
 

@@ -50,6 +50,7 @@ class HeaderRenderer extends JPanel implements TableCellRenderer
 
 	public void paint(Graphics g)
 	{
+		paintComponent(g);
 		if(showSeparator)
 		{
 			g.setColor(Color.lightGray);

@@ -73,7 +73,7 @@ public class Main {
             File f = new File(args[0]);
             if(f.exists() == false) {
                  System.err.println(Messages.SETTINGS_FILE_NOT_EXIST);
-                 System.exit(0);
+                 System.exit(1);
             }
             String filename = f.getPath();
             FileInputStream settings = new FileInputStream(f);
@@ -87,7 +87,7 @@ public class Main {
             NameMappingLoader settingsLoader = new NameMappingLoader(root);
             if(settingsLoader.versionElement.text.length() == 0) {
                 System.err.println(Messages.SETTINGS_FILE_NOT_EXIST_OR_CORRUPTED);
-                System.exit(0);
+                System.exit(1);
             }
 
             typelibUuid = settingsLoader.sourceElement.attributes.get(decodeString(""))+emptyString;
@@ -116,6 +116,7 @@ public class Main {
         } catch(Exception ex) {
              System.out.println(ex);
              ex.printStackTrace();
+             System.exit(1);
         }
         System.exit(0);
     }
@@ -148,6 +149,7 @@ public class Main {
                 Class c = GenNetClassLoader.getClassForName(typeName);
                 ComWrapperGenerator.addTypeToAnalyze(c);
             }
+            jarFile.close();
         } else {
             StringTokenizer tokenizer = new StringTokenizer(classesFile, decodeString(""));
             while(tokenizer.hasMoreTokens()) {
@@ -238,7 +240,7 @@ public class Main {
         final int maxHelpStringLen = 255;
         if(helpstring.length()>=maxHelpStringLen) {
             int howMuchToCut = helpstring.length()-240;
-            String shortenedClassesFile = classesFile.substring(0, classesFile.length()-howMuchToCut)+decodeString("");
+            String shortenedClassesFile = classesFile.substring(0, Math.max(0, classesFile.length()-howMuchToCut))+decodeString("");
             if(classesFile.length()-howMuchToCut > 0)
                 helpstring = libName+decodeString("")+shortenedClassesFile+decodeString("");
         }
@@ -323,6 +325,8 @@ public class Main {
         helperStr.println(decodeString(""));
         helperStr.println(emptyString);
         typeLibStr.println(emptyString);
+        helperStr.close();
+        typeLibStr.close();
 
         _enum = classesAnalyzedSorted.elements();
         while(_enum.hasMoreElements()) {

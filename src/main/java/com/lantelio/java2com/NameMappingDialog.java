@@ -144,7 +144,7 @@ implements ItemListener, ActionListener, TextListener {
             addMemberButton.setEnabled(isMemberNameValid() && enable);
         } else {
             addClassButton.setEnabled(enable);
-            addMemberButton.setEnabled(enable);
+            addMemberButton.setEnabled(enable && memberChoice.getSelectedIndex() >= 0);
         }
     }
 

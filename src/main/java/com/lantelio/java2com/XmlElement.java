@@ -8,6 +8,8 @@ class XmlElement
   java.util.Vector children = new java.util.Vector();
   java.io.PushbackReader reader;
   char current;
+  // whether current was decoded from an entity, and so is text
+  boolean entity;
 
   void advance() throws java.io.IOException
   {
@@ -18,7 +20,8 @@ class XmlElement
     current = (char)next;
 
     // Consume entities
-    if (current == '&') {
+    entity = current == '&';
+    if (entity) {
       readEntity();      
     }
   }
@@ -70,7 +73,7 @@ class XmlElement
   
     for (;;) {
       advance();
-      if (current == '<') {
+      if (current == '<' && !entity) {
         skipWhitespace();
         advance();
         if (current == '/') {

@@ -9,7 +9,7 @@ import java.util.zip.ZipEntry;
 import javax.tools.ToolProvider;
 
 /**
- * Compiles a small interface with overloads and a class with a field that
+ * Compiles a small interface with overloads and a field, and a class with a field that
  * implements it, and lists them in a jar. The jar's entries carry the class
  * file suffix, a hidden string that reads blank: so they are the class names.
  */
@@ -17,6 +17,7 @@ class Java2ComFixture {
 
     static final String SHAPE = "package demo;\n"
         + "public interface Shape {\n"
+        + "    double UNIT = 1.0;\n"
         + "    double area(double w, double h);\n"
         + "    double area(double r);\n"
         + "    String name(String prefix, int n, boolean upper);\n"

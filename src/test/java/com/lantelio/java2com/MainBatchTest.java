@@ -38,13 +38,13 @@ public class MainBatchTest {
             System.getProperty("java.class.path"), Main.class.getName(), "settings.xml")
             .directory(dir).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes());
-        assertEquals(out, 0, process.waitFor());
+        assertEquals(out, 1, process.waitFor());
 
         String idl = new String(Files.readAllBytes(new File(dir, "null/null").toPath()));
         assertTrue(idl, idl.contains("demo.Shape"));
         assertTrue(idl, idl.contains("public abstract java.lang.String demo.Shape.name(java.lang.String,int,boolean)"));
         assertTrue(idl, idl.contains("public int demo.Shapes.count"));
-        // the helper file's whole name is hidden: the run stops there, before the wrappers
+        // the helper file's whole name is hidden: the run stops there, before the wrappers, and says it failed
         assertTrue(out, out.contains(FileNotFoundException.class.getName()));
         assertEquals(Arrays.asList("null"), Arrays.asList(new File(dir, "null").list()));
     }
@@ -86,6 +86,10 @@ public class MainBatchTest {
         for (int i = 0; i < methods.length; i++) {
             assertTrue(source, source.contains(methods[i].getName() + System.lineSeparator() + dispIds[i]));
         }
+        // the field too has the dispatch id that the type library gives it
+        Matcher unit = Pattern.compile("([0-9a-f]{8})" + Pattern.quote(shape.getField("UNIT").toString())).matcher(idl);
+        assertTrue(idl, unit.find());
+        assertTrue(source, source.contains("UNIT" + System.lineSeparator() + unit.group(1)));
     }
 
     @Test

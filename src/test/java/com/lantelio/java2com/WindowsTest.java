@@ -176,7 +176,7 @@ public class WindowsTest {
             classes.select("demo.Shape");
             names.itemStateChanged(new ItemEvent(classes, ItemEvent.ITEM_STATE_CHANGED, "demo.Shape", ItemEvent.SELECTED));
             Choice members = (Choice) field(names, "memberChoice");
-            assertEquals(3, members.getItemCount());
+            assertEquals(4, members.getItemCount());
             ((TextField) field(names, "comNameField")).setText("Figure");
             names.actionPerformed(new ActionEvent(field(names, "addClassButton"), ActionEvent.ACTION_PERFORMED, ""));
             String[] listed = ((List) field(names, "mappingList")).getItems();
