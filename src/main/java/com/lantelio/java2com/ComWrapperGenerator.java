@@ -445,6 +445,9 @@ class ComWrapperGenerator {
 						case 0x5c: // backslash
 							outValue += decrypt("");
 							break;
+						case 0x22: // double quote
+							outValue += "\\\"";
+							break;
 						default:
 							outValue += chars[i];
 						}

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -57,8 +58,21 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 	}
 
 	public void registerConnectionHandler(final ConnectionHandler handler) {
-		PDUManagerImpl.connectionHandler = handler;
+		synchronized (PDUManagerImpl.class) {
+			PDUManagerImpl.connectionHandler = handler;
+			PDUManagerImpl.class.notifyAll();
+		}
 		PDUManagerImpl.startListening();
+	}
+
+	/** init starts the listener before the handler is registered: a client that comes first waits for it. */
+	private static synchronized ConnectionHandler awaitConnectionHandler() throws InterruptedIOException {
+		try {
+			while (PDUManagerImpl.connectionHandler == null) PDUManagerImpl.class.wait();
+		} catch (final InterruptedException e) {
+			throw new InterruptedIOException();
+		}
+		return PDUManagerImpl.connectionHandler;
 	}
 
 	static synchronized void startListening() {
@@ -141,7 +155,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 						socket.setSoTimeout(PDUManagerImpl.socketTimeout);
 						socket.setTcpNoDelay(PDUManagerImpl.tcpNoDelay);
 						Log.debug(decrypt("") + PDUManagerImpl.connectionHandler);
-						feedable = PDUManagerImpl.connectionHandler.newConnection(socket.getOutputStream(), socket.getInetAddress(),
+						feedable = PDUManagerImpl.awaitConnectionHandler().newConnection(socket.getOutputStream(), socket.getInetAddress(),
 								socket.getPort());
 					} catch (final IOException e) {
 						// this client is lost; the listener goes on with the next

@@ -107,7 +107,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
 				return ret3[0];
 			}
 		} catch (IOException ioe) {
-			return null;
+			throw new RuntimeException(ioe);
 		}
 
 	}
