@@ -1,5 +1,5 @@
 package com.lantelio.jintegra;
 
 /** Asks for the DCE/RPC constants where a static check of a header reads its flags. */
-final class AuthFlagHolder implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+final class AuthFlagHolder implements RpcPduPart {
 }

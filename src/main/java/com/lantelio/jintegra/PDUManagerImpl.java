@@ -21,7 +21,7 @@ import java.net.Socket;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 
-public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+public class PDUManagerImpl implements PDUManager, Runnable, RpcPduPart {
 	private static final int BUFFER_SIZE = 5840;
 	private static String[] localHostNames;
 	private static ConnectionHandler connectionHandler;

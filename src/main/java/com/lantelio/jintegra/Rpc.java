@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Abstract base class for all DCOM/RPC calls.
  */
-abstract class Rpc implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+abstract class Rpc implements RpcPduPart
 {
 	ConnectionHandler2 connection;
 	long cookie;

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Random;
 
-class RpcAuthRequest implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+class RpcAuthRequest implements RpcPduPart {
   boolean authDone = false;
   int authLength;
   static Random random = new SecureRandom();

@@ -2,7 +2,7 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-class RpcBindPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+class RpcBindPdu implements RpcPduPart
 {
   int fragLength = 0;
   private int contextId;

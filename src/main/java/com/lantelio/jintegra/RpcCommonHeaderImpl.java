@@ -4,7 +4,7 @@ package com.lantelio.jintegra;
  * The DCE/RPC 5.0 connection-oriented constants: the PDU types, the common
  * header's length and version, and the flags of its pfc_flags byte.
  */
-final class RpcCommonHeaderImpl implements IRpcCommonHeader, D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
+final class RpcCommonHeaderImpl implements IRpcCommonHeader, RpcPduPart {
 
     public int getValue(int index) {
         switch (index) {

@@ -3,7 +3,7 @@ package com.lantelio.jintegra;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-final class RpcFragmentHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+final class RpcFragmentHeader implements RpcPduPart
 {
   private int callId;
   private int flags;

@@ -2,7 +2,7 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-final class SessionPdu implements com.lantelio.jintegra.D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D
+final class SessionPdu implements RpcPduPart
 {
 	AuthBase owner;
 	int size;
