@@ -257,7 +257,7 @@ final class ConnectionHandler2 implements PDUFeedable {
             fragments.put(call, parts);
         }
         parts.addElement(pdu);
-        if (RpcFragmentHeader.hasAuthVerifier(pdu)) {
+        if (RpcFragmentHeader.isLastFragment(pdu)) {
             fragments.remove(call);
             complete.put(call, parts);
             notifyAll();

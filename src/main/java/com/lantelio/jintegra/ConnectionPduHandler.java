@@ -158,7 +158,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
         int opnum = in.readUnsignedShort(decryptString(""), decryptString(""));
         Uuid objectUuid = null, pfactUuid = null;
 
-        if (fragHeader.isLastFragment()) {
+        if (fragHeader.hasObjectUuid()) {
 
             objectUuid = in.readUuid(decryptString(""), decryptString(""));
 
@@ -172,7 +172,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
         if (objectUuid != null) {
             logPrefix = ErrorMessages.PRODUCT_NAME + decryptString("");
-            OxidHandler.registry.scheduleCall(this, in, opnum, fragHeader.getTimestamp(), contextId, objectUuid, pfactUuid,
+            OxidHandler.registry.scheduleCall(this, in, opnum, fragHeader.getCallId(), contextId, objectUuid, pfactUuid,
                 fragHeader.getAuthLength(), callerCredentials, debugStream);
             return;
         }
@@ -184,7 +184,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
             notifyConnectionListeners(true);
         }
 
-        OxidHandler.instance.processRequest(this, in, opnum, fragHeader.getTimestamp(), contextId, objectUuid, pfactUuid,
+        OxidHandler.instance.processRequest(this, in, opnum, fragHeader.getCallId(), contextId, objectUuid, pfactUuid,
             fragHeader.getAuthLength(), debugStream);
 
     }
@@ -316,7 +316,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
             // first fragment
 
-            if (RpcFragmentHeader.hasAuthVerifier(body)) {
+            if (RpcFragmentHeader.isLastFragment(body)) {
 
                 Log.log(3, logPrefix + pduCount + decryptString("") + callid);
 
@@ -338,7 +338,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
             authLen += 8;
         }
 
-        int reqFragLen = fragHead.isLastFragment() ? 40 : 24;
+        int reqFragLen = fragHead.hasObjectUuid() ? 40 : 24;
 
         if (fragBuffer == null) {
 
@@ -355,7 +355,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
             return;
 
-        } else if (!RpcFragmentHeader.hasAuthVerifier(body)) {
+        } else if (!RpcFragmentHeader.isLastFragment(body)) {
 
             // fragment, not last
             Log.log(3, logPrefix + pduCount + decryptString("") + callid);

@@ -186,8 +186,8 @@ public class PDUManagerImpl implements PDUManager, Runnable, RpcPduPart {
 				byte[] buffer = new byte[PDUManagerImpl.BUFFER_SIZE];
 				while (true) {
 					dataStream.readFully(buffer, 0, header.getValue(21));
-					final boolean hdrOffset = RpcFragmentHeader.hasExtraFlags(buffer);
-					final int length = RpcFragmentHeader.readFragLength(buffer, hdrOffset);
+					final boolean littleEndian = RpcFragmentHeader.isLittleEndian(buffer);
+					final int length = RpcFragmentHeader.readFragLength(buffer, littleEndian);
 					if (length < header.getValue(21)) {
 						throw new IOException("Invalid fragment length: " + length);
 					}

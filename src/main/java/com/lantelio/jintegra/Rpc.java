@@ -324,9 +324,9 @@ abstract class Rpc implements RpcPduPart
 
 				RpcFragmentHeader rh = new RpcFragmentHeader(in);
 				IRpcCommonHeader	rpcHeader	=	(IRpcCommonHeader) InternalInstanciator.getObj(this);
-				if (rh.getCallIdValue() != rpcHeader.getValue(1))
+				if (rh.getPacketType() != rpcHeader.getValue(1))
 				{
-					if (rh.getCallIdValue() == rpcHeader.getValue(2))
+					if (rh.getPacketType() == rpcHeader.getValue(2))
 					{
 						RemoteRefException fault = new RemoteRefException(in);
 						out.trace(packet);
@@ -343,10 +343,10 @@ abstract class Rpc implements RpcPduPart
 					{
 						Object[]  scratchBlock =
 						{
-							operationName(), callSeq.toString(), Integer.toString(rh.getCallIdValue())
+							operationName(), callSeq.toString(), Integer.toString(rh.getPacketType())
 						};
 						Log.info(ErrorMessages.translate(ErrorMessages.RPC_PROTOCOL_ERROR, scratchBlock));
-						throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(rh.getCallIdValue())));
+						throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(rh.getPacketType())));
 					}
 				}
 

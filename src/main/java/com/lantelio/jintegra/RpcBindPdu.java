@@ -74,11 +74,11 @@ class RpcBindPdu implements RpcPduPart
   {
     RpcFragmentHeader out = new RpcFragmentHeader(is);
 
-    if (out.getCallIdValue() != ((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(3))
+    if (out.getPacketType() != ((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(3))
     {
-      Log.info(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString( out.getCallIdValue() )));
+      Log.info(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString( out.getPacketType() )));
 
-      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString( out.getCallIdValue() )));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString( out.getPacketType() )));
     }
 
     return out;
@@ -89,7 +89,7 @@ class RpcBindPdu implements RpcPduPart
   {
     boolean plainResult = Dispatch.flowFlag;
 
-    this.callId = hhs.getTimestamp();
+    this.callId = hhs.getCallId();
     this.fragLength = hhs.getAuthLength();
 
     this.maxXmitFrag = is.readUnsignedShort(decodeString(""), decodeString(""));
@@ -230,11 +230,11 @@ class RpcBindPdu implements RpcPduPart
     is.setLabel( getOperation() );
     RpcFragmentHeader hhs = readHeader(is);
 
-    if (hhs.getCallIdValue() != ((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(3))
+    if (hhs.getPacketType() != ((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(3))
     {
-      Log.info(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString( hhs.getCallIdValue() )));
+      Log.info(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString( hhs.getPacketType() )));
 
-      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString( hhs.getCallIdValue() )));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString( hhs.getPacketType() )));
     }
 	
     readBody(is, hhs);

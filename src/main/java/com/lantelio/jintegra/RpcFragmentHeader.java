@@ -5,12 +5,12 @@ import java.io.IOException;
 
 final class RpcFragmentHeader implements RpcPduPart
 {
-  private int callId;
+  private int packetType;
   private int flags;
-  private byte[] headerBytes = {0x10, 0, 0, 0};
-  private int maxXmitFrag = 72;
+  private byte[] dataRepresentation = {0x10, 0, 0, 0};
+  private int fragLength = 72;
   private int authLength;
-  private long timestamp;
+  private long callId;
 
   private static final int HEADER_SIZE = 4;
   private static final int FLAGS_INDEX = 3;
@@ -19,34 +19,34 @@ final class RpcFragmentHeader implements RpcPduPart
   private static final int AUTH_LEN_POS = 10;
   private static final int CALL_ID_POS = 12;
 
-  int getMaxXmitFrag() {
-    return this.maxXmitFrag;
+  int getFragLength() {
+    return this.fragLength;
   }
 
   int getAuthLength() {
     return this.authLength;
   }
 
-  int getCallIdValue() {
+  int getPacketType() {
+    return this.packetType;
+  }
+
+  long getCallId() {
     return this.callId;
   }
 
-  long getTimestamp() {
-    return this.timestamp;
-  }
-
-  boolean isLastFragment() {
+  boolean hasObjectUuid() {
     IRpcCommonHeader header = (IRpcCommonHeader)InternalInstanciator.getObj(this);
     return (this.flags & header.getValue(27)) == header.getValue(27);
   }
 
-  static boolean hasAuthFlag(byte[] b)
+  static boolean hasObjectUuid(byte[] b)
     throws IOException
   {
-    return (b[FLAGS_INDEX] & ((IRpcCommonHeader)InternalInstanciator.getObj(new AuthFlagHolder())).getValue(27)) != 0;
+    return (b[FLAGS_INDEX] & ((IRpcCommonHeader)InternalInstanciator.getObj(new ObjectUuidFlagCheck())).getValue(27)) != 0;
   }
 
-  static boolean hasExtraFlags(byte[] b) {
+  static boolean isLittleEndian(byte[] b) {
     return (b.length < HEADER_SIZE) | (b[HEADER_SIZE] & 0xF0) != 0;
   }
 
@@ -56,86 +56,86 @@ final class RpcFragmentHeader implements RpcPduPart
     return b[2];
   }
 
-  static int readFragLength(byte[] b, boolean bigEndian) throws IOException
+  static int readFragLength(byte[] b, boolean littleEndian) throws IOException
   {
-    ByteArrayInputStream licensedFileReader = new ByteArrayInputStream(b, FRAG_LEN_POS, AUTH_LEN_POS - FRAG_LEN_POS);
-    NdrInputReader ndrStream = new NdrInputReader(bigEndian, licensedFileReader, null);
+    ByteArrayInputStream lengthBytes = new ByteArrayInputStream(b, FRAG_LEN_POS, AUTH_LEN_POS - FRAG_LEN_POS);
+    NdrInputReader ndrStream = new NdrInputReader(littleEndian, lengthBytes, null);
     return ndrStream.readUnsignedShort(null, null);
   }
 
-  static long readCallId(byte[] b, boolean bigEndian) throws IOException {
-    return NdrInputReader.unsignedIntAt(bigEndian, b, CALL_ID_POS);
+  static long readCallId(byte[] b, boolean littleEndian) throws IOException {
+    return NdrInputReader.unsignedIntAt(littleEndian, b, CALL_ID_POS);
   }
 
-  static boolean hasAuthVerifier(byte[] b) throws IOException {
-    return (b[FLAGS_INDEX] & ((IRpcCommonHeader)InternalInstanciator.getObj(new AuthVerifierHolder())).getValue(25)) != 0;
+  static boolean isLastFragment(byte[] b) throws IOException {
+    return (b[FLAGS_INDEX] & ((IRpcCommonHeader)InternalInstanciator.getObj(new LastFragmentFlagCheck())).getValue(25)) != 0;
   }
 
-  static void writeFragLengths(byte[] b, int fragLength, int authLength, boolean bigEndian) throws IOException {
-    NdrOutputStream licensedComInfo = new NdrOutputStream(bigEndian, null);
-    licensedComInfo.writeShortAligned(fragLength, null, null);
-    licensedComInfo.writeShortAligned(authLength, null, null);
-    byte[] bufferBytes = licensedComInfo.toByteArray2();
+  static void writeFragLengths(byte[] b, int fragLength, int authLength, boolean littleEndian) throws IOException {
+    NdrOutputStream out = new NdrOutputStream(littleEndian, null);
+    out.writeShortAligned(fragLength, null, null);
+    out.writeShortAligned(authLength, null, null);
+    byte[] bufferBytes = out.toByteArray2();
     System.arraycopy(bufferBytes, 0, b, FRAG_LEN_POS, 2);
     System.arraycopy(bufferBytes, 2, b, AUTH_LEN_POS, 2);
   }
 
-  RpcFragmentHeader(int packetType, int bitmaskFlags, long timestamp) throws IOException {
-    this(packetType, bitmaskFlags, timestamp, 0);
+  RpcFragmentHeader(int packetType, int flags, long callId) throws IOException {
+    this(packetType, flags, callId, 0);
   }
 
-  RpcFragmentHeader(int packetType, int bitmaskFlags, long timestamp, int maxXmitFrag) throws IOException
+  RpcFragmentHeader(int packetType, int flags, long callId, int fragLength) throws IOException
   {
-    this(packetType, bitmaskFlags, timestamp, maxXmitFrag, 0);
+    this(packetType, flags, callId, fragLength, 0);
   }
 
-  RpcFragmentHeader(int packetType, int bitmaskFlags, long timestamp, int maxXmitFrag, int authLength) throws IOException
+  RpcFragmentHeader(int packetType, int flags, long callId, int fragLength, int authLength) throws IOException
   {
-    this.callId = packetType;
-    this.flags = bitmaskFlags;
-    this.maxXmitFrag = maxXmitFrag;
+    this.packetType = packetType;
+    this.flags = flags;
+    this.fragLength = fragLength;
     this.authLength = authLength;
-    this.timestamp = timestamp;
+    this.callId = callId;
   }
 
-  final void write(NdrOutputStream licensedComInfo) throws IOException {
-    licensedComInfo.beginSection(decodeString(""));
+  final void write(NdrOutputStream out) throws IOException {
+    out.beginSection(decodeString(""));
     IRpcCommonHeader header = ((IRpcCommonHeader)InternalInstanciator.getObj(this));
-    int versionStatus = header.getValue(22);
-    int versionStatus2 = header.getValue(23);
+    int versionMajor = header.getValue(22);
+    int versionMinor = header.getValue(23);
 
-    licensedComInfo.writeByteAligned(versionStatus, decodeString(""), decodeString(""));
-    licensedComInfo.writeByteAligned(versionStatus2, decodeString(""), decodeString(""));
+    out.writeByteAligned(versionMajor, decodeString(""), decodeString(""));
+    out.writeByteAligned(versionMinor, decodeString(""), decodeString(""));
 
-    licensedComInfo.writeByteAligned(this.callId, decodeString(""), decodeString(""));
-    licensedComInfo.writeByteAligned(this.flags, decodeString(""), decodeString(""));
+    out.writeByteAligned(this.packetType, decodeString(""), decodeString(""));
+    out.writeByteAligned(this.flags, decodeString(""), decodeString(""));
 
-    licensedComInfo.writeBytesTraced(this.headerBytes, 0, 4, decodeString(""));
+    out.writeBytesTraced(this.dataRepresentation, 0, 4, decodeString(""));
 
-    licensedComInfo.writeShortAligned(this.maxXmitFrag, decodeString(""), decodeString(""));
-    licensedComInfo.writeShortAligned(this.authLength, decodeString(""), decodeString(""));
+    out.writeShortAligned(this.fragLength, decodeString(""), decodeString(""));
+    out.writeShortAligned(this.authLength, decodeString(""), decodeString(""));
 
-    if (this.callId != header.getValue(8))
-      licensedComInfo.writeLongField(this.timestamp, decodeString(""), decodeString(""));
-    licensedComInfo.endSection();
+    if (this.packetType != header.getValue(8))
+      out.writeLongField(this.callId, decodeString(""), decodeString(""));
+    out.endSection();
   }
 
-  RpcFragmentHeader(NdrInputReader licensedInputKey) throws IOException
+  RpcFragmentHeader(NdrInputReader in) throws IOException
   {
-    licensedInputKey.beginSection(decodeString(""));
+    in.beginSection(decodeString(""));
 
-    int versionStatus = licensedInputKey.readUnsignedByte(decodeString(""), decodeString(""));
-    int versionStatus2 = licensedInputKey.readUnsignedByte(decodeString(""), decodeString(""));
-    this.callId = licensedInputKey.readUnsignedByte(decodeString(""), decodeString(""));
-    this.flags = licensedInputKey.readUnsignedByte(decodeString(""), decodeString(""));
+    int versionMajor = in.readUnsignedByte(decodeString(""), decodeString(""));
+    int versionMinor = in.readUnsignedByte(decodeString(""), decodeString(""));
+    this.packetType = in.readUnsignedByte(decodeString(""), decodeString(""));
+    this.flags = in.readUnsignedByte(decodeString(""), decodeString(""));
 
-    licensedInputKey.readFully(this.headerBytes, decodeString(""));
+    in.readFully(this.dataRepresentation, decodeString(""));
 
-    this.maxXmitFrag = licensedInputKey.readUnsignedShort(decodeString(""), decodeString(""));
-    this.authLength = licensedInputKey.readUnsignedShort(decodeString(""), decodeString(""));
+    this.fragLength = in.readUnsignedShort(decodeString(""), decodeString(""));
+    this.authLength = in.readUnsignedShort(decodeString(""), decodeString(""));
 
-    this.timestamp = licensedInputKey.readUnsignedInt(decodeString(""), decodeString(""));
-    licensedInputKey.endSection();
+    this.callId = in.readUnsignedInt(decodeString(""), decodeString(""));
+    in.endSection();
   }
 
   private static final String decodeString(String s)

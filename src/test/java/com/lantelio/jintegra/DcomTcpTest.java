@@ -176,7 +176,7 @@ public class DcomTcpTest {
             byte[] reply = new byte[40];
             new DataInputStream(socket.getInputStream()).readFully(reply);
             NdrInputReader in = new NdrInputReader(true, new ByteArrayInputStream(reply), null);
-            assertEquals(3, new RpcFragmentHeader(in).getCallIdValue());
+            assertEquals(3, new RpcFragmentHeader(in).getPacketType());
             assertEquals(0x1c010003L, new RemoteRefException(in).getRefId());
         }
     }

@@ -1,5 +1,5 @@
 package com.lantelio.jintegra;
 
 /** Asks for the DCE/RPC constants where a static check of a header reads its flags. */
-final class AuthVerifierHolder implements RpcPduPart {
+final class ObjectUuidFlagCheck implements RpcPduPart {
 }
