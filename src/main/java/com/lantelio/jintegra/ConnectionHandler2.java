@@ -133,10 +133,6 @@ final class ConnectionHandler2 implements PDUFeedable {
         return maxFragment;
     }
 
-    long getAllocHint() {
-        return authContextId;
-    }
-
     long getAssocGroupId() {
         return assocGroupId;
     }
@@ -190,20 +186,20 @@ final class ConnectionHandler2 implements PDUFeedable {
         NdrOutputStream pdu = newOutputStream();
         bind.write(pdu);
         Long call = new Long(callId);
-        send(pdu.toByteArray(), bind.getFragLength());
+        send(pdu.toByteArray(), bind.getAuthLength());
         byte[] ack = (byte[]) waitForResponse(call).firstElement();
         NdrInputReader in = createInputReader(ack);
         RpcFragmentHeader header = new RpcFragmentHeader(in);
-        RpcAuthRequest reply = new RpcAuthRequest(in, header, auth);
+        RpcBindAckPdu reply = new RpcBindAckPdu(in, header, auth);
         if (first) {
-            maxFragment = Math.min(MAX_FRAGMENT, reply.getCallId());
-            assocGroupId = reply.getSessionId();
-            authContextId = reply.getServerCookie();
+            maxFragment = Math.min(MAX_FRAGMENT, reply.getMaxXmitFrag());
+            assocGroupId = reply.getAssocGroupId();
+            authContextId = reply.getAuthContextId();
             if (!(auth instanceof NullAuth)) {
                 NdrOutputStream auth3 = newOutputStream();
-                SessionPdu session = new SessionPdu(auth, authContextId);
-                session.write(auth3);
-                send(auth3.toByteArray(), session.getSize());
+                RpcAuth3Pdu auth3Pdu = new RpcAuth3Pdu(auth, authContextId);
+                auth3Pdu.write(auth3);
+                send(auth3.toByteArray(), auth3Pdu.getSize());
             }
         }
     }

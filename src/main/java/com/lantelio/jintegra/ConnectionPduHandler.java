@@ -25,7 +25,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
     private InetAddress address;
 
     private boolean newConnectionPending = true;
-    private RpcAuthRequest currentPdu;
+    private RpcBindAckPdu currentPdu;
     private CallerCredentials callerCredentials;
     private Uuid activityUuid;
 
@@ -57,9 +57,9 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
     }
 
-    private final RpcAuthRequest sendPdu(RpcBindPdu bindPdu) throws IOException {
+    private final RpcBindAckPdu sendPdu(RpcBindPdu bindPdu) throws IOException {
         NdrOutputStream body = new NdrOutputStream(true, debugStream);
-        currentPdu = new RpcAuthRequest(bindPdu, nextCallId++, port + "");
+        currentPdu = new RpcBindAckPdu(bindPdu, nextCallId++, port + "");
         currentPdu.write(body);
 
         byte[] buffered = body.toByteArray2();
@@ -73,21 +73,21 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
     private final void handleAuthPdu(NdrInputReader in) throws IOException {
         RpcFragmentHeader fragHead = new RpcFragmentHeader(in);
-        SessionPdu sessionPdu = new SessionPdu(in, fragHead);
+        RpcAuth3Pdu auth3Pdu = new RpcAuth3Pdu(in, fragHead);
 
-        if (currentPdu.ntlmAuth != null && sessionPdu.digest != null) {
-            boolean authenticated = currentPdu.ntlmAuth.checkResponse(sessionPdu.domainName, sessionPdu.userName,
-                sessionPdu.digest, sessionPdu.payload);
+        if (currentPdu.ntlmAuth != null && auth3Pdu.ntResponse != null) {
+            boolean authenticated = currentPdu.ntlmAuth.checkResponse(auth3Pdu.domainName, auth3Pdu.userName,
+                auth3Pdu.ntResponse, auth3Pdu.lmResponse);
 
-            Log.log(3, decryptString("") + sessionPdu.userName + ""
-                + sessionPdu.domainName + decryptString(""));
+            Log.log(3, decryptString("") + auth3Pdu.userName + ""
+                + auth3Pdu.domainName + decryptString(""));
 
-            callerCredentials = new CallerCredentialsImpl(sessionPdu.userName, sessionPdu.domainName, authenticated);
+            callerCredentials = new CallerCredentialsImpl(auth3Pdu.userName, auth3Pdu.domainName, authenticated);
         } else {
-            Log.log(3, decryptString("") + sessionPdu.userName
-                + "" + sessionPdu.domainName + decryptString(""));
+            Log.log(3, decryptString("") + auth3Pdu.userName
+                + "" + auth3Pdu.domainName + decryptString(""));
 
-            callerCredentials = new CallerCredentialsImpl(sessionPdu.userName, sessionPdu.domainName, false);
+            callerCredentials = new CallerCredentialsImpl(auth3Pdu.userName, auth3Pdu.domainName, false);
         }
 
     }
@@ -99,7 +99,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
         RpcAlterContextPdu alterContextPdu = new RpcAlterContextPdu(in, fragHeader);
         activityUuid = alterContextPdu.getAssocUuid();
 
-        RpcAuthRequest authReply = new RpcAuth3(alterContextPdu, alterContextPdu.getCallId(), port + "");
+        RpcBindAckPdu authReply = new RpcAlterContextRespPdu(alterContextPdu, alterContextPdu.getCallId(), port + "");
 
         // send the pdu
         NdrOutputStream body = new NdrOutputStream(true, debugStream);

@@ -20,12 +20,12 @@ final class RpcAlterContextPdu extends RpcBindPdu
     new RpcFragmentHeader(((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(6), 0, fragmentLength).write(os);
   }
 
-  RpcAlterContextPdu(NdrInputReader is, RpcFragmentHeader hhs)
+  RpcAlterContextPdu(NdrInputReader is, RpcFragmentHeader header)
     throws IOException
   {
     is.setLabel( getOperation() );
 
-    readBody(is, hhs);
+    readBody(is, header);
 
     is.endStructure();
   }
@@ -45,7 +45,7 @@ final class RpcAlterContextPdu extends RpcBindPdu
     os.writeBytesTraced( ab, 0, ab.length, decodeString16( "" ) );
 
     os.endStructure();
-    this.fragLength = (os.getPosition() - authStart);
+    this.authLength = (os.getPosition() - authStart);
   }
 
    // Decodes an XOR-obfuscated string literal

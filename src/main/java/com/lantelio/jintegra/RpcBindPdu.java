@@ -4,11 +4,11 @@ import java.io.IOException;
 
 class RpcBindPdu implements RpcPduPart
 {
-  int fragLength = 0;
+  int authLength = 0;
   private int contextId;
   private Uuid interfaceUuid;
   private int interfaceVersion;
-  private long allocHint;
+  private long authContextId;
   private long assocGroupId;
   private long callId;
   private AuthBase authVerifier;
@@ -59,9 +59,9 @@ class RpcBindPdu implements RpcPduPart
     return this.interfaceVersion;
   }
 
-  long getAllocHint()
+  long getAuthContextId()
   {
-    return this.allocHint;
+    return this.authContextId;
   }
 
   long getCallId()
@@ -84,20 +84,20 @@ class RpcBindPdu implements RpcPduPart
     return out;
   }
 
-  void readBody(NdrInputReader is, RpcFragmentHeader hhs)
+  void readBody(NdrInputReader is, RpcFragmentHeader header)
     throws IOException
   {
     boolean plainResult = Dispatch.flowFlag;
 
-    this.callId = hhs.getCallId();
-    this.fragLength = hhs.getAuthLength();
+    this.callId = header.getCallId();
+    this.authLength = header.getAuthLength();
 
     this.maxXmitFrag = is.readUnsignedShort(decodeString(""), decodeString(""));
     this.maxRecvFrag = is.readUnsignedShort(decodeString(""), decodeString(""));
     this.assocGroupId = is.readUnsignedInt(decodeString(""), decodeString(""));
 
     is.setLabel( decodeString("") );
-    int rc = (int)is.readUnsignedByte(decodeString(""), decodeString(""));
+    int contextCount = (int)is.readUnsignedByte(decodeString(""), decodeString(""));
     is.readUnsignedByte( decodeString(""), decodeString("") );
     is.readUnsignedShort( decodeString(""), decodeString("") );
 
@@ -105,9 +105,9 @@ class RpcBindPdu implements RpcPduPart
 
     this.contextId = (int)is.readUnsignedShort(decodeString(""), decodeString(""));
 
-    int tin = (int)is.readUnsignedByte(decodeString(""), decodeString(""));
+    int transferSyntaxCount = (int)is.readUnsignedByte(decodeString(""), decodeString(""));
 
-    if (tin != 1)
+    if (transferSyntaxCount != 1)
     {
       Log.info(ErrorMessages.RPC_BIND_PROTOCOL_ERROR);
        throw new RuntimeException(ErrorMessages.RPC_BIND_ERROR);
@@ -130,7 +130,7 @@ class RpcBindPdu implements RpcPduPart
     is.endStructure();
 
     // Remaining presentation contexts are read and skipped
-    for (int cx = 1; cx < rc; cx++)
+    for (int cx = 1; cx < contextCount; cx++)
     {
       if (plainResult)
         continue;
@@ -138,8 +138,8 @@ class RpcBindPdu implements RpcPduPart
       is.setLabel( decodeString("") );
       is.readUnsignedShort(decodeString(""), decodeString(""));
 
-      tin = (int)is.readUnsignedByte(decodeString(""), decodeString(""));
-	  if (tin != 1)
+      transferSyntaxCount = (int)is.readUnsignedByte(decodeString(""), decodeString(""));
+	  if (transferSyntaxCount != 1)
 	  {
 	    Log.info(ErrorMessages.RPC_BIND_PROTOCOL_ERROR);
         throw new RuntimeException(ErrorMessages.RPC_BIND_ERROR);
@@ -162,7 +162,7 @@ class RpcBindPdu implements RpcPduPart
       is.endStructure();
     }
 
-    if ((plainResult) || (this.fragLength == 0))
+    if ((plainResult) || (this.authLength == 0))
       return;
 
     is.setLabel( decodeString("") );
@@ -172,7 +172,7 @@ class RpcBindPdu implements RpcPduPart
     is.readUnsignedByte(decodeString(""), decodeString(""));
     is.readUnsignedByte(decodeString(""), decodeString(""));
 
-    this.allocHint = is.readUnsignedInt(decodeString(""), decodeString(""));
+    this.authContextId = is.readUnsignedInt(decodeString(""), decodeString(""));
 
     is.readFixedString(7, decodeString(""));
 
@@ -181,41 +181,41 @@ class RpcBindPdu implements RpcPduPart
     is.readUnsignedInt(decodeString(""), decodeString(""));
     this.flags = is.readUnsignedInt(decodeString(""), decodeString(""));
 
-  int charInfoLen = 0;
+  boolean hasVersion = false;
 
     if ((this.flags & 33554432L) != 0L)
     {
-      charInfoLen = 1;
+      hasVersion = true;
       this.flags &= -33554433L;
     }
 
-    int len1 = 0;
+    int domainLength = 0;
 
-    boolean flag1 = 
+    boolean hasDomain = 
       (this.flags & 4096L) != 0L;
-    if (flag1)
+    if (hasDomain)
     {
-      len1 = (int)is.readUnsignedShort(decodeString(""), decodeString(""));
+      domainLength = (int)is.readUnsignedShort(decodeString(""), decodeString(""));
       is.readUnsignedShort(decodeString(""), decodeString(""));
       is.readUnsignedInt(decodeString(""), decodeString(""));
     }
-    int len2 = 0;
+    int workstationLength = 0;
 
-    boolean flag2 = 
+    boolean hasWorkstation = 
       (this.flags & 8192L) != 0L;
-    if (flag2)
+    if (hasWorkstation)
     {
-      len2 = (int)is.readUnsignedShort(decodeString(""), decodeString(""));
+      workstationLength = (int)is.readUnsignedShort(decodeString(""), decodeString(""));
       is.readUnsignedShort(decodeString(""), decodeString(""));
       is.readUnsignedInt(decodeString(""), decodeString(""));
     }
 
-    if (charInfoLen != 0)
+    if (hasVersion)
       is.readFixedString(8, decodeString(""));
 
-    is.readFixedString(len2, decodeString(""));
+    is.readFixedString(workstationLength, decodeString(""));
 
-    is.readFixedString(len1, decodeString(""));
+    is.readFixedString(domainLength, decodeString(""));
 
     is.endStructure();
   }
@@ -228,16 +228,16 @@ class RpcBindPdu implements RpcPduPart
     throws IOException
   {
     is.setLabel( getOperation() );
-    RpcFragmentHeader hhs = readHeader(is);
+    RpcFragmentHeader header = readHeader(is);
 
-    if (hhs.getPacketType() != ((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(3))
+    if (header.getPacketType() != ((IRpcCommonHeader)InternalInstanciator.getObj(this)).getValue(3))
     {
-      Log.info(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString( hhs.getPacketType() )));
+      Log.info(ErrorMessages.translate(ErrorMessages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString( header.getPacketType() )));
 
-      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString( hhs.getPacketType() )));
+      throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_BIND_BUT_GOT, Integer.toString( header.getPacketType() )));
     }
 	
-    readBody(is, hhs);
+    readBody(is, header);
 
     is.endStructure();
   }
@@ -247,15 +247,15 @@ class RpcBindPdu implements RpcPduPart
     this.interfaceUuid = uuid;
     this.interfaceVersion = interfaceVersion;
     this.callId = handler.getCallId();
-    this.allocHint = handler.getAllocHint();
+    this.authContextId = handler.getAuthContextId();
     this.contextId = handler.getContextId(uuid);
     this.assocGroupId = handler.getAssocGroupId();
     this.authVerifier = authVerifier;
   }
 
-  final int getFragLength()
+  final int getAuthLength()
   {
-    return this.fragLength;
+    return this.authLength;
   }
 
   void writeHeader(NdrOutputStream os, long fragmentLength)
@@ -319,7 +319,7 @@ class RpcBindPdu implements RpcPduPart
       os.writeByteAligned( 2, decodeString(""), decodeString("") );
       os.writeByteAligned( 0, decodeString(""), decodeString("") );
       os.writeByteAligned( 0, decodeString(""), decodeString("") );
-      os.writeLongField( this.allocHint, decodeString(""), decodeString("") );
+      os.writeLongField( this.authContextId, decodeString(""), decodeString("") );
 
       writeAuth(os);
 
@@ -332,7 +332,7 @@ class RpcBindPdu implements RpcPduPart
   {
     int currPos = os.getPosition();
     this.authVerifier.writeNegotiateMessage(os);
-    this.fragLength = (os.getPosition() - currPos);
+    this.authLength = (os.getPosition() - currPos);
   }
 
    // Decodes an XOR-obfuscated string literal

@@ -2,9 +2,9 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-final class RpcAuth3 extends RpcAuthRequest {
-  RpcAuth3(RpcAlterContextPdu nca_conn_policy, long l, String string) {
-    super(nca_conn_policy, l, string);
+final class RpcAlterContextRespPdu extends RpcBindAckPdu {
+  RpcAlterContextRespPdu(RpcAlterContextPdu alterContext, long assocGroupId, String secondaryAddress) {
+    super(alterContext, assocGroupId, secondaryAddress);
   }
   
   String getLabel() {
@@ -15,11 +15,11 @@ final class RpcAuth3 extends RpcAuthRequest {
     return ((IRpcCommonHeader) InternalInstanciator.getObj(this)).getValue(7);
   }
   
-  RpcAuth3(NdrInputReader licensedInputKey, RpcFragmentHeader header) throws IOException {
-    super(licensedInputKey, header, null);
+  RpcAlterContextRespPdu(NdrInputReader in, RpcFragmentHeader header) throws IOException {
+    super(in, header, null);
   }
   
-  void readAuthData(NdrInputReader licensedInputKey, AuthBase licensedSystemInfo) throws IOException {
+  void readAuthData(NdrInputReader in, AuthBase auth) throws IOException {
   }
 
   private static String decodeString(String s)

@@ -2,13 +2,13 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-final class SessionPdu implements RpcPduPart
+final class RpcAuth3Pdu implements RpcPduPart
 {
-	AuthBase owner;
+	AuthBase auth;
 	int size;
-	long sessionId;
-	byte[] payload;
-	byte[] digest;
+	long authContextId;
+	byte[] lmResponse;
+	byte[] ntResponse;
 	
 	String userName;
 	String domainName;
@@ -18,15 +18,15 @@ final class SessionPdu implements RpcPduPart
 		return size;
 	}
 
-	SessionPdu(AuthBase owner, long sessionId) {
-		this.owner = owner;
-		this.sessionId = sessionId;
+	RpcAuth3Pdu(AuthBase auth, long authContextId) {
+		this.auth = auth;
+		this.authContextId = authContextId;
 	}
 
-	SessionPdu(NdrInputReader in, RpcFragmentHeader header) throws IOException {
+	RpcAuth3Pdu(NdrInputReader in, RpcFragmentHeader header) throws IOException {
 		in.readMarker(decode(""));
-		byte[] signature = new byte[4];
-		in.readFully(signature, decode(""));
+		byte[] pad = new byte[4];
+		in.readFully(pad, decode(""));
 		in.readMarker(decode(""));
 		in.readUnsignedByte(decode(""), decode(""));
 		in.readUnsignedByte(decode(""), decode(""));
@@ -34,31 +34,31 @@ final class SessionPdu implements RpcPduPart
 		in.readUnsignedByte(decode(""), decode(""));
 		in.readUnsignedInt(decode(""), decode(""));
 		in.readMarker(decode(""));
-		byte[] connUuid = new byte[8];
-		in.readFully(connUuid, decode(""));
-		long sPDUType;
-		if ((sPDUType = in.readUnsignedInt(decode(""), decode(""))) != 3) {
-			Log.info(ErrorMessages.translate(ErrorMessages.UNEXPECTED_MESSAGE_TYPE_IN_SPDU, Long.toString(sPDUType)));
+		byte[] ntlmSignature = new byte[8];
+		in.readFully(ntlmSignature, decode(""));
+		long messageType;
+		if ((messageType = in.readUnsignedInt(decode(""), decode(""))) != 3) {
+			Log.info(ErrorMessages.translate(ErrorMessages.UNEXPECTED_MESSAGE_TYPE_IN_SPDU, Long.toString(messageType)));
 
 			return;
 		}
 
-		int payloadSize = in.readUnsignedShort(decode(""), decode(""));
+		int lmResponseSize = in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedInt(decode(""), decode(""));
-		int digestSize = in.readUnsignedShort(decode(""), decode(""));
+		int ntResponseSize = in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedInt(decode(""), decode(""));
 		int domainNameSize = in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedShort(decode(""), decode(""));
-		long reserved6 = in.readUnsignedInt(decode(""), decode(""));
+		long domainNameOffset = in.readUnsignedInt(decode(""), decode(""));
 		int userNameSize = in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedInt(decode(""), decode(""));
 		int workstationSize = in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedShort(decode(""), decode(""));
 		in.readUnsignedInt(decode(""), decode(""));
-		boolean oldAuthenticationPackage = reserved6 == 0x34L;
+		boolean oldAuthenticationPackage = domainNameOffset == 0x34L;
 		if (oldAuthenticationPackage) {
 			Log.log(3, decode(""));
 		}
@@ -84,10 +84,10 @@ final class SessionPdu implements RpcPduPart
 		userName = isUnicode ? in.readFixedString(userNameSize, decode("")) : in.readChars(decode(""), userNameSize / 2);
 		workstation = isUnicode ? in.readFixedString(workstationSize, decode("")) : in.readChars(decode(""), workstationSize / 2);
 
-		payload = new byte[payloadSize];
-		in.readFully(payload, decode(""));
-		digest = new byte[digestSize];
-		in.readFully(digest, decode(""));
+		lmResponse = new byte[lmResponseSize];
+		in.readFully(lmResponse, decode(""));
+		ntResponse = new byte[ntResponseSize];
+		in.readFully(ntResponse, decode(""));
 		if (!oldAuthenticationPackage) {
 			in.readFully(new byte[messageSize], decode(""));
 		}
@@ -98,8 +98,8 @@ final class SessionPdu implements RpcPduPart
 
 	final void write(NdrOutputStream out) throws IOException {
 		out.writeMarker(decode(""));
-		IRpcCommonHeader req = (IRpcCommonHeader) com.lantelio.jintegra.InternalInstanciator.getObj(this);
-		RpcFragmentHeader header = new RpcFragmentHeader(req.getValue(8), 0, 0L);
+		IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+		RpcFragmentHeader header = new RpcFragmentHeader(constants.getValue(8), 0, 0L);
 		header.write(out);
 		out.writeBytesTraced(new byte[8], 0, 8, decode(""));
 		out.writeMarker(decode(""));
@@ -107,9 +107,9 @@ final class SessionPdu implements RpcPduPart
 		out.writeByteAligned(0x2, decode(""), decode(""));
 		out.writeByteAligned(0x0, decode(""), decode(""));
 		out.writeByteAligned(0x0, decode(""), decode(""));
-		out.writeLongField(sessionId, decode(""), decode(""));
+		out.writeLongField(authContextId, decode(""), decode(""));
 		int pos = out.position();
-		owner.writeAuthMessage(out);
+		auth.writeAuthMessage(out);
 		this.size = out.position() - pos;
 		out.endRecord();
 		out.endRecord();
