@@ -169,11 +169,11 @@ final class RemoteObjectExporter
         Log.log(3,
             "" + this.refsByUuid.size());
 
-        Rpc rpc = new RemAddRefRequest2(this.refsByUuid);
+        Rpc rpc = new RemReleaseRequest(this.refsByUuid);
         rpc.setVersion(this.getVersionMajor(), this.getVersionMinor());
         try {
             this.ensureResolved();
-            ConnectionHandler2 ch = ConnectionHandler2.create(this.connection, Constants.IID_IREM_UNKNOWN, null);
+            RpcClientConnection ch = RpcClientConnection.create(this.connection, Constants.IID_IREM_UNKNOWN, null);
             rpc.invoke(ch, this.objectUuid, this.objectId, Constants.IID_IREM_UNKNOWN);
         } catch (IOException e) {
             String tm = ErrorMessages.ERROR_RELEASING_ALL_OBJ_REFS;
@@ -250,7 +250,7 @@ final class RemoteObjectExporter
         request.setVersion(this.getVersionMajor(), this.getVersionMinor());
 
         this.ensureResolved();
-        ConnectionHandler2 ch = ConnectionHandler2.create(this.connection, Constants.IID_IREM_UNKNOWN, ai);
+        RpcClientConnection ch = RpcClientConnection.create(this.connection, Constants.IID_IREM_UNKNOWN, ai);
         request.invoke(ch, this.objectUuid, this.objectId, Constants.IID_IREM_UNKNOWN);
         this.addRef(ipid, oid, count);
     }
@@ -283,7 +283,7 @@ final class RemoteObjectExporter
         }
         String s2 = ""+this+""+q.size()+"";
         Log.log(2, s2);
-        Rpc rpc = new RemAddRefRequest2(q);
+        Rpc rpc = new RemReleaseRequest(q);
         rpc.setVersion(this.getVersionMajor(), this.getVersionMinor());
         try {
             Log.log(3,
@@ -291,7 +291,7 @@ final class RemoteObjectExporter
             this.ensureResolved();
             Log.log(3,
                 ""+this+"");
-            ConnectionHandler2 ch = ConnectionHandler2.create(this.connection, Constants.IID_IREM_UNKNOWN, null);
+            RpcClientConnection ch = RpcClientConnection.create(this.connection, Constants.IID_IREM_UNKNOWN, null);
             Log.log(3,
                 ""+this+"");
             rpc.invoke(ch, this.objectUuid, this.objectId, Constants.IID_IREM_UNKNOWN);
@@ -313,11 +313,11 @@ final class RemoteObjectExporter
             return;
         }
         this.release(iid, oid, c);
-        Rpc request = new RemAddRefRequest2(iid, c);
+        Rpc request = new RemReleaseRequest(iid, c);
         request.setVersion(this.getVersionMajor(), this.getVersionMinor());
         try {
             this.ensureResolved();
-            ConnectionHandler2 ch = ConnectionHandler2.create(this.connection, Constants.IID_IREM_UNKNOWN, ai);
+            RpcClientConnection ch = RpcClientConnection.create(this.connection, Constants.IID_IREM_UNKNOWN, ai);
             request.invoke(ch, this.objectUuid, this.objectId, Constants.IID_IREM_UNKNOWN);
         // A failed remote release is ignored.
         } catch (IOException e) {}
@@ -339,7 +339,7 @@ final class RemoteObjectExporter
         qi.setVersion(this.getVersionMajor(), this.getVersionMinor());
 
         this.ensureResolved();
-        ConnectionHandler2 ch = ConnectionHandler2.create(this.connection, Constants.IID_IREM_UNKNOWN, ai);
+        RpcClientConnection ch = RpcClientConnection.create(this.connection, Constants.IID_IREM_UNKNOWN, ai);
         qi.invoke(ch, this.objectUuid, this.objectId, Constants.IID_IREM_UNKNOWN);
 
         if (qi.getObjRef() == null) {
@@ -359,7 +359,7 @@ final class RemoteObjectExporter
     {
         this.checkNotReleased();
         this.ensureResolved();
-        ConnectionHandler2 ch = ConnectionHandler2.create(this.connection, oid, ai);
+        RpcClientConnection ch = RpcClientConnection.create(this.connection, oid, ai);
         ch.setInterfaceId(oid);
 
         rpc.setVersion(this.getVersionMajor(), this.getVersionMinor());

@@ -115,7 +115,7 @@ final class RemoteObjectResolver
     void resolveOxid(RemoteObjectExporter paramRemoteObjectExporter, AuthInfo paramAuthInfo)
             throws IOException {
         ResolveOxidRequest localResolveOxidRequest = new ResolveOxidRequest(paramRemoteObjectExporter.getObjectId());
-        localResolveOxidRequest.invoke(ConnectionHandler2.getConnection(this.address, Constants.IID_IOXID_RESOLVER, paramAuthInfo),
+        localResolveOxidRequest.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, paramAuthInfo),
                 null, 0L, Constants.IID_IOXID_RESOLVER);
         paramRemoteObjectExporter.rebind(localResolveOxidRequest.getIpid(), localResolveOxidRequest.getStringBindings());
     }
@@ -140,19 +140,19 @@ final class RemoteObjectResolver
 
     StdObjRef activate(Uuid paramUuid1, Uuid paramUuid2, AuthInfo paramAuthInfo)
             throws IOException, AutomationException {
-        ConnectionHandler2 localConnectionHandler2 = ConnectionHandler2.getConnection(this.address, Constants.IID_IOXID_RESOLVER,
+        RpcClientConnection connection = RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER,
                 paramAuthInfo);
         Log.log(2, new StringBuffer().append(xorString("")).append(this.address).append(xorString("")).append(paramUuid1).append("").append(paramUuid2).toString());
         ComplexQueryInterface localComplexQueryInterface = new ComplexQueryInterface(paramUuid1, paramUuid2);
         localComplexQueryInterface.setVersion(this.majorVersion, 1);
-        localComplexQueryInterface.invoke(localConnectionHandler2, null, 0L, Constants.IID_IREMOTE_ACTIVATION);
+        localComplexQueryInterface.invoke(connection, null, 0L, Constants.IID_IREMOTE_ACTIVATION);
         if (localComplexQueryInterface.versionMinor < this.minorVersion) {
             this.minorVersion = localComplexQueryInterface.versionMinor;
             RemoteObjectResolver.protocolMinor = this.minorVersion;
             Log.info(new StringBuffer().append(xorString("")).append(this.minorVersion).toString());
         }
         Moniker localMoniker = localComplexQueryInterface.getObjRef().getResolverMoniker();
-        ConnectionHandler2.addAlias(localMoniker, this.address);
+        RpcClientConnection.addAlias(localMoniker, this.address);
         RemoteObjectResolver localRemoteObjectResolver = RemoteObjectResolver.getOrCreate(localMoniker, paramAuthInfo);
         localRemoteObjectResolver.address = localMoniker;
         localRemoteObjectResolver.majorVersion = this.majorVersion;
@@ -211,7 +211,7 @@ final class RemoteObjectResolver
             ReferenceChangeRequest localReferenceChangeRequest = new ReferenceChangeRequest(newOids, new Vector(), this.pingSequence, this.complexPingCount++);
             try {
                 Log.log(2, new StringBuffer().append("").append(this).append(xorString("")).append(newOids).toString());
-                localReferenceChangeRequest.invoke(ConnectionHandler2.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
+                localReferenceChangeRequest.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
 
                 if (localReferenceChangeRequest.timestamp != 0L) {
                     throw new AutomationException(localReferenceChangeRequest.timestamp);
@@ -247,10 +247,10 @@ final class RemoteObjectResolver
         // No changes: simple ping.
         if ((oidDeletes.size() == 0) && (oidAdditions.size() == 0)) {
             if (this.pingedOxids.size() != 0) {
-                Rpc localRemReleaseRequest = new RemReleaseRequest(this.pingSequence);
+                Rpc simplePing = new SimplePingRequest(this.pingSequence);
                 try {
                     Log.log(2, new StringBuffer().append("").append(this).append(xorString("")).append(this.pingSequence).toString());
-                    localRemReleaseRequest.invoke(ConnectionHandler2.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
+                    simplePing.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
                 } catch (IOException localIOException5) {
                     this.pingSequence = 0L;
                     Log.info(ErrorMessages.translate(ErrorMessages.ERROR_PERFORMING_SIMPLE_PING, this, localIOException5));
@@ -271,7 +271,7 @@ final class RemoteObjectResolver
             }
             Log.log(2, new StringBuffer().append("").append(this).append(xorString("")).append(this.pingSequence).append(xorString("")).append(oidAdditions)
                     .append(xorString("")).append(oidDeletes).toString());
-            localReferenceChangeRequest.invoke(ConnectionHandler2.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
+            localReferenceChangeRequest.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
             if (localReferenceChangeRequest.timestamp != 0L) {
                 this.pingSequence = 0L;
                 throw new AutomationException(localReferenceChangeRequest.timestamp);

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 abstract class Rpc implements RpcPduPart
 {
-	ConnectionHandler2 connection;
+	RpcClientConnection connection;
 	long cookie;
 
 	Uuid interfaceId = null;
@@ -73,7 +73,7 @@ abstract class Rpc implements RpcPduPart
 
 		out.endStruct();
 	}
-	private final void writeAuthTrailer(ConnectionHandler2 conn, NdrOutputStream out) throws IOException
+	private final void writeAuthTrailer(RpcClientConnection conn, NdrOutputStream out) throws IOException
 	{
 		if (conn.getAuth() instanceof NullAuth)
 			return;
@@ -198,7 +198,7 @@ abstract class Rpc implements RpcPduPart
 	 * request in one or more RPC fragments and it
 	 * receives the serialized response.
 	 */
-	void invoke(ConnectionHandler2 connection, Uuid ipid, long cookie, Uuid oxid) throws IOException
+	void invoke(RpcClientConnection connection, Uuid ipid, long cookie, Uuid oxid) throws IOException
 	{
 		if (!connection.inUse)
 			throw new RuntimeException(ErrorMessages.ATTEMPT_TO_USE_CONNECTION_HANDLER_NOT_IN_USE);
@@ -389,7 +389,7 @@ abstract class Rpc implements RpcPduPart
 		{
 			if (cookie != 0L && this.interfaceId != null)
 				CausalityTracker.endCausality(cookie, operationName(), this.interfaceId);
-			ConnectionHandler2.release(connection);
+			RpcClientConnection.release(connection);
 		}
 	}
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 final class RpcAlterContextPdu extends RpcBindPdu
 {
-  RpcAlterContextPdu(Uuid uuid, int interfaceVersion, ConnectionHandler2 handler)
+  RpcAlterContextPdu(Uuid uuid, int interfaceVersion, RpcClientConnection handler)
   {
     super( uuid, interfaceVersion, handler, null );
   }

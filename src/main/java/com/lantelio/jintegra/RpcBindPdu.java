@@ -242,7 +242,7 @@ class RpcBindPdu implements RpcPduPart
     is.endStructure();
   }
 
-  RpcBindPdu(Uuid uuid, int interfaceVersion, ConnectionHandler2 handler, AuthBase authVerifier)
+  RpcBindPdu(Uuid uuid, int interfaceVersion, RpcClientConnection handler, AuthBase authVerifier)
   {
     this.interfaceUuid = uuid;
     this.interfaceVersion = interfaceVersion;

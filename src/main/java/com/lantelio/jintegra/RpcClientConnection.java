@@ -18,7 +18,7 @@ import java.util.Vector;
  * collects the response fragments of each call until the last one.
  * Connections are pooled by address and credentials.
  */
-final class ConnectionHandler2 implements PDUFeedable {
+final class RpcClientConnection implements PDUFeedable {
 
     private static final int MAX_FRAGMENT = 5840;
     private static final int TIMEOUT_SECONDS = 60;
@@ -45,7 +45,7 @@ final class ConnectionHandler2 implements PDUFeedable {
     private final Hashtable complete = new Hashtable();
     private final Vector discarded = new Vector();
 
-    private ConnectionHandler2(Moniker address, AuthBase auth) {
+    private RpcClientConnection(Moniker address, AuthBase auth) {
         this.address = address;
         this.auth = auth;
     }
@@ -55,10 +55,10 @@ final class ConnectionHandler2 implements PDUFeedable {
     }
 
     /** A connection for calls to the address, bound to the interface; it is in use until released. */
-    static ConnectionHandler2 create(Moniker address, Uuid iid, AuthInfo authInfo) throws IOException {
+    static RpcClientConnection create(Moniker address, Uuid iid, AuthInfo authInfo) throws IOException {
         Moniker target = aliases.containsKey(address) ? (Moniker) aliases.get(address) : address;
         Object key = keyOf(target, authInfo);
-        ConnectionHandler2 handler = null;
+        RpcClientConnection handler = null;
         synchronized (pool) {
             Vector idle = (Vector) pool.get(key);
             if (idle == null) {
@@ -66,14 +66,14 @@ final class ConnectionHandler2 implements PDUFeedable {
                 pool.put(key, idle);
             }
             for (Enumeration e = idle.elements(); e.hasMoreElements();) {
-                ConnectionHandler2 candidate = (ConnectionHandler2) e.nextElement();
+                RpcClientConnection candidate = (RpcClientConnection) e.nextElement();
                 if (!candidate.inUse && !candidate.closed) {
                     handler = candidate;
                     break;
                 }
             }
             if (handler == null) {
-                handler = new ConnectionHandler2(target, AuthBase.create(authInfo));
+                handler = new RpcClientConnection(target, AuthBase.create(authInfo));
                 idle.addElement(handler);
             }
             handler.inUse = true;
@@ -88,11 +88,11 @@ final class ConnectionHandler2 implements PDUFeedable {
         return handler;
     }
 
-    static ConnectionHandler2 getConnection(Moniker address, Uuid iid, AuthInfo authInfo) throws IOException {
+    static RpcClientConnection getConnection(Moniker address, Uuid iid, AuthInfo authInfo) throws IOException {
         return create(address, iid, authInfo);
     }
 
-    static void release(ConnectionHandler2 handler) {
+    static void release(RpcClientConnection handler) {
         synchronized (pool) {
             handler.inUse = false;
         }
@@ -155,7 +155,7 @@ final class ConnectionHandler2 implements PDUFeedable {
     }
 
     long nextCallId() {
-        synchronized (ConnectionHandler2.class) {
+        synchronized (RpcClientConnection.class) {
             callId = nextCall++;
             return callId;
         }
