@@ -20,13 +20,13 @@ public class Dispatch {
     static final boolean flowControlFlag = false;
 
     /** Whether the log also goes to standard error when it goes to a file. */
-    static boolean logToStderr = RuntimeSettings.isFlagSet3();
+    static boolean logToStderr = RuntimeSettings.isLogToStderr();
 
     /** Describes the runtime in the log's header. */
     static String runtimeInfo = BuildInfo.versionText;
 
     /** Whether each exported object keeps one more reference, so that it outlives its clients' releases. */
-    static boolean checkMode = RuntimeSettings.isFlagSet5();
+    static boolean checkMode = RuntimeSettings.isCheckMode();
 
     /** The IDispatch::Invoke flags of a method call and of a property get. */
     static final int DISPATCH_METHOD = 1;
@@ -259,11 +259,11 @@ public class Dispatch {
     }
 
     static boolean isPingingEnabled() {
-        return !RuntimeSettings.isFlagSet7();
+        return !RuntimeSettings.isPingingDisabled();
     }
 
     static boolean isDeferredReleaseEnabled() {
-        return RuntimeSettings.isFlagSet11();
+        return RuntimeSettings.isDeferredReleaseEnabled();
     }
 
     static synchronized Dispatch getInstance() {

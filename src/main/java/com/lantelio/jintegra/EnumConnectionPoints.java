@@ -19,8 +19,8 @@ class EnumConnectionPoints {
 
     /** IEnumConnections::Next: the cookies of up to count more subscriptions. */
     Vector next(int count) throws IOException {
-        QueryInterfaceRequest next = new QueryInterfaceRequest(count);
+        EnumConnectionsNextRequest next = new EnumConnectionsNextRequest(count);
         enumerator.invoke(next, Constants.IID_IENUM_CONNECTIONS, credentials);
-        return next.stringRefs;
+        return next.cookies;
     }
 }

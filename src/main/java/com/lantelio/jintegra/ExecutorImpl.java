@@ -13,7 +13,7 @@ import java.util.Vector;
 public class ExecutorImpl implements Executor
 {
 	//---------------------------------------------------
-	private boolean perContextMode = RuntimeSettings.isFlagSet6();
+	private boolean perContextMode = RuntimeSettings.isPerContextMode();
 
 	/**
 	 * Map from context (e.g. STA) to thread
@@ -35,7 +35,7 @@ public class ExecutorImpl implements Executor
 	 */
 	private int contextThreadCounter;
 	private long idleThreadTimeout;
-	private int maxThreads = RuntimeSettings.readIntSetting4();
+	private int maxThreads = RuntimeSettings.readMaxThreads();
 	private long threadCounter = 0;
 
 	//---------------------------------------------------

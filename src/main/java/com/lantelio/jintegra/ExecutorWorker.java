@@ -6,7 +6,7 @@ import com.lantelio.spi.Executable;
 import java.util.Vector;
 
 class ExecutorWorker extends Thread {
-	private static ThreadGroup mainThreadGroup = !RuntimeSettings.isFlagSet19() ? null : getMainThreadGroup();
+	private static ThreadGroup mainThreadGroup = !RuntimeSettings.useMainThreadGroup() ? null : getMainThreadGroup();
 	private Vector executables = new Vector();
 	private Vector credentials = new Vector();
 	boolean daemon = false;

@@ -177,7 +177,7 @@ final class IncomingCallTask implements Executable {
     }
 
     static {
-        IncomingCallTask.useThreadContext = RuntimeSettings.isFlagSet8();
+        IncomingCallTask.useThreadContext = RuntimeSettings.useThreadContext();
     }
 
 }

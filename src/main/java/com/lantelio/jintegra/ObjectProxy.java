@@ -17,7 +17,7 @@ import java.util.Vector;
 abstract class ObjectProxy {
 
     /** How long an object whose last reference went stays alive, in milliseconds. */
-    static long releaseDelay = RuntimeSettings.readLongSetting3();
+    static long releaseDelay = RuntimeSettings.readReleaseDelay();
 
     Object target;
     Object compObject;

@@ -33,7 +33,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, RpcPduPart {
 	private PDUFeedable feedable;
 	private Socket socket;
 
-	private static boolean tcpNoDelay = RuntimeSettings.isFlagSet4();
+	private static boolean tcpNoDelay = RuntimeSettings.isTcpNoDelay();
 
 	private static boolean licensed = false;
 	private static boolean started = false;
@@ -87,11 +87,11 @@ public class PDUManagerImpl implements PDUManager, Runnable, RpcPduPart {
 		// Bind to a specific address only when a host name was configured
 		boolean set = false;
 		try {
-			final String hostName = RuntimeSettings.readTextSettingWithFallback();
+			final String hostName = RuntimeSettings.readLocalHostName();
 			if (hostName != null) {
 				PDUManagerImpl.localHostNames = new String[] { hostName };
 			}
-			PDUManagerImpl.socketTimeout = RuntimeSettings.readIntSetting7();
+			PDUManagerImpl.socketTimeout = RuntimeSettings.readSocketTimeout();
 			if (PDUManagerImpl.localHostNames == null) {
 				final InetAddress[] addresses = InetAddress.getAllByName(InetAddress.getLocalHost().getHostName());
 				PDUManagerImpl.localHostNames = new String[addresses.length];
@@ -121,7 +121,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, RpcPduPart {
 			return;
 		}
 		Log.log(2, decrypt("") + PDUManagerImpl.port);
-		if (RuntimeSettings.isFlagSet19()) {
+		if (RuntimeSettings.useMainThreadGroup()) {
 			try {
 				final Thread thread = new Thread(ExecutorWorker.getMainThreadGroup(), new PDUManagerImpl(serverSocket), decrypt(""));
 				thread.setDaemon(true);
@@ -166,7 +166,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, RpcPduPart {
 						}
 						continue;
 					}
-					if (RuntimeSettings.isFlagSet19()) {
+					if (RuntimeSettings.useMainThreadGroup()) {
 						try {
 							final Thread thread = new Thread(ExecutorWorker.getMainThreadGroup(), new PDUManagerImpl(feedable, socket), decrypt(""));
 							thread.setDaemon(true);

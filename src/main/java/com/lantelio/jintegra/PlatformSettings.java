@@ -7,22 +7,22 @@ final class PlatformSettings {
     }
 
     static String getLogFileName() {
-        return RuntimeSettings.readTextSetting();
+        return RuntimeSettings.readLogFileName();
     }
 
     static boolean isMemoryLoggingEnabled() {
-        return RuntimeSettings.isFlagSet1();
+        return RuntimeSettings.isMemoryLoggingEnabled();
     }
 
     static boolean isTimestampedLogFileName() {
-        return RuntimeSettings.isFlagSet2();
+        return RuntimeSettings.isTimestampedLogFileName();
     }
 
     static int getLogLevel() {
-        return RuntimeSettings.readIntSetting3();
+        return RuntimeSettings.readLogLevel();
     }
 
     static long getFlushThreshold() {
-        return RuntimeSettings.readLongSetting1();
+        return RuntimeSettings.readFlushThreshold();
     }
 }

@@ -15,7 +15,7 @@ final class RemoteObjectExporter
     private Hashtable refsByUuid = new Hashtable();
     private Hashtable refsByOid = new Hashtable();
     private Hashtable pendingRefs = new Hashtable();
-    private static boolean autoRelease = RuntimeSettings.isFlagSet10();
+    private static boolean autoRelease = RuntimeSettings.isAutoRelease();
     static boolean deferRefCalls = Dispatch.isDeferredReleaseEnabled();
     AuthInfo authInfo;
 
@@ -323,19 +323,19 @@ final class RemoteObjectExporter
         } catch (IOException e) {}
     }
 
-    StdObjRef queryInterface(Uuid iid, Uuid oid, AuthInfo ai)
+    StdObjRef queryInterface(Uuid ipid, Uuid iid, AuthInfo ai)
             throws IOException
     {
         this.checkNotReleased();
 
         Log.log(3,
-            "" + oid +
-            "" + iid);
+            "" + iid +
+            "" + ipid);
 
         // A null IID fails at once with a NullPointerException.
-        if (oid == null) oid.toString();
+        if (iid == null) iid.toString();
 
-        SimpleQueryInterface qi = new SimpleQueryInterface(iid, oid);
+        RemQueryInterfaceRequest qi = new RemQueryInterfaceRequest(ipid, iid);
         qi.setVersion(this.getVersionMajor(), this.getVersionMinor());
 
         this.ensureResolved();
@@ -344,26 +344,26 @@ final class RemoteObjectExporter
 
         if (qi.getObjRef() == null) {
             String tm = ErrorMessages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID;
-            Log.info(ErrorMessages.translate(tm, oid, iid));
+            Log.info(ErrorMessages.translate(tm, iid, ipid));
             return null;
         }
 
         StdObjRef objRef = qi.getObjRef();
 
-        objRef.attach(this.transport.getAddress(), this, oid);
+        objRef.attach(this.transport.getAddress(), this, iid);
         return objRef;
     }
 
-    void invokeRemote(Uuid ipid, Rpc rpc, Uuid oid, AuthInfo ai)
+    void invokeRemote(Uuid ipid, Rpc rpc, Uuid iid, AuthInfo ai)
             throws IOException
     {
         this.checkNotReleased();
         this.ensureResolved();
-        RpcClientConnection ch = RpcClientConnection.create(this.connection, oid, ai);
-        ch.setInterfaceId(oid);
+        RpcClientConnection ch = RpcClientConnection.create(this.connection, iid, ai);
+        ch.setInterfaceId(iid);
 
         rpc.setVersion(this.getVersionMajor(), this.getVersionMinor());
-        rpc.invoke(ch, ipid, this.objectId, oid);
+        rpc.invoke(ch, ipid, this.objectId, iid);
     }
 
     private void checkNotReleased()

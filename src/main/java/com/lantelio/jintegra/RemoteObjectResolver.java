@@ -143,23 +143,23 @@ final class RemoteObjectResolver
         RpcClientConnection connection = RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER,
                 paramAuthInfo);
         Log.log(2, new StringBuffer().append(xorString("")).append(this.address).append(xorString("")).append(paramUuid1).append("").append(paramUuid2).toString());
-        ComplexQueryInterface localComplexQueryInterface = new ComplexQueryInterface(paramUuid1, paramUuid2);
-        localComplexQueryInterface.setVersion(this.majorVersion, 1);
-        localComplexQueryInterface.invoke(connection, null, 0L, Constants.IID_IREMOTE_ACTIVATION);
-        if (localComplexQueryInterface.versionMinor < this.minorVersion) {
-            this.minorVersion = localComplexQueryInterface.versionMinor;
+        RemoteActivationRequest activation = new RemoteActivationRequest(paramUuid1, paramUuid2);
+        activation.setVersion(this.majorVersion, 1);
+        activation.invoke(connection, null, 0L, Constants.IID_IREMOTE_ACTIVATION);
+        if (activation.versionMinor < this.minorVersion) {
+            this.minorVersion = activation.versionMinor;
             RemoteObjectResolver.protocolMinor = this.minorVersion;
             Log.info(new StringBuffer().append(xorString("")).append(this.minorVersion).toString());
         }
-        Moniker localMoniker = localComplexQueryInterface.getObjRef().getResolverMoniker();
+        Moniker localMoniker = activation.getObjRef().getResolverMoniker();
         RpcClientConnection.addAlias(localMoniker, this.address);
         RemoteObjectResolver localRemoteObjectResolver = RemoteObjectResolver.getOrCreate(localMoniker, paramAuthInfo);
         localRemoteObjectResolver.address = localMoniker;
         localRemoteObjectResolver.majorVersion = this.majorVersion;
         localRemoteObjectResolver.minorVersion = this.minorVersion;
-        RemoteObjectExporter localRemoteObjectExporter = localRemoteObjectResolver.lookupEntry(localComplexQueryInterface.getOxid());
-        localRemoteObjectExporter.rebind(localComplexQueryInterface.getIpid(), localComplexQueryInterface.getStringBindings());
-        return localComplexQueryInterface.getObjRef();
+        RemoteObjectExporter localRemoteObjectExporter = localRemoteObjectResolver.lookupEntry(activation.getOxid());
+        localRemoteObjectExporter.rebind(activation.getIpid(), activation.getStringBindings());
+        return activation.getObjRef();
     }
 
     static void shutdownAll() {

@@ -198,7 +198,7 @@ abstract class Rpc implements RpcPduPart
 	 * request in one or more RPC fragments and it
 	 * receives the serialized response.
 	 */
-	void invoke(RpcClientConnection connection, Uuid ipid, long cookie, Uuid oxid) throws IOException
+	void invoke(RpcClientConnection connection, Uuid ipid, long cookie, Uuid iid) throws IOException
 	{
 		if (!connection.inUse)
 			throw new RuntimeException(ErrorMessages.ATTEMPT_TO_USE_CONNECTION_HANDLER_NOT_IN_USE);
@@ -206,7 +206,7 @@ abstract class Rpc implements RpcPduPart
 		{
 		this.connection = connection;
 		this.cookie = cookie;
-		connection.bindInterface(oxid);
+		connection.bindInterface(iid);
 
 		NdrOutputStream out = connection.newOutputStream();
 		out.setPacketAlignment(true);
@@ -298,7 +298,7 @@ abstract class Rpc implements RpcPduPart
 
 			// Fake the alloc_hint as the whole buffer length
 			out.writeLong((long) requestBytes.length, decodeString(""), decodeString(""));
-			out.writeShort(connection.getPresentationContextId(oxid), decodeString(""), decodeString("")); // p_cont_id
+			out.writeShort(connection.getPresentationContextId(iid), decodeString(""), decodeString("")); // p_cont_id
 			out.writeShort(opnum(), decodeString(""), decodeString("")); // opnum
 			if (ipid != null)
 				out.writeUuid(ipid, decodeString(""));

@@ -20,7 +20,7 @@ class RpcBindAckPdu implements RpcPduPart {
   long authContextId;
   NTLMAuthenticate ntlmAuth;
   String ntlmMessage;
-  private static String ntlmCredentials = RuntimeSettings.readTextSetting2();
+  private static String ntlmCredentials = RuntimeSettings.readNtlmCredentials();
   long callId;
   final int getAuthLength() {
     return authLength;

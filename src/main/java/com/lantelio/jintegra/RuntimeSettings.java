@@ -11,39 +11,39 @@ class RuntimeSettings
     static Class primaryClass;
     static Class secondaryClass;
 
-    static String readTextSetting() { return readProperty(unscramble("")); }
+    static String readLogFileName() { return readProperty(unscramble("")); }
 
-    static boolean isFlagSet1() { return hasProperty(unscramble("")); }
-    static boolean isFlagSet2() { return hasProperty(unscramble("")); }  
-    static boolean isFlagSet3() { return hasProperty(unscramble("")); }  
-    static boolean isFlagSet4() { return hasProperty(unscramble("")); }
+    static boolean isMemoryLoggingEnabled() { return hasProperty(unscramble("")); }
+    static boolean isTimestampedLogFileName() { return hasProperty(unscramble("")); }  
+    static boolean isLogToStderr() { return hasProperty(unscramble("")); }  
+    static boolean isTcpNoDelay() { return hasProperty(unscramble("")); }
     
     static int readIntSetting1() { return readIntProperty(unscramble(""), -1); }
 
     static int readIntSetting2() { return readIntProperty(unscramble(""), -1); }
-    static long readLongSetting1() { return readIntProperty(unscramble(""), 0); } 
-    static int readIntSetting3() { return readIntProperty(unscramble(""), 0); }
+    static long readFlushThreshold() { return readIntProperty(unscramble(""), 0); } 
+    static int readLogLevel() { return readIntProperty(unscramble(""), 0); }
     
     static long getIdleThreadTimeout() { return readIntProperty(unscramble(""), 300000); } 
-    static String readTextSetting2() { return readProperty(unscramble("")); } 
+    static String readNtlmCredentials() { return readProperty(unscramble("")); } 
     
-    static boolean isFlagSet5() { return hasProperty(unscramble("")); }
-    static int readIntSetting4() {
+    static boolean isCheckMode() { return hasProperty(unscramble("")); }
+    static int readMaxThreads() {
         return readIntProperty(unscramble(""), 20);
     }
-    static boolean isFlagSet6() {
+    static boolean isPerContextMode() {
         return hasProperty(unscramble(""));
     }
-    static boolean isFlagSet7() {
+    static boolean isPingingDisabled() {
         return hasProperty(unscramble(""));
     }  
-    static boolean isFlagSet8() {
+    static boolean useThreadContext() {
         return hasProperty(unscramble(""));
     }
-    static boolean isFlagSet9() {
+    static boolean isFullActivationRequest() {
         return hasProperty(unscramble(""));
     }
-    static boolean isFlagSet10() {
+    static boolean isAutoRelease() {
         return hasProperty(unscramble(""));
     }
     static int readIntOrRandomPort(int defaultValue)
@@ -55,7 +55,7 @@ class RuntimeSettings
         return readIntProperty(unscramble(""),defaultValue);
     }
     
-    static boolean isFlagSet11() {
+    static boolean isDeferredReleaseEnabled() {
         return hasProperty(unscramble(""));
     }
     static String readTextSetting3() { return readProperty(unscramble("")); } 
@@ -93,7 +93,7 @@ class RuntimeSettings
     static boolean isFlagSet18() {
         return hasProperty(unscramble(""));        
     }
-    static boolean isFlagSet19() {
+    static boolean useMainThreadGroup() {
         return hasProperty(unscramble("")); 
     }
     static int readIntBeforeSeparator(String separator) // value before the separator, 100 when unset
@@ -112,18 +112,18 @@ class RuntimeSettings
     }
 
 
-    static String readTextSettingWithFallback() {
+    static String readLocalHostName() {
     	String rl = readProperty(unscramble(""));
         return (rl!=null)?rl:readProperty(unscramble(""));
     }
 
-    static int readIntSetting7() { return readIntProperty(unscramble(""), 0); }
+    static int readSocketTimeout() { return readIntProperty(unscramble(""), 0); }
 
     static boolean isFlagSet20() {
         return hasProperty(unscramble(""));
     }
     
-    static long readLongSetting3() { return readLongProperty(unscramble(""), 0L); }
+    static long readReleaseDelay() { return readLongProperty(unscramble(""), 0L); }
     
     static boolean isFlagSet21() {
         return hasProperty(unscramble(""));        

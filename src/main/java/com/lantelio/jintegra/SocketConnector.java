@@ -38,7 +38,7 @@ class SocketConnector implements PrivilegedExceptionAction {
 
         serverSocket.setTcpNoDelay(PDUManagerImpl.getTcpNoDelay());
 
-        if (RuntimeSettings.isFlagSet19()) {
+        if (RuntimeSettings.useMainThreadGroup()) {
 
             try {
                 Thread thread = new Thread(ExecutorWorker.getMainThreadGroup(),

@@ -3,18 +3,18 @@ package com.lantelio.jintegra;
 import java.io.IOException;
 import java.util.Vector;
 
-/** Request that reads back a list of object references. */
-class QueryInterfaceRequest extends Rpc 
+/** IEnumConnections::Next: reads back the cookies and references of up to count subscriptions. */
+class EnumConnectionsNextRequest extends Rpc 
 {
   int count;
   /** The cookies that the enumerator answered, and their references. */
-  Vector stringRefs = new Vector();
+  Vector cookies = new Vector();
   Vector refs = new Vector();
 
   /** Create a new packet for execution 
   by a DCOM remote host.
   */
-  QueryInterfaceRequest( int count ) throws IOException
+  EnumConnectionsNextRequest( int count ) throws IOException
   {
     this.count = count;
   }
@@ -50,7 +50,7 @@ class QueryInterfaceRequest extends Rpc
     for ( int i = 0; i < len; i++ )
     {
       y.readLong( decodeString8( "" ), decodeString8( "" ) );
-      stringRefs.addElement( new Long( y.readLong( decodeString8( "" ), decodeString8( "" ) ) ) );
+      cookies.addElement( new Long( y.readLong( decodeString8( "" ), decodeString8( "" ) ) ) );
     }
 
     for ( int i = 0; i < len; i++ )

@@ -2,18 +2,18 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-class SimpleQueryInterface extends Rpc {
-  Uuid clientGuid;
-  Uuid interfaceId3;
+class RemQueryInterfaceRequest extends Rpc {
+  Uuid ipid;
+  Uuid iid;
   StdObjRef objRef;
 
   StdObjRef getObjRef() {
     return this.objRef;
   }
 
-  SimpleQueryInterface(Uuid clientGuid, Uuid interfaceId3) {
-    this.clientGuid = clientGuid;
-    this.interfaceId3 = interfaceId3;
+  RemQueryInterfaceRequest(Uuid ipid, Uuid iid) {
+    this.ipid = ipid;
+    this.iid = iid;
   }
 
   String operationName() {
@@ -24,12 +24,12 @@ class SimpleQueryInterface extends Rpc {
     out.begin(decodeString12(""));
     writeHeader(out);
 
-    out.writeUuid(this.clientGuid, decodeString12(""));
+    out.writeUuid(this.ipid, decodeString12(""));
     out.writeUnsignedLong(30L, decodeString12(""), decodeString12(""));
     out.writeUnsignedShort(1, decodeString12(""), decodeString12(""));
     out.begin(decodeString12(""));
     out.writeUnsignedLong(1L, decodeString12(""), decodeString12(""));
-    out.writeUuid(interfaceId3, decodeString12(""));
+    out.writeUuid(iid, decodeString12(""));
     out.end();
   }
 

@@ -2,16 +2,16 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-class ComplexQueryInterface extends Rpc {
+class RemoteActivationRequest extends Rpc {
 
-  private Uuid clientGuid;
-  private Uuid interfaceId2;
+  private Uuid clsid;
+  private Uuid iid;
 
   private long oxid;
   private Uuid ipid;
   private StdObjRef objRef;
   private Moniker stringBindings;
-  private static boolean traceEnabled = RuntimeSettings.isFlagSet9();
+  private static boolean fullRequest = RuntimeSettings.isFullActivationRequest();
   int versionMajor;
   int versionMinor;
 
@@ -31,9 +31,9 @@ class ComplexQueryInterface extends Rpc {
     return this.stringBindings;
   }
 
-  ComplexQueryInterface(Uuid clientGuid, Uuid interfaceId2) {
-    this.clientGuid = clientGuid;
-    this.interfaceId2 = interfaceId2;
+  RemoteActivationRequest(Uuid clsid, Uuid iid) {
+    this.clsid = clsid;
+    this.iid = iid;
   }
 
   String operationName() {
@@ -44,7 +44,7 @@ class ComplexQueryInterface extends Rpc {
     out.begin(decodeString11(""));
     writeHeader(out);
 
-    out.writeUuid(this.clientGuid, decodeString11(""));
+    out.writeUuid(this.clsid, decodeString11(""));
     out.begin(decodeString11(""));
     {
       out.writeUnsignedLong(0L, decodeString11(""), decodeString11(""));
@@ -64,7 +64,7 @@ class ComplexQueryInterface extends Rpc {
         (long) (auth == null ? 1 : auth.getLevel()), decodeString11(""), decodeString11(""));
     out.writeUnsignedLong(-1L, decodeString11(""), decodeString11(""));
     out.writeUnsignedLong(1L, decodeString11(""), decodeString11(""));
-    out.writeUuid(interfaceId2, decodeString11(""));
+    out.writeUuid(iid, decodeString11(""));
     out.writeUnsignedShort(1, decodeString11(""), decodeString11(""));
     out.begin(decodeString11(""));
     out.writeUnsignedLong(1L, decodeString11(""), decodeString11(""));
@@ -74,7 +74,7 @@ class ComplexQueryInterface extends Rpc {
   }
 
   void writeBody(NdrOutputStream out) throws IOException {
-    if (traceEnabled) {
+    if (fullRequest) {
       Log.log(3, decodeString11(""));
       writeRequestFull(out);
       return;
@@ -83,7 +83,7 @@ class ComplexQueryInterface extends Rpc {
     out.begin(decodeString11(""));
     writeHeader(out);
 
-    out.writeUuid(this.clientGuid, decodeString11(""));
+    out.writeUuid(this.clsid, decodeString11(""));
     out.writeUnsignedLong(0L, decodeString11(""), decodeString11(""));
     out.writeUnsignedLong(0L, decodeString11(""), decodeString11(""));
 
@@ -100,7 +100,7 @@ class ComplexQueryInterface extends Rpc {
     out.writeUnsignedLong(out.nextReferentId(), decodeString11(""), decodeString11(""));
     out.writeUnsignedLong(1L, decodeString11(""), decodeString11(""));
 
-    out.writeUuid(interfaceId2, decodeString11(""));
+    out.writeUuid(iid, decodeString11(""));
     out.writeUnsignedShort(1, decodeString11(""), decodeString11(""));
 
     out.writeUnsignedLong(1L, decodeString11(""), decodeString11(""));
