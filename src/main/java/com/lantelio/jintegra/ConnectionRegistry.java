@@ -48,17 +48,11 @@ class ConnectionRegistry implements ConnectionHandler
 		return new ConnectionPduHandler(pduSink, localHosts, localPort, clientAddress, clientPort);
 	}
 	
-	static Class managerClass;
-	static Class defaultManagerClass;
 	
 	static synchronized void initialize(int runMode) {
 		if (!initialized) {
 			initialized = true;
-			PDUManager mgr = (PDUManager) Manager.get(
-				managerClass != null ? managerClass : (
-					managerClass = PDUManager.class),
-				defaultManagerClass != null ? defaultManagerClass : (
-					defaultManagerClass = PDUManagerImpl.class));
+			PDUManager mgr = (PDUManager) Manager.get(PDUManager.class, PDUManagerImpl.class);
 			if (mgr == null) {
 				throw new RuntimeException(ErrorMessages.NO_SPI_DES);
 			}
@@ -78,15 +72,6 @@ class ConnectionRegistry implements ConnectionHandler
 		}
 	}
 	
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	// Undoes the XOR masking of constant strings.
 	private static String decode(String s) {
 		char[] chars = s.toCharArray();

@@ -45,9 +45,7 @@ final class DispatchRegistry
 		this.releaseMethod = releaseMethod;
 		this.localObject = localObject;
 		this.interfaceId = interfaceId;
-		this.proxyConstructor = proxyClass.getConstructor(new Class[]{DispatchRegistry.cachedTypeClass == null ?
-										(DispatchRegistry.cachedTypeClass = Object.class) :
-									DispatchRegistry.cachedTypeClass});
+		this.proxyConstructor = proxyClass.getConstructor(new Class[]{Object.class});
 	}
 
 	DispatchRegistry( 
@@ -180,7 +178,6 @@ final class DispatchRegistry
 		enumeratorsByKey.remove( key );
 	}
 	
-  static Class cachedTypeClass;
 	/**
 	 * Class.forName that rethrows a ClassNotFoundException
 	 * as a NoClassDefFoundError.

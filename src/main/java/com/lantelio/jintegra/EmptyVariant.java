@@ -10,18 +10,6 @@ public class EmptyVariant
 	{
 	}
 
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	private static String decodeString(String string)
 	{
 		char[] ac = string.toCharArray();
@@ -31,9 +19,5 @@ public class EmptyVariant
 		return new String(ac);
 	}
 
-	/**
-	 * Class loaded by name on first use and cached in cachedClass.
-	 */
-	public static final Object TYPE = EmptyVariant.cachedClass == null ? (EmptyVariant.cachedClass = EmptyVariant.class) : EmptyVariant.cachedClass;
-	static Class cachedClass;
+	public static final Object TYPE = EmptyVariant.class;
 }

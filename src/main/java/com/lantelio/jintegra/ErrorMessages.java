@@ -482,8 +482,6 @@ class ErrorMessages {
 
 
 
-   static Class cachedClass;
-
    // Message texts named after their error codes, decoded when the class loads
    public static String _0X800401C5L = decryptString("");
    public static String _0X800401D0L = decryptString("");

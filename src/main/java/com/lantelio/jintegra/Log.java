@@ -16,9 +16,7 @@ import java.util.Date;
  */
 public final class Log {
 
-    static private Logger logger = (Logger) Manager.get(Log.primaryLoggerClass == null ? 
-        (Log.primaryLoggerClass = Logger.class) : Log.primaryLoggerClass, 
-        Log.fallbackLoggerClass == null ? (Log.fallbackLoggerClass = LoggerImpl.class) : Log.fallbackLoggerClass);
+    static private Logger logger = (Logger) Manager.get(Logger.class, LoggerImpl.class);
 
     // Log levels
     final static int LEVEL_NONE = 0;
@@ -58,8 +56,6 @@ public final class Log {
     // Whether the free memory is included in each log entry
     static boolean memoryEnabled;
 
-    static Class primaryLoggerClass;
-    static Class fallbackLoggerClass;
 
     public static int reserved;
 
@@ -236,15 +232,6 @@ public final class Log {
 
     public static void flush() {
         logger.flush();
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     private static String decryptString(String encryptedString) {

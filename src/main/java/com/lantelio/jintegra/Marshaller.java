@@ -648,7 +648,7 @@ public class Marshaller {
                 }
                 Array.set(arguments[i], 0, value);
             } catch (IllegalArgumentException e) {
-                if (arguments[i].getClass() == (variantEnumerationClass == null ? (variantEnumerationClass = VariantEnumeration[].class) : variantEnumerationClass)) {
+                if (arguments[i].getClass() == VariantEnumeration[].class) {
                     Array.set(arguments[i], 0, new VariantEnumeration(value));
                     continue;
                 }
@@ -1092,14 +1092,6 @@ public class Marshaller {
         return StructDesc.alignmentOf(arg.assocClass);
     }
 
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    static Class variantEnumerationClass;
 
     private static String decodeString(String s) {
         char[] buf = s.toCharArray();

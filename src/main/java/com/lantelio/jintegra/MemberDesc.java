@@ -19,7 +19,6 @@ int modifiers;
 Method method;
 Constructor constructor;
 
-    static Class cachedClass;
 
     /**
      * Creates a new method description.
@@ -85,8 +84,7 @@ Constructor constructor;
 	        if (extendible && paramTypes.length == 1 &&
 	                !paramTypes [0].isPrimitive()) {
 	            try {
-	                constructor = paramTypes [0].getConstructor(cachedClass ==
-	                    null ? (cachedClass = Object.class) : cachedClass);
+	                constructor = paramTypes [0].getConstructor(Object.class);
 	                // Look up the named method on the single parameter's type
 	                Method [] methods = paramTypes [0].getMethods();
 	                for (int i = 0; i < methods.length; ++i) {
@@ -117,15 +115,6 @@ Constructor constructor;
 	    ret = ret + "";
 	    return ret;
 	}
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
     private static String decryptString(String encryptedString) {
         char [] chars = encryptedString.toCharArray();

@@ -105,8 +105,7 @@ public class NTLMAuthenticate {
     ndrInputReader.endGroup();
     ndrInputReader.endGroup();
     if ((responseType & 0xff) != 0x82) throw new IOException(ErrorMessages.translate(ErrorMessages.NBT_SESSION_REQUEST_FAILED, Integer.toString(responseType)));
-    synchronized (((cachedClass == null) ? (cachedClass = NTLMAuthenticate.class)
-        : cachedClass)) {
+    synchronized (NTLMAuthenticate.class) {
       sequenceNumber = (short) nextId++;
     }
   }
@@ -151,8 +150,7 @@ public class NTLMAuthenticate {
     ndrInputReader.endGroup();
     if ((responseType & 0xff) != 0x82)
       throw new IOException(ErrorMessages.translate(ErrorMessages.NBT_SESSION_REQUEST_FAILED, Integer.toString(responseType)));
-    synchronized (((cachedClass == null) ? (cachedClass = NTLMAuthenticate.class)
-        : cachedClass)) {
+    synchronized (NTLMAuthenticate.class) {
       sequenceNumber = (short) nextId++;
     }
   }
@@ -358,14 +356,6 @@ public class NTLMAuthenticate {
     }
   }
 
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   // Decodes an obfuscated string literal with a repeating five-value XOR key.
   private static String decryptString(String s) {
     char[] cs = s.toCharArray();
@@ -394,5 +384,4 @@ public class NTLMAuthenticate {
     return new String(cs);
   }
 
-  static Class cachedClass;
 }

@@ -202,11 +202,7 @@ public class PureAuth extends AuthBase {
                                 encrypted[i] = (byte) (encrypted[i] << 1);
                             }
 
-                            DES des = (DES) Manager.get(
-                                    (spiClass == null) ? (spiClass = DES.class)
-                                            : spiClass,
-                                    (spiImplClass == null) ? (spiImplClass = DESImpl.class)
-                                            : spiImplClass);
+                            DES des = (DES) Manager.get(DES.class, DESImpl.class);
 
                             if (des == null) {
                                 throw new RuntimeException(ErrorMessages.NO_SPI_DES);
@@ -283,9 +279,6 @@ public class PureAuth extends AuthBase {
                 return this.authInfo.getFlags();
         }
 
-        static Class spiClass;
-        static Class spiImplClass;
-
         private static String decodeString3(String str){
             char[] data = str.toCharArray();
             int length = data.length;
@@ -313,14 +306,6 @@ public class PureAuth extends AuthBase {
               data[index] = (char) (ch1 ^ ch2);
             }
             return new String(data);
-        }
-
-        static Class loadClass(String className) {
-                try {
-                        return Class.forName(className);
-                } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                }
         }
 
 }

@@ -6,7 +6,6 @@ class ReleaseTask implements com.lantelio.spi.Executable {
     private long objectHandle;
     private int interfaceIndex;
     static boolean shuttingDown = false;
-    static Class lockClass;
     ReleaseTask(RemoteObjectExporter c, Uuid clsid, long objectHandle, int interfaceIndex) {
         connection = c;
         this.clsid = clsid;
@@ -20,7 +19,7 @@ class ReleaseTask implements com.lantelio.spi.Executable {
     
     public void execute() {
         try {
-        	synchronized(lockClass==null?(lockClass=ReleaseTask.class):lockClass) {
+        	synchronized(ReleaseTask.class) {
 	            if (shuttingDown) return;
 	                    
 	            connection.release(clsid, objectHandle, interfaceIndex);
@@ -30,12 +29,6 @@ class ReleaseTask implements com.lantelio.spi.Executable {
         catch (Exception e) {
             Log.info(ErrorMessages.translate(ErrorMessages.RELEASER_GOT_EXCEPTION, e, clsid));
         }
-    }
-    
-    static Class loadClass(String staticName)
-    {
-        try { return Class.forName(staticName); }
-        catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage());} 
     }
     
     private static String unscramble(String encrypted) {

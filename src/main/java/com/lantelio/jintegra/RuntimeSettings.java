@@ -5,11 +5,7 @@ package com.lantelio.jintegra;
 class RuntimeSettings
 {
     static private com.lantelio.spi.PropertySource settings = (com.lantelio.spi.PropertySource)
-    	com.lantelio.spi.Manager.get(RuntimeSettings.primaryClass==null?(RuntimeSettings.primaryClass=com.lantelio.spi.PropertySource.class):RuntimeSettings.primaryClass, 
-    			                  RuntimeSettings.secondaryClass==null?(RuntimeSettings.secondaryClass=PropertySourceImpl.class):RuntimeSettings.secondaryClass);
-    
-    static Class primaryClass;
-    static Class secondaryClass;
+    	com.lantelio.spi.Manager.get(com.lantelio.spi.PropertySource.class, PropertySourceImpl.class);
 
     static String readLogFileName() { return readProperty(unscramble("")); }
 
@@ -169,14 +165,6 @@ class RuntimeSettings
     static private boolean hasProperty(String key)
     {
         return (readProperty(key)!=null);
-    }
-    
-    /** Loads a class by name, rethrowing a missing class as NoClassDefFoundError.
-     */
-    static Class loadClass(String staticName)
-    {
-        try { return Class.forName(staticName); }
-        catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage());} 
     }
     
     private static String unscramble(String encrypted) {

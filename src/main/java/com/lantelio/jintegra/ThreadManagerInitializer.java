@@ -11,9 +11,6 @@ import java.security.PrivilegedAction;
  */
 class ThreadManagerInitializer implements PrivilegedAction {
 
-    static Class managerClass;
-    static Class executorClass;
-
     public Object run() {
 	
 	try {
@@ -26,13 +23,7 @@ class ThreadManagerInitializer implements PrivilegedAction {
 	    throw ex2;
 	}
 
-        Executor executor = (Executor)Manager.get(
-                                managerClass == null ? 
-                                (managerClass = Executor.class) : 
-                                managerClass, 
-                                executorClass == null ? 
-                                (executorClass = ExecutorImpl.class) : 
-                                executorClass);
+        Executor executor = (Executor)Manager.get(Executor.class, ExecutorImpl.class);
 
         Dispatch.setExecutor(executor);
 
@@ -68,18 +59,5 @@ class ThreadManagerInitializer implements PrivilegedAction {
 	    ++elem;
 	}
 	return new String(array);
-    }
-
-    /** 
-     * Loads the class with the given name.
-     */
-    static Class loadClass(String name) {
-
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -17,16 +17,12 @@ extends Dispatch
         decodeString("")
         ,decodeString("")
     };
-public static final Class targetClass = _CollectionProxy.cachedTargetClass == null ?
-            (_CollectionProxy.cachedTargetClass = _CollectionProxy.class) :
-            _CollectionProxy.cachedTargetClass;
+public static final Class targetClass = _CollectionProxy.class;
 static InterfaceDesc
         collectionDesc = new InterfaceDesc
     (
         new Uuid(decodeString(""))
-        ,_CollectionProxy.cachedInterfaceClass == null ?
-            (_CollectionProxy.cachedInterfaceClass = _CollectionProxy.class) :
-            _CollectionProxy.cachedInterfaceClass
+        ,_CollectionProxy.class
         , null
         , 7
         , new MemberDesc[] // member definitions.
@@ -34,7 +30,7 @@ static InterfaceDesc
         new MemberDesc
         (
             decodeString(""),
-            new Class[] { _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = Object.class) : _CollectionProxy.cachedParamClass },
+            new Class[] { Object.class },
             new Param[]
             {
                 new Param(decodeString("") , 16396 , 2 , 8 , null,null)
@@ -44,7 +40,7 @@ static InterfaceDesc
         ,new MemberDesc
         (
             decodeString(""),
-            new Class[] { _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = Object.class) : _CollectionProxy.cachedParamClass, _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = Object.class) : _CollectionProxy.cachedParamClass, _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = Object.class) : _CollectionProxy.cachedParamClass, _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = Object.class) : _CollectionProxy.cachedParamClass },
+            new Class[] { Object.class, Object.class, Object.class, Object.class },
             new Param[]
             {
                 new Param(decodeString("") , 16396 , 2 , 8 , null,null)
@@ -66,7 +62,7 @@ static InterfaceDesc
         ,new MemberDesc
         (
             decodeString(""),
-            new Class[] { _CollectionProxy.cachedParamClass == null ? (_CollectionProxy.cachedParamClass = Object.class) : _CollectionProxy.cachedParamClass },
+            new Class[] { Object.class },
             new Param[]
             {
                 new Param(decodeString("") , 16396 , 2 , 8 , null,null)
@@ -84,9 +80,6 @@ static InterfaceDesc
         )
         }
     );
-static Class cachedTargetClass;
-static Class cachedInterfaceClass;
-static Class cachedParamClass;
 static {
             InterfaceDesc.descsByUuid.put(collectionDesc.uuid, collectionDesc);
             InterfaceDesc.register(collectionDesc.uuid);
