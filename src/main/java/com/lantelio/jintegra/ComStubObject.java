@@ -654,9 +654,9 @@ final class ComStubObject
             {
                 String iname = ObjectProxy.interfaceNameOf(iid);
                 Class idirect = loadClass(iname);
-                Class ibase = classForName(idirect); 
-                Method iface = decodeString(iname, ibase);
-                Method disp = readParam(iface);
+                Class ibase = listenerInterfaceOf(idirect); 
+                Method iface = getAddListenerMethod(iname, ibase);
+                Method disp = getRemoveListenerMethod(iface);
 
                 if(iface != null && disp != null)
                     {

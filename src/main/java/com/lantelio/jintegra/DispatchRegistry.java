@@ -178,21 +178,6 @@ final class DispatchRegistry
 		enumeratorsByKey.remove( key );
 	}
 	
-	/**
-	 * Class.forName that rethrows a ClassNotFoundException
-	 * as a NoClassDefFoundError.
-	 */
-	static Class classForName( String s )
-	{
-		try
-		{
-			return Class.forName(s);
-		}
-		catch ( ClassNotFoundException ex )
-		{
-			throw new NoClassDefFoundError( ex.getMessage() );
-		}
-	}
 
     private static String decodeString( String xmlescaped )
     {

@@ -199,7 +199,7 @@ abstract class ObjectProxy {
     }
 
     /** The listener interface that an event proxy class implements. */
-    Class classForName(Class proxyClass) {
+    Class listenerInterfaceOf(Class proxyClass) {
         if (proxyClass == null) {
             return null;
         }
@@ -223,13 +223,13 @@ abstract class ObjectProxy {
     }
 
     /** The target's method that adds a listener of the type, found by the type or by its name. */
-    Method decodeString(String listenerName, Class listenerType) {
+    Method getAddListenerMethod(String listenerName, Class listenerType) {
         EventSetDescriptor set = eventSetFor(listenerName, listenerType);
         return set == null ? null : set.getAddListenerMethod();
     }
 
     /** The method that removes what the add method added. */
-    Method readParam(Method addMethod) {
+    Method getRemoveListenerMethod(Method addMethod) {
         if (addMethod == null) {
             return null;
         }

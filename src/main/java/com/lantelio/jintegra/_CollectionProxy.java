@@ -122,21 +122,6 @@ static Collectionable findCollectionable(Object target)
     {
         return ErrorMessages.CONFIG_VERSION;
     }
-	/**
-	 * Class.forName that rethrows a ClassNotFoundException
-	 * as a NoClassDefFoundError.
-	 */
-	static Class classForName( String s )
-	{
-		try
-		{
-			return Class.forName(s);
-		}
-		catch ( ClassNotFoundException ex )
-		{
-			throw new NoClassDefFoundError( ex.getMessage() );
-		}
-	}
 
     private static String decodeString( String xmlescaped )
     {
