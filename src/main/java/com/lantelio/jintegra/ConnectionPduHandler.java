@@ -190,11 +190,11 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
     }
 
     private final Uuid readActivityUuid(NdrInputReader in) throws IOException {
-        in.beginSection(decryptString(""));
-        in.beginSection(decryptString(""));
+        in.begin(decryptString(""));
+        in.begin(decryptString(""));
         in.readUnsignedShort(decryptString(""), decryptString(""));
         in.readUnsignedShort(decryptString(""), decryptString(""));
-        in.endSection();
+        in.end();
 
         in.readUnsignedInt(decryptString(""), decryptString(""));
         in.readUnsignedInt(decryptString(""), decryptString(""));
@@ -204,13 +204,13 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
         if ((actSize = in.readUnsignedInt(decryptString(""), decryptString(""))) != 0) {
 
-            in.beginSection(decryptString(""));
+            in.begin(decryptString(""));
             long maxSize = in.readUnsignedInt(decryptString(""), decryptString(""));
             in.readUnsignedInt(decryptString(""), decryptString(""));
 
             for (int i = 0; i < maxSize; i++) {
 
-                in.beginSection(decryptString(""));
+                in.begin(decryptString(""));
                 in.readUuid(decryptString(""), decryptString(""));
                 long size = in.readUnsignedInt(decryptString(""), decryptString(""));
                 if (size < 0 || size > requestLength) {
@@ -222,10 +222,10 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
             }
 
             in.alignTo(8);
-            in.endSection();
+            in.end();
         }
 
-        in.endSection();
+        in.end();
         return um;
     }
 
@@ -419,23 +419,23 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
     static final void writeFaultPdu(NdrOutputStream dst, AutomationException e) throws IOException {
 
-        dst.beginSection(decryptString(""));
+        dst.begin(decryptString(""));
         dst.writeUnsignedInt(0, decryptString(""), decryptString(""));
 
         if (e == null) {
 
             dst.writeUnsignedInt(0, decryptString(""), decryptString(""));
-            dst.endSection();
+            dst.end();
             return;
 
         } else {
 
             dst.writeUnsignedInt(dst.nextReferentId(), decryptString(""), decryptString(""));
-            dst.beginSection(decryptString(""));
+            dst.begin(decryptString(""));
 
             dst.writeUnsignedInt(1, decryptString(""), decryptString(""));
             dst.writeUnsignedInt(0, decryptString(""), decryptString(""));
-            dst.beginSection(decryptString(""));
+            dst.begin(decryptString(""));
             dst.writeUuid(new Uuid(decryptString("")), decryptString(""));
         }
 
@@ -501,7 +501,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
                 if (authContext != 0) {
 
-                    frame.beginSection(decryptString(""));
+                    frame.begin(decryptString(""));
                     int la = frame.position(); /* position */
                     frame.align(true);
                     frame.alignTo(16);
@@ -515,7 +515,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
                     byte auth[] = new byte[16];
                     auth[0] = 1;
                     frame.writeBytes(auth, 0, auth.length, decryptString(""));
-                    frame.endSection();
+                    frame.end();
                 }
 
                 byte[] buffered = frame.toByteArray2();

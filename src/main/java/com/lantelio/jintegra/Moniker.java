@@ -175,7 +175,7 @@ final class Moniker implements Serializable
         securityMasks = new int[MAX_BINDINGS];
         securityValues = new String[MAX_BINDINGS];
       
-        input.expectLabel(decodeString(""));
+        input.begin(decodeString(""));
 
         int
             totalSize = input.readUnsignedShort(
@@ -192,7 +192,7 @@ final class Moniker implements Serializable
 
         while (input.position() < bindingEnd - 2)
         {
-            input.expectLabel(decodeString(""));
+            input.begin(decodeString(""));
           
             types[bindingCount] = input.readUnsignedShort(
                 decodeString(""),
@@ -208,7 +208,7 @@ final class Moniker implements Serializable
             }
             if (++bindingCount == MAX_BINDINGS)
                 throw new RuntimeException(ErrorMessages.TOO_MANY_STRING_BINDINGS);
-            input.endRecord();
+            input.end();
         }
 
         input.readUnsignedShort(
@@ -217,7 +217,7 @@ final class Moniker implements Serializable
       
         while (input.position() < securityEnd - 2)
         {
-            input.expectLabel(decodeString(""));
+            input.begin(decodeString(""));
             securityFlags[securityCount] = input.readUnsignedShort(
                 decodeString(""),
                 decodeString(""));
@@ -230,14 +230,14 @@ final class Moniker implements Serializable
             securityCount ++;
             if (securityCount == MAX_BINDINGS)
                 throw new RuntimeException(ErrorMessages.TOO_MANY_SECURITY_BINDINGS);
-            input.endRecord();
+            input.end();
         }
 
         input.readUnsignedShort(
             decodeString(""),
             decodeString(""));
 
-        input.endRecord();
+        input.end();
     }
 
     int computeSize()
@@ -264,7 +264,7 @@ final class Moniker implements Serializable
 
     void write(NdrOutputStream output) throws IOException
     {
-        output.beginRecord(decodeString(""));
+        output.begin(decodeString(""));
 
         if (bindingCount == 0)
         {
@@ -272,7 +272,7 @@ final class Moniker implements Serializable
                 0,
                 decodeString(""),
                 decodeString(""));
-            output.endRecord();
+            output.end();
             return;
         }
 
@@ -287,7 +287,7 @@ final class Moniker implements Serializable
 
         for (int i = 0; i < bindingCount; i++)
         {
-            output.beginRecord(decodeString(""));
+            output.begin(decodeString(""));
             int
                 type = types[i];
 
@@ -300,7 +300,7 @@ final class Moniker implements Serializable
                 values[i] + '\0',
                 decodeString(""));
 
-            output.endRecord();
+            output.end();
         }
 
             output.writeShortAligned(
@@ -310,7 +310,7 @@ final class Moniker implements Serializable
 
         for (int i = 0; i < securityCount; i++)
         {
-            output.beginRecord(decodeString(""));
+            output.begin(decodeString(""));
 
             output.writeShortAligned(
                 securityFlags[i],
@@ -323,7 +323,7 @@ final class Moniker implements Serializable
             output.writeUtf16String(
                 securityValues[i] + '\0',
                 decodeString(""));
-            output.endRecord();
+            output.end();
         }
 
         output.writeShortAligned(
@@ -331,7 +331,7 @@ final class Moniker implements Serializable
             decodeString(""),
             decodeString(""));
 
-        output.endRecord();
+        output.end();
 
     }
       

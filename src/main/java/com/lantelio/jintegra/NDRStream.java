@@ -92,19 +92,6 @@ abstract class NDRStream {
         }
     }
 
-    final void beginSection(String name) { begin(name); }
-    final void readMarker(String name) { begin(name); }
-    final void writeMarker(String name) { begin(name); }
-    final void expectLabel(String name) { begin(name); }
-    final void beginGroup(String name) { begin(name); }
-    final void beginRecord(String name) { begin(name); }
-    final void beginStruct(String name) { begin(name); }
-    final void startGroup(String name) { begin(name); }
-    final void endSection() { end(); }
-    final void endGroup() { end(); }
-    final void endRecord() { end(); }
-    final void endStruct() { end(); }
-    final void endStructure() { end(); }
 
     final void trace(String type, String label, String value) {
         if (tracing) {
@@ -130,10 +117,6 @@ abstract class NDRStream {
         }
     }
 
-    final void traceText(String type, String label, String value) { trace(type, label, value); }
-    final void traceInt(String type, String label, int value) { trace(type, label, value); }
-    final void traceLong(String type, String label, long value) { trace(type, label, value); }
-    final void traceBytes(String type, String label, byte[] data) { trace(type, label, data); }
 
     /** Writes the first len bytes of data in hex, sixteen to a line. */
     static void dump(byte[] data, int len, PrintStream out) {

@@ -34,11 +34,11 @@ public class NTLMAuthenticate {
 
   void writeSessionRequest(NdrOutputStream ndrStream, int requestType) throws IOException {
     ndrStream.writeBoolean(true);
-    ndrStream.startGroup(decryptString(""));
+    ndrStream.begin(decryptString(""));
     ndrStream.writeByteField(requestType, decryptString(""), decryptString(""));
     ndrStream.writeByteField(0, decryptString(""), decryptString(""));
     ndrStream.writeShortField(0, decryptString(""), decryptString(""));
-    ndrStream.endGroup();
+    ndrStream.end();
   }
 
   void setLengthField(byte[] data) {
@@ -47,7 +47,7 @@ public class NTLMAuthenticate {
 
   void writeSmbHeader(NdrOutputStream ndrStream, int command, int flags, int treeId, int processId, int multiplexId, int commandCount) throws IOException {
     ndrStream.writeBoolean(true);
-    ndrStream.startGroup(decryptString(""));
+    ndrStream.begin(decryptString(""));
     ndrStream.writeByteField(0xff, decryptString(""), decryptString(""));
     ndrStream.writeStringTraced(decryptString(""), decryptString(""));
     ndrStream.writeByteField(command, decryptString(""), decryptString(""));
@@ -60,7 +60,7 @@ public class NTLMAuthenticate {
     ndrStream.writeShortField(treeId, decryptString(""), decryptString(""));
     ndrStream.writeShortField(processId, decryptString(""), decryptString(""));
     ndrStream.writeShortField(multiplexId, decryptString(""), decryptString(""));
-    ndrStream.endGroup();
+    ndrStream.end();
   }
   
   void patchLengthFields(byte[] data, int parameterCount, int dataCount) {
@@ -76,7 +76,7 @@ public class NTLMAuthenticate {
     Log.log(3, decryptString("") + targetName + decryptString(""));
     socket = new Socket(targetName, 139);
     final NdrOutputStream ndrStream = new NdrOutputStream(false, traceStream);
-    ndrStream.startGroup(decryptString(""));
+    ndrStream.begin(decryptString(""));
     writeSessionRequest(ndrStream, 129);
     byte[] calledNetbiosName = encodeNetbiosName(decryptString(""));
     ndrStream.writeByteField(32, decryptString(""), decryptString(""));
@@ -89,7 +89,7 @@ public class NTLMAuthenticate {
     ndrStream.writeBytesTraced(callingNetbiosName, 0, callingNetbiosName.length, decryptString("") + localHostName + "");
     ndrStream.writeByteField(0, decryptString(""), decryptString(""));
     Log.log(3, decryptString("") + localHostName);
-    ndrStream.endGroup();
+    ndrStream.end();
     byte[] data = ndrStream.toByteArray2();
     setLengthField(data);
     if (traceStream != null) {
@@ -97,13 +97,13 @@ public class NTLMAuthenticate {
     }
     socket.getOutputStream().write(data);
     NdrInputReader ndrInputReader = new NdrInputReader(false, socket.getInputStream(), traceStream);
-    ndrInputReader.startGroup(decryptString(""));
-    ndrInputReader.startGroup(decryptString(""));
+    ndrInputReader.begin(decryptString(""));
+    ndrInputReader.begin(decryptString(""));
     int responseType = ndrInputReader.readByte(decryptString(""), decryptString(""));
     ndrInputReader.readByte(decryptString(""), decryptString(""));
     ndrInputReader.readShort(decryptString(""), decryptString(""));
-    ndrInputReader.endGroup();
-    ndrInputReader.endGroup();
+    ndrInputReader.end();
+    ndrInputReader.end();
     if ((responseType & 0xff) != 0x82) throw new IOException(ErrorMessages.translate(ErrorMessages.NBT_SESSION_REQUEST_FAILED, Integer.toString(responseType)));
     synchronized (NTLMAuthenticate.class) {
       sequenceNumber = (short) nextId++;
@@ -114,7 +114,7 @@ public class NTLMAuthenticate {
     Log.log(3, decryptString("") + targetName + decryptString(""));
     socket = new Socket(targetName, 139);
     final NdrOutputStream ndrStream = new NdrOutputStream(false, traceStream);
-    ndrStream.startGroup(decryptString(""));
+    ndrStream.begin(decryptString(""));
     writeSessionRequest(ndrStream, 129);
     byte[] calledNetbiosName = encodeNetbiosName(decryptString(""));
     ndrStream.writeByteField(32, decryptString(""), decryptString(""));
@@ -133,7 +133,7 @@ public class NTLMAuthenticate {
     ndrStream.writeBytesTraced(callingNetbiosName, 0, callingNetbiosName.length, decryptString("") + localHostName + "");
     ndrStream.writeByteField(0, decryptString(""), decryptString(""));
     Log.log(3, decryptString("") + localHostName);
-    ndrStream.endGroup();
+    ndrStream.end();
     byte[] data = ndrStream.toByteArray2();
     setLengthField(data);
     if (traceStream != null) {
@@ -141,13 +141,13 @@ public class NTLMAuthenticate {
     }
     socket.getOutputStream().write(data);
     NdrInputReader ndrInputReader = new NdrInputReader(false, socket.getInputStream(), traceStream);
-    ndrInputReader.startGroup(decryptString(""));
-    ndrInputReader.startGroup(decryptString(""));
+    ndrInputReader.begin(decryptString(""));
+    ndrInputReader.begin(decryptString(""));
     int responseType = ndrInputReader.readByte(decryptString(""), decryptString(""));
     ndrInputReader.readByte(decryptString(""), decryptString(""));
     ndrInputReader.readShort(decryptString(""), decryptString(""));
-    ndrInputReader.endGroup();
-    ndrInputReader.endGroup();
+    ndrInputReader.end();
+    ndrInputReader.end();
     if ((responseType & 0xff) != 0x82)
       throw new IOException(ErrorMessages.translate(ErrorMessages.NBT_SESSION_REQUEST_FAILED, Integer.toString(responseType)));
     synchronized (NTLMAuthenticate.class) {
@@ -160,13 +160,13 @@ public class NTLMAuthenticate {
     byte[] challengeBytes = null;
     final boolean oldFlagEnabled = Dispatch.flagEnabled;
     final NdrOutputStream ndrStream = new NdrOutputStream(false, traceStream);
-    ndrStream.startGroup(decryptString(""));
+    ndrStream.begin(decryptString(""));
     writeSessionRequest(ndrStream, 0);
     writeSmbHeader(ndrStream, 0x72, 0, 0, 0, 0x601, 0);
     ndrStream.writeByteField(0, decryptString(""), decryptString(""));
     ndrStream.writeShortField(12, decryptString(""), decryptString(""));
     ndrStream.writeStringTraced(decryptString(""), decryptString(""));
-    ndrStream.endGroup();
+    ndrStream.end();
     byte[] data = ndrStream.toByteArray2();
     setLengthField(data);
     if (traceStream != null) {
@@ -175,12 +175,12 @@ public class NTLMAuthenticate {
     socket.getOutputStream().write(data);
     socket.getOutputStream().flush();
     NdrInputReader ndrInputReader = new NdrInputReader(false, socket.getInputStream(), traceStream);
-    ndrInputReader.startGroup(decryptString(""));
-    ndrInputReader.startGroup(decryptString(""));
+    ndrInputReader.begin(decryptString(""));
+    ndrInputReader.begin(decryptString(""));
     int responseType = ndrInputReader.readByte(decryptString(""), decryptString(""));
     ndrInputReader.readByte(decryptString(""), decryptString(""));
     ndrInputReader.readShort(decryptString(""), decryptString(""));
-    ndrInputReader.endGroup();
+    ndrInputReader.end();
     if (responseType != 0) throw new IOException(ErrorMessages.translate(ErrorMessages.NEGOTIATE_REQUEST_FAILED, responseType));
     ndrInputReader.setByteOrder(true);
     int wordCount = ndrInputReader.readByte(decryptString(""), decryptString(""));
@@ -226,7 +226,7 @@ public class NTLMAuthenticate {
       throw new IOException(ErrorMessages.translate(ErrorMessages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST, Integer.toString(wordCount), protocol));
     }
     ndrInputReader.readFully(new byte[missing], decryptString(""));
-    ndrInputReader.endGroup();
+    ndrInputReader.end();
     if (Log.currentLevel != 0) {
       Dispatch.flagEnabled = oldFlagEnabled;
     }
@@ -248,11 +248,11 @@ public class NTLMAuthenticate {
     boolean result = false;
     try {
       final NdrOutputStream ndrStream = new NdrOutputStream(false, traceStream);
-      ndrStream.startGroup(decryptString(""));
+      ndrStream.begin(decryptString(""));
       writeSessionRequest(ndrStream, 0);
       writeSmbHeader(ndrStream, 0x73, 0, 0, 0, 0x601, 0x10);
       ndrStream.writeByteField(13, decryptString(""), decryptString(""));
-      ndrStream.startGroup(decryptString(""));
+      ndrStream.begin(decryptString(""));
       ndrStream.writeByteField(255, decryptString(""), decryptString(""));
       ndrStream.writeByteField(0, decryptString(""), decryptString(""));
       ndrStream.writeShortField(144, decryptString(""), decryptString(""));
@@ -264,10 +264,10 @@ public class NTLMAuthenticate {
       ndrStream.writeShortField(lmResponse.length, decryptString(""), decryptString(""));
       ndrStream.writeIntField(0, decryptString(""), decryptString(""));
       ndrStream.writeIntField(5, decryptString(""), decryptString(""));
-      ndrStream.endGroup();
+      ndrStream.end();
       ndrStream.writeShortField(0, decryptString(""), decryptString(""));
       int dataStart = ndrStream.position();
-      ndrStream.startGroup(decryptString(""));
+      ndrStream.begin(decryptString(""));
       ndrStream.writeBytesTraced(lmResponse, 0, lmResponse.length, decryptString(""));
       ndrStream.writeBytesTraced(ntResponse, 0, ntResponse.length, decryptString(""));
       ndrStream.writeStringTraced(username + "", decryptString(""));
@@ -277,8 +277,8 @@ public class NTLMAuthenticate {
       ndrStream.writeStringTraced(domain + "", decryptString(""));
       ndrStream.writeStringTraced(decryptString(""), decryptString(""));
       ndrStream.writeStringTraced(decryptString(""), decryptString(""));
-      ndrStream.endGroup();
-      ndrStream.endGroup();
+      ndrStream.end();
+      ndrStream.end();
       byte[] data = ndrStream.toByteArray2();
       int dataCount = data.length - dataStart;
       patchLengthFields(data, 13, dataCount);
@@ -289,12 +289,12 @@ public class NTLMAuthenticate {
       socket.getOutputStream().write(data);
       socket.getOutputStream().flush();
       NdrInputReader ndrInputReader = new NdrInputReader(false, socket.getInputStream(), traceStream);
-      ndrInputReader.startGroup(decryptString(""));
-      ndrInputReader.startGroup(decryptString(""));
+      ndrInputReader.begin(decryptString(""));
+      ndrInputReader.begin(decryptString(""));
       ndrInputReader.readByte(decryptString(""), decryptString(""));
       ndrInputReader.readByte(decryptString(""), decryptString(""));
       ndrInputReader.readShort(decryptString(""), decryptString(""));
-      ndrInputReader.endGroup();
+      ndrInputReader.end();
       int wcount = ndrInputReader.readByte(decryptString(""), decryptString(""));
       String proto = ndrInputReader.readFixedString(3, decryptString(""));
       if (wcount != -1 || !proto.equals(decryptString(""))) {

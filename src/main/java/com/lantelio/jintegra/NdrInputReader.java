@@ -103,7 +103,7 @@ final class NdrInputReader extends NDRStream
 
     BigDecimal readDecimal(String label) throws IOException
     {
-        beginGroup(decode("") + label);
+        begin(decode("") + label);
         
         if (alignEnabled)
         {
@@ -131,7 +131,7 @@ final class NdrInputReader extends NDRStream
         Log.log(3, decode("") + hi32);
         Log.log(3, decode("") + lo64);
         
-        endGroup();
+        end();
             
         BigDecimal bd = NDRStream.toBigDecimal(sign, scale, hi32, lo64);
         
@@ -552,7 +552,7 @@ final class NdrInputReader extends NDRStream
 	String readString(String label) throws IOException
 	{
 		String s = decode("");
-		beginGroup(s);
+		begin(s);
 		StringBuffer stringbuffer = new StringBuffer();
 		
 		long max = readUnsignedInt(decode(""), decode(""));
@@ -567,7 +567,7 @@ final class NdrInputReader extends NDRStream
 		}
 
 		trace(decode(""), label, stringbuffer.toString());
-		endGroup();
+		end();
 		return stringbuffer.toString();
 	}
 
@@ -580,7 +580,7 @@ final class NdrInputReader extends NDRStream
 	String readCString(String label) throws IOException
 	{
 		String s = decode("");
-		beginGroup(s);
+		begin(s);
 		StringBuffer stringbuffer = new StringBuffer();
 		int i = this.input.read();
 		while (i != 0) {
@@ -592,7 +592,7 @@ final class NdrInputReader extends NDRStream
 		}
 		position += stringbuffer.length() + 1;
 		trace(decode(""), label, stringbuffer.toString());
-		endGroup();
+		end();
 		return stringbuffer.toString();
 	}
 	

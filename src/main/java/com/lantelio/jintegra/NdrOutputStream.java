@@ -86,7 +86,7 @@ final class NdrOutputStream extends NDRStream {
         if ((tracing && !(description == null))) {
             byte[] echoSource = new byte[len];
             System.arraycopy(source, off, echoSource, 0, len);
-            traceBytes(decodeString(""), description, echoSource);
+            trace(decodeString(""), description, echoSource);
         }
     }
 
@@ -95,7 +95,7 @@ final class NdrOutputStream extends NDRStream {
         buffer.write(source, 0, source.length);
         position += (source.length);
         if ((tracing) != false) {
-            traceText(decodeString(""), description + "" + source.length + "", sourceStr);
+            trace(decodeString(""), description + "" + source.length + "", sourceStr);
         }
     }
 
@@ -145,7 +145,7 @@ final class NdrOutputStream extends NDRStream {
         int toCopy;
         int startAt;
         int destPos;
-        beginSection(decodeString("") + pop);
+        begin(decodeString("") + pop);
         if ((alignEnabled)) {
             writePadding(8);
         }
@@ -184,7 +184,7 @@ final class NdrOutputStream extends NDRStream {
         low64 = (NdrInputReader.unsignedIntAt(false, nlarr, 4) << 32) | (NdrInputReader.unsignedIntAt(false, nlarr, 8));
         writeLongField(high, decodeString(""), decodeString(""));
         writeAlignedLongField(low64, decodeString(""), decodeString(""));
-        endSection();
+        end();
     }
 
     final void writeIntField(int value, String descr, String descr2) throws IOException {
@@ -210,7 +210,7 @@ final class NdrOutputStream extends NDRStream {
         }
         position += 4;
         if (!(!((tracing)))) {
-            traceInt(descr, descr2, value);
+            trace(descr, descr2, value);
         }
     }
 
@@ -231,7 +231,7 @@ final class NdrOutputStream extends NDRStream {
         }
         position += 2;
         if (!(!((tracing)))) {
-            traceInt(descr, descr2, value);
+            trace(descr, descr2, value);
         }
     }
 
@@ -239,7 +239,7 @@ final class NdrOutputStream extends NDRStream {
         buffer.write((value));
         position += 1;
         if (!(!((tracing)))) {
-            traceInt(descr, descr2, value);
+            trace(descr, descr2, value);
         }
     }
 
@@ -266,7 +266,7 @@ final class NdrOutputStream extends NDRStream {
         }
         position += 4;
         if (!(!((tracing)))) {
-            traceLong(descr, descr2, value);
+            trace(descr, descr2, value);
         }
     }
 
@@ -304,7 +304,7 @@ final class NdrOutputStream extends NDRStream {
         }
         position += 8;
         if (!(!((tracing)))) {
-            traceLong(descr, descr2, value);
+            trace(descr, descr2, value);
         }
     }
 
@@ -358,7 +358,7 @@ final class NdrOutputStream extends NDRStream {
         if (!(((tracing) != false))) {
             return;
         }
-        traceText(decodeString(""), desc, val);
+        trace(decodeString(""), desc, val);
     }
 
     final void writeUtf8String(String strVal) throws IOException {
@@ -422,18 +422,18 @@ final class NdrOutputStream extends NDRStream {
         if (!((tracing))) {
             return;
         }
-        traceText(decodeString(""), descr, value.toString());
+        trace(decodeString(""), descr, value.toString());
     }
 
     final void writeConformantString(String strVal, String desc) throws IOException {
-        beginSection(decodeString("") + desc);
+        begin(decodeString("") + desc);
         if ((strVal != null)) {
             writeLongField(((long) strVal.length()), decodeString(""), decodeString(""));
             writeLongField(((long) (strVal.length() * 2)), decodeString(""), decodeString(""));
             writeLongField(((long) strVal.length()), decodeString(""), decodeString(""));
             writeUtf16String(strVal, decodeString(""));
             if (!(((Dispatch.flowFlag) != false))) {
-                endSection();
+                end();
                 return;
             }
         }
@@ -441,12 +441,12 @@ final class NdrOutputStream extends NDRStream {
         writeLongField(((long) (-1)), decodeString(""), decodeString(""));
         writeLongField(((long) (0)), decodeString(""), decodeString(""));
         writeUtf16String("", decodeString(""));
-        endSection();
+        end();
     }
 
     final void writeDate(Date pVal, String desc) throws IOException {
         writeDoubleField(NDRStream.javaDateToComDate(pVal), null, null);
-        traceText(decodeString(""), desc, pVal + "");
+        trace(decodeString(""), desc, pVal + "");
     }
 
     // The NDR names of the writers above: long is 32 bits, short 16, hyper 64.

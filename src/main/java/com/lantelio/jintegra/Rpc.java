@@ -56,12 +56,12 @@ abstract class Rpc implements RpcPduPart
 			throw new RuntimeException(ErrorMessages.COM_VERSION_NOT_INITIALIZED_IN_RPC);
 
 		// ORPCTHIS
-		out.beginStruct(decodeString(""));
+		out.begin(decodeString(""));
 
-		out.beginStruct(decodeString(""));
+		out.begin(decodeString(""));
 		out.writeShort(this.majorVersion, decodeString(""), decodeString(""));
 		out.writeShort(this.minorVersion, decodeString(""), decodeString(""));
-		out.endStruct();
+		out.end();
 		out.writeLong(0L, decodeString(""), decodeString("")); // flags
 		out.writeLong(0L, decodeString(""), decodeString("")); // reserved
 
@@ -71,7 +71,7 @@ abstract class Rpc implements RpcPduPart
 
 		out.writeLong(0L, decodeString(""), decodeString("")); // extensions, NULL
 
-		out.endStruct();
+		out.end();
 	}
 	private final void writeAuthTrailer(RpcClientConnection conn, NdrOutputStream out) throws IOException
 	{
@@ -79,7 +79,7 @@ abstract class Rpc implements RpcPduPart
 			return;
 
 		out.setPacketAlignment(true);
-		out.beginStruct(decodeString(""));
+		out.begin(decodeString(""));
 		long contextId = conn.getAuthContextId();
 
 		// Pad so that the auth trailer starts on an alignment boundary
@@ -98,18 +98,18 @@ abstract class Rpc implements RpcPduPart
 		byte[] authToken = new byte[16];
 		authToken[0] = 0x01;
 		out.writeBytes(authToken, 0, 16, decodeString(""));
-		out.endStruct();
+		out.end();
 	}
 
 	void readResponse(NdrInputReader in) throws IOException
 	{
-		in.beginStruct(decodeString("")); // ORPCTHAT
+		in.begin(decodeString("")); // ORPCTHAT
 		in.readLong(decodeString(""), decodeString("")); // flags
 		long ifext = in.readLong(decodeString(""), decodeString(""));
 
 		if (ifext != 0)
 		{
-		in.beginStruct(decodeString("")); // ORPC extent array
+		in.begin(decodeString("")); // ORPC extent array
 
 		long count = in.readLong(decodeString(""), decodeString(""));
 		in.readLong(decodeString(""), decodeString(""));
@@ -117,7 +117,7 @@ abstract class Rpc implements RpcPduPart
 		for (int i = 0; i < count; ++i)
 		{
 
-			in.beginStruct(decodeString("")); // ORPC extent
+			in.begin(decodeString("")); // ORPC extent
 		    in.align(8);
 			Uuid id2 = i == 0 ? in.readUuid(decodeString(""), decodeString("")) : Constants.NULL_UUID;
 
@@ -149,13 +149,13 @@ abstract class Rpc implements RpcPduPart
 				in.readBytes(new byte[(int)size], decodeString(""));
 			}
 
-			in.endStruct();
+			in.end();
 		}
 
 		in.align(8);
-		in.endStruct();
+		in.end();
 		}
-		in.endStruct();
+		in.end();
 	}
 
 	void readFault(NdrInputReader in, byte[] data) throws IOException

@@ -27,7 +27,7 @@ final class RpcAlterContextPdu extends RpcBindPdu
 
     readBody(is, header);
 
-    is.endStructure();
+    is.end();
   }
 
   void writeAuth(NdrOutputStream os) throws IOException
@@ -44,7 +44,7 @@ final class RpcAlterContextPdu extends RpcBindPdu
     ab[40] = 23;
     os.writeBytesTraced( ab, 0, ab.length, decodeString16( "" ) );
 
-    os.endStructure();
+    os.end();
     this.authLength = (os.getPosition() - authStart);
   }
 

@@ -24,16 +24,16 @@ final class RpcAuth3Pdu implements RpcPduPart
 	}
 
 	RpcAuth3Pdu(NdrInputReader in, RpcFragmentHeader header) throws IOException {
-		in.readMarker(decode(""));
+		in.begin(decode(""));
 		byte[] pad = new byte[4];
 		in.readFully(pad, decode(""));
-		in.readMarker(decode(""));
+		in.begin(decode(""));
 		in.readUnsignedByte(decode(""), decode(""));
 		in.readUnsignedByte(decode(""), decode(""));
 		in.readUnsignedByte(decode(""), decode(""));
 		in.readUnsignedByte(decode(""), decode(""));
 		in.readUnsignedInt(decode(""), decode(""));
-		in.readMarker(decode(""));
+		in.begin(decode(""));
 		byte[] ntlmSignature = new byte[8];
 		in.readFully(ntlmSignature, decode(""));
 		long messageType;
@@ -91,18 +91,18 @@ final class RpcAuth3Pdu implements RpcPduPart
 		if (!oldAuthenticationPackage) {
 			in.readFully(new byte[messageSize], decode(""));
 		}
-		in.endRecord();
-		in.endRecord();
-		in.endRecord();
+		in.end();
+		in.end();
+		in.end();
 	}
 
 	final void write(NdrOutputStream out) throws IOException {
-		out.writeMarker(decode(""));
+		out.begin(decode(""));
 		IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
 		RpcFragmentHeader header = new RpcFragmentHeader(constants.getValue(8), 0, 0L);
 		header.write(out);
 		out.writeBytesTraced(new byte[8], 0, 8, decode(""));
-		out.writeMarker(decode(""));
+		out.begin(decode(""));
 		out.writeByteAligned(0xa, decode(""), decode(""));
 		out.writeByteAligned(0x2, decode(""), decode(""));
 		out.writeByteAligned(0x0, decode(""), decode(""));
@@ -111,8 +111,8 @@ final class RpcAuth3Pdu implements RpcPduPart
 		int pos = out.position();
 		auth.writeAuthMessage(out);
 		this.size = out.position() - pos;
-		out.endRecord();
-		out.endRecord();
+		out.end();
+		out.end();
 	}
 
 	// Undoes the XOR masking of constant strings.

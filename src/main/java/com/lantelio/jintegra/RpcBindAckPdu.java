@@ -64,31 +64,31 @@ class RpcBindAckPdu implements RpcPduPart {
   }
   
   void write(NdrOutputStream out) throws IOException {
-    out.beginSection(getLabel());
+    out.begin(getLabel());
     IRpcCommonHeader header = (IRpcCommonHeader) InternalInstanciator.getObj(this);
     new RpcFragmentHeader(getPacketType(), header.getValue(26), callId).write(out);
     out.writeShortAligned(maxXmitFrag, decodeString(""), decodeString(""));
     out.writeShortAligned(maxRecvFrag, decodeString(""), decodeString(""));
     out.writeLongField(assocGroupId, decodeString(""), decodeString(""));
-    out.beginSection(decodeString(""));
+    out.begin(decodeString(""));
     out.writeShortAligned(secondaryAddress.length(), decodeString(""), decodeString(""));
     out.writeStringTraced(secondaryAddress, decodeString(""));
-    out.endSection();
+    out.end();
     out.setAlignmentEnabled(true);
     out.writePadding(4);
-    out.beginSection(decodeString(""));
+    out.begin(decodeString(""));
     out.writeByteAligned(1, decodeString(""), decodeString(""));
     out.writeByteAligned(0, decodeString(""), decodeString(""));
     out.writeShortAligned(0, decodeString(""), decodeString(""));
-    out.beginSection(decodeString(""));
+    out.begin(decodeString(""));
     out.writeShortAligned(0, decodeString(""), decodeString(""));
     out.writeShortAligned(0, decodeString(""), decodeString(""));
-    out.beginSection(decodeString(""));
+    out.begin(decodeString(""));
     out.writeUuid(transferSyntax, decodeString(""));
     out.writeLongField((long) transferSyntaxVersion, decodeString(""), decodeString(""));
-    out.endSection();
-    out.endSection();
-    out.endSection();
+    out.end();
+    out.end();
+    out.end();
     boolean includeMessage = (flags & 4L) != 0L;
     if (authLength != 0) {
       try {
@@ -102,7 +102,7 @@ class RpcBindAckPdu implements RpcPduPart {
       catch (Exception exception) {
         Log.info(ErrorMessages.translate(ErrorMessages.INITIALIZING_AUTH_EXCEPTION, exception));
       }
-      out.beginSection(decodeString(""));
+      out.begin(decodeString(""));
       out.writeByteAligned(10, decodeString(""), decodeString(""));
       out.writeByteAligned(2, decodeString(""), decodeString(""));
       out.writeByteAligned(0, decodeString(""), decodeString(""));
@@ -140,54 +140,54 @@ class RpcBindAckPdu implements RpcPduPart {
         out.writeLongField((long) ntlmMessage.length(), decodeString(""), decodeString(""));
         out.writeStringTraced(ntlmMessage, decodeString(""));
       }
-      out.endSection();
+      out.end();
       authLength = out.getPosition() - start;
     }
-    out.endSection();
+    out.end();
   }
   
   RpcBindAckPdu(NdrInputReader in, RpcFragmentHeader header, AuthBase auth) throws IOException {
-    in.beginSection(getLabel());
+    in.begin(getLabel());
     maxXmitFrag = in.readUnsignedShort(decodeString(""), decodeString(""));
     maxRecvFrag = in.readUnsignedShort(decodeString(""), decodeString(""));
     assocGroupId = in.readUnsignedInt(decodeString(""), decodeString(""));
-    in.beginSection(decodeString(""));
+    in.begin(decodeString(""));
     in.readFixedString(in.readUnsignedShort(decodeString(""), decodeString("")), decodeString(""));
-    in.endSection();
+    in.end();
     in.alignTo(4);
-    in.beginSection(decodeString(""));
+    in.begin(decodeString(""));
     int resultCount = in.readUnsignedByte(decodeString(""), decodeString(""));
     in.readUnsignedByte(decodeString(""), decodeString(""));
     in.readUnsignedShort(decodeString(""), decodeString(""));
     if (resultCount != 1) {
       throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESULT_EQUAL_TO_ONE_BUT_GOT, Integer.toString(resultCount)));
     }
-    in.beginSection(decodeString(""));
+    in.begin(decodeString(""));
     int result = in.readUnsignedShort(decodeString(""), decodeString(""));
     int reason = in.readUnsignedShort(decodeString(""), decodeString(""));
     if (result != 0) {
       Log.info(ErrorMessages.translate(ErrorMessages.EXPECTED_ACCEPTANCE_BUT_GOT, result, reason));
       throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_ACCEPTANCE_BUT_GOT, result, reason));
     }
-    in.beginSection(decodeString(""));
+    in.begin(decodeString(""));
     in.readUuid(decodeString(""), decodeString(""));
     in.readUnsignedInt(decodeString(""), decodeString(""));
-    in.endSection();
-    in.endSection();
-    in.endSection();
+    in.end();
+    in.end();
+    in.end();
     if (header.getAuthLength() != 0) this.readAuthVerifier(in, auth);
-    in.endSection();
+    in.end();
   }
   
   void readAuthVerifier(NdrInputReader in, AuthBase auth) throws IOException {
-    in.beginSection(decodeString(""));
+    in.begin(decodeString(""));
     in.readUnsignedByte(decodeString(""), decodeString(""));
     in.readUnsignedByte(decodeString(""), decodeString(""));
     in.readUnsignedByte(decodeString(""), decodeString(""));
     in.readUnsignedByte(decodeString(""), decodeString(""));
     authContextId = in.readUnsignedInt(decodeString(""), decodeString(""));
     this.readAuthData(in, auth);
-    in.endSection();
+    in.end();
   }
   
   void readAuthData(NdrInputReader in, AuthBase auth) throws IOException {

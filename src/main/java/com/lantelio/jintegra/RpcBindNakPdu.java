@@ -17,7 +17,7 @@ final class RpcBindNakPdu implements RpcPduPart
 
   RpcBindNakPdu(NdrInputReader in) throws IOException
   {
-    in.beginSection(decodeString(""));
+    in.begin(decodeString(""));
     this.contextId = in.readUnsignedShort(decodeString(""), decodeString(""));
     try {
       int i = in.readUnsignedByte(decodeString(""), decodeString(""));
@@ -26,11 +26,11 @@ final class RpcBindNakPdu implements RpcPduPart
     }
     catch (EOFException ignored) {
     }
-    in.endSection();
+    in.end();
   }
 
   void write(NdrOutputStream out) throws IOException {
-    out.beginSection(decodeString(""));
+    out.begin(decodeString(""));
     IRpcCommonHeader header = ((IRpcCommonHeader)InternalInstanciator.getObj(this));
     int versionStatus = header.getValue(5);
     int flagsValue = header.getValue(26);
@@ -39,7 +39,7 @@ final class RpcBindNakPdu implements RpcPduPart
     out.writeByteAligned(header.getValue(22), decodeString(""), decodeString(""));
     out.writeByteAligned(header.getValue(23), decodeString(""), decodeString(""));
     out.writeLongField(5L, decodeString(""), decodeString(""));
-    out.endSection();
+    out.end();
   }
 
   private static final String decodeString(String s)

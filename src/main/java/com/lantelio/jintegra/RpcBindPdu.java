@@ -123,11 +123,11 @@ class RpcBindPdu implements RpcPduPart
     this.interfaceUuid = is.readUuid(decodeString(""), decodeString(""));
 
     this.interfaceVersion = (int)is.readUnsignedInt(decodeString(""), decodeString(""));
-    is.endStructure();
+    is.end();
 
-    is.endStructure();
-    is.endStructure();
-    is.endStructure();
+    is.end();
+    is.end();
+    is.end();
 
     // Remaining presentation contexts are read and skipped
     for (int cx = 1; cx < contextCount; cx++)
@@ -155,11 +155,11 @@ class RpcBindPdu implements RpcPduPart
       is.readUuid(decodeString(""), decodeString(""));
       is.readUnsignedInt(decodeString(""), decodeString(""));
 
-      is.endStructure();
+      is.end();
 
-      is.endStructure();
-      is.endStructure();
-      is.endStructure();
+      is.end();
+      is.end();
+      is.end();
     }
 
     if ((plainResult) || (this.authLength == 0))
@@ -217,7 +217,7 @@ class RpcBindPdu implements RpcPduPart
 
     is.readFixedString(domainLength, decodeString(""));
 
-    is.endStructure();
+    is.end();
   }
 
   RpcBindPdu()
@@ -239,7 +239,7 @@ class RpcBindPdu implements RpcPduPart
 	
     readBody(is, header);
 
-    is.endStructure();
+    is.end();
   }
 
   RpcBindPdu(Uuid uuid, int interfaceVersion, RpcClientConnection handler, AuthBase authVerifier)
@@ -306,11 +306,11 @@ class RpcBindPdu implements RpcPduPart
 
     os.writeLongField( 2L, decodeString(""), decodeString("") );
 
-    os.endStructure();
+    os.end();
 
-    os.endStructure();
-    os.endStructure();
-    os.endStructure();
+    os.end();
+    os.end();
+    os.end();
 
     if (( this.authVerifier != null) && (!(this.authVerifier instanceof NullAuth)))
     {
@@ -323,7 +323,7 @@ class RpcBindPdu implements RpcPduPart
 
       writeAuth(os);
 
-      os.endStructure();
+      os.end();
     }
   }
 

@@ -99,7 +99,7 @@ final class RpcFragmentHeader implements RpcPduPart
   }
 
   final void write(NdrOutputStream out) throws IOException {
-    out.beginSection(decodeString(""));
+    out.begin(decodeString(""));
     IRpcCommonHeader header = ((IRpcCommonHeader)InternalInstanciator.getObj(this));
     int versionMajor = header.getValue(22);
     int versionMinor = header.getValue(23);
@@ -117,12 +117,12 @@ final class RpcFragmentHeader implements RpcPduPart
 
     if (this.packetType != header.getValue(8))
       out.writeLongField(this.callId, decodeString(""), decodeString(""));
-    out.endSection();
+    out.end();
   }
 
   RpcFragmentHeader(NdrInputReader in) throws IOException
   {
-    in.beginSection(decodeString(""));
+    in.begin(decodeString(""));
 
     int versionMajor = in.readUnsignedByte(decodeString(""), decodeString(""));
     int versionMinor = in.readUnsignedByte(decodeString(""), decodeString(""));
@@ -135,7 +135,7 @@ final class RpcFragmentHeader implements RpcPduPart
     this.authLength = in.readUnsignedShort(decodeString(""), decodeString(""));
 
     this.callId = in.readUnsignedInt(decodeString(""), decodeString(""));
-    in.endSection();
+    in.end();
   }
 
   private static final String decodeString(String s)

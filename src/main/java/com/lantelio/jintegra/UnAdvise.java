@@ -23,17 +23,17 @@ class UnAdvise extends Rpc
 
 	void writeBody(NdrOutputStream out) throws IOException
 	{
-		out.beginStruct(decodeString5(""));
+		out.begin(decodeString5(""));
 		writeHeader(out);
 		out.writeLong(cookie2, decodeString5(""), decodeString5(""));
-		out.endStruct();
+		out.end();
 	}
 
 	void readBody(NdrInputReader in) throws IOException {
-		in.beginStruct(decodeString5(""));
+		in.begin(decodeString5(""));
 		readResponse(in);
 		in.readLong(decodeString5(""), decodeString5(""));
-		in.endStruct();
+		in.end();
 	}
 
 	int opnum()
