@@ -87,7 +87,7 @@ public final class StandInActivator implements Runnable {
     private static boolean isActivation(byte[] bind) throws IOException {
         NdrOutputStream iid = new NdrOutputStream(true, null);
         iid.writeUuid(Constants.IID_IREMOTE_ACTIVATION, null);
-        byte[] want = iid.toByteArray2();
+        byte[] want = iid.toByteArray();
         for (int i = 0; i < 16; i++) {
             if (bind[32 + i] != want[i]) {
                 return false;
@@ -123,7 +123,7 @@ public final class StandInActivator implements Runnable {
         ref.marshal(body, Constants.IID_IDISPATCH, false);
         body.writeUnsignedLong(0L, null, null);
         body.writeUnsignedLong(0L, null, null);
-        byte[] stub = body.toByteArray2();
+        byte[] stub = body.toByteArray();
 
         NdrOutputStream pdu = new NdrOutputStream(true, null);
         new RpcFragmentHeader(2, 3, NdrInputReader.unsignedIntAt(true, request, 12)).write(pdu);
@@ -131,7 +131,7 @@ public final class StandInActivator implements Runnable {
         pdu.writeUnsignedShort(shortAt(request, 20), null, null);
         pdu.writeUnsignedShort(0, null, null);
         pdu.writeBytes(stub, 0, stub.length, null);
-        byte[] response = pdu.toByteArray2();
+        byte[] response = pdu.toByteArray();
         RpcFragmentHeader.writeFragLengths(response, response.length, 0, true);
         return response;
     }

@@ -1172,7 +1172,7 @@ final class ComStubObject
                 args[i].read(din);
             }   
 
-        if(din.alignmentPadding(8) >= 4)
+        if(din.paddingFor(8) >= 4)
             {
                 din.align(4);
             }

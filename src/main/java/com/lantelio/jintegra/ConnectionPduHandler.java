@@ -62,7 +62,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
         currentPdu = new RpcBindAckPdu(bindPdu, nextCallId++, port + "");
         currentPdu.write(body);
 
-        byte[] buffered = body.toByteArray2();
+        byte[] buffered = body.toByteArray();
 
         RpcFragmentHeader.writeFragLengths(buffered, buffered.length, currentPdu.getAuthLength(), true);
 
@@ -105,7 +105,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
         NdrOutputStream body = new NdrOutputStream(true, debugStream);
         authReply.write(body);
 
-        byte[] buffered = body.toByteArray2();
+        byte[] buffered = body.toByteArray();
         RpcFragmentHeader.writeFragLengths(buffered, buffered.length, 0, true);
         body.trace(buffered);
 
@@ -162,13 +162,13 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
             objectUuid = in.readUuid(decryptString(""), decryptString(""));
 
-            in.align(true); // alignment
+            in.setPacketAlignment(true); // alignment
 
             pfactUuid = readActivityUuid(in);
 
         }
 
-        in.align(true); // alignment
+        in.setPacketAlignment(true); // alignment
 
         if (objectUuid != null) {
             logPrefix = ErrorMessages.PRODUCT_NAME + decryptString("");
@@ -218,10 +218,10 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
                 }
                 in.readUuid(decryptString(""), decryptString(""));
                 in.readUnsignedInt(decryptString(""), decryptString(""));
-                in.readByteArray(new byte[(int) size], decryptString(""));
+                in.readBytes(new byte[(int) size], decryptString(""));
             }
 
-            in.alignTo(8);
+            in.align(8);
             in.end();
         }
 
@@ -329,7 +329,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
             }
         }
 
-        NdrInputReader req = in.createReader(body);
+        NdrInputReader req = in.withBytes(body);
 
         RpcFragmentHeader fragHead = new RpcFragmentHeader(req);
         int authLen = fragHead.getAuthLength();
@@ -396,7 +396,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
             NdrOutputStream body = new NdrOutputStream(true, debugStream);
             ii.writeTo(body);
 
-            byte[] bodyData = body.toByteArray2();
+            byte[] bodyData = body.toByteArray();
 
             // create the fragment header
             NdrOutputStream frame = new NdrOutputStream(true, debugStream);
@@ -404,7 +404,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
             frame.writeBytes(bodyData, 0, bodyData.length, null);
 
-            byte[] buffered = frame.toByteArray2();
+            byte[] buffered = frame.toByteArray();
 
             RpcFragmentHeader.writeFragLengths(buffered, buffered.length, 0, true);
             frame.trace(buffered);
@@ -441,18 +441,18 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
         NdrOutputStream buf2 = new NdrOutputStream(true, null);
         StdObjRef.writeErrorCustomObjRef(buf2, e);
-        int size = buf2.toByteArray2().length - 4;
+        int size = buf2.toByteArray().length - 4;
         int by = 8 - size % 8;
 
         dst.writeUnsignedInt(size + ((by != 8) ? by : 0), decryptString(""), decryptString(""));
         /* serialized size */
         dst.writeUuid(Constants.ERR_UUID3, decryptString(""));
 
-        NdrOutputStream by2 = dst.createChild(true);
+        NdrOutputStream by2 = dst.forkWithOption(true);
 
         StdObjRef.writeErrorCustomObjRef(by2, e);
 
-        byte[] buffered = by2.toByteArray2();
+        byte[] buffered = by2.toByteArray();
         dst.writeBytes(buffered, 0, buffered.length, null);
 
     }
@@ -465,7 +465,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
         try {
 
-            byte[] bodyData = body.toByteArray2();
+            byte[] bodyData = body.toByteArray();
 
             for (int i = 0; i < bodyData.length;) {
 
@@ -503,8 +503,8 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
                     frame.begin(decryptString(""));
                     int la = frame.position(); /* position */
-                    frame.align(true);
-                    frame.alignTo(16);
+                    frame.setPacketAlignment(true);
+                    frame.align(16);
                     int len = frame.position() - la;
                     frame.writeByte(10, decryptString(""), decryptString(""));
                     frame.writeByte(2, decryptString(""), decryptString(""));
@@ -518,7 +518,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
                     frame.end();
                 }
 
-                byte[] buffered = frame.toByteArray2();
+                byte[] buffered = frame.toByteArray();
 
                 RpcFragmentHeader.writeFragLengths(buffered, buffered.length, authContext == 0 ? 0 : 16, true);
                 frame.trace(buffered);

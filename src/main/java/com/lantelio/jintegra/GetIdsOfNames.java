@@ -64,7 +64,7 @@ class GetIdsOfNames extends Rpc
 		stream.writeUuid(Constants.NULL_UUID, decodeString3(""));
 
 		stream.writeUnsignedInt((long)1, decodeString3(""), decodeString3(""));
-		stream.writeUnsignedInt(stream.nextCallId(), decodeString3(""), decodeString3(""));
+		stream.writeUnsignedInt(stream.nextReferentId(), decodeString3(""), decodeString3(""));
 
 		// The name needs to be NULL padded.
 		String paddedName = name;

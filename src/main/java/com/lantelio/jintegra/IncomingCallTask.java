@@ -86,7 +86,7 @@ final class IncomingCallTask implements Executable {
             if (this.authPresent != 0) {
                 l = readAuthTrailer(this.inBuffer);
             }
-            byte[] arrayOfByte = this.outBuffer.toByteArray2();
+            byte[] arrayOfByte = this.outBuffer.toByteArray();
             this.outBuffer = this.outBuffer.fork();
             this.outBuffer.setLittleEndian(true);
             ConnectionPduHandler.writeFaultPdu(this.outBuffer, localAutomationException);

@@ -597,7 +597,7 @@ public class Marshaller {
                         ndr_stream.writePointer(decodeString(""), decodeString(""));
                     } else {
                         Variant var = new Variant(args[i].name, actualType | 0x2000, item_value);
-                        NdrOutputStream tmp = ndr_stream.createSubStream();
+                        NdrOutputStream tmp = ndr_stream.fork();
 
                         var.writeSafeArrayData(tmp, args[i].name);
                         ndr_stream.align(4);

@@ -34,15 +34,7 @@ abstract class NDRStream {
         return position;
     }
 
-    final void setAlignmentEnabled(boolean enabled) {
-        alignEnabled = enabled;
-    }
-
     final void setPacketAlignment(boolean enabled) {
-        alignEnabled = enabled;
-    }
-
-    final void align(boolean enabled) {
         alignEnabled = enabled;
     }
 
@@ -50,15 +42,7 @@ abstract class NDRStream {
         return alignEnabled;
     }
 
-    final int getPosition() {
-        return position;
-    }
-
     final void setLittleEndian(boolean littleEndian) {
-        this.littleEndian = littleEndian;
-    }
-
-    final void setByteOrder(boolean littleEndian) {
         this.littleEndian = littleEndian;
     }
 

@@ -90,7 +90,7 @@ public class NTLMAuthenticate {
     ndrStream.writeByteField(0, decryptString(""), decryptString(""));
     Log.log(3, decryptString("") + localHostName);
     ndrStream.end();
-    byte[] data = ndrStream.toByteArray2();
+    byte[] data = ndrStream.toByteArray();
     setLengthField(data);
     if (traceStream != null) {
       NDRStream.dump(data, data.length, traceStream);
@@ -134,7 +134,7 @@ public class NTLMAuthenticate {
     ndrStream.writeByteField(0, decryptString(""), decryptString(""));
     Log.log(3, decryptString("") + localHostName);
     ndrStream.end();
-    byte[] data = ndrStream.toByteArray2();
+    byte[] data = ndrStream.toByteArray();
     setLengthField(data);
     if (traceStream != null) {
       NDRStream.dump(data, data.length, traceStream);
@@ -167,7 +167,7 @@ public class NTLMAuthenticate {
     ndrStream.writeShortField(12, decryptString(""), decryptString(""));
     ndrStream.writeStringTraced(decryptString(""), decryptString(""));
     ndrStream.end();
-    byte[] data = ndrStream.toByteArray2();
+    byte[] data = ndrStream.toByteArray();
     setLengthField(data);
     if (traceStream != null) {
       NDRStream.dump(data, data.length, traceStream);
@@ -182,7 +182,7 @@ public class NTLMAuthenticate {
     ndrInputReader.readShort(decryptString(""), decryptString(""));
     ndrInputReader.end();
     if (responseType != 0) throw new IOException(ErrorMessages.translate(ErrorMessages.NEGOTIATE_REQUEST_FAILED, responseType));
-    ndrInputReader.setByteOrder(true);
+    ndrInputReader.setLittleEndian(true);
     int wordCount = ndrInputReader.readByte(decryptString(""), decryptString(""));
     String protocol = ndrInputReader.readFixedString(3, decryptString(""));
     if (wordCount != -1 || (!protocol.equals(decryptString("")))) {
@@ -279,7 +279,7 @@ public class NTLMAuthenticate {
       ndrStream.writeStringTraced(decryptString(""), decryptString(""));
       ndrStream.end();
       ndrStream.end();
-      byte[] data = ndrStream.toByteArray2();
+      byte[] data = ndrStream.toByteArray();
       int dataCount = data.length - dataStart;
       patchLengthFields(data, 13, dataCount);
       setLengthField(data);

@@ -55,7 +55,7 @@ final class NdrInputReader extends NDRStream
 	    return input.available();
 	}
 
-	final void alignTo(final int bytes) throws IOException
+	final void align(final int bytes) throws IOException
 	{
 	    int pad = position % bytes;
 	    
@@ -86,7 +86,7 @@ final class NdrInputReader extends NDRStream
         // align to the next 4 byte boundary
         if (alignEnabled)
         {
-            alignTo(4);
+            align(4);
         }
 
         // construct the uuid from the stream
@@ -107,7 +107,7 @@ final class NdrInputReader extends NDRStream
         
         if (alignEnabled)
         {
-            alignTo(8);
+            align(8);
         }
          
         // wReserved
@@ -199,7 +199,7 @@ final class NdrInputReader extends NDRStream
     {
         if (alignEnabled)
         {
-            alignTo(2);
+            align(2);
         }
 
         int ch = input.read();
@@ -222,7 +222,7 @@ final class NdrInputReader extends NDRStream
 	{
 	    if (alignEnabled)
 	    {
-	        alignTo(4);
+	        align(4);
 	    }
 
 	    final InputStream in = input;
@@ -259,7 +259,7 @@ final class NdrInputReader extends NDRStream
 	{
 	    if (alignEnabled)
 	    {
-	        alignTo(2);
+	        align(2);
 	    }
 	    
 	    final InputStream in = input;
@@ -345,7 +345,7 @@ final class NdrInputReader extends NDRStream
 	{
 	    if (alignEnabled)
 	    {
-	        alignTo(4);
+	        align(4);
 	    }
 	    
 	    final InputStream in = this.input;
@@ -384,7 +384,7 @@ final class NdrInputReader extends NDRStream
 	{
 	    if (alignEnabled)
         {
-            alignTo(2);
+            align(2);
         }
 	    
 	    final InputStream in = this.input;
@@ -686,32 +686,7 @@ final class NdrInputReader extends NDRStream
 		return (int) readUnsignedInt(null, null);
 	}
 
-	NdrInputReader newReader(byte[] buf)
-	{
-		return withBytes(buf);
-	}
-
-	NdrInputReader createReader(byte[] buf)
-	{
-		return withBytes(buf);
-	}
-
-	final void align(int bytes) throws IOException
-	{
-		alignTo(bytes);
-	}
-
-	final int alignmentPadding(int bytes)
-	{
-		return paddingFor(bytes);
-	}
-
 	final void readBytes(byte[] b, String label) throws IOException
-	{
-		readFully(b, label);
-	}
-
-	final void readByteArray(byte[] b, String label) throws IOException
 	{
 		readFully(b, label);
 	}
@@ -770,7 +745,7 @@ final class NdrInputReader extends NDRStream
 	 */
 	long readAlignedLong(String label, String format) throws IOException
 	{
-		alignTo(8);
+		align(8);
 		return readLongWide(label, format);
 	}
 	

@@ -20,12 +20,12 @@ final class NdrOutputStream extends NDRStream {
         super(firstByteLittleEndian, trace);
     }
 
-    byte[] toByteArray2() {
+    byte[] toByteArray() {
         return buffer.toByteArray();
     }
 
     // Sequence numbers wrap back to 1 before reaching 65535.
-    long nextCallId() {
+    long nextReferentId() {
         synchronized (sequenceLock) {
             long nextCallCorrelation;
             if (callSequence == 65535L) {
@@ -53,7 +53,7 @@ final class NdrOutputStream extends NDRStream {
         return copy;
     }
 
-    final void writePadding(int len) throws IOException {
+    final void align(int len) throws IOException {
         if ((alignEnabled == false)) {
             return;
         }
@@ -133,7 +133,7 @@ final class NdrOutputStream extends NDRStream {
     }
 
     final void writeAlignedLong(long value) throws IOException {
-        writePadding(8);
+        align(8);
         writeLong(value);
     }
 
@@ -147,7 +147,7 @@ final class NdrOutputStream extends NDRStream {
         int destPos;
         begin(decodeString("") + pop);
         if ((alignEnabled)) {
-            writePadding(8);
+            align(8);
         }
         writeShortField(14, decodeString(""), decodeString(""));
         writeByteField(pDecimal.scale(), decodeString(""), decodeString(""));
@@ -190,7 +190,7 @@ final class NdrOutputStream extends NDRStream {
     final void writeIntField(int value, String descr, String descr2) throws IOException {
         OutputStream stream;
         stream = buffer;
-        writePadding(4);
+        align(4);
         if (littleEndian) {
             stream.write((value >>> 0) & 0xff);
             stream.write((value >>> 8) & 0xff);
@@ -217,7 +217,7 @@ final class NdrOutputStream extends NDRStream {
     final void writeShortField(int value, String descr, String descr2) throws IOException {
         OutputStream stream;
         stream = buffer;
-        writePadding(2);
+        align(2);
         if (littleEndian) {
             stream.write(((value >>> 0) & 0xff));
             stream.write(((value >>> 8) & 0xff));
@@ -246,7 +246,7 @@ final class NdrOutputStream extends NDRStream {
     final void writeLongField(long value, String descr, String descr2) throws IOException {
         OutputStream stream;
         stream = buffer;
-        writePadding(4);
+        align(4);
         if (littleEndian) {
             stream.write(((int) ((value >>> 0) & 0xffL)));
             stream.write(((int) ((value >>> 8) & 0xffL)));
@@ -309,7 +309,7 @@ final class NdrOutputStream extends NDRStream {
     }
 
     final void writeAlignedLongField(long value, String descr, String descr2) throws IOException {
-        writePadding(8);
+        align(8);
         writeLongWideField(value, descr, descr2);
     }
 
@@ -332,7 +332,7 @@ final class NdrOutputStream extends NDRStream {
     final void writeShortValue(int value) throws IOException {
         OutputStream stream;
         stream = buffer;
-        writePadding(2);
+        align(2);
         if (littleEndian) {
             stream.write((value >>> 0) & 0xff);
             stream.write((value >>> 8) & 0xff);
@@ -475,22 +475,6 @@ final class NdrOutputStream extends NDRStream {
         writeAlignedLongField(value, descr, descr2);
     }
 
-    byte[] toByteArray() {
-        return toByteArray2();
-    }
-
-    long nextReferentId() {
-        return nextCallId();
-    }
-
-    final void align(int len) throws IOException {
-        writePadding(len);
-    }
-
-    final void alignTo(int len) throws IOException {
-        writePadding(len);
-    }
-
     /** Counts bytes that stand before this stream in the PDU, without writing them. */
     final void skip(int len) {
         position += len;
@@ -503,18 +487,6 @@ final class NdrOutputStream extends NDRStream {
     /** A unique pointer's referent id. */
     final void writePointer(String descr, String descr2) throws IOException {
         writeLongField(nextReferentId(), descr, descr2);
-    }
-
-    long getPointerId() {
-        return nextCallId();
-    }
-
-    NdrOutputStream createChild(boolean copyOptions) {
-        return forkWithOption(copyOptions);
-    }
-
-    NdrOutputStream createSubStream() {
-        return fork();
     }
 
     final void writeBytes(byte[] source, int off, int len, String description) throws IOException {

@@ -204,7 +204,7 @@ class ObjectRegistry
 		{
 			Log.log(2, decrypt("") + obj);
 			
-			output.writeIntField((int) output.nextCallId(), decrypt(""), decrypt(""));
+			output.writeIntField((int) output.nextReferentId(), decrypt(""), decrypt(""));
 			output.writeLongField((long) cIIDs, decrypt(""), decrypt(""));
 
 			boolean anyUnreferenced = true;
@@ -234,7 +234,7 @@ class ObjectRegistry
 				{
  		Log.log(3, decrypt("") + objRef.getIid());
 					output.writeLongField(0L, decrypt(""), decrypt(""));
-					output.writeIntField((int) output.nextCallId(), decrypt(""), decrypt(""));
+					output.writeIntField((int) output.nextReferentId(), decrypt(""), decrypt(""));
 					objRef.marshal(output);
 					anyDangling = false;
 				}

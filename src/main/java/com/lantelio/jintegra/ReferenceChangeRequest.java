@@ -101,7 +101,7 @@ class ReferenceChangeRequest extends Rpc
     y.writeShort( adds.size(),     	                                      decodeString6( "" ), decodeString6( "" ) );
     y.writeShort( dels.size(),     	                                      decodeString6( "" ), decodeString6( "" ) );
     
-    y.writeLong( y.getPointerId(),   decodeString6( "" ), decodeString6( "" ) );
+    y.writeLong( y.nextReferentId(),   decodeString6( "" ), decodeString6( "" ) );
     y.writeLong( (long)adds.size(),				decodeString6( "" ), decodeString6(	"" ) );
 
     y.begin( decodeString6( "" ));	
@@ -116,7 +116,7 @@ class ReferenceChangeRequest extends Rpc
     }
 
     y.end();
-    y.writeLong( y.getPointerId(),  	decodeString6( "" ), decodeString6( "" ) );
+    y.writeLong( y.nextReferentId(),  	decodeString6( "" ), decodeString6( "" ) );
     y.writeLong( (long)dels.size(),   decodeString6( "" ), decodeString6( "" ) );
 
     y.begin( decodeString6( "" ) );

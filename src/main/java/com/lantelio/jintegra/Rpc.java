@@ -83,9 +83,9 @@ abstract class Rpc implements RpcPduPart
 		long contextId = conn.getAuthContextId();
 
 		// Pad so that the auth trailer starts on an alignment boundary
-		int startOfAuthToken = out.getPosition();
+		int startOfAuthToken = out.position();
 		out.align(alignment);
-		int lengthOfPadding = out.getPosition() - startOfAuthToken;
+		int lengthOfPadding = out.position() - startOfAuthToken;
 
 		out.writeByte(10, decodeString(""), decodeString("")); // auth value type
 		out.writeByte(2, decodeString(""), decodeString("")); // auth level
@@ -160,11 +160,11 @@ abstract class Rpc implements RpcPduPart
 
 	void readFault(NdrInputReader in, byte[] data) throws IOException
 	{
-		NdrInputReader mr = in.newReader(data);
+		NdrInputReader mr = in.withBytes(data);
 		mr.setPacketAlignment(true);
 		StdObjRef stdObjRef = new StdObjRef(false, false, mr);
 		// Skip the rest of the data after the STDOBJREF
-		mr.readBytes(new byte[data.length - mr.getPosition()], decodeString(""));
+		mr.readBytes(new byte[data.length - mr.position()], decodeString(""));
 
 		lastError = stdObjRef.getException();
 	}

@@ -34,7 +34,7 @@ final class RpcAlterContextPdu extends RpcBindPdu
   {
     os.setLabel( decodeString16( "" ) );
 
-    int authStart = os.getPosition();
+    int authStart = os.position();
     os.writeStringTraced( decodeString16( "" ), decodeString16( "" ) );
 
     os.writeByteAligned( 0, decodeString16( "" ), decodeString16( "" ) );
@@ -45,7 +45,7 @@ final class RpcAlterContextPdu extends RpcBindPdu
     os.writeBytesTraced( ab, 0, ab.length, decodeString16( "" ) );
 
     os.end();
-    this.authLength = (os.getPosition() - authStart);
+    this.authLength = (os.position() - authStart);
   }
 
    // Decodes an XOR-obfuscated string literal

@@ -74,8 +74,8 @@ class RpcBindAckPdu implements RpcPduPart {
     out.writeShortAligned(secondaryAddress.length(), decodeString(""), decodeString(""));
     out.writeStringTraced(secondaryAddress, decodeString(""));
     out.end();
-    out.setAlignmentEnabled(true);
-    out.writePadding(4);
+    out.setPacketAlignment(true);
+    out.align(4);
     out.begin(decodeString(""));
     out.writeByteAligned(1, decodeString(""), decodeString(""));
     out.writeByteAligned(0, decodeString(""), decodeString(""));
@@ -108,9 +108,9 @@ class RpcBindAckPdu implements RpcPduPart {
       out.writeByteAligned(0, decodeString(""), decodeString(""));
       out.writeByteAligned(0, decodeString(""), decodeString(""));
       out.writeLongField(authContextId, decodeString(""), decodeString(""));
-      int start = out.getPosition();
+      int start = out.position();
       out.writeStringTraced("NTLMSSP", decodeString(""));
-      out.writePadding(4);
+      out.align(4);
       out.writeLongField(2L, decodeString(""), decodeString(""));
       // when the flow flag is set, the empty-message fields follow the message fields
       messageFields: {
@@ -141,7 +141,7 @@ class RpcBindAckPdu implements RpcPduPart {
         out.writeStringTraced(ntlmMessage, decodeString(""));
       }
       out.end();
-      authLength = out.getPosition() - start;
+      authLength = out.position() - start;
     }
     out.end();
   }
@@ -154,7 +154,7 @@ class RpcBindAckPdu implements RpcPduPart {
     in.begin(decodeString(""));
     in.readFixedString(in.readUnsignedShort(decodeString(""), decodeString("")), decodeString(""));
     in.end();
-    in.alignTo(4);
+    in.align(4);
     in.begin(decodeString(""));
     int resultCount = in.readUnsignedByte(decodeString(""), decodeString(""));
     in.readUnsignedByte(decodeString(""), decodeString(""));

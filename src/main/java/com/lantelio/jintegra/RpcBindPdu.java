@@ -176,7 +176,7 @@ class RpcBindPdu implements RpcPduPart
 
     is.readFixedString(7, decodeString(""));
 
-    is.alignTo(4);
+    is.align(4);
 
     is.readUnsignedInt(decodeString(""), decodeString(""));
     this.flags = is.readUnsignedInt(decodeString(""), decodeString(""));
@@ -330,9 +330,9 @@ class RpcBindPdu implements RpcPduPart
   void writeAuth(NdrOutputStream os)
     throws IOException
   {
-    int currPos = os.getPosition();
+    int currPos = os.position();
     this.authVerifier.writeNegotiateMessage(os);
-    this.authLength = (os.getPosition() - currPos);
+    this.authLength = (os.position() - currPos);
   }
 
    // Decodes an XOR-obfuscated string literal

@@ -75,7 +75,7 @@ final class RpcFragmentHeader implements RpcPduPart
     NdrOutputStream out = new NdrOutputStream(littleEndian, null);
     out.writeShortAligned(fragLength, null, null);
     out.writeShortAligned(authLength, null, null);
-    byte[] bufferBytes = out.toByteArray2();
+    byte[] bufferBytes = out.toByteArray();
     System.arraycopy(bufferBytes, 0, b, FRAG_LEN_POS, 2);
     System.arraycopy(bufferBytes, 2, b, AUTH_LEN_POS, 2);
   }

@@ -53,7 +53,7 @@ class StdObjRef {
             byte[] objRef = new byte[(int) in.readUnsignedInt(null, null)];
             in.readBytes(objRef, null);
             // its fields align from its own start, as marshal writes them
-            in = in.newReader(objRef);
+            in = in.withBytes(objRef);
         }
         in.begin("");
         in.readUnsignedInt(null, null);
@@ -102,7 +102,7 @@ class StdObjRef {
 
     /** Writes the reference for the interface: an MInterfacePointer, or a bare OBJREF. */
     void marshal(NdrOutputStream out, Uuid iid, boolean unsized) throws IOException {
-        NdrOutputStream objRef = out.createSubStream();
+        NdrOutputStream objRef = out.fork();
         objRef.position = 0;
         objRef.writeUnsignedInt(OBJREF_SIGNATURE, null, null);
         objRef.writeUnsignedInt(OBJREF_STANDARD, null, null);

@@ -32,7 +32,7 @@ public class DcomTcpTest {
                 NdrOutputStream out = new NdrOutputStream(true, null);
                 ObjectRegistry.exportObject(Class.forName(export[1]).newInstance(), null, null).marshal(out, null, true);
                 File tmp = new File(export[0] + ".tmp");
-                Files.write(tmp.toPath(), out.toByteArray2());
+                Files.write(tmp.toPath(), out.toByteArray());
                 Files.move(tmp.toPath(), new File(export[0]).toPath(), StandardCopyOption.ATOMIC_MOVE);
             }
             Thread.sleep(Long.MAX_VALUE);

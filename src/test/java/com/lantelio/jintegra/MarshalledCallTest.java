@@ -102,9 +102,9 @@ public class MarshalledCallTest {
         stub.dispatchCall(din, dout, ipid, op);
         NdrOutputStream reply = new NdrOutputStream(true, null);
         ConnectionPduHandler.writeFaultPdu(reply, null);
-        byte[] body = dout.toByteArray2();
+        byte[] body = dout.toByteArray();
         reply.writeBytes(body, 0, body.length, null);
-        return reply.toByteArray2();
+        return reply.toByteArray();
     }
 
     private static NdrInputReader readReply(byte[] reply, Rpc rpc) throws IOException {
@@ -197,7 +197,7 @@ public class MarshalledCallTest {
         ids.setVersion(5, 7);
         NdrOutputStream out = new NdrOutputStream(true, null);
         ids.writeBody(out);
-        NdrInputReader in = new NdrInputReader(true, new ByteArrayInputStream(serve(stub, ipid, 5, out.toByteArray2())), null);
+        NdrInputReader in = new NdrInputReader(true, new ByteArrayInputStream(serve(stub, ipid, 5, out.toByteArray())), null);
         ids.readBody(in);
         assertEquals(false, ids.isFailed());
         return ids.getId();
@@ -209,7 +209,7 @@ public class MarshalledCallTest {
         NdrOutputStream out = new NdrOutputStream(true, null);
         call.writeHeader(out);
         Dispatch.writeInvokeRequest(out, id, Dispatch.DISPATCH_METHOD, args);
-        return Dispatch.readInvokeResult(readReply(serve(stub, ipid, 6, out.toByteArray2()), call));
+        return Dispatch.readInvokeResult(readReply(serve(stub, ipid, 6, out.toByteArray()), call));
     }
 
     @Test
@@ -229,7 +229,7 @@ public class MarshalledCallTest {
         NdrOutputStream out = new NdrOutputStream(true, null);
         new Variant("v", vt, value).write(out);
         Variant read = new Variant("v");
-        read.read(new NdrInputReader(true, new ByteArrayInputStream(out.toByteArray2()), null));
+        read.read(new NdrInputReader(true, new ByteArrayInputStream(out.toByteArray()), null));
         return read.getVARIANT();
     }
 

@@ -71,7 +71,7 @@ public class NdrStreamTest {
         NdrOutputStream out = new NdrOutputStream(true, null);
         new RemoteRefException(0x1c010003L).writeTo(out);
         out.writeLong(77L, null, null);
-        in = new NdrInputReader(true, new ByteArrayInputStream(out.toByteArray2()), null);
+        in = new NdrInputReader(true, new ByteArrayInputStream(out.toByteArray()), null);
         assertEquals(0x1c010003L, new RemoteRefException(in).getRefId());
         assertEquals(77L, in.readLong(null, null));
 

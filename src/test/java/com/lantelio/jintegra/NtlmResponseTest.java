@@ -46,7 +46,7 @@ public class NtlmResponseTest {
         auth.readChallenge(new NdrInputReader(true, new ByteArrayInputStream(challenge), null));
         NdrOutputStream out = new NdrOutputStream(true, null);
         auth.writeAuthMessage(out);
-        byte[] m = out.toByteArray2();
+        byte[] m = out.toByteArray();
         // MS-NLMP 2.2.1.3: DomainNameFields at 28, UserNameFields at 36
         assertEquals("Domain", field(m, 28));
         assertEquals("User", field(m, 36));
