@@ -123,10 +123,10 @@ final class OxidHandler {
     }
 
     private void updateSet(NdrInputReader in, NdrOutputStream out) throws IOException {
-    ReferenceChangeRequest change = new ReferenceChangeRequest();
+    ComplexPingRequest change = new ComplexPingRequest();
     change.readRefLists(in);
 
-    long setId = change.getOxid();
+    long setId = change.getSetId();
     Log.log(2, decodeString("") + setId);
 
     Vector set;
@@ -165,13 +165,13 @@ final class OxidHandler {
         set.removeElement(oid);
     }
 
-    change.setOxid(setId);
-    change.marshalWithId(out, 0L);
+    change.setSetId(setId);
+    change.writeResponse(out, 0L);
     }
 
-    private void sendResolverReply(NdrInputReader in, NdrOutputStream out, boolean complexPing) throws IOException {
+    private void sendResolverReply(NdrInputReader in, NdrOutputStream out, boolean resolveOxid2) throws IOException {
     String prefix = decodeString("")
-            + (complexPing ? "" : "") + decodeString("");
+            + (resolveOxid2 ? "" : "") + decodeString("");
 
     in.begin(prefix + decodeString(""));
 
@@ -205,7 +205,7 @@ final class OxidHandler {
     out.writeUuid(ObjectRegistry.getLocalUuid(), decodeString(""));
     out.writeUnsignedLong(1L, decodeString(""), decodeString(""));
 
-    if (complexPing) {
+    if (resolveOxid2) {
         out.begin(decodeString(""));
         out.writeUnsignedShort(5, decodeString(""), decodeString(""));
         out.writeUnsignedShort(2, decodeString(""), decodeString(""));

@@ -34,7 +34,7 @@ final class RemoteObjectResolver
     }
 
     // Use getOrCreate or forHost instead.
-    private RemoteObjectResolver(Moniker paramMoniker) {
+    private RemoteObjectResolver(Moniker moniker) {
         super();
         this.lock = new Object();
         this.exportsById = new Hashtable();
@@ -42,92 +42,92 @@ final class RemoteObjectResolver
         this.minorVersion = 4;
         this.lastPingTime = 0;
         Log.log(3,
-                new StringBuffer().append(xorString("")).append(paramMoniker).toString());
-        this.address = paramMoniker;
+                new StringBuffer().append(xorString("")).append(moniker).toString());
+        this.address = moniker;
         this.minorVersion = protocolMinor;
     }
 
-    static void dump(PrintStream paramPrintStream) {
-        paramPrintStream.println(new StringBuffer().append(xorString("")).append(RemoteObjectResolver.instances.size()).toString());
+    static void dump(PrintStream out) {
+        out.println(new StringBuffer().append(xorString("")).append(RemoteObjectResolver.instances.size()).toString());
         int i = 0;
-        Enumeration localEnumeration = RemoteObjectResolver.instances.elements();
+        Enumeration e = RemoteObjectResolver.instances.elements();
         // When the flow flag is set, the first element is taken without checking.
         boolean skipCheck = Dispatch.flowFlag;
-        while (skipCheck || localEnumeration.hasMoreElements()) {
+        while (skipCheck || e.hasMoreElements()) {
             skipCheck = false;
-            RemoteObjectResolver localRemoteObjectResolver = (RemoteObjectResolver) localEnumeration.nextElement();
-            paramPrintStream.println(new StringBuffer().append(xorString("")).append(i++).append(xorString("")).append(localRemoteObjectResolver.exportsById.size()).toString());
+            RemoteObjectResolver resolver = (RemoteObjectResolver) e.nextElement();
+            out.println(new StringBuffer().append(xorString("")).append(i++).append(xorString("")).append(resolver.exportsById.size()).toString());
         }
     }
 
-    static synchronized RemoteObjectResolver getOrCreate(Moniker paramMoniker, AuthInfo paramAuthInfo)
+    static synchronized RemoteObjectResolver getOrCreate(Moniker moniker, AuthInfo authInfo)
             throws IOException {
-        RemoteObjectResolver localRemoteObjectResolver = (RemoteObjectResolver) RemoteObjectResolver.instances.get(paramMoniker);
-        if (localRemoteObjectResolver == null) {
-            localRemoteObjectResolver = new RemoteObjectResolver(paramMoniker);
+        RemoteObjectResolver resolver = (RemoteObjectResolver) RemoteObjectResolver.instances.get(moniker);
+        if (resolver == null) {
+            resolver = new RemoteObjectResolver(moniker);
             if (RemoteObjectResolver.pingingEnabled) {
-                Dispatch.getExecutor().executeRepeatedly(localRemoteObjectResolver, 10000L);
+                Dispatch.getExecutor().executeRepeatedly(resolver, PING_PERIOD);
             }
-            RemoteObjectResolver.instances.put(paramMoniker, localRemoteObjectResolver);
+            RemoteObjectResolver.instances.put(moniker, resolver);
         }
-        return localRemoteObjectResolver;
+        return resolver;
     }
 
-    static synchronized RemoteObjectResolver forHost(String paramString)
+    static synchronized RemoteObjectResolver forHost(String host)
             throws IOException {
-        if (paramString.indexOf("[") == -1) {
+        if (host.indexOf("[") == -1) {
             try {
-                paramString = InetAddress.getByName(paramString).getHostAddress();
-            } catch (Throwable localThrowable) {
+                host = InetAddress.getByName(host).getHostAddress();
+            } catch (Throwable ignored) {
             }
-            paramString = new StringBuffer().append(paramString).append(xorString("")).toString();
+            host = new StringBuffer().append(host).append(xorString("")).toString();
         }
-        Moniker localMoniker = new Moniker();
-        localMoniker.addBinding(7, paramString);
-        RemoteObjectResolver localRemoteObjectResolver = (RemoteObjectResolver) RemoteObjectResolver.instances.get(localMoniker);
-        if (localRemoteObjectResolver == null) {
-            localRemoteObjectResolver = new RemoteObjectResolver(localMoniker);
+        Moniker moniker = new Moniker();
+        moniker.addBinding(7, host);
+        RemoteObjectResolver resolver = (RemoteObjectResolver) RemoteObjectResolver.instances.get(moniker);
+        if (resolver == null) {
+            resolver = new RemoteObjectResolver(moniker);
             if (RemoteObjectResolver.pingingEnabled) {
-                Dispatch.getExecutor().executeRepeatedly(localRemoteObjectResolver, 10000L);
+                Dispatch.getExecutor().executeRepeatedly(resolver, PING_PERIOD);
             }
-            RemoteObjectResolver.instances.put(localMoniker, localRemoteObjectResolver);
+            RemoteObjectResolver.instances.put(moniker, resolver);
         }
-        return localRemoteObjectResolver;
+        return resolver;
     }
 
-    synchronized RemoteObjectExporter lookupEntry(long paramLong)
+    synchronized RemoteObjectExporter lookupEntry(long oxid)
             throws IOException {
-        RemoteObjectExporter localRemoteObjectExporter = (RemoteObjectExporter) this.exportsById.get(new Long(paramLong));
-        if (localRemoteObjectExporter != null) {
-            return localRemoteObjectExporter;
+        RemoteObjectExporter exporter = (RemoteObjectExporter) this.exportsById.get(new Long(oxid));
+        if (exporter != null) {
+            return exporter;
         }
-        localRemoteObjectExporter = new RemoteObjectExporter(paramLong, this);
-        this.exportsById.put(new Long(paramLong), localRemoteObjectExporter);
-        return localRemoteObjectExporter;
+        exporter = new RemoteObjectExporter(oxid, this);
+        this.exportsById.put(new Long(oxid), exporter);
+        return exporter;
     }
 
-    synchronized void removeEntry(long paramLong) {
-        RemoteObjectExporter localRemoteObjectExporter = (RemoteObjectExporter) this.exportsById.get(new Long(paramLong));
-        this.exportsById.remove(new Long(paramLong));
-        Log.info(new StringBuffer().append(xorString("")).append(localRemoteObjectExporter).toString());
+    synchronized void removeEntry(long oxid) {
+        RemoteObjectExporter exporter = (RemoteObjectExporter) this.exportsById.get(new Long(oxid));
+        this.exportsById.remove(new Long(oxid));
+        Log.info(new StringBuffer().append(xorString("")).append(exporter).toString());
     }
 
-    void resolveOxid(RemoteObjectExporter paramRemoteObjectExporter, AuthInfo paramAuthInfo)
+    void resolveOxid(RemoteObjectExporter exporter, AuthInfo authInfo)
             throws IOException {
-        ResolveOxidRequest localResolveOxidRequest = new ResolveOxidRequest(paramRemoteObjectExporter.getObjectId());
-        localResolveOxidRequest.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, paramAuthInfo),
+        ResolveOxidRequest request = new ResolveOxidRequest(exporter.getObjectId());
+        request.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, authInfo),
                 null, 0L, Constants.IID_IOXID_RESOLVER);
-        paramRemoteObjectExporter.rebind(localResolveOxidRequest.getIpid(), localResolveOxidRequest.getStringBindings());
+        exporter.rebind(request.getIpid(), request.getStringBindings());
     }
 
-    synchronized RemoteObjectExporter addEntry(long paramLong, Uuid paramUuid, Moniker paramMoniker) {
-        RemoteObjectExporter localRemoteObjectExporter = (RemoteObjectExporter) this.exportsById.get(new Long(paramLong));
-        if (localRemoteObjectExporter != null) {
-            return localRemoteObjectExporter;
+    synchronized RemoteObjectExporter addEntry(long oxid, Uuid ipid, Moniker moniker) {
+        RemoteObjectExporter exporter = (RemoteObjectExporter) this.exportsById.get(new Long(oxid));
+        if (exporter != null) {
+            return exporter;
         }
-        localRemoteObjectExporter = new RemoteObjectExporter(paramLong, paramUuid, paramMoniker, this);
-        this.exportsById.put(new Long(paramLong), localRemoteObjectExporter);
-        return localRemoteObjectExporter;
+        exporter = new RemoteObjectExporter(oxid, ipid, moniker, this);
+        this.exportsById.put(new Long(oxid), exporter);
+        return exporter;
     }
 
     int getMajorVersion() {
@@ -138,12 +138,12 @@ final class RemoteObjectResolver
         return this.minorVersion;
     }
 
-    StdObjRef activate(Uuid paramUuid1, Uuid paramUuid2, AuthInfo paramAuthInfo)
+    StdObjRef activate(Uuid clsid, Uuid iid, AuthInfo authInfo)
             throws IOException, AutomationException {
         RpcClientConnection connection = RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER,
-                paramAuthInfo);
-        Log.log(2, new StringBuffer().append(xorString("")).append(this.address).append(xorString("")).append(paramUuid1).append("").append(paramUuid2).toString());
-        RemoteActivationRequest activation = new RemoteActivationRequest(paramUuid1, paramUuid2);
+                authInfo);
+        Log.log(2, new StringBuffer().append(xorString("")).append(this.address).append(xorString("")).append(clsid).append("").append(iid).toString());
+        RemoteActivationRequest activation = new RemoteActivationRequest(clsid, iid);
         activation.setVersion(this.majorVersion, 1);
         activation.invoke(connection, null, 0L, Constants.IID_IREMOTE_ACTIVATION);
         if (activation.versionMinor < this.minorVersion) {
@@ -151,35 +151,35 @@ final class RemoteObjectResolver
             RemoteObjectResolver.protocolMinor = this.minorVersion;
             Log.info(new StringBuffer().append(xorString("")).append(this.minorVersion).toString());
         }
-        Moniker localMoniker = activation.getObjRef().getResolverMoniker();
-        RpcClientConnection.addAlias(localMoniker, this.address);
-        RemoteObjectResolver localRemoteObjectResolver = RemoteObjectResolver.getOrCreate(localMoniker, paramAuthInfo);
-        localRemoteObjectResolver.address = localMoniker;
-        localRemoteObjectResolver.majorVersion = this.majorVersion;
-        localRemoteObjectResolver.minorVersion = this.minorVersion;
-        RemoteObjectExporter localRemoteObjectExporter = localRemoteObjectResolver.lookupEntry(activation.getOxid());
-        localRemoteObjectExporter.rebind(activation.getIpid(), activation.getStringBindings());
+        Moniker moniker = activation.getObjRef().getResolverMoniker();
+        RpcClientConnection.addAlias(moniker, this.address);
+        RemoteObjectResolver resolver = RemoteObjectResolver.getOrCreate(moniker, authInfo);
+        resolver.address = moniker;
+        resolver.majorVersion = this.majorVersion;
+        resolver.minorVersion = this.minorVersion;
+        RemoteObjectExporter exporter = resolver.lookupEntry(activation.getOxid());
+        exporter.rebind(activation.getIpid(), activation.getStringBindings());
         return activation.getObjRef();
     }
 
     static void shutdownAll() {
         Log.log(3, xorString(""));
         RemoteObjectResolver.shutdown = true;
-        Enumeration localEnumeration = RemoteObjectResolver.instances.elements();
+        Enumeration e = RemoteObjectResolver.instances.elements();
         boolean skipCheck = Dispatch.flowFlag;
-        while (skipCheck || localEnumeration.hasMoreElements()) {
+        while (skipCheck || e.hasMoreElements()) {
             skipCheck = false;
-            ((RemoteObjectResolver) localEnumeration.nextElement()).shutdown();
+            ((RemoteObjectResolver) e.nextElement()).shutdown();
         }
     }
 
     private void shutdown() {
         RemoteObjectResolver.shutdown = true;
-        Enumeration localEnumeration = this.exportsById.elements();
+        Enumeration e = this.exportsById.elements();
         boolean skipCheck = Dispatch.flowFlag;
-        while (skipCheck || localEnumeration.hasMoreElements()) {
+        while (skipCheck || e.hasMoreElements()) {
             skipCheck = false;
-            ((RemoteObjectExporter) localEnumeration.nextElement()).releaseAll();
+            ((RemoteObjectExporter) e.nextElement()).releaseAll();
         }
     }
 
@@ -204,23 +204,23 @@ final class RemoteObjectResolver
             ((RemoteObjectExporter) e.nextElement()).collectKeys(newOids);
         }
         // First ping ever. Send up plain set of OIDs and record success.
-        if (this.pingSequence == 0L) {
+        if (this.setId == 0L) {
             if (newOids.size() == 0) {
                 return;
             }
-            ReferenceChangeRequest localReferenceChangeRequest = new ReferenceChangeRequest(newOids, new Vector(), this.pingSequence, this.complexPingCount++);
+            ComplexPingRequest complexPing = new ComplexPingRequest(newOids, new Vector(), this.setId, this.sequenceNum++);
             try {
                 Log.log(2, new StringBuffer().append("").append(this).append(xorString("")).append(newOids).toString());
-                localReferenceChangeRequest.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
+                complexPing.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
 
-                if (localReferenceChangeRequest.timestamp != 0L) {
-                    throw new AutomationException(localReferenceChangeRequest.timestamp);
+                if (complexPing.status != 0L) {
+                    throw new AutomationException(complexPing.status);
                 }
-                this.pingedOxids = newOids;
-                this.pingSequence = localReferenceChangeRequest.getOxid();
-                Log.log(2, new StringBuffer().append("").append(this).append(xorString("")).append(this.pingSequence).toString());
-            } catch (IOException localIOException4) {
-                Log.info(ErrorMessages.translate(ErrorMessages.ERROR_PERFORMING_INITIAL_COMPLEX_PING, this, localIOException4));
+                this.pingedOids = newOids;
+                this.setId = complexPing.getSetId();
+                Log.log(2, new StringBuffer().append("").append(this).append(xorString("")).append(this.setId).toString());
+            } catch (IOException ex) {
+                Log.info(ErrorMessages.translate(ErrorMessages.ERROR_PERFORMING_INITIAL_COMPLEX_PING, this, ex));
             }
             return;
         }
@@ -232,12 +232,12 @@ final class RemoteObjectResolver
         e = newOids.elements();
         while (e.hasMoreElements()) {
             Object newKey = e.nextElement();
-            if (!this.pingedOxids.contains(newKey)) {
+            if (!this.pingedOids.contains(newKey)) {
                 oidAdditions.addElement(newKey);
             }
         }
         // Then seek old keys that are no longer being pinged.
-        e = this.pingedOxids.elements();
+        e = this.pingedOids.elements();
         while (e.hasMoreElements()) {
             Object oldKey = e.nextElement();
             if (!newOids.contains(oldKey)) {
@@ -246,39 +246,39 @@ final class RemoteObjectResolver
         }
         // No changes: simple ping.
         if ((oidDeletes.size() == 0) && (oidAdditions.size() == 0)) {
-            if (this.pingedOxids.size() != 0) {
-                Rpc simplePing = new SimplePingRequest(this.pingSequence);
+            if (this.pingedOids.size() != 0) {
+                Rpc simplePing = new SimplePingRequest(this.setId);
                 try {
-                    Log.log(2, new StringBuffer().append("").append(this).append(xorString("")).append(this.pingSequence).toString());
+                    Log.log(2, new StringBuffer().append("").append(this).append(xorString("")).append(this.setId).toString());
                     simplePing.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
-                } catch (IOException localIOException5) {
-                    this.pingSequence = 0L;
-                    Log.info(ErrorMessages.translate(ErrorMessages.ERROR_PERFORMING_SIMPLE_PING, this, localIOException5));
+                } catch (IOException ex) {
+                    this.setId = 0L;
+                    Log.info(ErrorMessages.translate(ErrorMessages.ERROR_PERFORMING_SIMPLE_PING, this, ex));
                 }
             }
             return;
         }
         // Complex ping requiring a set of adds and deletes.
-        ReferenceChangeRequest localReferenceChangeRequest = new ReferenceChangeRequest(oidAdditions, oidDeletes, this.pingSequence, this.complexPingCount++);
+        ComplexPingRequest complexPing = new ComplexPingRequest(oidAdditions, oidDeletes, this.setId, this.sequenceNum++);
         try {
             e = oidAdditions.elements();
             while (e.hasMoreElements()) {
-                this.pingedOxids.addElement(e.nextElement());
+                this.pingedOids.addElement(e.nextElement());
             }
             e = oidDeletes.elements();
             while (e.hasMoreElements()) {
-                this.pingedOxids.removeElement(e.nextElement());
+                this.pingedOids.removeElement(e.nextElement());
             }
-            Log.log(2, new StringBuffer().append("").append(this).append(xorString("")).append(this.pingSequence).append(xorString("")).append(oidAdditions)
+            Log.log(2, new StringBuffer().append("").append(this).append(xorString("")).append(this.setId).append(xorString("")).append(oidAdditions)
                     .append(xorString("")).append(oidDeletes).toString());
-            localReferenceChangeRequest.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
-            if (localReferenceChangeRequest.timestamp != 0L) {
-                this.pingSequence = 0L;
-                throw new AutomationException(localReferenceChangeRequest.timestamp);
+            complexPing.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
+            if (complexPing.status != 0L) {
+                this.setId = 0L;
+                throw new AutomationException(complexPing.status);
             }
-        } catch (IOException localIOException3) {
-            this.pingSequence = 0L;
-            Log.info(ErrorMessages.translate(ErrorMessages.ERROR_PERFORMING_SUBSEQUENT_COMPLEX_PING, this, localIOException3));
+        } catch (IOException ex) {
+            this.setId = 0L;
+            Log.info(ErrorMessages.translate(ErrorMessages.ERROR_PERFORMING_SUBSEQUENT_COMPLEX_PING, this, ex));
         }
     }
 
@@ -310,9 +310,9 @@ final class RemoteObjectResolver
         return new String(valueArray);
     }
 
-    private Vector pingedOxids;
-    private long pingSequence;
-    private int complexPingCount;
+    private Vector pingedOids;
+    private long setId;
+    private int sequenceNum;
     long lastPingTime;
     private static final long PING_INTERVAL = 120000L;
 

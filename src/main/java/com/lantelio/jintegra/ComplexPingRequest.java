@@ -4,15 +4,15 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-/** Request carrying the lists of added and removed references for an OXID. */
-class ReferenceChangeRequest extends Rpc
+/** IOXIDResolver::ComplexPing: the OIDs added to and deleted from a ping set. */
+class ComplexPingRequest extends Rpc
 {
   Vector adds;
   Vector dels;
-  long oxid;
-  int flags;
-  long timestamp;
-  int count;
+  long setId;
+  int pingBackoffFactor;
+  long status;
+  int sequenceNum;
    
   public Vector getAdd()
   {
@@ -24,25 +24,25 @@ class ReferenceChangeRequest extends Rpc
     return dels;
   }
  
-  long getOxid()
+  long getSetId()
   {
-    return oxid;
+    return setId;
   }
 
-  void setOxid( long oxid )
+  void setSetId( long setId )
   {
-    this.oxid = oxid;
+    this.setId = setId;
   }
 
-  ReferenceChangeRequest( Vector add, Vector del, long oxid, int count ) 
+  ComplexPingRequest( Vector add, Vector del, long setId, int sequenceNum ) 
   {
     this.adds = add;
     this.dels = del;
-    this.oxid = oxid; 
-    this.count = count;
+    this.setId = setId; 
+    this.sequenceNum = sequenceNum;
   }
 
-  ReferenceChangeRequest()
+  ComplexPingRequest()
   {
     adds = new Vector();
     dels = new Vector();
@@ -61,8 +61,8 @@ class ReferenceChangeRequest extends Rpc
     adds = new Vector();
     dels = new Vector();
 
-    oxid = in.readHyper( decodeString6( "" ), 		 decodeString6( "" ) );
-    count = in.readShort( decodeString6( "" ),		 decodeString6( "" ) );
+    setId = in.readHyper( decodeString6( "" ), 		 decodeString6( "" ) );
+    sequenceNum = in.readShort( decodeString6( "" ),		 decodeString6( "" ) );
 
     int mcount = in.readShort( decodeString6( "" ), decodeString6( "" ) );
     int dcount = in.readShort( decodeString6( "" ), decodeString6( "" ) );
@@ -73,8 +73,8 @@ class ReferenceChangeRequest extends Rpc
 
     for ( int i = 0; i < mcount; i++ ) 
     {
-      long oxidl = in.readHyper( decodeString6( "" ), decodeString6( "" ) );
-      adds.addElement( new Long( oxidl ) );
+      long oid = in.readHyper( decodeString6( "" ), decodeString6( "" ) );
+      adds.addElement( new Long( oid ) );
     }
 
     in.end();
@@ -85,8 +85,8 @@ class ReferenceChangeRequest extends Rpc
 
     for ( int i = 0; i < dcount; i++ ) 
     {
-      long oxidl = in.readHyper( decodeString6( "" ), decodeString6( "" ) );
-      dels.addElement( new Long( oxidl ) );
+      long oid = in.readHyper( decodeString6( "" ), decodeString6( "" ) );
+      dels.addElement( new Long( oid ) );
     }
 
     in.end();
@@ -96,8 +96,8 @@ class ReferenceChangeRequest extends Rpc
   void writeBody( NdrOutputStream y ) throws IOException
   {
     y.begin( decodeString6( "" ) );
-    y.writeHyper( oxid,     		                                    decodeString6( "" ), decodeString6( "" ) );
-    y.writeShort( count,     		                                    decodeString6( "" ), decodeString6( "" ) );
+    y.writeHyper( setId,     		                                    decodeString6( "" ), decodeString6( "" ) );
+    y.writeShort( sequenceNum,     		                                    decodeString6( "" ), decodeString6( "" ) );
     y.writeShort( adds.size(),     	                                      decodeString6( "" ), decodeString6( "" ) );
     y.writeShort( dels.size(),     	                                      decodeString6( "" ), decodeString6( "" ) );
     
@@ -136,18 +136,18 @@ class ReferenceChangeRequest extends Rpc
   void readBody( NdrInputReader y ) throws IOException
   {
     y.begin( decodeString6( "" ) );
-    oxid =     	       y.readHyper( decodeString6( "" ), decodeString6( "" ) );
-    flags =      y.readShort( decodeString6( "" ), decodeString6( "" ) );
-    timestamp =  y.readLong( decodeString6( "" ), decodeString6( "" ) );
+    setId =     	       y.readHyper( decodeString6( "" ), decodeString6( "" ) );
+    pingBackoffFactor =      y.readShort( decodeString6( "" ), decodeString6( "" ) );
+    status =  y.readLong( decodeString6( "" ), decodeString6( "" ) );
     y.end();
   }
 
-  void marshalWithId(NdrOutputStream y, long opnum ) throws IOException
+  void writeResponse(NdrOutputStream y, long status ) throws IOException
   {
     y.begin( decodeString6( "" ) );
-    y.writeHyper( oxid,     		decodeString6( "" ), decodeString6( "" ) );	
+    y.writeHyper( setId,     		decodeString6( "" ), decodeString6( "" ) );	
     y.writeShort(0,    		    decodeString6( "" ), decodeString6( "" ) );
-    y.writeLong( opnum,   		decodeString6( "" ), decodeString6( "" ) );
+    y.writeLong( status,   		decodeString6( "" ), decodeString6( "" ) );
     y.end();	
   }
  
