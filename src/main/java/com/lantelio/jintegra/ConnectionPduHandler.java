@@ -446,7 +446,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
         dst.writeUnsignedInt(size + ((by != 8) ? by : 0), decryptString(""), decryptString(""));
         /* serialized size */
-        dst.writeUuid(Constants.ERR_UUID3, decryptString(""));
+        dst.writeUuid(Constants.ERROR_EXTENSION_CLSID, decryptString(""));
 
         NdrOutputStream by2 = dst.forkWithOption(true);
 

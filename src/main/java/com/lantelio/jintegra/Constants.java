@@ -39,7 +39,7 @@ class Constants {
     public static final Uuid ERR_UUID2 =
         new Uuid(decodeString(""));
 
-    public static final Uuid ERR_UUID3 =
+    public static final Uuid ERROR_EXTENSION_CLSID =
         new Uuid("0000031c-0000-0000-c000-000000000046");
 
     public static final Uuid IID_IREM_UNKNOWN =

@@ -16,26 +16,26 @@ final class IncomingCallTask implements Executable {
     private Uuid activityId;
     private int authPresent;
     private Uuid ipid;
-    private int requestFlags;
+    private int contextId;
     private ConnectionPduHandler replyHandler;
     CallerCredentials credentials;
     private static boolean useThreadContext;
 
     // Construct an incoming call task. This is just a repository of
     // data required by the handler.
-    IncomingCallTask(ObjectRegistry paramExporter, ConnectionPduHandler paramConnectionPduHandler, NdrInputReader paramNdrBuffer, NdrOutputStream paramNdrOutputStream, int paramInt1, long paramLong1, int paramInt2, Uuid paramUuid1, Uuid paramUuid2, int paramInt3, CallerCredentials paramCallerCredentials) {
+    IncomingCallTask(ObjectRegistry exporter, ConnectionPduHandler replyHandler, NdrInputReader inBuffer, NdrOutputStream outBuffer, int opnum, long callId, int contextId, Uuid ipid, Uuid activityId, int authPresent, CallerCredentials credentials) {
         super();
-        this.replyHandler = paramConnectionPduHandler;
-        this.exporter = paramExporter;
-        this.inBuffer = paramNdrBuffer;
-        this.outBuffer = paramNdrOutputStream;
-        this.opnum = paramInt1;
-        this.callId = paramLong1;
-        this.requestFlags = paramInt2;
-        this.ipid = paramUuid1;
-        this.activityId = paramUuid2;
-        this.authPresent = paramInt3;
-        this.credentials = paramCallerCredentials;
+        this.replyHandler = replyHandler;
+        this.exporter = exporter;
+        this.inBuffer = inBuffer;
+        this.outBuffer = outBuffer;
+        this.opnum = opnum;
+        this.callId = callId;
+        this.contextId = contextId;
+        this.ipid = ipid;
+        this.activityId = activityId;
+        this.authPresent = authPresent;
+        this.credentials = credentials;
     }
 
     private IncomingCallTask() {
@@ -49,8 +49,8 @@ final class IncomingCallTask implements Executable {
 
     // Trigger the handling of the incoming method call.
     private void handle() {
-        long l = 0L;
-        AutomationException localAutomationException = null;
+        long authContextId = 0L;
+        AutomationException error = null;
         try {
             this.outBuffer.setLittleEndian(true);
             if (this.ipid == null) {
@@ -75,75 +75,75 @@ final class IncomingCallTask implements Executable {
                     throw new RemoteRefException(1745L);
                 }
             } else {
-                ComStubObject localComStubObject = ObjectRegistry.lookupByUuid(this.ipid);
-                if (localComStubObject == null) {
+                ComStubObject stub = ObjectRegistry.lookupByUuid(this.ipid);
+                if (stub == null) {
                     Log.log(1, ErrorMessages.translate(ErrorMessages.RECEIVED_ORPC_REQUEST_ON_UNKNOWN_IPID, this.ipid, Integer.toString(this.opnum)));
                     Log.log(1, ErrorMessages.translate(ErrorMessages.OBJECT_EXPORTER_IPID_IS, ObjectRegistry.getLocalUuid()));
                     throw new RemoteRefException(2147549459L);
                 }
-                localAutomationException = localComStubObject.dispatchCall(this.inBuffer, this.outBuffer, this.ipid, this.opnum);
+                error = stub.dispatchCall(this.inBuffer, this.outBuffer, this.ipid, this.opnum);
             }
             if (this.authPresent != 0) {
-                l = readAuthTrailer(this.inBuffer);
+                authContextId = readAuthTrailer(this.inBuffer);
             }
-            byte[] arrayOfByte = this.outBuffer.toByteArray();
+            byte[] body = this.outBuffer.toByteArray();
             this.outBuffer = this.outBuffer.fork();
             this.outBuffer.setLittleEndian(true);
-            ConnectionPduHandler.writeFaultPdu(this.outBuffer, localAutomationException);
-            this.outBuffer.writeBytes(arrayOfByte, 0, arrayOfByte.length, null);
-            this.replyHandler.sendFragmentedPdu(this.outBuffer, this.callId, this.requestFlags, l);
-        } catch (RemoteRefException localRemoteRefException) {
-            this.replyHandler.sendResponsePdu(localRemoteRefException, this.callId, this.requestFlags);
-        } catch (IOException localIOException1) {
-            Log.log(1, ErrorMessages.translate(ErrorMessages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, localIOException1));
+            ConnectionPduHandler.writeFaultPdu(this.outBuffer, error);
+            this.outBuffer.writeBytes(body, 0, body.length, null);
+            this.replyHandler.sendFragmentedPdu(this.outBuffer, this.callId, this.contextId, authContextId);
+        } catch (RemoteRefException e) {
+            this.replyHandler.sendResponsePdu(e, this.callId, this.contextId);
+        } catch (IOException e) {
+            Log.log(1, ErrorMessages.translate(ErrorMessages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
         } finally {
             CausalityTracker.clearCurrentCausalityId();
         }
     }
 
     // Skip over the auth trailer, returning the context id read from it.
-    long readAuthTrailer(NdrInputReader paramNdrBuffer)
+    long readAuthTrailer(NdrInputReader in)
             throws IOException {
-        paramNdrBuffer.begin(xorString(""));
-        int i = paramNdrBuffer.available() - 24;
+        in.begin(xorString(""));
+        int i = in.available() - 24;
         if (i < 0) {
             Log.info(ErrorMessages.NOT_ENOUGH_DATA_IN_PDU);
             // nca_proto_error: the caller gets a fault, not silence
             throw new RemoteRefException(0x1c01000bL);
         }
-        paramNdrBuffer.readFully(new byte[i], xorString(""));
-        int j = paramNdrBuffer.readUnsignedByte(xorString(""), xorString(""));
+        in.readFully(new byte[i], xorString(""));
+        int j = in.readUnsignedByte(xorString(""), xorString(""));
         if (j != 0xa)
             Log.info(ErrorMessages.translate(ErrorMessages.SANITY_CHECK_ON_AUTH_TYPE_FAILED, j));
-        j = paramNdrBuffer.readUnsignedByte(xorString(""), xorString(""));
-        j = paramNdrBuffer.readUnsignedByte(xorString(""), xorString(""));
-        j = paramNdrBuffer.readUnsignedByte(xorString(""), xorString(""));
-        long l = paramNdrBuffer.readUnsignedInt(xorString(""), xorString(""));
-        paramNdrBuffer.readFully(new byte[16], xorString(""));
-        paramNdrBuffer.end();
+        j = in.readUnsignedByte(xorString(""), xorString(""));
+        j = in.readUnsignedByte(xorString(""), xorString(""));
+        j = in.readUnsignedByte(xorString(""), xorString(""));
+        long l = in.readUnsignedInt(xorString(""), xorString(""));
+        in.readFully(new byte[16], xorString(""));
+        in.end();
         return l;
     }
 
     // Hands the task to the executor, rejecting the call if it is not accepted.
-    static void dispatch(IncomingCallTask paramIncomingCallTask) {
-        Object localObject = null;
+    static void dispatch(IncomingCallTask task) {
+        Object context = null;
         if (!(IncomingCallTask.useThreadContext)) {
-            localObject = paramIncomingCallTask.activityId;
+            context = task.activityId;
         } else {
-            ObjectProxy localObjectProxy = ObjectRegistry.lookupByUuid(paramIncomingCallTask.ipid);
-            if (localObjectProxy == null)
-                localObject = paramIncomingCallTask.activityId;
+            ObjectProxy proxy = ObjectRegistry.lookupByUuid(task.ipid);
+            if (proxy == null)
+                context = task.activityId;
             else
-                localObject = localObjectProxy.getThreadContext();
+                context = proxy.getThreadContext();
         }
-        Log.debug(new StringBuffer().append(xorString("")).append(localObject).toString());
+        Log.debug(new StringBuffer().append(xorString("")).append(context).toString());
 
-        if (!(Dispatch.getExecutor().executeOnce(paramIncomingCallTask,
-                localObject, paramIncomingCallTask.credentials))) {
+        if (!(Dispatch.getExecutor().executeOnce(task,
+                context, task.credentials))) {
             try {
-                paramIncomingCallTask.replyHandler.sendResponsePdu(new RemoteRefException(2147549185L), paramIncomingCallTask.callId, paramIncomingCallTask.requestFlags);
-            } catch (Throwable localThrowable) {
-                Log.info(ErrorMessages.translate(ErrorMessages.EXCEPTION_REJECTING_CALL, localThrowable));
+                task.replyHandler.sendResponsePdu(new RemoteRefException(2147549185L), task.callId, task.contextId);
+            } catch (Throwable t) {
+                Log.info(ErrorMessages.translate(ErrorMessages.EXCEPTION_REJECTING_CALL, t));
             }
         }
     }

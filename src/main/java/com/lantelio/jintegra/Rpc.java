@@ -130,7 +130,7 @@ abstract class Rpc implements RpcPduPart
 			Log.log(3, decodeString("") + id2 + decodeString("") + id3);
 
 			if ((id2.equals(Constants.ERR_UUID1) || id2.equals(Constants.ERR_UUID2) || id2.equals(Constants.NULL_UUID)) &&
-				 id3.equals(Constants.ERR_UUID3))
+				 id3.equals(Constants.ERROR_EXTENSION_CLSID))
 			{
 				// EXCEPINFO
 				byte[] excepinfo = new byte[(int)size];
