@@ -25,7 +25,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
     private InetAddress address;
 
     private boolean newConnectionPending = true;
-    private RpcBindAckPdu currentPdu;
+    private RpcBindAckPdu bindAck;
     private CallerCredentials callerCredentials;
     private Uuid activityUuid;
 
@@ -59,24 +59,24 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
     private final RpcBindAckPdu sendPdu(RpcBindPdu bindPdu) throws IOException {
         NdrOutputStream body = new NdrOutputStream(true, debugStream);
-        currentPdu = new RpcBindAckPdu(bindPdu, nextCallId++, port + "");
-        currentPdu.write(body);
+        bindAck = new RpcBindAckPdu(bindPdu, nextCallId++, port + "");
+        bindAck.write(body);
 
         byte[] buffered = body.toByteArray();
 
-        RpcFragmentHeader.writeFragLengths(buffered, buffered.length, currentPdu.getAuthLength(), true);
+        RpcFragmentHeader.writeFragLengths(buffered, buffered.length, bindAck.getAuthLength(), true);
 
         body.trace(buffered);
         out.write(buffered);
-        return currentPdu;
+        return bindAck;
     }
 
     private final void handleAuthPdu(NdrInputReader in) throws IOException {
         RpcFragmentHeader fragHead = new RpcFragmentHeader(in);
         RpcAuth3Pdu auth3Pdu = new RpcAuth3Pdu(in, fragHead);
 
-        if (currentPdu.ntlmAuth != null && auth3Pdu.ntResponse != null) {
-            boolean authenticated = currentPdu.ntlmAuth.checkResponse(auth3Pdu.domainName, auth3Pdu.userName,
+        if (bindAck.ntlmAuth != null && auth3Pdu.ntResponse != null) {
+            boolean authenticated = bindAck.ntlmAuth.checkResponse(auth3Pdu.domainName, auth3Pdu.userName,
                 auth3Pdu.ntResponse, auth3Pdu.lmResponse);
 
             Log.log(3, decryptString("") + auth3Pdu.userName + ""
@@ -198,7 +198,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
         in.readUnsignedInt(decryptString(""), decryptString(""));
         in.readUnsignedInt(decryptString(""), decryptString(""));
-        Uuid um = in.readUuid(decryptString(""), decryptString(""));
+        Uuid cid = in.readUuid(decryptString(""), decryptString(""));
 
         long actSize;
 
@@ -226,7 +226,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
         }
 
         in.end();
-        return um;
+        return cid;
     }
 
     /* ---------------- callbacks -------------- */
@@ -296,15 +296,15 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
         // we got a request, clean up the NTLM stuff
 
-        if (currentPdu == null) {
+        if (bindAck == null) {
             // no bind yet, so no interface: fault nca_s_unk_if
             sendResponsePdu(new RemoteRefException(0x1c010003L), RpcFragmentHeader.readCallId(body, true), 0);
             return;
         }
 
-        if (currentPdu.ntlmAuth != null) {
-            currentPdu.ntlmAuth.close();
-            currentPdu.ntlmAuth = null;
+        if (bindAck.ntlmAuth != null) {
+            bindAck.ntlmAuth.close();
+            bindAck.ntlmAuth = null;
         }
 
         Long callid = new Long(RpcFragmentHeader.readCallId(body, true));
@@ -386,7 +386,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
     }
 
-    final synchronized void sendResponsePdu(NdrWritable ii, long callId, int comFlags) {
+    final synchronized void sendResponsePdu(NdrWritable response, long callId, int contextId) {
 
         IRpcCommonHeader ccommon = (IRpcCommonHeader) InternalInstanciator.getObj(this);
 
@@ -394,7 +394,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
             // serialize the body / ndr
             NdrOutputStream body = new NdrOutputStream(true, debugStream);
-            ii.writeTo(body);
+            response.writeTo(body);
 
             byte[] bodyData = body.toByteArray();
 
@@ -439,25 +439,25 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
             dst.writeUuid(new Uuid(decryptString("")), decryptString(""));
         }
 
-        NdrOutputStream buf2 = new NdrOutputStream(true, null);
-        StdObjRef.writeErrorCustomObjRef(buf2, e);
-        int size = buf2.toByteArray().length - 4;
-        int by = 8 - size % 8;
+        NdrOutputStream sizing = new NdrOutputStream(true, null);
+        StdObjRef.writeErrorCustomObjRef(sizing, e);
+        int size = sizing.toByteArray().length - 4;
+        int padding = 8 - size % 8;
 
-        dst.writeUnsignedInt(size + ((by != 8) ? by : 0), decryptString(""), decryptString(""));
+        dst.writeUnsignedInt(size + ((padding != 8) ? padding : 0), decryptString(""), decryptString(""));
         /* serialized size */
         dst.writeUuid(Constants.ERROR_EXTENSION_CLSID, decryptString(""));
 
-        NdrOutputStream by2 = dst.forkWithOption(true);
+        NdrOutputStream objRef = dst.forkWithOption(true);
 
-        StdObjRef.writeErrorCustomObjRef(by2, e);
+        StdObjRef.writeErrorCustomObjRef(objRef, e);
 
-        byte[] buffered = by2.toByteArray();
+        byte[] buffered = objRef.toByteArray();
         dst.writeBytes(buffered, 0, buffered.length, null);
 
     }
 
-    final synchronized void sendFragmentedPdu(NdrOutputStream body, long callId, int comFlags, long authContext) {
+    final synchronized void sendFragmentedPdu(NdrOutputStream body, long callId, int contextId, long authContext) {
 
         IRpcCommonHeader ccommon = (IRpcCommonHeader) InternalInstanciator.getObj(this);
 
@@ -469,22 +469,22 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
             for (int i = 0; i < bodyData.length;) {
 
-                int tmp = bodyData.length - i;
+                int remaining = bodyData.length - i;
                 int toCopy;
 
-                if (tmp > reservedLen) {
+                if (remaining > reservedLen) {
 
                     authContext = 0;
                     toCopy = reservedLen;
 
                 } else {
 
-                    toCopy = tmp;
+                    toCopy = remaining;
                 }
 
                 int flags = (i == 0) ? ccommon.getValue(24) : 0;
 
-                if (tmp == toCopy) {
+                if (remaining == toCopy) {
                     flags |= ccommon.getValue(25);
                 }
 
@@ -493,7 +493,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
                 new RpcFragmentHeader(ccommon.getValue(1), flags, callId).write(frame);
 
                 frame.writeUnsignedInt(bodyData.length, decryptString(""), decryptString(""));
-                frame.writeUnsignedShort(comFlags, decryptString(""), decryptString(""));
+                frame.writeUnsignedShort(contextId, decryptString(""), decryptString(""));
                 frame.writeByte(0, decryptString(""), decryptString(""));
                 frame.writeByte(0, decryptString(""), decryptString(""));
 
@@ -502,10 +502,10 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
                 if (authContext != 0) {
 
                     frame.begin(decryptString(""));
-                    int la = frame.position(); /* position */
+                    int start = frame.position(); /* position */
                     frame.setPacketAlignment(true);
                     frame.align(16);
-                    int len = frame.position() - la;
+                    int len = frame.position() - start;
                     frame.writeByte(10, decryptString(""), decryptString(""));
                     frame.writeByte(2, decryptString(""), decryptString(""));
                     frame.writeByte(len, decryptString(""), decryptString(""));

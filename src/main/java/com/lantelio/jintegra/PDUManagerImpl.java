@@ -106,8 +106,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, RpcPduPart {
 		ServerSocket serverSocket = null;
 		while (PDUManagerImpl.port < 65536) {
 			try {
-				ServerSocket candidate = set ? new ServerSocket(PDUManagerImpl.port, 50, InetAddress.getByName(PDUManagerImpl.localHostNames[0])) : new ServerSocket(PDUManagerImpl.port);
-				serverSocket = candidate;
+				serverSocket = set ? new ServerSocket(PDUManagerImpl.port, 50, InetAddress.getByName(PDUManagerImpl.localHostNames[0])) : new ServerSocket(PDUManagerImpl.port);
 				break;
 			} catch (final IOException e) {
 			} catch (final SecurityException e2) {
