@@ -506,8 +506,8 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
                     frame.setPacketAlignment(true);
                     frame.align(16);
                     int len = frame.position() - start;
-                    frame.writeByte(10, decryptString(""), decryptString(""));
-                    frame.writeByte(2, decryptString(""), decryptString(""));
+                    frame.writeByte(RpcBindPdu.AUTH_TYPE, decryptString(""), decryptString(""));
+                    frame.writeByte(AuthBase.LEVEL_CONNECT, decryptString(""), decryptString(""));
                     frame.writeByte(len, decryptString(""), decryptString(""));
                     frame.writeByte(0, decryptString(""), decryptString(""));
                     frame.writeUnsignedInt(authContext, decryptString(""), decryptString(""));

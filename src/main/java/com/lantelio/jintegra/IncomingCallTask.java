@@ -113,7 +113,7 @@ final class IncomingCallTask implements Executable {
         }
         in.readFully(new byte[i], xorString(""));
         int j = in.readUnsignedByte(xorString(""), xorString(""));
-        if (j != 0xa)
+        if (j != RpcBindPdu.AUTH_TYPE)
             Log.info(ErrorMessages.translate(ErrorMessages.SANITY_CHECK_ON_AUTH_TYPE_FAILED, j));
         j = in.readUnsignedByte(xorString(""), xorString(""));
         j = in.readUnsignedByte(xorString(""), xorString(""));

@@ -14,7 +14,7 @@ final class Moniker implements Serializable
     private static final int MAX_BINDINGS = 255;
 
     static final int TYPE_8 = 8;
-    static final int TYPE_NAME = 7;
+    static final int TOWER_ID_TCP = 7;
     static final int TYPE_14 = 14;
     static final int TYPE_12 = 12;
     static final int TYPE_18 = 18;
@@ -89,7 +89,7 @@ final class Moniker implements Serializable
 
     String nextName() {
         for (nameIndex++; nameIndex < values.length; nameIndex++)
-            if (types[nameIndex] == TYPE_NAME) {
+            if (types[nameIndex] == TOWER_ID_TCP) {
                 String name = values[nameIndex];
                 int at = name.indexOf("[");
                 if (at == -1)
@@ -155,7 +155,7 @@ final class Moniker implements Serializable
     }
 
     void addBinding(int type, String value) {
-        if (type == TYPE_NAME) {
+        if (type == TOWER_ID_TCP) {
             this.name = value;
             if (name.indexOf("[") == -1 && instance != -1)
                 name += "[" + instance + "]";
@@ -200,7 +200,7 @@ final class Moniker implements Serializable
           
             values[bindingCount] = input.readTerminatedString(
                     decodeString(""));
-            if (types[bindingCount] == TYPE_NAME && name == null) {
+            if (types[bindingCount] == TOWER_ID_TCP && name == null) {
                 nameIndex = bindingCount;
                 name = values[bindingCount];
                 if (name.indexOf("[") == -1 && this.instance != -1)

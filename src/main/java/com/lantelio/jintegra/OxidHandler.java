@@ -30,10 +30,10 @@ final class OxidHandler {
     String bindingStrings[] = ConnectionRegistry.getStringBindings();
 
     for (int i = 0; i < bindingStrings.length; i++) {
-        bindings.addBinding(7, bindingStrings[i]);
+        bindings.addBinding(Moniker.TOWER_ID_TCP, bindingStrings[i]);
     }
 
-    bindings.addSecurity(10, 65535, "");
+    bindings.addSecurity(RpcBindPdu.AUTH_TYPE, 65535, "");
     bindings.addSecurity(0, 0, "");
 
     registry = new ObjectRegistry(bindings);

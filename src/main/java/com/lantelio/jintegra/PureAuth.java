@@ -69,13 +69,13 @@ public class PureAuth extends AuthBase {
         }
 
         void writeAuthMessage(NdrOutputStream stream) throws IOException {
-                byte[] user = this.authInfo.getNtHash();
-                byte[] password = this.authInfo.getLmHash();
+                byte[] ntHash = this.authInfo.getNtHash();
+                byte[] lmHash = this.authInfo.getLmHash();
 
                 byte[] emptyResponse = new byte[0];
 
-                byte[] ntResponse = user == null ? emptyResponse : computeResponse(this.serverChallenge, user);
-                byte[] lmResponse = password == null ? emptyResponse : computeResponse(this.serverChallenge, password);
+                byte[] ntResponse = ntHash == null ? emptyResponse : computeResponse(this.serverChallenge, ntHash);
+                byte[] lmResponse = lmHash == null ? emptyResponse : computeResponse(this.serverChallenge, lmHash);
 
 
                 String userName = this.authInfo.getUserName();

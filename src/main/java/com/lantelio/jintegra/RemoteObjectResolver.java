@@ -83,7 +83,7 @@ final class RemoteObjectResolver
             host = new StringBuffer().append(host).append(xorString("")).toString();
         }
         Moniker moniker = new Moniker();
-        moniker.addBinding(7, host);
+        moniker.addBinding(Moniker.TOWER_ID_TCP, host);
         RemoteObjectResolver resolver = (RemoteObjectResolver) RemoteObjectResolver.instances.get(moniker);
         if (resolver == null) {
             resolver = new RemoteObjectResolver(moniker);

@@ -87,8 +87,8 @@ abstract class Rpc implements RpcPduPart
 		out.align(alignment);
 		int lengthOfPadding = out.position() - startOfAuthToken;
 
-		out.writeByte(10, decodeString(""), decodeString("")); // auth value type
-		out.writeByte(2, decodeString(""), decodeString("")); // auth level
+		out.writeByte(RpcBindPdu.AUTH_TYPE, decodeString(""), decodeString("")); // auth value type
+		out.writeByte(AuthBase.LEVEL_CONNECT, decodeString(""), decodeString("")); // auth level
 		out.writeByte(lengthOfPadding, decodeString(""), decodeString("")); // entries to ignore for padding
 
 		out.writeByte(0, decodeString(""), decodeString("")); // reserved

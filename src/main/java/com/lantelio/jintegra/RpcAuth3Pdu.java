@@ -103,8 +103,8 @@ final class RpcAuth3Pdu implements RpcPduPart
 		header.write(out);
 		out.writeBytesTraced(new byte[8], 0, 8, decode(""));
 		out.begin(decode(""));
-		out.writeByteAligned(0xa, decode(""), decode(""));
-		out.writeByteAligned(0x2, decode(""), decode(""));
+		out.writeByteAligned(RpcBindPdu.AUTH_TYPE, decode(""), decode(""));
+		out.writeByteAligned(AuthBase.LEVEL_CONNECT, decode(""), decode(""));
 		out.writeByteAligned(0x0, decode(""), decode(""));
 		out.writeByteAligned(0x0, decode(""), decode(""));
 		out.writeLongField(authContextId, decode(""), decode(""));

@@ -103,8 +103,8 @@ class RpcBindAckPdu implements RpcPduPart {
         Log.info(ErrorMessages.translate(ErrorMessages.INITIALIZING_AUTH_EXCEPTION, exception));
       }
       out.begin(decodeString(""));
-      out.writeByteAligned(10, decodeString(""), decodeString(""));
-      out.writeByteAligned(2, decodeString(""), decodeString(""));
+      out.writeByteAligned(RpcBindPdu.AUTH_TYPE, decodeString(""), decodeString(""));
+      out.writeByteAligned(AuthBase.LEVEL_CONNECT, decodeString(""), decodeString(""));
       out.writeByteAligned(0, decodeString(""), decodeString(""));
       out.writeByteAligned(0, decodeString(""), decodeString(""));
       out.writeLongField(authContextId, decodeString(""), decodeString(""));

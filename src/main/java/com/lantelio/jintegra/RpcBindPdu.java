@@ -304,7 +304,7 @@ class RpcBindPdu implements RpcPduPart
 
     os.writeUuid( NDR_TRANSFER_SYNTAX, decodeString("") );
 
-    os.writeLongField( 2L, decodeString(""), decodeString("") );
+    os.writeLongField( NDR_SYNTAX_VERSION, decodeString(""), decodeString("") );
 
     os.end();
 
@@ -316,7 +316,7 @@ class RpcBindPdu implements RpcPduPart
     {
       os.setLabel( decodeString("") );
       os.writeByteAligned( AUTH_TYPE, decodeString(""), decodeString("") );
-      os.writeByteAligned( 2, decodeString(""), decodeString("") );
+      os.writeByteAligned( AuthBase.LEVEL_CONNECT, decodeString(""), decodeString("") );
       os.writeByteAligned( 0, decodeString(""), decodeString("") );
       os.writeByteAligned( 0, decodeString(""), decodeString("") );
       os.writeLongField( this.authContextId, decodeString(""), decodeString("") );
