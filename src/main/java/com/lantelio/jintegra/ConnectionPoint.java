@@ -76,13 +76,13 @@ class ConnectionPoint {
         objRef.invoke(unadvise,
                         Constants.IID_ICONNECTION_POINT, credentials);
 
-        proxy.setListener((Object) null);
+        proxy.setListener(null);
     }
 
     /**
      * Requests an enumerator from the remote connection point.
      */
-    EnumConnectionPoints getProxy(AuthInfo credentials) throws IOException {
+    EnumConnectionPoints enumConnections(AuthInfo credentials) throws IOException {
 
         EnumConnectionPointsRequest request = new EnumConnectionPointsRequest();
 

@@ -77,13 +77,13 @@ final class DispatchRegistry
 		// Construct the proxy.
 		Object[] args = new Object[1];
 		args[0] = ref;
-		Dispatch flo = (Dispatch)proxyConstructor.newInstance(args);
+		Dispatch proxy = (Dispatch)proxyConstructor.newInstance(args);
 		// If the proxy ended up with a different object reference,
 		// release the one that was passed in.
 		try 
 		{
-			flo.queryInterface();
-			if ( flo.getObjRef() != ref )
+			proxy.queryInterface();
+			if ( proxy.getObjRef() != ref )
 			{
 				Cleaner.release( ref );
 			}
@@ -93,14 +93,14 @@ final class DispatchRegistry
 			// ignore, no way to do anything here.
 		}
 		// Hand the proxy to the target through the export method.
-		args[0] = flo;
+		args[0] = proxy;
 		Log.log(
 			3,
 			decodeString("") + exportMethod
 		);
 		exportMethod.invoke( target, args );
                 long result = nextRefId ++;
-		dispatchByRef.put( new Long( result ), flo );
+		dispatchByRef.put( new Long( result ), proxy );
                 Log.debug( decodeString("") + result + decodeString("") + dispatchByRef );
                 return result;
 	}
@@ -110,15 +110,15 @@ final class DispatchRegistry
 			IllegalAccessException, 
 			InvocationTargetException
 	{
-		Dispatch flo = (Dispatch)dispatchByRef.remove( new Long( id ) );
+		Dispatch proxy = (Dispatch)dispatchByRef.remove( new Long( id ) );
 		
                 Log.debug( decodeString("") + id + decodeString("") + dispatchByRef );
 		
 		Object[] args = new Object[1];
-		args[0] = flo;
+		args[0] = proxy;
 		releaseMethod.invoke( target, args );
-		Cleaner.release( flo );
-		return flo;
+		Cleaner.release( proxy );
+		return proxy;
 	}
 	
 	int collectRefs( Object key, long[] refIds, StdObjRef[]refs )
@@ -131,7 +131,6 @@ final class DispatchRegistry
 			decodeString("") + key + decodeString("") + keys
 		);
 
-		dispatchByRef.size();
 		
 		if( keys == null )
 		{
@@ -161,10 +160,10 @@ final class DispatchRegistry
 			}
                         Long refIdKey = (Long)keys.nextElement();
                         refIds[ref] = refIdKey.longValue();
-                        Dispatch flo = (Dispatch)dispatchByRef.get( refIdKey );
+                        Dispatch proxy = (Dispatch)dispatchByRef.get( refIdKey );
                         // released since the enumeration began: its slot goes to the next
-                        if ( flo == null ) { ref--; continue; }
-                        StdObjRef eref = flo.getObjRef();
+                        if ( proxy == null ) { ref--; continue; }
+                        StdObjRef eref = proxy.getObjRef();
                         refs[ref] = eref;
 		}
 	}

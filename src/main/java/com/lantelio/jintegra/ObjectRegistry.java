@@ -149,11 +149,11 @@ class ObjectRegistry
 	// Queue an incoming call for execution.
 	//
 
-	void scheduleCall(ConnectionPduHandler handler, NdrInputReader input, int pduType, long callId, int obyref, Uuid oid, Uuid iid, int authLevel, CallerCredentials creds, PrintStream _dbgOut)
+	void scheduleCall(ConnectionPduHandler handler, NdrInputReader input, int opnum, long callId, int contextId, Uuid ipid, Uuid activityId, int authLength, CallerCredentials creds, PrintStream _dbgOut)
 	{
 		NdrOutputStream output  = new NdrOutputStream(true, _dbgOut);
 		output.setFlag(true);
-		IncomingCallTask.dispatch(new IncomingCallTask(this, handler, input, output, pduType, callId, obyref, oid, iid, authLevel, creds)); 
+		IncomingCallTask.dispatch(new IncomingCallTask(this, handler, input, output, opnum, callId, contextId, ipid, activityId, authLength, creds)); 
 	}
 
 	void handleQueryInterface(NdrInputReader input, NdrOutputStream output)

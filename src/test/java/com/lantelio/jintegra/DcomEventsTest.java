@@ -108,14 +108,14 @@ public class DcomEventsTest {
         Long cookie = point.advise(listener, listener, null);
         assertEquals(1, source.invoke("fire", Dispatch.DISPATCH_METHOD, new Object[] {"a", new Integer(2)}));
         assertEquals("[a0, a1]", heard.toString());
-        assertEquals("[" + cookie + "]", point.getProxy(null).next(5).toString());
+        assertEquals("[" + cookie + "]", point.enumConnections(null).next(5).toString());
         // asking for all there may be hands out the one there is
-        assertEquals("[" + cookie + "]", point.getProxy(null).next(Integer.MAX_VALUE).toString());
+        assertEquals("[" + cookie + "]", point.enumConnections(null).next(Integer.MAX_VALUE).toString());
 
         point.unadvise(cookie, listener, null);
         assertEquals(0, source.invoke("fire", Dispatch.DISPATCH_METHOD, new Object[] {"b", new Integer(2)}));
         assertEquals("[a0, a1]", heard.toString());
-        assertEquals("[]", point.getProxy(null).next(5).toString());
+        assertEquals("[]", point.enumConnections(null).next(5).toString());
     }
 
     @Test
