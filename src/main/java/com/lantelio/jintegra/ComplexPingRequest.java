@@ -102,7 +102,7 @@ class ComplexPingRequest extends Rpc
     y.writeShort( dels.size(),     	                                      decodeString6( "" ), decodeString6( "" ) );
     
     y.writeLong( y.nextReferentId(),   decodeString6( "" ), decodeString6( "" ) );
-    y.writeLong( (long)adds.size(),				decodeString6( "" ), decodeString6(	"" ) );
+    y.writeLong( adds.size(),				decodeString6( "" ), decodeString6(	"" ) );
 
     y.begin( decodeString6( "" ));	
 
@@ -117,7 +117,7 @@ class ComplexPingRequest extends Rpc
 
     y.end();
     y.writeLong( y.nextReferentId(),  	decodeString6( "" ), decodeString6( "" ) );
-    y.writeLong( (long)dels.size(),   decodeString6( "" ), decodeString6( "" ) );
+    y.writeLong( dels.size(),   decodeString6( "" ), decodeString6( "" ) );
 
     y.begin( decodeString6( "" ) );
 

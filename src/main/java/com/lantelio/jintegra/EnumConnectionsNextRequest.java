@@ -28,7 +28,7 @@ class EnumConnectionsNextRequest extends Rpc
   {
     y.begin( decodeString8( "" ) );
     writeHeader( y );
-    y.writeLong( (long)count,     
+    y.writeLong( count,     
 		decodeString8( "" ), 
 		decodeString8( "" ) );
     y.end();

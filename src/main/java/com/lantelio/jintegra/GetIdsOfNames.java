@@ -63,7 +63,7 @@ class GetIdsOfNames extends Rpc
 		writeHeader(stream);
 		stream.writeUuid(Constants.NULL_UUID, decodeString3(""));
 
-		stream.writeUnsignedInt((long)1, decodeString3(""), decodeString3(""));
+		stream.writeUnsignedInt(1, decodeString3(""), decodeString3(""));
 		stream.writeUnsignedInt(stream.nextReferentId(), decodeString3(""), decodeString3(""));
 
 		// The name needs to be NULL padded.
@@ -72,17 +72,17 @@ class GetIdsOfNames extends Rpc
 			paddedName = paddedName + '\0';
 
 		// -- length of rgsznames here
-		stream.writeUnsignedInt((long)(paddedName.length()), decodeString3(""), decodeString3(""));
+		stream.writeUnsignedInt(paddedName.length(), decodeString3(""), decodeString3(""));
 
 		stream.writeUnsignedInt(0L, decodeString3(""), decodeString3(""));
 
 		// Now the sz names.
-		stream.writeUnsignedInt((long)paddedName.length(), decodeString3(""), decodeString3(""));
+		stream.writeUnsignedInt(paddedName.length(), decodeString3(""), decodeString3(""));
 
 		stream.writeConformantString(paddedName, decodeString3(""));
 
-		stream.writeUnsignedInt((long)1, decodeString3(""), decodeString3(""));
-		stream.writeUnsignedInt((long)1033, decodeString3(""), decodeString3(""));
+		stream.writeUnsignedInt(1, decodeString3(""), decodeString3(""));
+		stream.writeUnsignedInt(1033, decodeString3(""), decodeString3(""));
 		stream.end();
 	}
 

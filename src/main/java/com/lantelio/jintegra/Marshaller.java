@@ -229,9 +229,9 @@ public class Marshaller {
                 length = ((Number) arguments[value.arraySizeParamIndex]).intValue();
             }
 
-            ndr_stream.writeUnsignedInt((long) length, decodeString(""), decodeString(""));
+            ndr_stream.writeUnsignedInt(length, decodeString(""), decodeString(""));
             ndr_stream.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-            ndr_stream.writeUnsignedInt((long) length, decodeString(""), decodeString(""));
+            ndr_stream.writeUnsignedInt(length, decodeString(""), decodeString(""));
 
             if ((length == 1) && (!(arg_value.getClass()).isArray())) {
                 writeValue(value, arg_value, name + decodeString("") + value.name, ndr_stream);
@@ -455,9 +455,9 @@ public class Marshaller {
                         s += "";
                     }
 
-                    ndr_stream.writeUnsignedInt((long) s.length(), decodeString(""), decodeString(""));
+                    ndr_stream.writeUnsignedInt(s.length(), decodeString(""), decodeString(""));
                     ndr_stream.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-                    ndr_stream.writeUnsignedInt((long) s.length(), decodeString(""), decodeString(""));
+                    ndr_stream.writeUnsignedInt(s.length(), decodeString(""), decodeString(""));
                     ndr_stream.writeAsciiString(s, name);
                     break;
                 }
@@ -476,9 +476,9 @@ public class Marshaller {
                         s += "";
                     }
 
-                    ndr_stream.writeUnsignedInt((long) s.length(), decodeString(""), decodeString(""));
+                    ndr_stream.writeUnsignedInt(s.length(), decodeString(""), decodeString(""));
                     ndr_stream.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-                    ndr_stream.writeUnsignedInt((long) s.length(), decodeString(""), decodeString(""));
+                    ndr_stream.writeUnsignedInt(s.length(), decodeString(""), decodeString(""));
                     ndr_stream.writeWideString(s, name);
                     break;
                 }

@@ -428,18 +428,18 @@ final class NdrOutputStream extends NDRStream {
     final void writeConformantString(String strVal, String desc) throws IOException {
         begin(decodeString("") + desc);
         if ((strVal != null)) {
-            writeLongField(((long) strVal.length()), decodeString(""), decodeString(""));
-            writeLongField(((long) (strVal.length() * 2)), decodeString(""), decodeString(""));
-            writeLongField(((long) strVal.length()), decodeString(""), decodeString(""));
+            writeLongField(strVal.length(), decodeString(""), decodeString(""));
+            writeLongField(strVal.length() * 2, decodeString(""), decodeString(""));
+            writeLongField(strVal.length(), decodeString(""), decodeString(""));
             writeUtf16String(strVal, decodeString(""));
             if (!(((Dispatch.flowFlag) != false))) {
                 end();
                 return;
             }
         }
-        writeLongField(((long) (0)), decodeString(""), decodeString(""));
-        writeLongField(((long) (-1)), decodeString(""), decodeString(""));
-        writeLongField(((long) (0)), decodeString(""), decodeString(""));
+        writeLongField(0, decodeString(""), decodeString(""));
+        writeLongField(-1, decodeString(""), decodeString(""));
+        writeLongField(0, decodeString(""), decodeString(""));
         writeUtf16String("", decodeString(""));
         end();
     }

@@ -205,7 +205,7 @@ class ObjectRegistry
 			Log.log(2, decrypt("") + obj);
 			
 			output.writeIntField((int) output.nextReferentId(), decrypt(""), decrypt(""));
-			output.writeLongField((long) cIIDs, decrypt(""), decrypt(""));
+			output.writeLongField(cIIDs, decrypt(""), decrypt(""));
 
 			boolean anyUnreferenced = true;
 			boolean anyDangling = true;
@@ -324,7 +324,7 @@ class ObjectRegistry
 		
 		output.begin(decrypt(""));
 
-		output.writeLongField((long) results.length, decrypt(""), decrypt(""));
+		output.writeLongField(results.length, decrypt(""), decrypt(""));
 		
 		for (int i = 0; i < results.length; i++)
 		{

@@ -106,32 +106,32 @@ public class PureAuth extends AuthBase {
 
                 stream.writeUnsignedShort(lmResponse.length, decodeString3(""), decodeString3(""));
                 stream.writeUnsignedShort(lmResponse.length, decodeString3(""), decodeString3(""));
-                stream.writeUnsignedInt((long) lmOffset, decodeString3(""), decodeString3(""));
+                stream.writeUnsignedInt(lmOffset, decodeString3(""), decodeString3(""));
 
 
                 stream.writeUnsignedShort(ntResponse.length, decodeString3(""), decodeString3(""));
                 stream.writeUnsignedShort(ntResponse.length, decodeString3(""), decodeString3(""));
-                stream.writeUnsignedInt((long) ntOffset, decodeString3(""), decodeString3(""));
+                stream.writeUnsignedInt(ntOffset, decodeString3(""), decodeString3(""));
 
 
                 stream.writeUnsignedShort(domainLength, decodeString3(""), decodeString3(""));
                 stream.writeUnsignedShort(domainLength, decodeString3(""), decodeString3(""));
-                stream.writeUnsignedInt((long) domainOffset, decodeString3(""), decodeString3(""));
+                stream.writeUnsignedInt(domainOffset, decodeString3(""), decodeString3(""));
 
 
                 stream.writeUnsignedShort(userName.length() << 1, decodeString3(""), decodeString3(""));
                 stream.writeUnsignedShort(userName.length() << 1, decodeString3(""), decodeString3(""));
-                stream.writeUnsignedInt((long) userOffset, decodeString3(""), decodeString3(""));
+                stream.writeUnsignedInt(userOffset, decodeString3(""), decodeString3(""));
 
 
                 stream.writeUnsignedShort(workstation.length() << 1, decodeString3(""), decodeString3(""));
                 stream.writeUnsignedShort(workstation.length() << 1, decodeString3(""), decodeString3(""));
-                stream.writeUnsignedInt((long) workstationOffset, decodeString3(""), decodeString3(""));
+                stream.writeUnsignedInt(workstationOffset, decodeString3(""), decodeString3(""));
 
 
                 stream.writeUnsignedShort(0, decodeString3(""), decodeString3(""));
                 stream.writeUnsignedShort(0, decodeString3(""), decodeString3(""));
-                stream.writeUnsignedInt((long) sessionOffset, decodeString3(""), decodeString3(""));
+                stream.writeUnsignedInt(sessionOffset, decodeString3(""), decodeString3(""));
 
 
                 long flags = 0x8200L;
@@ -262,7 +262,7 @@ public class PureAuth extends AuthBase {
 
                 stream.writeUnsignedShort(string.length(), decodeString3(""), decodeString3(""));
                 stream.writeUnsignedShort(string.length(), decodeString3(""), decodeString3(""));
-                stream.writeUnsignedInt((long) (32 + workstation.length()), decodeString3(""), decodeString3(""));
+                stream.writeUnsignedInt(32 + workstation.length(), decodeString3(""), decodeString3(""));
 
 
                 stream.writeUnsignedShort(workstation.length(), decodeString3(""), decodeString3(""));

@@ -33,7 +33,7 @@ class RemAddRefRequest extends Rpc
     Log.log( 3, decodeString10( "" ) + refCount 
                 + decodeString10( "" ) + ipid );
     y.writeUuid( this.ipid, decodeString10( "" ) );
-    y.writeLong( (long)this.refCount, decodeString10( "" ), decodeString10( "" ));
+    y.writeLong( this.refCount, decodeString10( "" ), decodeString10( "" ));
     y.writeLong( 0L ,	decodeString10( "" ), decodeString10( "" ));
     y.end();
     y.end();

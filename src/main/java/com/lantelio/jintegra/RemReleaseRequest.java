@@ -26,7 +26,7 @@ class RemReleaseRequest extends Rpc {
 
     int refCountSize = refCounts.size();
     out.writeUnsignedShort(refCountSize, decodeString13(""), decodeString13(""));
-    out.writeUnsignedLong((long) refCountSize, decodeString13(""), decodeString13(""));
+    out.writeUnsignedLong(refCountSize, decodeString13(""), decodeString13(""));
     out.begin(decodeString13(""));
 
     Log.log(3, decodeString13("") + refCountSize + decodeString13(""));
@@ -38,7 +38,7 @@ class RemReleaseRequest extends Rpc {
         int count = ((RefCount) refCounts.get(ipid)).count;
         Log.log(3, decodeString13("") + count + decodeString13("") + ipid);
         out.writeUuid(ipid, decodeString13(""));
-        out.writeUnsignedLong((long) count, decodeString13(""), decodeString13(""));
+        out.writeUnsignedLong(count, decodeString13(""), decodeString13(""));
         out.writeUnsignedLong(0L, decodeString13(""), decodeString13(""));
       }
     }

@@ -61,7 +61,7 @@ class RemoteActivationRequest extends Rpc {
 
     AuthBase auth = AuthBase.getCurrent();
     out.writeUnsignedLong(
-        (long) (auth == null ? 1 : auth.getLevel()), decodeString11(""), decodeString11(""));
+        auth == null ? 1 : auth.getLevel(), decodeString11(""), decodeString11(""));
     out.writeUnsignedLong(-1L, decodeString11(""), decodeString11(""));
     out.writeUnsignedLong(1L, decodeString11(""), decodeString11(""));
     out.writeUuid(iid, decodeString11(""));
@@ -89,7 +89,7 @@ class RemoteActivationRequest extends Rpc {
 
     AuthBase auth = AuthBase.getCurrent();
     out.writeUnsignedLong(
-        (long) (auth == null || auth instanceof NullAuth ? 1 : auth.getLevel()),
+        auth == null || auth instanceof NullAuth ? 1 : auth.getLevel(),
         decodeString11(""),
         decodeString11(""));
 

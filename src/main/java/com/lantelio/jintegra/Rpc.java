@@ -297,7 +297,7 @@ abstract class Rpc implements RpcPduPart
 			header.write(out);
 
 			// Fake the alloc_hint as the whole buffer length
-			out.writeLong((long) requestBytes.length, decodeString(""), decodeString(""));
+			out.writeLong(requestBytes.length, decodeString(""), decodeString(""));
 			out.writeShort(connection.getPresentationContextId(iid), decodeString(""), decodeString("")); // p_cont_id
 			out.writeShort(opnum(), decodeString(""), decodeString("")); // opnum
 			if (ipid != null)

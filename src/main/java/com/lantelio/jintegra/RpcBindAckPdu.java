@@ -85,7 +85,7 @@ class RpcBindAckPdu implements RpcPduPart {
     out.writeShortAligned(0, decodeString(""), decodeString(""));
     out.begin(decodeString(""));
     out.writeUuid(transferSyntax, decodeString(""));
-    out.writeLongField((long) transferSyntaxVersion, decodeString(""), decodeString(""));
+    out.writeLongField(transferSyntaxVersion, decodeString(""), decodeString(""));
     out.end();
     out.end();
     out.end();
@@ -137,7 +137,7 @@ class RpcBindAckPdu implements RpcPduPart {
       out.writeBytesTraced(authToken, 0, 8, decodeString(""));
       if (includeMessage) {
         out.writeLongField(0L, decodeString(""), decodeString(""));
-        out.writeLongField((long) ntlmMessage.length(), decodeString(""), decodeString(""));
+        out.writeLongField(ntlmMessage.length(), decodeString(""), decodeString(""));
         out.writeStringTraced(ntlmMessage, decodeString(""));
       }
       out.end();

@@ -97,15 +97,15 @@ class RpcBindPdu implements RpcPduPart
     this.assocGroupId = is.readUnsignedInt(decodeString(""), decodeString(""));
 
     is.setLabel( decodeString("") );
-    int contextCount = (int)is.readUnsignedByte(decodeString(""), decodeString(""));
+    int contextCount = is.readUnsignedByte(decodeString(""), decodeString(""));
     is.readUnsignedByte( decodeString(""), decodeString("") );
     is.readUnsignedShort( decodeString(""), decodeString("") );
 
     is.setLabel( decodeString("") );
 
-    this.contextId = (int)is.readUnsignedShort(decodeString(""), decodeString(""));
+    this.contextId = is.readUnsignedShort(decodeString(""), decodeString(""));
 
-    int transferSyntaxCount = (int)is.readUnsignedByte(decodeString(""), decodeString(""));
+    int transferSyntaxCount = is.readUnsignedByte(decodeString(""), decodeString(""));
 
     if (transferSyntaxCount != 1)
     {
@@ -138,7 +138,7 @@ class RpcBindPdu implements RpcPduPart
       is.setLabel( decodeString("") );
       is.readUnsignedShort(decodeString(""), decodeString(""));
 
-      transferSyntaxCount = (int)is.readUnsignedByte(decodeString(""), decodeString(""));
+      transferSyntaxCount = is.readUnsignedByte(decodeString(""), decodeString(""));
 	  if (transferSyntaxCount != 1)
 	  {
 	    Log.info(ErrorMessages.RPC_BIND_PROTOCOL_ERROR);
@@ -195,7 +195,7 @@ class RpcBindPdu implements RpcPduPart
       (this.flags & 4096L) != 0L;
     if (hasDomain)
     {
-      domainLength = (int)is.readUnsignedShort(decodeString(""), decodeString(""));
+      domainLength = is.readUnsignedShort(decodeString(""), decodeString(""));
       is.readUnsignedShort(decodeString(""), decodeString(""));
       is.readUnsignedInt(decodeString(""), decodeString(""));
     }
@@ -205,7 +205,7 @@ class RpcBindPdu implements RpcPduPart
       (this.flags & 8192L) != 0L;
     if (hasWorkstation)
     {
-      workstationLength = (int)is.readUnsignedShort(decodeString(""), decodeString(""));
+      workstationLength = is.readUnsignedShort(decodeString(""), decodeString(""));
       is.readUnsignedShort(decodeString(""), decodeString(""));
       is.readUnsignedInt(decodeString(""), decodeString(""));
     }
