@@ -78,9 +78,9 @@ public class Container implements RemoteObjRef, IContainer {
     /**
      * Constructs a new Container object on the given host.
      */
-    public Container(String progID)
+    public Container(String host)
     throws IOException, UnknownHostException {
-        this(progID, null);
+        this(host, null);
     }
     /**
      * Constructs a new Container object using the given authentication.
@@ -92,9 +92,9 @@ public class Container implements RemoteObjRef, IContainer {
     /**
      * Constructor.
      */
-    public Container(String progID, AuthInfo authInfo)
+    public Container(String host, AuthInfo authInfo)
     throws IOException, UnknownHostException {
-        proxy = new IContainerProxy(decrypt(EMPTY), progID, authInfo);
+        proxy = new IContainerProxy(decrypt(EMPTY), host, authInfo);
     }
     /**
      * Constructor.
