@@ -1,16 +1,16 @@
 package com.lantelio.jintegra;
 
 class ReleaseTask implements com.lantelio.spi.Executable {
-    private RemoteObjectExporter connection;
-    private Uuid clsid = null;
-    private long objectHandle;
-    private int interfaceIndex;
+    private RemoteObjectExporter exporter;
+    private Uuid ipid = null;
+    private long oid;
+    private int count;
     static boolean shuttingDown = false;
-    ReleaseTask(RemoteObjectExporter c, Uuid clsid, long objectHandle, int interfaceIndex) {
-        connection = c;
-        this.clsid = clsid;
-        this.objectHandle = objectHandle;
-        this.interfaceIndex = interfaceIndex;
+    ReleaseTask(RemoteObjectExporter exporter, Uuid ipid, long oid, int count) {
+        this.exporter = exporter;
+        this.ipid = ipid;
+        this.oid = oid;
+        this.count = count;
     }
     
     static void setShuttingDown(boolean s) {
@@ -22,12 +22,12 @@ class ReleaseTask implements com.lantelio.spi.Executable {
         	synchronized(ReleaseTask.class) {
 	            if (shuttingDown) return;
 	                    
-	            connection.release(clsid, objectHandle, interfaceIndex);
-	            connection.deferAddRef(clsid, objectHandle, interfaceIndex);
+	            exporter.release(ipid, oid, count);
+	            exporter.deferRelease(ipid, oid, count);
         	}
         }
         catch (Exception e) {
-            Log.info(ErrorMessages.translate(ErrorMessages.RELEASER_GOT_EXCEPTION, e, clsid));
+            Log.info(ErrorMessages.translate(ErrorMessages.RELEASER_GOT_EXCEPTION, e, ipid));
         }
     }
     

@@ -34,13 +34,13 @@ final class RemoteObjectExporter
         return this.transport.getMinorVersion();
     }
 
-    void addRef(Uuid iid, long oid, int c)
+    void addRef(Uuid ipid, long oid, int c)
     {
         boolean xlc = Dispatch.flowFlag;
 
         String ms =
             "" + c +
-            "" + iid +
+            "" + ipid +
             "" + oid;
         Log.log(2, ms);
 
@@ -56,14 +56,14 @@ final class RemoteObjectExporter
         int count2 = 0;
         synchronized(this) {
             // Add ref per UUID.
-            RefCount ref = (RefCount)this.refsByUuid.get(iid);
+            RefCount ref = (RefCount)this.refsByUuid.get(ipid);
             Log.log(3,
                 "" + ref);
 
             new1 = ref == null;
 
             if (new1) {
-                this.refsByUuid.put(iid, rc1);
+                this.refsByUuid.put(ipid, rc1);
                 if (xlc) ref.increment(c);
             } else ref.increment(c);
             count1 = new1 ? c : ref.count;
@@ -81,20 +81,20 @@ final class RemoteObjectExporter
             count2 = new2 ? c : ref.count;
         }
         tt +=
-            "" + iid +
+            "" + ipid +
             "" + count1 +
             "" + oid +
             "" + count2;
         Log.log(3, tt);
     }
 
-    void release(Uuid iid, long oid, int c)
+    void release(Uuid ipid, long oid, int c)
     {
         boolean xlc = Dispatch.flowFlag;
 
         String mess =
             "" + c +
-            "" + iid +
+            "" + ipid +
             "" + oid;
         Log.log(3, mess);
 
@@ -106,11 +106,11 @@ final class RemoteObjectExporter
         int ll2 = 0;
         synchronized(this) {
             // Release per UUID.
-            ref = (RefCount)this.refsByUuid.get(iid);
+            ref = (RefCount)this.refsByUuid.get(ipid);
             if (ref != null) {
                 ref.decrement(c);
                 ll = ref.count;
-                if (ll == 0) this.refsByUuid.remove(iid);
+                if (ll == 0) this.refsByUuid.remove(ipid);
             }
             // Release per OID.
             reff = (RefCount)this.refsByOid.get(llOid);
@@ -130,14 +130,14 @@ final class RemoteObjectExporter
         {
             if (ref == null) {
                 String tm = ErrorMessages.ATTEMPT_TO_RELEASE_NON_EXISTENT;
-                Log.info(ErrorMessages.translate(tm, "", iid));
+                Log.info(ErrorMessages.translate(tm, "", ipid));
             }
             if (ref != null || xlc) tt +=
-                "" + iid +
+                "" + ipid +
                 "" + ll;
             if (ll < 0) {
                 String tm = ErrorMessages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES;
-                Log.info(ErrorMessages.translate(tm, "", iid));
+                Log.info(ErrorMessages.translate(tm, "", ipid));
             }
             if (reff == null) {
                 String tm = ErrorMessages.ATTEMPT_TO_RELEASE_NON_EXISTENT;
@@ -215,14 +215,14 @@ final class RemoteObjectExporter
         this.transport = transport;
     }
 
-    void rebind(Uuid oxid, Moniker connection)
+    void rebind(Uuid ipid, Moniker connection)
     {
         Log.log(2,
             "" + this.objectId +
-            "" + oxid +
+            "" + ipid +
             "" + connection);
 
-        this.objectUuid = oxid;
+        this.objectUuid = ipid;
         this.connection = connection;
     }
 
@@ -255,14 +255,14 @@ final class RemoteObjectExporter
         this.addRef(ipid, oid, count);
     }
 
-    void deferAddRef(Uuid iid, long oid, int c) {
+    void deferRelease(Uuid ipid, long oid, int c) {
         RefCount rce = new RefCount(c);
         synchronized(this.pendingRefs) {
-            RefCount ref = (RefCount)this.pendingRefs.get(iid);
-            boolean newIid = ref == null;
+            RefCount ref = (RefCount)this.pendingRefs.get(ipid);
+            boolean newIpid = ref == null;
 
-            if (newIid) {
-                this.pendingRefs.put(iid, rce);
+            if (newIpid) {
+                this.pendingRefs.put(ipid, rce);
                 if (Dispatch.flowFlag) ref.increment(c);
             } else 
                 ref.increment(c);
@@ -302,18 +302,18 @@ final class RemoteObjectExporter
         }
     }
 
-    void releaseRemote(Uuid iid, long oid, int c, boolean inline, AuthInfo ai)
+    void releaseRemote(Uuid ipid, long oid, int c, boolean inline, AuthInfo ai)
             throws IOException
     {
         if (deferRefCalls && ! inline) {
             // Run the release on a separate task instead of inline.
             Dispatch dis = Dispatch.getInstance();
-            ReleaseTask relTask = new ReleaseTask(this, iid, oid, c);
+            ReleaseTask relTask = new ReleaseTask(this, ipid, oid, c);
             dis.executeOnce(relTask, null, null);
             return;
         }
-        this.release(iid, oid, c);
-        Rpc request = new RemReleaseRequest(iid, c);
+        this.release(ipid, oid, c);
+        Rpc request = new RemReleaseRequest(ipid, c);
         request.setVersion(this.getVersionMajor(), this.getVersionMinor());
         try {
             this.ensureResolved();
