@@ -100,8 +100,8 @@ class ClassicMainDialog extends Frame implements ActionListener {
 
     void loadSettings(File file) throws IOException {
         NameMappingLoader settings = MainDialog.loadSettings(file, mappings, status);
-        classesField.setText(settings.versionElement.text);
-        classPathField.setText(settings.optionalElement == null ? "" : settings.optionalElement.text);
+        classesField.setText(settings.classesElement.text);
+        classPathField.setText(settings.classPathElement == null ? "" : settings.classPathElement.text);
     }
 
     void saveSettings(File file) throws IOException {

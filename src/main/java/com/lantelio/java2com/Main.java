@@ -35,7 +35,6 @@ public class Main {
         try {
         String sInternal = System.getProperty(decodeString(""));
         if(sInternal != null) {
-            sInternal = new String(sInternal);
             try {
                 // semicolon separated list of struct class names
                 int semicolon = sInternal.indexOf(';');
@@ -85,32 +84,32 @@ public class Main {
             XmlElement root = new XmlElement(r);
             r.close();
             NameMappingLoader settingsLoader = new NameMappingLoader(root);
-            if(settingsLoader.versionElement.text.length() == 0) {
+            if(settingsLoader.classesElement.text.length() == 0) {
                 System.err.println(Messages.SETTINGS_FILE_NOT_EXIST_OR_CORRUPTED);
                 System.exit(1);
             }
 
-            typelibUuid = settingsLoader.sourceElement.attributes.get(decodeString(""))+emptyString;
+            typelibUuid = settingsLoader.outputElement.attributes.get(decodeString(""))+emptyString;
 
-            if(settingsLoader.optionalElement != null) {
+            if(settingsLoader.classPathElement != null) {
                 Vector v = new Vector();
-                StringTokenizer st = new StringTokenizer(settingsLoader.optionalElement.text, emptyString);
-                boolean option1 = true;
-                while(option1) {
+                StringTokenizer st = new StringTokenizer(settingsLoader.classPathElement.text, emptyString);
+                boolean moreTokens = true;
+                while(moreTokens) {
                     if(st.hasMoreTokens()==false) {
                         GenNetClassLoader.createClassLoader((String[])v.toArray(new String[0]));
-                        option1 = false;
+                        moreTokens = false;
                         continue;
                     }
                     v.add(st.nextToken());
-                    option1 = true;
+                    moreTokens = true;
                     continue;
                 }
             }
-            ComWrapperGenerator.setGuidCache(settingsLoader.memberNameMap);
-            writeTypeLibrary(settingsLoader.sourceElement.attributes.get(decodeString("")) +emptyString,
-                    settingsLoader.versionElement.text,
-                    settingsLoader.sourceElement.attributes.get(decodeString(""))+emptyString,
+            ComWrapperGenerator.setGuidCache(settingsLoader.uuidsByClass);
+            writeTypeLibrary(settingsLoader.outputElement.attributes.get(decodeString("")) +emptyString,
+                    settingsLoader.classesElement.text,
+                    settingsLoader.outputElement.attributes.get(decodeString(""))+emptyString,
                     null,
                     settingsLoader.classNameMap);
         } catch(Exception ex) {

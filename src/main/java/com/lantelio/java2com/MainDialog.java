@@ -118,15 +118,15 @@ class MainDialog extends JFrame implements ActionListener {
 
     void loadSettings(File file) throws IOException {
         NameMappingLoader settings = loadSettings(file, mappings, status);
-        classesField.setText(settings.versionElement.text);
-        classPathField.setText(settings.optionalElement == null ? "" : settings.optionalElement.text);
+        classesField.setText(settings.classesElement.text);
+        classPathField.setText(settings.classPathElement == null ? "" : settings.classPathElement.text);
     }
 
     /** Reads a settings file: its names join the mappings, its ids the generator's cache. */
     static NameMappingLoader loadSettings(File file, Hashtable mappings, TextField status) throws IOException {
         NameMappingLoader settings = NameMappingLoader.load(file);
         mappings.putAll(settings.classNameMap);
-        ComWrapperGenerator.setGuidCache(settings.memberNameMap);
+        ComWrapperGenerator.setGuidCache(settings.uuidsByClass);
         status.setText(Messages.translate(Messages.SETTINGS_LOADED_FROM, file));
         return settings;
     }

@@ -13,32 +13,32 @@ import java.util.Hashtable;
 
 class NameMappingLoader
 {
-  XmlElement versionElement;
+  XmlElement classesElement;
 
-  XmlElement sourceElement;
+  XmlElement outputElement;
 
   XmlElement targetElement;
 
-  XmlElement classesElement;
+  XmlElement classNamesElement;
 
-  XmlElement membersElement;
+  XmlElement uuidsElement;
 
-  XmlElement optionalElement;
+  XmlElement classPathElement;
 
   NameMappingLoader(XmlElement definition) {
-    versionElement = (XmlElement)definition.children.elementAt(0);
-    sourceElement = (XmlElement)definition.children.elementAt(1);
+    classesElement = (XmlElement)definition.children.elementAt(0);
+    outputElement = (XmlElement)definition.children.elementAt(1);
     targetElement = (XmlElement)definition.children.elementAt(2);
-    classesElement = (XmlElement)definition.children.elementAt(3);
-    membersElement = (XmlElement)definition.children.elementAt(4);
+    classNamesElement = (XmlElement)definition.children.elementAt(3);
+    uuidsElement = (XmlElement)definition.children.elementAt(4);
     try {
-      optionalElement = (XmlElement)definition.children.elementAt(5);
+      classPathElement = (XmlElement)definition.children.elementAt(5);
     }
     catch (Exception e) {
-      optionalElement = null ;
+      classPathElement = null ;
     }
 
-    Enumeration names = classesElement.children.elements();
+    Enumeration names = classNamesElement.children.elements();
     while (names.hasMoreElements()) {
       XmlElement nameMapEl = (XmlElement)names.nextElement();
       Object javaName;
@@ -47,19 +47,19 @@ class NameMappingLoader
       comName = nameMapEl.attributes.get(decryptString("")) ;
       if (javaName != null && comName != null) classNameMap.put(javaName, comName);
     }
-    Enumeration moreNames = membersElement.children.elements();
+    Enumeration moreNames = uuidsElement.children.elements();
     while (moreNames.hasMoreElements()) {
       XmlElement nameMapEl = (XmlElement)(moreNames.nextElement());
-      String javaMemName;
-      String javaClass;
-      String comClass;
-      String comName;
-      javaMemName = String.valueOf (nameMapEl.attributes.get(decryptString(""))) + "" ;
-      javaClass = String.valueOf (nameMapEl.attributes.get(decryptString(""))) + "" ;
-      comClass =  String.valueOf (nameMapEl.attributes.get(decryptString(""))) + "" ;
-      comName =   String.valueOf (nameMapEl.attributes.get(decryptString(""))) + "" ;
-      String[] comNames = {javaClass, comClass, comName};
-      memberNameMap.put(javaMemName, comNames);
+      String className;
+      String libraryUuid;
+      String iid;
+      String eventIid;
+      className = String.valueOf (nameMapEl.attributes.get(decryptString(""))) + "" ;
+      libraryUuid = String.valueOf (nameMapEl.attributes.get(decryptString(""))) + "" ;
+      iid =  String.valueOf (nameMapEl.attributes.get(decryptString(""))) + "" ;
+      eventIid =   String.valueOf (nameMapEl.attributes.get(decryptString(""))) + "" ;
+      String[] uuids = {libraryUuid, iid, eventIid};
+      uuidsByClass.put(className, uuids);
     }
   }
 
@@ -75,7 +75,7 @@ class NameMappingLoader
     }
   }
   // Writes a settings file in the shape the constructor reads: the classes to process,
-  // the output, the target, the class and member names, and the optional class path
+  // the output, the target, the class names, the classes' UUIDs, and the optional class path
   static void save(File file, String classes, String classPath) throws IOException
   {
     PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file)));
@@ -90,7 +90,7 @@ class NameMappingLoader
     out.close();
   }
   Hashtable classNameMap = new Hashtable();
-  Hashtable memberNameMap = new Hashtable();
+  Hashtable uuidsByClass = new Hashtable();
 
   // Decodes an obfuscated string literal
   private static String decryptString(String encryptedString) {
