@@ -29,7 +29,7 @@ implements ActionListener
     private JButton cancelButton = new JButton(Messages.CANCEL);
     ClassPropertyPanel classPanel;
     JLabel messageLabel = null;
-    ImageIcon messageIcon = new ImageIcon((iconClass == null ? (iconClass = ClassNameDialog.class) : iconClass).getResource(decode("")));
+    ImageIcon messageIcon = new ImageIcon(ClassNameDialog.class.getResource(decode("")));
 
     ClassNameDialog(Frame frame, Hashtable classes, Hashtable mappings)
     {
@@ -106,7 +106,6 @@ implements ActionListener
 	}
     }
 
-    static Class iconClass;
 
     static Class classForName(String name) {
 	try {

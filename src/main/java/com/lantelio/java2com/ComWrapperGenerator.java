@@ -100,18 +100,6 @@ class ComWrapperGenerator {
 	// dispids already given to methods, keyed by the topmost overridden method
 	static Hashtable methodIds;
 
-	static Class objectClass;
-
-	static Class stringClass;
-
-	static Class dateClass;
-
-	static Class eventSuperclass;
-
-	static Class comClass;
-
-	static Class variantClass;
-
 	static {
 		sourceHeader = "";
 		try {
@@ -139,10 +127,10 @@ class ComWrapperGenerator {
 		safeMethodNames.addElement(decrypt(""));
 		safeMethodNames.addElement(decrypt(""));
 
-		builtinTypes.addElement(objectClass == null ? (objectClass = Object.class) : objectClass);
-		builtinTypes.addElement(stringClass == null ? (stringClass = String.class) : stringClass);
-		builtinTypes.addElement(variantClass == null ? (variantClass = com.lantelio.jintegra.Variant.class) : variantClass);
-		builtinTypes.addElement(dateClass == null ? (dateClass = java.util.Date.class) : dateClass);
+		builtinTypes.addElement(Object.class);
+		builtinTypes.addElement(String.class);
+		builtinTypes.addElement(com.lantelio.jintegra.Variant.class);
+		builtinTypes.addElement(java.util.Date.class);
 
 		idlTypeNames.put(Boolean.TYPE, decrypt(""));
 		idlTypeNames.put(Byte.TYPE, decrypt(""));
@@ -152,10 +140,10 @@ class ComWrapperGenerator {
 		idlTypeNames.put(Long.TYPE, decrypt(""));
 		idlTypeNames.put(Float.TYPE, decrypt(""));
 		idlTypeNames.put(Double.TYPE, decrypt(""));
-		idlTypeNames.put(objectClass == null ? (objectClass = Object.class) : objectClass, decrypt(""));
-		idlTypeNames.put(variantClass == null ? (variantClass = com.lantelio.jintegra.Variant.class) : variantClass, decrypt(""));
-		idlTypeNames.put(stringClass == null ? (stringClass = String.class) : stringClass, decrypt(""));
-		idlTypeNames.put(dateClass == null ? (dateClass = java.util.Date.class) : dateClass, decrypt(""));
+		idlTypeNames.put(Object.class, decrypt(""));
+		idlTypeNames.put(com.lantelio.jintegra.Variant.class, decrypt(""));
+		idlTypeNames.put(String.class, decrypt(""));
+		idlTypeNames.put(java.util.Date.class, decrypt(""));
 
 		parameterTypeNames.put(Boolean.TYPE, decrypt(""));
 		parameterTypeNames.put(Byte.TYPE, decrypt(""));
@@ -165,13 +153,13 @@ class ComWrapperGenerator {
 		parameterTypeNames.put(Long.TYPE, decrypt(""));
 		parameterTypeNames.put(Float.TYPE, decrypt(""));
 		parameterTypeNames.put(Double.TYPE, decrypt(""));
-		parameterTypeNames.put(objectClass == null ? (objectClass = Object.class) : objectClass,
+		parameterTypeNames.put(Object.class,
 				decrypt(""));
-		parameterTypeNames.put(variantClass == null ? (variantClass = com.lantelio.jintegra.Variant.class) : variantClass,
+		parameterTypeNames.put(com.lantelio.jintegra.Variant.class,
 				decrypt(""));
-		parameterTypeNames.put(stringClass == null ? (stringClass = String.class) : stringClass,
+		parameterTypeNames.put(String.class,
 				decrypt(""));
-		parameterTypeNames.put(dateClass == null ? (dateClass = java.util.Date.class) : dateClass,
+		parameterTypeNames.put(java.util.Date.class,
 				decrypt(""));
 
 		variantTypes.put(Void.TYPE, decrypt(""));
@@ -183,10 +171,10 @@ class ComWrapperGenerator {
 		variantTypes.put(Long.TYPE, "");
 		variantTypes.put(Float.TYPE, "");
 		variantTypes.put(Double.TYPE, "");
-		variantTypes.put(objectClass == null ? (objectClass = Object.class) : objectClass, "");
-		variantTypes.put(variantClass == null ? (variantClass = com.lantelio.jintegra.Variant.class) : variantClass, decrypt(""));
-		variantTypes.put(stringClass == null ? (stringClass = String.class) : stringClass, "");
-		variantTypes.put(dateClass == null ? (dateClass = java.util.Date.class) : dateClass, decrypt(""));
+		variantTypes.put(Object.class, "");
+		variantTypes.put(com.lantelio.jintegra.Variant.class, decrypt(""));
+		variantTypes.put(String.class, "");
+		variantTypes.put(java.util.Date.class, decrypt(""));
 
 		primitiveTypeNames.put(Boolean.TYPE, decrypt(""));
 		primitiveTypeNames.put(Byte.TYPE, decrypt(""));
@@ -205,13 +193,13 @@ class ComWrapperGenerator {
 		parameterTypeRefs.put(Long.TYPE, decrypt(""));
 		parameterTypeRefs.put(Float.TYPE, decrypt(""));
 		parameterTypeRefs.put(Double.TYPE, decrypt(""));
-		parameterTypeRefs.put(objectClass == null ? (objectClass = Object.class) : objectClass,
+		parameterTypeRefs.put(Object.class,
 				decrypt(""));
-		parameterTypeRefs.put(variantClass == null ? (variantClass = com.lantelio.jintegra.Variant.class) : variantClass,
+		parameterTypeRefs.put(com.lantelio.jintegra.Variant.class,
 				decrypt(""));
-		parameterTypeRefs.put(stringClass == null ? (stringClass = String.class) : stringClass,
+		parameterTypeRefs.put(String.class,
 				decrypt(""));
-		parameterTypeRefs.put(dateClass == null ? (dateClass = java.util.Date.class) : dateClass,
+		parameterTypeRefs.put(java.util.Date.class,
 				decrypt(""));
 
 		returnTypeCodes.put(Boolean.TYPE, decrypt(""));
@@ -749,9 +737,9 @@ class ComWrapperGenerator {
 	 */
 	private boolean isWrappableType(Class clazz) {
 		return !clazz.isPrimitive() && !clazz.isArray()
-				&& clazz != (objectClass == null ? (objectClass = Object.class) : objectClass)
-				&& clazz != (stringClass == null ? (stringClass = String.class) : stringClass)
-				&& clazz != (dateClass == null ? (dateClass = java.util.Date.class) : dateClass);
+				&& clazz != Object.class
+				&& clazz != String.class
+				&& clazz != java.util.Date.class;
 	}
 
 	/**
@@ -878,20 +866,19 @@ class ComWrapperGenerator {
 				if (clazz.toString().indexOf(decrypt("")) != -1) {
 					System.out.println(""
 							+ (clazz.getField(decrypt("")).getType()
-							== (objectClass == null ? (objectClass = Object.class) : objectClass)));
+							== Object.class));
 				}
 				return clazz.getField(decrypt("")).getType()
-						== (objectClass == null ? (objectClass = Object.class) : objectClass);
+						== Object.class;
 			} catch (Throwable ignore) {
 				return false;
 			}
 		} else {
-			if (clazz.getSuperclass() == (eventSuperclass == null
-					? (eventSuperclass = java.util.EventObject.class) : eventSuperclass)) {
+			if (clazz.getSuperclass() == java.util.EventObject.class) {
 				return true;
 			}
 
-			if ((comClass == null ? (comClass = com.lantelio.jintegra.Dispatch.class) : comClass).isAssignableFrom(clazz)) {
+			if (com.lantelio.jintegra.Dispatch.class.isAssignableFrom(clazz)) {
 				if (clazz.toString().indexOf(decrypt("")) != -1) {
 					System.out.println(Messages.YES);
 				}
@@ -1378,7 +1365,7 @@ class ComWrapperGenerator {
 		}
 
 		if (clazz.isArray()) {
-			clazz = variantClass == null ? (variantClass = com.lantelio.jintegra.Variant.class) : variantClass;
+			clazz = com.lantelio.jintegra.Variant.class;
 		}
 
 		String vbTypeString = (String) variantTypes.get(clazz);
@@ -1416,9 +1403,9 @@ class ComWrapperGenerator {
 		} else {
 			Class componentType = clazz.getComponentType();
 			if (componentType.isPrimitive()
-					|| (componentType == (objectClass == null ? (objectClass = Object.class) : objectClass))
-					|| (componentType == (stringClass == null ? (stringClass = String.class) : stringClass))
-					|| (componentType == (dateClass == null ? (dateClass = java.util.Date.class) : dateClass))) {
+					|| (componentType == Object.class)
+					|| (componentType == String.class)
+					|| (componentType == java.util.Date.class)) {
 				return ""
 						+ componentType.getName().replace('$', '.') + decrypt("") + argName + decrypt("");
 			} else if (componentType.isArray()) {
@@ -1751,7 +1738,7 @@ class ComWrapperGenerator {
 			try {
 				c = c.getSuperclass();
 
-				while (c != null && c != (variantClass == null ? (variantClass = com.lantelio.jintegra.Variant.class) : variantClass)) {
+				while (c != null && c != com.lantelio.jintegra.Variant.class) {
 					overriddenMethod = c.getMethod(name, parameterTypes);
 					c = c.getSuperclass();
 				}
@@ -1765,18 +1752,6 @@ class ComWrapperGenerator {
 			}
 
 			return id.intValue();
-		}
-	}
-
-	/**
-	 * @return Class object for class with given name.
-	 */
-	static Class loadClass(String className) {
-
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

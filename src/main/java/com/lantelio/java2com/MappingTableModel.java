@@ -13,16 +13,12 @@ class MappingTableModel extends DefaultTableModel
 	static final int columnComName=2;
 	static final int columnIcon=3;
 
-	static final ImageIcon mappedIcon=new ImageIcon((MappingTableModel.resourceClass==null?(MappingTableModel.resourceClass=MappingTableModel.class):MappingTableModel.resourceClass).getResource(decodeString("")));
+	static final ImageIcon mappedIcon=new ImageIcon(MappingTableModel.class.getResource(decodeString("")));
 
 	private ClassNode currentNode;
 	public ClassNode getCurrentNode() { return currentNode; }
 	private Hashtable mappings=null;
 
-	static Class resourceClass;
-	static Class booleanClass;
-	static Class iconClass;
-	static Class stringClass;
 
     public MappingTableModel(Hashtable mappings)
     {
@@ -74,9 +70,9 @@ class MappingTableModel extends DefaultTableModel
 
     public Class getColumnClass(int column)
     {
-		if(column==columnEnabled)		return booleanClass==null?(booleanClass=Boolean.class):booleanClass;
-		else if(column==columnIcon)		return iconClass==null?(iconClass=ImageIcon.class):iconClass;
-		else							return stringClass==null?(stringClass=String.class):stringClass;
+		if(column==columnEnabled)		return Boolean.class;
+		else if(column==columnIcon)		return ImageIcon.class;
+		else							return String.class;
     }
 
     public boolean isCellEditable(int row, int column)
@@ -177,17 +173,6 @@ class MappingTableModel extends DefaultTableModel
 	
 
 	//## HELPERS ############################################################################
-	static Class loadClass(String s)
-	{
-		try
-		{
-				return Class.forName(s);
-		}
-		catch(ClassNotFoundException ex)
-		{
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
 
 
 	private static String decodeString(String s)
