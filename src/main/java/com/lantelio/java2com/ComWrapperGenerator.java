@@ -912,8 +912,8 @@ class ComWrapperGenerator {
 
 		boolean isInterface = wrappedClass.isInterface();
 
-		String s = formatUuid(iid) + decrypt("");
-		String interfaceFileName = s + decrypt("");
+		String interfaceClassName = formatUuid(iid) + decrypt("");
+		String interfaceFileName = interfaceClassName + decrypt("");
 
 		File outputFile = new File(outputDirectory, interfaceFileName);
 		PrintStream out = new PrintStream(new FileOutputStream(outputFile));
@@ -922,7 +922,7 @@ class ComWrapperGenerator {
 			out.println(decrypt("") + sourceHeader + "");
 		}
 		out.println(decrypt(""));
-		out.print(decrypt("") + s + decrypt(""));
+		out.print(decrypt("") + interfaceClassName + decrypt(""));
 		if (isInterface) {
 			out.print(decrypt("") + wrappedClass.getName().replace('$', '.'));
 		}
@@ -936,7 +936,7 @@ class ComWrapperGenerator {
 		out.println("");
 
 		if (isInterface) {
-			out.println(decrypt("") + s + decrypt(""));
+			out.println(decrypt("") + interfaceClassName + decrypt(""));
 			out.println(decrypt("") + iid + decrypt(""));
 			out.println(decrypt(""));
 			out.println("");
@@ -1115,7 +1115,7 @@ class ComWrapperGenerator {
 		if (generateEvents) {
 			out.println(decrypt(""));
 			String header = sourceHeader == "" ? "" : sourceHeader + "";
-			out.println(decrypt("") + iid + decrypt("") + header + s + decrypt(""));
+			out.println(decrypt("") + iid + decrypt("") + header + interfaceClassName + decrypt(""));
 
 			int dispatchIndex = 0;
 			nextInterfaceId = 1;
@@ -1189,8 +1189,8 @@ class ComWrapperGenerator {
 		if (hasEvents) {
 
 			// write an events class
-			String s2 = formatUuid(eventIid) + decrypt("");
-			String eventsFileName = s2 + decrypt("");
+			String eventsClassName = formatUuid(eventIid) + decrypt("");
+			String eventsFileName = eventsClassName + decrypt("");
 
 			outputFile = new File(outputDirectory, eventsFileName);
 			out = new PrintStream(new FileOutputStream(outputFile));
@@ -1199,7 +1199,7 @@ class ComWrapperGenerator {
 				out.println(decrypt("") + sourceHeader + "");
 			}
 			out.println(decrypt(""));
-			out.println(decrypt("") + s2 + decrypt("")
+			out.println(decrypt("") + eventsClassName + decrypt("")
 					+ wrappedClass.getName().replace('$', '.') + decrypt(""));
 			out
 					.println(decrypt("")
@@ -1210,7 +1210,7 @@ class ComWrapperGenerator {
 					.println(decrypt("")
 							+ Version.getVersion() + decrypt(""));
 			out.println("");
-			out.println(decrypt("") + s2 + decrypt(""));
+			out.println(decrypt("") + eventsClassName + decrypt(""));
 			out.println(decrypt("") + eventIid + decrypt(""));
 			out.println(decrypt(""));
 

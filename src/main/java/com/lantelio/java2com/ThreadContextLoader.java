@@ -8,15 +8,11 @@ class ThreadContextLoader {
   
   private static Method setLoaderMethod;
   
-  static Class threadClass;
-
-static Class classLoaderClass;
-
 static  {
     try {
-      getLoaderMethod = ((Class)((threadClass==null)?(threadClass=Thread.class):threadClass)).getMethod(decode(""));
-      Class[] types={ ((classLoaderClass==null)?(classLoaderClass=ClassLoader.class):classLoaderClass) };
-      setLoaderMethod = ((Class)((threadClass==null)?(threadClass=Thread.class):threadClass)).getMethod(decode(""), (Class[])types);
+      getLoaderMethod = Thread.class.getMethod(decode(""));
+      Class[] types={ ClassLoader.class };
+      setLoaderMethod = Thread.class.getMethod(decode(""), types);
     }
     catch (Exception e) {}
   }
@@ -48,14 +44,6 @@ static  {
   
   public static boolean isContextLoaderAvailable() {
     return (getLoaderMethod != null && setLoaderMethod != null);
-  }
-
-static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException _ex) {
-      throw new NoClassDefFoundError(_ex.getMessage());
-    } 
   }
 
   // Decodes a string hidden with a repeating five-value XOR key.
