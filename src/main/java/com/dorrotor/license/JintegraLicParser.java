@@ -4,6 +4,11 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 
+import net.n3.nanoxml.IXMLElement;
+import net.n3.nanoxml.IXMLParser;
+import net.n3.nanoxml.StdXMLReader;
+import net.n3.nanoxml.XMLParserFactory;
+
 class JintegraLicParser implements LicenseHandler {
     private JintegraCrypto crypto;
     private String licensee;
@@ -20,37 +25,38 @@ class JintegraLicParser implements LicenseHandler {
     private void parseStream (String password, InputStream aStream) { 
 	
 	try {
-	    net.n3.nanoxml.g p = net.n3.nanoxml.q.a();
-	    net.n3.nanoxml.m reader = net.n3.nanoxml.m.a (password, aStream);
+	    IXMLParser p = XMLParserFactory.createDefaultXMLParser ();
+	    StdXMLReader reader = new StdXMLReader (aStream);
+	    reader.setSystemID (password);
 	    
-	    p.a (reader);
-	    net.n3.nanoxml.e rt = (net.n3.nanoxml.e) p.e ();
+	    p.setReader (reader);
+	    IXMLElement rt = (IXMLElement) p.parse ();
 
-	    for (Enumeration e = rt.e (); e.hasMoreElements ();) {
-		net.n3.nanoxml.e toplevel = (net.n3.nanoxml.e) e.nextElement ();
+	    for (Enumeration e = rt.enumerateChildren (); e.hasMoreElements ();) {
+		IXMLElement toplevel = (IXMLElement) e.nextElement ();
 
-		if (toplevel.c ().equals (xorDecode (""))) {
-		    licensee = toplevel.o ();
+		if (toplevel.getName ().equals (xorDecode (""))) {
+		    licensee = toplevel.getContent ();
 		    initCrypto (licensee);
 		}
 		
-		if (toplevel.c ().equals (xorDecode (""))) {
-		    licenseId = toplevel.o ();
+		if (toplevel.getName ().equals (xorDecode (""))) {
+		    licenseId = toplevel.getContent ();
 		    JintegraHelpers.registerValue (licenseId);
 		}
 		
-		if (toplevel.c ().equals (xorDecode (""))) {
-		    for (Enumeration a = toplevel.e (); a.hasMoreElements ();) {
-			net.n3.nanoxml.e lentry = (net.n3.nanoxml.e) a.nextElement ();
-			if (lentry.c ().equals (xorDecode (""))) {
-			    addEntry (lentry.o (), lentry.e (xorDecode (""), ""));
+		if (toplevel.getName ().equals (xorDecode (""))) {
+		    for (Enumeration a = toplevel.enumerateChildren (); a.hasMoreElements ();) {
+			IXMLElement lentry = (IXMLElement) a.nextElement ();
+			if (lentry.getName ().equals (xorDecode (""))) {
+			    addEntry (lentry.getContent (), lentry.getAttribute (xorDecode (""), ""));
 			}
-			if (lentry.c ().equals (xorDecode (""))) {
-			    String data = lentry.o ();
+			if (lentry.getName ().equals (xorDecode (""))) {
+			    String data = lentry.getContent ();
 			    JintegraHelpers.serializedData = com.dorrotor.license.Acme.Crypto.a.a (
 				com.dorrotor.license.Acme.Crypto.a.b (crypto.decrypt (data)));
 			}
-			if (lentry.c ().equals (xorDecode (""))) { 
+			if (lentry.getName ().equals (xorDecode (""))) { 
 			    parseProducts (lentry);
 			}
 		    }
@@ -76,12 +82,12 @@ class JintegraLicParser implements LicenseHandler {
     }
 
 
-    private void parseProducts (net.n3.nanoxml.e aParent) {
+    private void parseProducts (IXMLElement aParent) {
 	try {
 	    SecureVector sv = new SecureVector ();
-	    for (Enumeration e = aParent.e (); e.hasMoreElements ();) {
-		net.n3.nanoxml.e toplevel = (net.n3.nanoxml.e) e.nextElement ();
-		if (toplevel.c ().equals (xorDecode (""))) {
+	    for (Enumeration e = aParent.enumerateChildren (); e.hasMoreElements ();) {
+		IXMLElement toplevel = (IXMLElement) e.nextElement ();
+		if (toplevel.getName ().equals (xorDecode (""))) {
 		    
 		    JintegraProductSpecificLicenseImpl p = new JintegraProductSpecificLicenseImpl ();
 		    p.licensee = licensee;
@@ -142,35 +148,35 @@ class JintegraLicParser implements LicenseHandler {
     }
     
     
-    private void readIdentity (net.n3.nanoxml.e aParent, JintegraProductSpecificLicenseImpl p) {
-	String pname = aParent.e (xorDecode (""), "");
-	String pversion = aParent.e (xorDecode (""), "");
+    private void readIdentity (IXMLElement aParent, JintegraProductSpecificLicenseImpl p) {
+	String pname = aParent.getAttribute (xorDecode (""), "");
+	String pversion = aParent.getAttribute (xorDecode (""), "");
 	p.productName = pname;
 	p.productVersion = pversion;
     }
     
 
-    private void readValue (net.n3.nanoxml.e aParent, JintegraProductSpecificLicenseImpl p) {
-	for (Enumeration e = aParent.e (); e.hasMoreElements ();) {
-	    net.n3.nanoxml.e toplevel = (net.n3.nanoxml.e) e.nextElement ();
-	    if (toplevel.c ().equals (xorDecode (""))) {
-		String gStr = toplevel.o ();
+    private void readValue (IXMLElement aParent, JintegraProductSpecificLicenseImpl p) {
+	for (Enumeration e = aParent.enumerateChildren (); e.hasMoreElements ();) {
+	    IXMLElement toplevel = (IXMLElement) e.nextElement ();
+	    if (toplevel.getName ().equals (xorDecode (""))) {
+		String gStr = toplevel.getContent ();
 		p.parseLicense (crypto.decrypt (gStr));
 	    }
 	}
     }
 
 
-    private void readFields (net.n3.nanoxml.e aParent, JintegraProductSpecificLicenseImpl p) {
-	for (Enumeration e = aParent.e (); e.hasMoreElements ();) {
-	    net.n3.nanoxml.e toplevel = (net.n3.nanoxml.e) e.nextElement ();
+    private void readFields (IXMLElement aParent, JintegraProductSpecificLicenseImpl p) {
+	for (Enumeration e = aParent.enumerateChildren (); e.hasMoreElements ();) {
+	    IXMLElement toplevel = (IXMLElement) e.nextElement ();
 
-	    if (toplevel.c ().equals (xorDecode (""))) {
-		String nameStr = toplevel.o ();
+	    if (toplevel.getName ().equals (xorDecode (""))) {
+		String nameStr = toplevel.getContent ();
 		p.name = crypto.decrypt (nameStr);
 	    }
-	    if (toplevel.c ().equals (xorDecode (""))) {
-		String descStr = toplevel.o ();
+	    if (toplevel.getName ().equals (xorDecode (""))) {
+		String descStr = toplevel.getContent ();
 		p.description = crypto.decrypt (descStr);
 	    }
        }
