@@ -388,9 +388,9 @@ patchCommand:
 	{
 		try
 		{
-			JintegraLicenseTool jintegralicensetool = new JintegraLicenseTool();
-			jintegralicensetool.execute(args);
-			jintegralicensetool = null;
+			JintegraLicenseTool tool = new JintegraLicenseTool();
+			tool.execute(args);
+			tool = null;
 		}
 		catch(Exception exception)
 		{
@@ -400,14 +400,14 @@ patchCommand:
 		}
 	}
 	
-	private void removeLicenseEntry(String s)
+	private void removeLicenseEntry(String name)
 		throws FileNotFoundException, IOException
 	{
 		boolean flag = LicenseException.flowFlag;
-		String s1 = JintegraHelpers.findBaseDirectory(decodeString(""));
+		String baseDirectory = JintegraHelpers.findBaseDirectory(decodeString(""));
 		if(!flag)
 		{
-			if(null == s1)
+			if(null == baseDirectory)
 			{
 				System.err.println(decodeString(""));
 				System.err.println(decodeString(""));
@@ -418,22 +418,22 @@ patchCommand:
 		{
 			System.exit(0);
 		}
-		String s2 = (new StringBuffer()).append(decodeString("")).append(s).append("").append(decodeString("")).toString();
-		File file = new File((new StringBuffer()).append(s1).append(JintegraHelpers.fileSeparator).append(decodeString("")).toString());
-		FileInputStream fileinputstream = new FileInputStream(file);
+		String entryHeader = (new StringBuffer()).append(decodeString("")).append(name).append("").append(decodeString("")).toString();
+		File licenseFile = new File((new StringBuffer()).append(baseDirectory).append(JintegraHelpers.fileSeparator).append(decodeString("")).toString());
+		FileInputStream fileinputstream = new FileInputStream(licenseFile);
 		BufferedInputStream bufferedinputstream = new BufferedInputStream(fileinputstream);
 		BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(bufferedinputstream));
-		File file1 = new File((new StringBuffer()).append(s1).append(JintegraHelpers.fileSeparator).append(decodeString("")).toString());
-		boolean flag3 = file1.exists();
+		File tempFile = new File((new StringBuffer()).append(baseDirectory).append(JintegraHelpers.fileSeparator).append(decodeString("")).toString());
+		boolean tempExists = tempFile.exists();
 		if(!flag)
 		{
-			if(flag3)
+			if(tempExists)
 			{
-				file1.delete();
+				tempFile.delete();
 			}
-			file1.createNewFile();
+			tempFile.createNewFile();
 		}
-		FileOutputStream fileoutputstream = new FileOutputStream(file1);
+		FileOutputStream fileoutputstream = new FileOutputStream(tempFile);
 		FilterOutputStream filteroutputstream = new BufferedOutputStream(fileoutputstream);
 		BufferedWriter bufferedwriter = new BufferedWriter(new OutputStreamWriter(filteroutputstream));
 		// lines are copied while writing is set; the matching entry switches it off until the end marker
@@ -442,12 +442,12 @@ patchCommand:
 readLines:
 		while(true)
 		{
-			String s3 = bufferedreader.readLine();
-			if(null == s3)
+			String line = bufferedreader.readLine();
+			if(null == line)
 			{
 				break;
 			}
-			boolean flag4 = s3.equals(s2);
+			boolean flag4 = line.equals(entryHeader);
 checkLine:
 			while(true)
 			{
@@ -475,8 +475,8 @@ checkLine:
 					{
 						if(flag4)
 						{
-							s3 = (new StringBuffer()).append(s3).append("\n").toString();
-							bufferedwriter.write(s3, 0, s3.length());
+							line = (new StringBuffer()).append(line).append("\n").toString();
+							bufferedwriter.write(line, 0, line.length());
 						}
 						flag4 = writing;
 					}
@@ -493,7 +493,7 @@ checkLine:
 					{
 						continue readLines;
 					}
-					flag4 = s3.equals(decodeString(""));
+					flag4 = line.equals(decodeString(""));
 					if(flag)
 					{
 						break;
@@ -530,8 +530,8 @@ checkLine:
 		fileoutputstream = null;
 		bufferedwriter = null;
 		System.gc();
-		file.delete();
-		file1.renameTo(file);
+		licenseFile.delete();
+		tempFile.renameTo(licenseFile);
 		int exitCode = found;
 reportResult:
 		{
@@ -541,7 +541,7 @@ reportResult:
 				{
 					break reportResult;
 				}
-				System.err.println((new StringBuffer()).append(decodeString("")).append(s).append(decodeString("")).toString());
+				System.err.println((new StringBuffer()).append(decodeString("")).append(name).append(decodeString("")).toString());
 				System.err.println(decodeString(""));
 				exitCode = 0;
 			}
@@ -551,7 +551,7 @@ reportResult:
 				return;
 			}
 		}
-		System.err.println((new StringBuffer()).append(decodeString("")).append(s).append(decodeString("")).toString());
+		System.err.println((new StringBuffer()).append(decodeString("")).append(name).append(decodeString("")).toString());
 	}
 	
 	private void rewriteLicenseSnippets()
