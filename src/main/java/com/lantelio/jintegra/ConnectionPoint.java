@@ -82,15 +82,15 @@ class ConnectionPoint {
     /**
      * Requests an enumerator from the remote connection point.
      */
-    EnumConnectionPoints enumConnections(AuthInfo credentials) throws IOException {
+    EnumConnections enumConnections(AuthInfo credentials) throws IOException {
 
-        EnumConnectionPointsRequest request = new EnumConnectionPointsRequest();
+        EnumConnectionsRequest request = new EnumConnectionsRequest();
 
         objRef.invoke(request, 
 			Constants.IID_ICONNECTION_POINT,
 			credentials);
 
-        return new EnumConnectionPoints(request.getObjRef(), credentials);
+        return new EnumConnections(request.getObjRef(), credentials);
     }
 
     /** 

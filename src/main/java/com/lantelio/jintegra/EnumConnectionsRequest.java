@@ -2,9 +2,9 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-/** Request whose response carries an object reference, available
+/** IConnectionPoint::EnumConnections: its response carries the enumerator's reference, available
 through <code>getObjRef</code>. */
-class EnumConnectionPointsRequest extends Rpc 
+class EnumConnectionsRequest extends Rpc 
 {
   StdObjRef objRef; 
 

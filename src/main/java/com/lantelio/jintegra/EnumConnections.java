@@ -7,12 +7,12 @@ import java.util.Vector;
  * The client's side of a remote IEnumConnections: the reference to the
  * enumerator and the credentials to call it with.
  */
-class EnumConnectionPoints {
+class EnumConnections {
 
     final StdObjRef enumerator;
     final AuthInfo credentials;
 
-    EnumConnectionPoints(StdObjRef enumerator, AuthInfo credentials) {
+    EnumConnections(StdObjRef enumerator, AuthInfo credentials) {
         this.enumerator = enumerator;
         this.credentials = credentials;
     }
