@@ -40,7 +40,7 @@ final class CausalityTracker
 			causalityIds.addElement(new Long(id));
 			causalityByUuid.put(uuid, causalityIds);
 
-			Log.log(3, decode("") + uuid + decode("") + current + decode("") + id + decode("") + context);
+			Log.log(Log.LEVEL_DEBUG, decode("") + uuid + decode("") + current + decode("") + id + decode("") + context);
 			if (!Dispatch.flowFlag) {
 				return uuid;
 			}
@@ -54,7 +54,7 @@ final class CausalityTracker
 
 		causalityIds.addElement(new Long(id));
 
-		Log.log(3, decode("") + uuid + decode("") + current + decode("") + id + decode("") + causalityIds.size() + decode("") + context);
+		Log.log(Log.LEVEL_DEBUG, decode("") + uuid + decode("") + current + decode("") + id + decode("") + causalityIds.size() + decode("") + context);
 		return uuid;
 	}
 
@@ -85,7 +85,7 @@ final class CausalityTracker
 			causalityByUuid.remove(uuid);
  		}
 
-		Log.log(3, decode("") + uuid + decode("") + Thread.currentThread() + decode("") + id + decode("") + causalityIds.size() + decode("") + context);
+		Log.log(Log.LEVEL_DEBUG, decode("") + uuid + decode("") + Thread.currentThread() + decode("") + id + decode("") + causalityIds.size() + decode("") + context);
 	}
 
 	/** Find the UUID for the current thread. */
@@ -116,7 +116,7 @@ final class CausalityTracker
 	static synchronized void setCurrentCausalityId(Uuid uuid) {
 		uuidByThread.put(Thread.currentThread(), uuid);
 
-		Log.log(3, decode("") + uuid + decode("") + Thread.currentThread());
+		Log.log(Log.LEVEL_DEBUG, decode("") + uuid + decode("") + Thread.currentThread());
 	}
 
 	/** 
@@ -125,7 +125,7 @@ final class CausalityTracker
 	static synchronized void clearCurrentCausalityId() {
 		uuidByThread.remove(Thread.currentThread());
 
-		Log.log(3, decode("") + Thread.currentThread());
+		Log.log(Log.LEVEL_DEBUG, decode("") + Thread.currentThread());
 	}
 
 	// Undoes the XOR masking of constant strings.

@@ -110,7 +110,7 @@ final class ComStubObject
                 countZeroTime = 0;
             }
 
-       Log.log(3, decryptString("") + refCount + 
+       Log.log(Log.LEVEL_DEBUG, decryptString("") + refCount + 
                       decryptString("") + this);
     }
 
@@ -119,12 +119,12 @@ final class ComStubObject
     {
         refCount -= cRefs;
 
-        Log.log(3, decryptString("") + refCount + 
+        Log.log(Log.LEVEL_DEBUG, decryptString("") + refCount + 
                        decryptString("") + this);
 
         if(refCount == 0)
             {
-                Log.log(3, this + decryptString(""));
+                Log.log(Log.LEVEL_DEBUG, this + decryptString(""));
                 releaseResources();
                 return;
             }
@@ -146,12 +146,12 @@ final class ComStubObject
                 return 2 * 60 * 1000;
             }
 
-        Log.log(3, this + decryptString("") + 
+        Log.log(Log.LEVEL_DEBUG, this + decryptString("") + 
                        ((now - lastUsedTime) / 1000) + decryptString(""));
 
         if(lastUsedTime < (now - 360000L))
             {
-                Log.log(2, this + decryptString("") + 
+                Log.log(Log.LEVEL_WARN, this + decryptString("") + 
                                 6 + decryptString(""));
                 release(refCount);
                 return 2 * 60 * 1000;
@@ -327,14 +327,14 @@ final class ComStubObject
         switch(op)
             {
             case 3:
-                Log.log(2,  decryptString("") +
+                Log.log(Log.LEVEL_WARN,  decryptString("") +
                                this + decryptString(""));
                 dout.writeUnsignedInt(1, decryptString(""), decryptString(""));
                 dout.writeUnsignedInt(1, decryptString(""), decryptString(""));
                 dout.writeUnsignedInt(1, decryptString(""), decryptString(""));
                 return;
             case 5:
-                Log.log(2, decryptString("") + 
+                Log.log(Log.LEVEL_WARN, decryptString("") + 
                                this + decryptString(""));
                 dout.writeUnsignedInt(1, decryptString(""), decryptString(""));
                 dout.writeUnsignedInt(1, decryptString(""), decryptString(""));
@@ -342,7 +342,7 @@ final class ComStubObject
                 return; 
             }
 
-        Log.log(1, ErrorMessages.translate(
+        Log.log(Log.LEVEL_INFO, ErrorMessages.translate(
                                 ErrorMessages.ITYPE_INFO_METHOD_NOT_IMPLEMENTED,
                                                             Integer.toString(op)));
         
@@ -362,9 +362,9 @@ final class ComStubObject
                 Uuid iid = din.readUuid(decryptString(""), 
                                       decryptString(""));
                 din.end();
-                Log.log(2, decryptString("") +
+                Log.log(Log.LEVEL_WARN, decryptString("") +
                                this);
-                Log.log(3, 
+                Log.log(Log.LEVEL_DEBUG, 
                                decryptString("") +
                                this + decryptString("") + iid);
                 dout.begin(decryptString(""));
@@ -374,7 +374,7 @@ final class ComStubObject
                 return;
             }
 
-        Log.log(1, ErrorMessages.translate(
+        Log.log(Log.LEVEL_INFO, ErrorMessages.translate(
                             ErrorMessages.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(op)));
         throw new RemoteRefException(1745L);
     }
@@ -397,7 +397,7 @@ final class ComStubObject
                 return;
             } 
     
-        Log.log(1, ErrorMessages.translate(
+        Log.log(Log.LEVEL_INFO, ErrorMessages.translate(
                        ErrorMessages.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED, Integer.toString(op)));
         throw new RemoteRefException(1745L);
     }
@@ -407,7 +407,7 @@ final class ComStubObject
                               NdrOutputStream dout, Uuid ipid)
         throws IOException
     {
-        Log.log(2, decryptString("") +
+        Log.log(Log.LEVEL_WARN, decryptString("") +
                        this + decryptString(""));
 
         din.begin(decryptString(""));  
@@ -451,7 +451,7 @@ final class ComStubObject
                                 NdrOutputStream dout, Uuid ipid)
         throws IOException
     {
-        Log.log(2,  decryptString("") +
+        Log.log(Log.LEVEL_WARN,  decryptString("") +
                        this + decryptString(""));
 
         din.begin(decryptString(""));  
@@ -500,7 +500,7 @@ final class ComStubObject
                                            NdrOutputStream dout, Uuid ipid)
         throws IOException
     {
-        Log.log(2,  decryptString("") +
+        Log.log(Log.LEVEL_WARN,  decryptString("") +
                        this + decryptString(""));
 
         din.begin(decryptString(""));
@@ -538,7 +538,7 @@ final class ComStubObject
                 return;
             }
 
-        Log.log(1, ErrorMessages.translate(
+        Log.log(Log.LEVEL_INFO, ErrorMessages.translate(
                             ErrorMessages.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED, Integer.toString(op)));
         throw new RemoteRefException(1745L);
     }
@@ -549,7 +549,7 @@ final class ComStubObject
                                           NdrOutputStream dout, Uuid id)
         throws IOException
     {
-        Log.log(2, decryptString(""));
+        Log.log(Log.LEVEL_WARN, decryptString(""));
         din.begin(decryptString(""));
         long reqElemCount = din.readUnsignedInt(
                                           decryptString(""), 
@@ -621,7 +621,7 @@ final class ComStubObject
                 return;                
             }
 
-        Log.log(1, ErrorMessages.translate(
+        Log.log(Log.LEVEL_INFO, ErrorMessages.translate(
                             ErrorMessages.ICONNECTION_POINT_CONTAINER_METHOD_NOT_IMPLEMENTED, Integer.toString(op)));
         try
             {
@@ -645,7 +645,7 @@ final class ComStubObject
 
         din.end();
 
-        Log.log(3, decryptString("") + iid + 
+        Log.log(Log.LEVEL_DEBUG, decryptString("") + iid + 
                        decryptString("") + this);
 
         DispatchRegistry dh = (DispatchRegistry)connectionPoints.get(iid);
@@ -665,7 +665,7 @@ final class ComStubObject
                         
                         ObjectRegistry.registerUuid(dispIpid, this);
                         
-                        Log.log(3, decryptString(""));
+                        Log.log(Log.LEVEL_DEBUG, decryptString(""));
                         
                         try
                             {
@@ -738,7 +738,7 @@ final class ComStubObject
             {
                 if(target instanceof ConnectionEnumerator)
                     {
-                        Log.log(3, decryptString("") +
+                        Log.log(Log.LEVEL_DEBUG, decryptString("") +
                                        this);
                         return createObjRefFor(enumConnectionsIpid);
                     }
@@ -746,28 +746,28 @@ final class ComStubObject
 
         if(iid.equals(Constants.IID_ICONNECTION_POINT_CONTAINER))
             {
-                Log.log(3, decryptString("") +
+                Log.log(Log.LEVEL_DEBUG, decryptString("") +
                                this);
                 return createObjRefFor(containerIpid);
             }
 
         if(iid.equals(Constants.IID_IDISPATCH))
             {
-                Log.log(3, decryptString("") +
+                Log.log(Log.LEVEL_DEBUG, decryptString("") +
                                this);
                 return createObjRefFor(dispatchIpid);
             }
 
         if(iid.equals(Constants.IID_IUNKNOWN))
             {
-                Log.log(3, decryptString("") +
+                Log.log(Log.LEVEL_DEBUG, decryptString("") +
                                this);
                 return createObjRefFor(dispatchIpid);
             }
 
         if(iid.equals(Constants.IID_ISUPPORT_ERROR_INFO))
             {
-                Log.log(3, decryptString("") +
+                Log.log(Log.LEVEL_DEBUG, decryptString("") +
                                this);
                 return createObjRefFor(errorInfoIpid);
             }
@@ -784,14 +784,14 @@ final class ComStubObject
                         ipidDescs.put(colId, _CollectionProxy.collectionDesc);
                         addIntermediary(iid, vc);
 
-                        Log.log(3, decryptString("") 
+                        Log.log(Log.LEVEL_DEBUG, decryptString("") 
                                        + this);
 
                         return createObjRefFor(colId);
                     }
                 else
                     {
-                        Log.log(3, decryptString("") +
+                        Log.log(Log.LEVEL_DEBUG, decryptString("") +
                                        this);
 
                         return null;
@@ -805,13 +805,13 @@ final class ComStubObject
                         Uuid eid = new Uuid();
                         ObjectRegistry.registerUuid(eid, this);
                         ipidDescs.put(eid, InterfaceDesc.lookup(Constants.IID_IENUM_VARIANT));
-                        Log.log(3, decryptString("") +
+                        Log.log(Log.LEVEL_DEBUG, decryptString("") +
                                        this);
                         return createObjRefFor(eid);
                     }
                 else
                     {
-                        Log.log(3, decryptString("") +
+                        Log.log(Log.LEVEL_DEBUG, decryptString("") +
                                        this);
                         return null;
                     }
@@ -828,7 +828,7 @@ final class ComStubObject
                         ipidDescs.put(infId, vi);
 
                         StdObjRef ref = createObjRefFor(infId);
-                        Log.log(3, decryptString("") +
+                        Log.log(Log.LEVEL_DEBUG, decryptString("") +
                                        Constants.nameOf(iid) + decryptString("") + this + decryptString("") +  ref);
                         return ref;
                     }
@@ -845,7 +845,7 @@ final class ComStubObject
                                    ErrorMessages.INTERFACE_IS_NULL, iid));
             }
         
-         Log.log(3, decryptString("") +
+         Log.log(Log.LEVEL_DEBUG, decryptString("") +
                         Constants.nameOf(iid) +
                         decryptString("") + this);
          return null;
@@ -874,7 +874,7 @@ final class ComStubObject
                     {
                         Object[] parms = {Integer.toString(op),
                                           ipid, this};
-                        Log.log(1, ErrorMessages.translate(
+                        Log.log(Log.LEVEL_INFO, ErrorMessages.translate(
                                     ErrorMessages.CALL_METHOD_ON_NONEXISTANT_IPID, parms));
                                     
                         throw new RemoteRefException(1745L);                                
@@ -963,7 +963,7 @@ final class ComStubObject
                 return;
             }
 
-        Log.log(1, 
+        Log.log(Log.LEVEL_INFO, 
                 ErrorMessages.translate(
                         ErrorMessages.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD,
                         Integer.toString(op), this));
@@ -976,7 +976,7 @@ final class ComStubObject
                                         NdrOutputStream dout)
         throws IOException
     {
-        Log.log(2, decryptString("") +
+        Log.log(Log.LEVEL_WARN, decryptString("") +
                        this + decryptString(""));
 
         din.begin(decryptString(""));
@@ -993,7 +993,7 @@ final class ComStubObject
                                    NdrOutputStream dout)
         throws IOException
     {
-        Log.log(2, decryptString("") +
+        Log.log(Log.LEVEL_WARN, decryptString("") +
                          this + decryptString(""));
         
         din.begin(decryptString(""));
@@ -1022,7 +1022,7 @@ final class ComStubObject
                              decryptString(""), 
                              decryptString("")) != 1)
             {
-                Log.log(1, ErrorMessages.translate(
+                Log.log(Log.LEVEL_INFO, ErrorMessages.translate(
                    ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED, this));
                                 
                         dout.begin(decryptString(""));
@@ -1053,14 +1053,14 @@ final class ComStubObject
         if((id = getIdOfName(name)) != -1)
             {
                 status = 0;
-                Log.log(2, decryptString("") +
+                Log.log(Log.LEVEL_WARN, decryptString("") +
                                this + decryptString("") + name +
                                decryptString("") +id);
                 
             }
         else
             {
-                Log.log(1, 
+                Log.log(Log.LEVEL_INFO, 
                         ErrorMessages.translate(
                            ErrorMessages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
         
@@ -1108,8 +1108,7 @@ final class ComStubObject
                 
                 reorderArguments(args, argIndices, flags);
 
-                Variant result = null;
-                result = performIDispatchInvoke(id, flags, args);
+                Variant result = performIDispatchInvoke(id, flags, args);
 
                 // named arguments whose argument slot is now empty are dropped
                 for(int i = 0; i < cNames; i++)

@@ -79,12 +79,12 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
             boolean authenticated = bindAck.ntlmAuth.checkResponse(auth3Pdu.domainName, auth3Pdu.userName,
                 auth3Pdu.ntResponse, auth3Pdu.lmResponse);
 
-            Log.log(3, decryptString("") + auth3Pdu.userName + ""
+            Log.log(Log.LEVEL_DEBUG, decryptString("") + auth3Pdu.userName + ""
                 + auth3Pdu.domainName + decryptString(""));
 
             callerCredentials = new CallerCredentialsImpl(auth3Pdu.userName, auth3Pdu.domainName, authenticated);
         } else {
-            Log.log(3, decryptString("") + auth3Pdu.userName
+            Log.log(Log.LEVEL_DEBUG, decryptString("") + auth3Pdu.userName
                 + "" + auth3Pdu.domainName + decryptString(""));
 
             callerCredentials = new CallerCredentialsImpl(auth3Pdu.userName, auth3Pdu.domainName, false);
@@ -318,7 +318,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
             if (RpcFragmentHeader.isLastFragment(body)) {
 
-                Log.log(3, logPrefix + pduCount + decryptString("") + callid);
+                Log.log(Log.LEVEL_DEBUG, logPrefix + pduCount + decryptString("") + callid);
 
                 in.trace(body);
                 requestLength = body.length;
@@ -343,7 +343,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
         if (fragBuffer == null) {
 
             // fragmented, first fragment
-            Log.log(3, logPrefix + pduCount + decryptString("") + callid);
+            Log.log(Log.LEVEL_DEBUG, logPrefix + pduCount + decryptString("") + callid);
 
             req.readUnsignedInt(decryptString(""), decryptString(""));
 
@@ -358,7 +358,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
         } else if (!RpcFragmentHeader.isLastFragment(body)) {
 
             // fragment, not last
-            Log.log(3, logPrefix + pduCount + decryptString("") + callid);
+            Log.log(Log.LEVEL_DEBUG, logPrefix + pduCount + decryptString("") + callid);
 
             fragBuffer.write(body, reqFragLen, body.length - authLen - reqFragLen);
 
@@ -368,7 +368,7 @@ class ConnectionPduHandler implements PDUFeedable, RpcPduPart {
 
             // last fragment
 
-            Log.log(3, logPrefix + pduCount + decryptString("") + callid);
+            Log.log(Log.LEVEL_DEBUG, logPrefix + pduCount + decryptString("") + callid);
 
             fragBuffer.write(body, reqFragLen, body.length - reqFragLen);
 

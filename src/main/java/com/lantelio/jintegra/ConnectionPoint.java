@@ -37,7 +37,7 @@ class ConnectionPoint {
                                    Constants.IID_ICONNECTION_POINT,
                                    credentials);
 
-        Log.log(3, decodeString("") + advise.getCookie() +
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + advise.getCookie() +
                 decodeString("") + advise.status);
 
         ObjectProxy proxy;

@@ -13,7 +13,7 @@ class ConnectionPointContainer {
     private Hashtable connectionPoints = new Hashtable();
 
     protected void finalize() throws Throwable {
-	Log.log(3, decodeString(""));
+	Log.log(Log.LEVEL_DEBUG, decodeString(""));
 	super.finalize();
         containerRef = null;
         if (connectionPoints != null) {

@@ -95,7 +95,7 @@ final class DispatchRegistry
 		// Hand the proxy to the target through the export method.
 		args[0] = proxy;
 		Log.log(
-			3,
+			Log.LEVEL_DEBUG,
 			decodeString("") + exportMethod
 		);
 		exportMethod.invoke( target, args );
@@ -127,7 +127,7 @@ final class DispatchRegistry
 		boolean flowFlag = Dispatch.flowFlag;
 		Enumeration keys = (Enumeration)enumeratorsByKey.get( key );
 		Log.log( 
-			3, 
+			Log.LEVEL_DEBUG, 
 			decodeString("") + key + decodeString("") + keys
 		);
 
@@ -144,7 +144,7 @@ final class DispatchRegistry
 			if ( ( !flowFlag || ref > 0 ) && ref >= refIds.length )
 			{
 				Log.log( 
-					3, 
+					Log.LEVEL_DEBUG, 
 					decodeString("") + key + decodeString("") + refIds.length + decodeString("")
 				);
 				if ( !flowFlag )
@@ -153,7 +153,7 @@ final class DispatchRegistry
 			else if ( !keys.hasMoreElements() )
 			{
 				Log.log( 
-					3, 
+					Log.LEVEL_DEBUG, 
 					decodeString("") + key + decodeString("") + ref + decodeString("")
 				);
 				return ref;
@@ -171,7 +171,7 @@ final class DispatchRegistry
 	void dropEnumerator( Object key )
 	{
 		Log.log( 
-			3, 
+			Log.LEVEL_DEBUG, 
 			decodeString("") + key + decodeString("")
 		);
 		enumeratorsByKey.remove( key );

@@ -81,7 +81,7 @@ public class ExecutorImpl implements Executor
 
 	void threadReleased(ExecutorWorker threadToMakeAvailable)
 	{
-		Log.log(3, decodeString("") + threadToMakeAvailable);
+		Log.log(Log.LEVEL_DEBUG, decodeString("") + threadToMakeAvailable);
 		if (threadToMakeAvailable.daemon)
 		{
 			boolean found = false;
@@ -96,7 +96,7 @@ public class ExecutorImpl implements Executor
 			}
 			if (!found)
 				return;
-			Log.log(3, decodeString("") + threadToMakeAvailable);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + threadToMakeAvailable);
 			if (!Dispatch.flowFlag)
 				return;
 		}
@@ -105,7 +105,7 @@ public class ExecutorImpl implements Executor
 			if (busyThreads.removeElement(threadToMakeAvailable))
 			{
 				idleThreads.addElement(threadToMakeAvailable);
-				Log.log(3, decodeString("") + threadToMakeAvailable);
+				Log.log(Log.LEVEL_DEBUG, decodeString("") + threadToMakeAvailable);
 			}
 		}
 	}
@@ -114,7 +114,7 @@ public class ExecutorImpl implements Executor
 
 	private synchronized ExecutorWorker acquireContextThread()
 	{
-		Log.log(3, decodeString("") + busyContextThreads.size() + decodeString(""));
+		Log.log(Log.LEVEL_DEBUG, decodeString("") + busyContextThreads.size() + decodeString(""));
 		while (true)
 		{
 
@@ -122,7 +122,7 @@ public class ExecutorImpl implements Executor
 			{
 				try
 				{
-					Log.log(3,
+					Log.log(Log.LEVEL_DEBUG,
 					        decodeString(""));
 					wait();
 					continue;
@@ -135,17 +135,17 @@ public class ExecutorImpl implements Executor
 			ExecutorWorker executor = null;
 			if (this.idleContextThreads.size() != 0)
 			{
-				Log.log(3, decodeString("") + this.idleContextThreads.size() + decodeString(""));
+				Log.log(Log.LEVEL_DEBUG, decodeString("") + this.idleContextThreads.size() + decodeString(""));
 				executor = (ExecutorWorker)this.idleContextThreads.firstElement();
 				this.idleContextThreads.removeElementAt(0);
-				Log.log(3, decodeString("") + executor);
+				Log.log(Log.LEVEL_DEBUG, decodeString("") + executor);
 			}
 			else
 			{
 				executor = new ExecutorWorker(this.idleThreadTimeout, this, true);
 				executor.setDaemon(true);
 				executor.setName(decodeString("") + threadCounter++);
-				Log.log(3, decodeString("") + executor);
+				Log.log(Log.LEVEL_DEBUG, decodeString("") + executor);
 			}
 			busyContextThreads.addElement(executor);
 			return executor;
@@ -163,14 +163,14 @@ public class ExecutorImpl implements Executor
 		{
 			executor = (ExecutorWorker)idleThreads.firstElement();
 			idleThreads.removeElementAt(0);
-			Log.log(3, decodeString("") + executor);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + executor);
 		}
 		else
 		{
 			executor = new ExecutorWorker(idleThreadTimeout, this, false);
 			executor.setDaemon(true);
 			executor.setName(decodeString(""));
-			Log.log(3, decodeString("") + executor);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + executor);
 		}
 		busyThreads.addElement(executor);
 		return executor;
@@ -199,18 +199,18 @@ public class ExecutorImpl implements Executor
 			{
 				synchronized (this)
 				{
-					Log.log(3, decodeString("") + context);
+					Log.log(Log.LEVEL_DEBUG, decodeString("") + context);
 					// Get the thread
 					executor = (ExecutorWorker)contextThreads.get(context);
 					if (executor == null)
 					{
 						if (contextThreads.size() >= maxThreads)
 						{
-							Log.log(3, decodeString("") + context + decodeString(""));
+							Log.log(Log.LEVEL_DEBUG, decodeString("") + context + decodeString(""));
 							return false;
 						}
 						// Create it
-						Log.log(3, decodeString("") + context + decodeString(""));
+						Log.log(Log.LEVEL_DEBUG, decodeString("") + context + decodeString(""));
 						executor = new ExecutorWorker(idleThreadTimeout, this, true);
 						executor.setDaemon(true);
 						executor.setName(decodeString("") + (contextThreadCounter++));

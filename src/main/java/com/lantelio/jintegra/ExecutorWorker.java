@@ -65,7 +65,7 @@ class ExecutorWorker extends Thread {
 			cred[0] = obj instanceof com.lantelio.spi.CallerCredentials ? (com.lantelio.spi.CallerCredentials) obj : null;
 			executables.removeElementAt(0);
 			credentials.removeElementAt(0);
-			Log.log(3, decode("") + dest[0] + decode("") + this);
+			Log.log(Log.LEVEL_DEBUG, decode("") + dest[0] + decode("") + this);
 		}
 	}
 
@@ -74,7 +74,7 @@ class ExecutorWorker extends Thread {
 		try {
 			try {
 				Class.forName(decode("")).getMethod(decode("")).invoke(null);
-				Log.log(3, decode("") + this);
+				Log.log(Log.LEVEL_DEBUG, decode("") + this);
 			}
 			catch (Throwable t) {}
 

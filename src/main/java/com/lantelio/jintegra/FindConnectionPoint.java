@@ -53,7 +53,7 @@ class FindConnectionPoint extends Rpc
 		writeHeader(stream);
 
 
-		Log.log(3, decodeString2("") + riid);
+		Log.log(Log.LEVEL_DEBUG, decodeString2("") + riid);
 
 		stream.writeUuid(riid, decodeString2(""));
 		stream.end();

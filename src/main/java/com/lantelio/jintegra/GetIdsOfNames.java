@@ -112,7 +112,7 @@ class GetIdsOfNames extends Rpc
 			return;
 		}
 
-		Log.log(3, decodeString3("") + name + decodeString3("") + id);
+		Log.log(Log.LEVEL_DEBUG, decodeString3("") + name + decodeString3("") + id);
 	}
 
 	//--------------------------------------------------

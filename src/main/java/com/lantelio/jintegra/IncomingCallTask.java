@@ -54,11 +54,11 @@ final class IncomingCallTask implements Executable {
         try {
             this.outBuffer.setLittleEndian(true);
             if (this.ipid == null) {
-                Log.log(1, ErrorMessages.RECEIVED_A_REQUEST_WITH_NO_IPID);
+                Log.log(Log.LEVEL_INFO, ErrorMessages.RECEIVED_A_REQUEST_WITH_NO_IPID);
                 throw new RemoteRefException(2147549459L);
             }
             CausalityTracker.setCurrentCausalityId(this.activityId);
-            Log.log(3, new StringBuffer().append(xorString("")).append(this.ipid).append(xorString("")).append(this.opnum).toString());
+            Log.log(Log.LEVEL_DEBUG, new StringBuffer().append(xorString("")).append(this.ipid).append(xorString("")).append(this.opnum).toString());
             if (this.ipid.equals(ObjectRegistry.getLocalUuid())) {
             	switch (this.opnum) {
             	case 3:  
@@ -71,14 +71,14 @@ final class IncomingCallTask implements Executable {
                     this.exporter.handleSyncRelease(this.inBuffer, this.outBuffer);
                     if(!(Dispatch.flowFlag)) break;
                 default:  
-                    Log.log(1, ErrorMessages.translate(ErrorMessages.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD, Integer.toString(this.opnum)));
+                    Log.log(Log.LEVEL_INFO, ErrorMessages.translate(ErrorMessages.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD, Integer.toString(this.opnum)));
                     throw new RemoteRefException(1745L);
                 }
             } else {
                 ComStubObject stub = ObjectRegistry.lookupByUuid(this.ipid);
                 if (stub == null) {
-                    Log.log(1, ErrorMessages.translate(ErrorMessages.RECEIVED_ORPC_REQUEST_ON_UNKNOWN_IPID, this.ipid, Integer.toString(this.opnum)));
-                    Log.log(1, ErrorMessages.translate(ErrorMessages.OBJECT_EXPORTER_IPID_IS, ObjectRegistry.getLocalUuid()));
+                    Log.log(Log.LEVEL_INFO, ErrorMessages.translate(ErrorMessages.RECEIVED_ORPC_REQUEST_ON_UNKNOWN_IPID, this.ipid, Integer.toString(this.opnum)));
+                    Log.log(Log.LEVEL_INFO, ErrorMessages.translate(ErrorMessages.OBJECT_EXPORTER_IPID_IS, ObjectRegistry.getLocalUuid()));
                     throw new RemoteRefException(2147549459L);
                 }
                 error = stub.dispatchCall(this.inBuffer, this.outBuffer, this.ipid, this.opnum);
@@ -95,7 +95,7 @@ final class IncomingCallTask implements Executable {
         } catch (RemoteRefException e) {
             this.replyHandler.sendResponsePdu(e, this.callId, this.contextId);
         } catch (IOException e) {
-            Log.log(1, ErrorMessages.translate(ErrorMessages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
+            Log.log(Log.LEVEL_INFO, ErrorMessages.translate(ErrorMessages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
         } finally {
             CausalityTracker.clearCurrentCausalityId();
         }

@@ -38,7 +38,7 @@ public class Marshaller {
 
         this.memberDesc = InterfaceDesc.getMember(iid, dispIndex);
 
-        Log.log(3, decodeString("") + memberDesc);
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + memberDesc);
 
         this.arguments = args;
     }
@@ -51,7 +51,7 @@ public class Marshaller {
 
         this.memberDesc = desc;
 
-        Log.log(3, decodeString("") + memberDesc);
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + memberDesc);
     }
 
     void setIid(Uuid iid) {
@@ -97,7 +97,7 @@ public class Marshaller {
 
             Object value_ = readParam(memberDesc.name, memberDesc.params[i]);
 
-            Log.log(3, decodeString("") + i + decodeString("") + memberDesc.params[i].name + decodeString("") + value_);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + i + decodeString("") + memberDesc.params[i].name + decodeString("") + value_);
 
             if (memberDesc.params[i].isSkipped()) {
                 continue;
@@ -125,7 +125,7 @@ public class Marshaller {
 
         for (int i = 0; i < arguments.length; i++) {
             if (memberDesc.params[i].isOut()) {
-                Log.log(3, decodeString("") + i + decodeString("") + memberDesc.params[i].name + decodeString("") + Array.get(arguments[i], 0));
+                Log.log(Log.LEVEL_DEBUG, decodeString("") + i + decodeString("") + memberDesc.params[i].name + decodeString("") + Array.get(arguments[i], 0));
 
                 writeParam(memberDesc.name, memberDesc.params[i], arguments[i],
                         ndr_stream);
@@ -138,7 +138,7 @@ public class Marshaller {
         if (retIdx >= 0 && memberDesc.params[retIdx].isRetval()
                 && memberDesc.params[retIdx].vt != 24) {
 
-            Log.log(3, decodeString("") + retVal);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + retVal);
 
             writeParam(memberDesc.name, memberDesc.params[retIdx],
                     new Object[]{retVal}, ndr_stream);
@@ -180,7 +180,7 @@ public class Marshaller {
     }
 
     private void writeParam(String name, Param value, Object arg_value, NdrOutputStream ndr_stream) throws IOException {
-        Log.log(3, decodeString("") + value.name);
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + value.name);
 
         // Marshalling in COM is done in two passes.
 
@@ -190,7 +190,7 @@ public class Marshaller {
         int actualType = value.vt & ~0x4000;
 
         if (value.isOut()) {
-            Log.log(3, decodeString("") + value.name);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + value.name);
             arg_value = Array.get(arg_value, 0);
         }
 
@@ -271,7 +271,7 @@ public class Marshaller {
             if (value.fixedArrayDimensions == null) {
                 int ptr = reader.readInt(value.name + decodeString(""), decodeString(""));
 
-                Log.log(3, decodeString("") + ptr + decodeString("") + value.name);
+                Log.log(Log.LEVEL_DEBUG, decodeString("") + ptr + decodeString("") + value.name);
 
                 if (ptr != 0) {
                     Variant jv = new Variant(value.name);
@@ -577,7 +577,7 @@ public class Marshaller {
         ndr_stream.begin(decodeString("") + helper.targetClass);
 
         for (int i = 0; i < args.length; i++) {
-            Log.log(3, decodeString("") + args[i]);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + args[i]);
 
             Object item_value = null;
 
@@ -638,7 +638,7 @@ public class Marshaller {
             }
             Object value = readParam(memberDesc.name, memberDesc.params[i]);
 
-            Log.log(3, decodeString("") + i + decodeString("") + memberDesc.params[i].name + decodeString("") + value);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + i + decodeString("") + memberDesc.params[i].name + decodeString("") + value);
 
             try {
                 if (arguments[i] == null) {
@@ -710,7 +710,7 @@ public class Marshaller {
         }
 
         for (int i = 0; i < args.length; i++) {
-            Log.log(3, decodeString("") + args[i]);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + args[i]);
 
             if (args[i].isArray()) {
                 Object arrayObj = null;
@@ -721,12 +721,12 @@ public class Marshaller {
                     }
 
                     if (firstPass) {
-                        Log.log(3, decodeString("") + args[i].field);
+                        Log.log(Log.LEVEL_DEBUG, decodeString("") + args[i].field);
 
                         arrayObj = Array.newInstance(args[i].field.getType().getComponentType(), args[i].fixedArrayDimensions[0]);
                     } else {
 
-                        Log.log(3, decodeString("") + args[i].field);
+                        Log.log(Log.LEVEL_DEBUG, decodeString("") + args[i].field);
 
                         try {
                             arrayObj = args[i].field.get(value);
@@ -762,14 +762,14 @@ public class Marshaller {
                     if (firstPass) {
                         int ref_ptr = reader.readInt(args[i].name + decodeString(""), decodeString(""));
 
-                        Log.log(3, decodeString("") + ref_ptr + decodeString("") + args[i].name);
+                        Log.log(Log.LEVEL_DEBUG, decodeString("") + ref_ptr + decodeString("") + args[i].name);
 
                         pointerIds.addElement(new Integer(ref_ptr));
                     } else {
                         int ref_ptr = ((Integer) pointerIds.firstElement()).intValue();
                         pointerIds.removeElementAt(0);
 
-                        Log.log(3, decodeString("") + ref_ptr + decodeString("") + args[i].name);
+                        Log.log(Log.LEVEL_DEBUG, decodeString("") + ref_ptr + decodeString("") + args[i].name);
 
                         arrayObj = (ref_ptr != 0 ? new Variant(args[i].name).readSafeArray(reader, args[i].vt) : null);
                     }
@@ -777,7 +777,7 @@ public class Marshaller {
 
                 if (arrayObj != null) {
                     try {
-                        Log.log(3, decodeString("") + args[i].name + decodeString("") + arrayObj);
+                        Log.log(Log.LEVEL_DEBUG, decodeString("") + args[i].name + decodeString("") + arrayObj);
 
                         args[i].field.set(value, arrayObj);
                     } catch (IllegalAccessException e) {
@@ -807,7 +807,7 @@ public class Marshaller {
             }
 
             try {
-                Log.log(3, decodeString("") + args[i].name + decodeString("") + item_value);
+                Log.log(Log.LEVEL_DEBUG, decodeString("") + args[i].name + decodeString("") + item_value);
                 args[i].field.set(value, item_value);
             } catch (IllegalAccessException e) {
                 Log.info(ErrorMessages.translate(ErrorMessages.MARSHALLER_CANNOT_SET_FIELD, e, args[i].field));
@@ -886,7 +886,7 @@ public class Marshaller {
 
                     int ref_ptr = reader.readInt(name + decodeString(""), decodeString(""));
 
-                    Log.log(3, decodeString("") + ref_ptr + decodeString("") + name);
+                    Log.log(Log.LEVEL_DEBUG, decodeString("") + ref_ptr + decodeString("") + name);
 
                     pointerIds.addElement(new Integer(ref_ptr));
                     return null;
@@ -930,7 +930,7 @@ public class Marshaller {
 
             int ref_ptr = reader.readInt(name + decodeString(""), decodeString(""));
 
-            Log.log(3, decodeString("") + ref_ptr + decodeString("") + name);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + ref_ptr + decodeString("") + name);
 
             pointerIds.addElement(new Integer(ref_ptr));
             return null;

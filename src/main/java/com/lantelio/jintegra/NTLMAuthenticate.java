@@ -73,7 +73,7 @@ public class NTLMAuthenticate {
   }
   
   public NTLMAuthenticate(String targetName) throws UnknownHostException, IOException {
-    Log.log(3, decryptString("") + targetName + decryptString(""));
+    Log.log(Log.LEVEL_DEBUG, decryptString("") + targetName + decryptString(""));
     socket = new Socket(targetName, 139);
     final NdrOutputStream ndrStream = new NdrOutputStream(false, traceStream);
     ndrStream.begin(decryptString(""));
@@ -82,13 +82,13 @@ public class NTLMAuthenticate {
     ndrStream.writeByteField(32, decryptString(""), decryptString(""));
     ndrStream.writeBytesTraced(calledNetbiosName, 0, calledNetbiosName.length, decryptString(""));
     ndrStream.writeByteField(0, decryptString(""), decryptString(""));
-    Log.log(3, decryptString(""));
+    Log.log(Log.LEVEL_DEBUG, decryptString(""));
     String localHostName = AuthInfo.getLocalHostName();
     byte[] callingNetbiosName = encodeNetbiosName(localHostName);
     ndrStream.writeByteField(32, decryptString(""), decryptString(""));
     ndrStream.writeBytesTraced(callingNetbiosName, 0, callingNetbiosName.length, decryptString("") + localHostName + "");
     ndrStream.writeByteField(0, decryptString(""), decryptString(""));
-    Log.log(3, decryptString("") + localHostName);
+    Log.log(Log.LEVEL_DEBUG, decryptString("") + localHostName);
     ndrStream.end();
     byte[] data = ndrStream.toByteArray();
     setLengthField(data);
@@ -111,7 +111,7 @@ public class NTLMAuthenticate {
   }
 
   public NTLMAuthenticate(String requestingUser, String targetName) throws UnknownHostException, IOException {
-    Log.log(3, decryptString("") + targetName + decryptString(""));
+    Log.log(Log.LEVEL_DEBUG, decryptString("") + targetName + decryptString(""));
     socket = new Socket(targetName, 139);
     final NdrOutputStream ndrStream = new NdrOutputStream(false, traceStream);
     ndrStream.begin(decryptString(""));
@@ -120,7 +120,7 @@ public class NTLMAuthenticate {
     ndrStream.writeByteField(32, decryptString(""), decryptString(""));
     ndrStream.writeBytesTraced(calledNetbiosName, 0, calledNetbiosName.length, decryptString(""));
     ndrStream.writeByteField(0, decryptString(""), decryptString(""));
-    Log.log(3, decryptString(""));
+    Log.log(Log.LEVEL_DEBUG, decryptString(""));
     String localHostName;
     if (requestingUser != null) {
       localHostName = requestingUser;
@@ -132,7 +132,7 @@ public class NTLMAuthenticate {
     ndrStream.writeByteField(32, decryptString(""), decryptString(""));
     ndrStream.writeBytesTraced(callingNetbiosName, 0, callingNetbiosName.length, decryptString("") + localHostName + "");
     ndrStream.writeByteField(0, decryptString(""), decryptString(""));
-    Log.log(3, decryptString("") + localHostName);
+    Log.log(Log.LEVEL_DEBUG, decryptString("") + localHostName);
     ndrStream.end();
     byte[] data = ndrStream.toByteArray();
     setLengthField(data);
@@ -317,20 +317,20 @@ public class NTLMAuthenticate {
   public static void validate(String ntHostName, String domain, String username, String password) throws IOException {
     final NTLMAuthenticate authenticator = new NTLMAuthenticate(ntHostName);
 
-    Log.log(3, decryptString("") + domain);
-    Log.log(3, decryptString("") + username);
+    Log.log(Log.LEVEL_DEBUG, decryptString("") + domain);
+    Log.log(Log.LEVEL_DEBUG, decryptString("") + username);
     final byte[] challenge = authenticator.negotiate();
     final AuthBase auth = AuthBase.create(new AuthInfo(domain, username, password));
     if (auth instanceof PureAuth) {
       final PureAuth pureAuth = (PureAuth) auth;
       if (!authenticator.checkResponse(domain, username, pureAuth.ntResponseForChallenge(challenge), pureAuth.lmResponseForChallenge(challenge))) {
-        Log.log(3, decryptString(""));
+        Log.log(Log.LEVEL_DEBUG, decryptString(""));
         throw new SecurityException(ErrorMessages.DOMAIN_USER_PASSWORD_INCORRECT);
       } else {
-        Log.log(3, decryptString(""));
+        Log.log(Log.LEVEL_DEBUG, decryptString(""));
       }
     } else {
-      Log.log(3, decryptString(""));
+      Log.log(Log.LEVEL_DEBUG, decryptString(""));
       throw new RuntimeException(ErrorMessages.UNABLE_TO_ESTABLISH_PURE_AUTH);
     }
   }
@@ -338,20 +338,20 @@ public class NTLMAuthenticate {
   public static void validate(String requestingUser, String ntHostName, String domain, String username, String password) throws IOException {
     final NTLMAuthenticate authenticator = new NTLMAuthenticate(requestingUser, ntHostName);
 
-    Log.log(3, decryptString("") + domain);
-    Log.log(3, decryptString("") + username);
+    Log.log(Log.LEVEL_DEBUG, decryptString("") + domain);
+    Log.log(Log.LEVEL_DEBUG, decryptString("") + username);
     final byte[] challenge = authenticator.negotiate();
     final AuthBase auth = AuthBase.create(new AuthInfo(domain, username, password));
     if (auth instanceof PureAuth) {
       final PureAuth pureAuth = (PureAuth) auth;
       if (!authenticator.checkResponse(domain, username, pureAuth.ntResponseForChallenge(challenge), pureAuth.lmResponseForChallenge(challenge))) {
-        Log.log(3, decryptString(""));
+        Log.log(Log.LEVEL_DEBUG, decryptString(""));
         throw new SecurityException(ErrorMessages.DOMAIN_USER_PASSWORD_INCORRECT);
       } else {
-        Log.log(3, decryptString(""));
+        Log.log(Log.LEVEL_DEBUG, decryptString(""));
       }
     } else {
-      Log.log(3, decryptString(""));
+      Log.log(Log.LEVEL_DEBUG, decryptString(""));
       throw new RuntimeException(ErrorMessages.UNABLE_TO_ESTABLISH_PURE_AUTH);
     }
   }

@@ -125,11 +125,11 @@ final class NdrInputReader extends NDRStream
         // Lo64
         long lo64 = this.readAlignedLong(decode(""), decode(""));
 
-        Log.log(3, decode("") + wReserved);
-        Log.log(3, decode("") + sign);
-        Log.log(3, decode("") + scale);
-        Log.log(3, decode("") + hi32);
-        Log.log(3, decode("") + lo64);
+        Log.log(Log.LEVEL_DEBUG, decode("") + wReserved);
+        Log.log(Log.LEVEL_DEBUG, decode("") + sign);
+        Log.log(Log.LEVEL_DEBUG, decode("") + scale);
+        Log.log(Log.LEVEL_DEBUG, decode("") + hi32);
+        Log.log(Log.LEVEL_DEBUG, decode("") + lo64);
         
         end();
             

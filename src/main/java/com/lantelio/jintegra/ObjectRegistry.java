@@ -72,8 +72,8 @@ class ObjectRegistry
 	
     
 	static void logTables(){
-		Log.log(3, decrypt("") + objectsById);
-		Log.log(3, decrypt("") + objectsByUuid);
+		Log.log(Log.LEVEL_DEBUG, decrypt("") + objectsById);
+		Log.log(Log.LEVEL_DEBUG, decrypt("") + objectsByUuid);
 	}
 
 
@@ -141,7 +141,7 @@ class ObjectRegistry
 	ObjectRegistry(Moniker host)
 	{
 		this.host = host;
-		Log.log(2, decrypt("") + host + decrypt("") +startTime);
+		Log.log(Log.LEVEL_WARN, decrypt("") + host + decrypt("") +startTime);
 	}
 	
 
@@ -202,7 +202,7 @@ class ObjectRegistry
 
 		if (obj != null)
 		{
-			Log.log(2, decrypt("") + obj);
+			Log.log(Log.LEVEL_WARN, decrypt("") + obj);
 			
 			output.writeIntField((int) output.nextReferentId(), decrypt(""), decrypt(""));
 			output.writeLongField(cIIDs, decrypt(""), decrypt(""));
@@ -220,7 +220,7 @@ class ObjectRegistry
 				if (objRef == null)
 				{
 					Object msgArgs[] = {ipid, obj, iids[i]};
-					Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED, msgArgs));
+					Log.log(Log.LEVEL_INFO, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_IID_NOT_SUPPORTED, msgArgs));
 					output.writeLongField(0x80004002L /* E_NOINTERFACE */, decrypt(""), decrypt(""));
 					output.align(8);
 					output.writeLongField(0L, decrypt(""), decrypt(""));
@@ -232,7 +232,7 @@ class ObjectRegistry
 				}
 				else
 				{
- 		Log.log(3, decrypt("") + objRef.getIid());
+ 		Log.log(Log.LEVEL_DEBUG, decrypt("") + objRef.getIid());
 					output.writeLongField(0L, decrypt(""), decrypt(""));
 					output.writeIntField((int) output.nextReferentId(), decrypt(""), decrypt(""));
 					objRef.marshal(output);
@@ -255,7 +255,7 @@ class ObjectRegistry
 		}
 		else
 		{
-			Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID, decrypt(""), ipid));
+			Log.log(Log.LEVEL_INFO, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID, decrypt(""), ipid));
 			output.writeLongField(0L, decrypt(""), decrypt(""));
 			output.writeLongField(0x80010114L /* RPC_E_DISCONNECTED */, decrypt(""), decrypt(""));
 		}
@@ -282,7 +282,7 @@ class ObjectRegistry
 		//
 
 		long[] results = new long[sp];
-		Log.log(2, decrypt("") + sp + decrypt(""));
+		Log.log(Log.LEVEL_WARN, decrypt("") + sp + decrypt(""));
 
 		
 		for (int i = 0; i < sp; i++){
@@ -296,20 +296,20 @@ class ObjectRegistry
     
 			if (obj != null)
 			{
-				Log.log(3, decrypt("") + cPublicRefs + decrypt("") + localUuid + decrypt("") + obj + "");
+				Log.log(Log.LEVEL_DEBUG, decrypt("") + cPublicRefs + decrypt("") + localUuid + decrypt("") + obj + "");
 
 				results[i] = 0;
 				obj.addRef((int)cPublicRefs);
 
 				if (Dispatch.checkMode)
 				{
-					Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, decrypt(""), ipid));
+					Log.log(Log.LEVEL_INFO, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, decrypt(""), ipid));
 					results[i] = 1;
 				}
 			}
 			else
 			{	 
-				Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, decrypt(""), ipid));
+				Log.log(Log.LEVEL_INFO, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, decrypt(""), ipid));
 				results[i] = 1;
 			}
 
@@ -352,7 +352,7 @@ class ObjectRegistry
 		//
 		
 		long[] results = new long[sp];
-		Log.log(2, decrypt("") + sp + decrypt(""));
+		Log.log(Log.LEVEL_WARN, decrypt("") + sp + decrypt(""));
 
 		for (int i = 0; i < sp; i++)
 		{
@@ -364,7 +364,7 @@ class ObjectRegistry
 			
 			if (obj != null)
 			{ 
-				Log.log(3, decrypt("") + cPublicRefs + decrypt("") + ipid + decrypt("") + obj + "");
+				Log.log(Log.LEVEL_DEBUG, decrypt("") + cPublicRefs + decrypt("") + ipid + decrypt("") + obj + "");
 
 				results[i] = 0;
 				synchronized(objectTable)
@@ -375,7 +375,7 @@ class ObjectRegistry
 			}
 			else  
 			{	 
-				Log.log(1, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, decrypt(""), ipid));
+				Log.log(Log.LEVEL_INFO, ErrorMessages.translate(ErrorMessages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, decrypt(""), ipid));
 				results[i] = 1;
 			}
 
@@ -456,7 +456,7 @@ class ObjectRegistry
 			{
 				synchronized (objectTable)
 				{
-					Log.log(3, decrypt("") + obj);
+					Log.log(Log.LEVEL_DEBUG, decrypt("") + obj);
 					stub = (ComStubObject) objectTable.get(obj);
 					if (stub == null)
 					{
@@ -466,13 +466,13 @@ class ObjectRegistry
 							stub.addRef(1);
 
 
-							Log.log(3, decrypt(""));
+							Log.log(Log.LEVEL_DEBUG, decrypt(""));
 						}
 					}
 					else
 					{
 						stub.addRef(1);
-						Log.log(3, decrypt(""));
+						Log.log(Log.LEVEL_DEBUG, decrypt(""));
 					}
 				}
 
@@ -507,7 +507,7 @@ class ObjectRegistry
 		
 		if ((exportChecker != null) && (!exportChecker.exportAllowed(obj)))
 		{
-			Log.log(3, decrypt("") + obj + decrypt(""));
+			Log.log(Log.LEVEL_DEBUG, decrypt("") + obj + decrypt(""));
 			throw new RemoteRefException(0x8001011BL /* RPC_E_INVALID_OBJREF */);
 		}
 
@@ -537,7 +537,7 @@ class ObjectRegistry
 	{
 		long now = System.currentTimeMillis();
 
-		Log.log(3, decrypt(""));
+		Log.log(Log.LEVEL_DEBUG, decrypt(""));
 
 		Enumeration it = objectTable.elements();
 		while (it.hasMoreElements())
@@ -547,7 +547,7 @@ class ObjectRegistry
 			obj.touch();
       }
 
-		Log.log(3, decrypt(""));
+		Log.log(Log.LEVEL_DEBUG, decrypt(""));
    }
 
 	// Releases the objects whose clients stopped pinging them.
@@ -564,7 +564,7 @@ class ObjectRegistry
 	{
 		long now = System.currentTimeMillis();
 
-		Log.log(3, decrypt(""));
+		Log.log(Log.LEVEL_DEBUG, decrypt(""));
 
 		Enumeration it = objectTable.elements();
 		while (it.hasMoreElements())
@@ -576,7 +576,7 @@ class ObjectRegistry
 			{
 				if ((proxy.countZeroTime != -1 ) && (proxy.countZeroTime != 0) && (proxy.countZeroTime < now))
 				{
-					Log.log(3, decrypt("") + proxy);
+					Log.log(Log.LEVEL_DEBUG, decrypt("") + proxy);
 
 					proxy.countZeroTime = -1;
 					proxy.expire();
@@ -584,7 +584,7 @@ class ObjectRegistry
 			}
 		}
 
-		Log.log(3, decrypt(""));
+		Log.log(Log.LEVEL_DEBUG, decrypt(""));
 	}
 
 

@@ -62,7 +62,7 @@ final class OxidHandler {
                 updateSet(in, outStream);
                 break;
             case 3: // ServerAlive
-                Log.log(2, decodeString(""));
+                Log.log(Log.LEVEL_WARN, decodeString(""));
                 in.begin(decodeString(""));
                 in.end();
                 outStream.begin(decodeString(""));
@@ -73,7 +73,7 @@ final class OxidHandler {
                 sendResolverReply(in, outStream, true);
                 break;
             default: // unknown method
-                Log.log(3, ErrorMessages.translate(ErrorMessages.IOXID_RESOLVER_METHOD_NOT_IMPLEMENTED, Integer.toString(op)));
+                Log.log(Log.LEVEL_DEBUG, ErrorMessages.translate(ErrorMessages.IOXID_RESOLVER_METHOD_NOT_IMPLEMENTED, Integer.toString(op)));
                 throw new RemoteRefException(1745L);
         }
 
@@ -93,14 +93,14 @@ final class OxidHandler {
     in.begin(decodeString(""));
     long setId = in.readHyper(decodeString(""), decodeString(""));
     in.end();
-    Log.log(2, decodeString("") + setId);
+    Log.log(Log.LEVEL_WARN, decodeString("") + setId);
 
     Vector set = (Vector) pingSets.get(new Long(setId));
 
     out.begin(decodeString(""));
 
     if (set == null) {
-        Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET, decodeString(""), Long.toString(setId)));
+        Log.log(Log.LEVEL_INFO, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET, decodeString(""), Long.toString(setId)));
         out.writeUnsignedLong(1L, decodeString(""), decodeString(""));
         out.end();
         return;
@@ -116,7 +116,7 @@ final class OxidHandler {
         Long oid = (Long) e.nextElement();
         ComStubObject cso = ObjectRegistry.lookupById(oid);
         if (cso != null) {
-            Log.log(3, decodeString("") + oid + decodeString("") + cso + "");
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + oid + decodeString("") + cso + "");
             cso.touch();
         }
     }
@@ -127,22 +127,22 @@ final class OxidHandler {
     change.readRefLists(in);
 
     long setId = change.getSetId();
-    Log.log(2, decodeString("") + setId);
+    Log.log(Log.LEVEL_WARN, decodeString("") + setId);
 
     Vector set;
 
     if (setId == 0) {
         setId = System.currentTimeMillis();
         set = new Vector();
-        Log.log(2, decodeString("") + setId);
+        Log.log(Log.LEVEL_WARN, decodeString("") + setId);
         pingSets.put(new Long(setId), set);
     } else {
             set = (Vector) pingSets.get(new Long(setId));
 
             if (set == null) {
-            Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET_CREATING_IT, decodeString(""), Long.toString(setId)));
+            Log.log(Log.LEVEL_INFO, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_ON_UNKNOWN_SET_CREATING_IT, decodeString(""), Long.toString(setId)));
             set = new Vector();
-            Log.log(2, decodeString("") + setId);
+            Log.log(Log.LEVEL_WARN, decodeString("") + setId);
             pingSets.put(new Long(setId), set);
         }
     }
@@ -152,7 +152,7 @@ final class OxidHandler {
 
     for (Enumeration e = addList.elements(); e.hasMoreElements();) {
         Object oid = e.nextElement();
-        Log.log(3, decodeString("") + oid + decodeString("") + setId);
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + oid + decodeString("") + setId);
         set.addElement(oid);
     }
 
@@ -161,7 +161,7 @@ final class OxidHandler {
 
     for (Enumeration e = delList.elements(); e.hasMoreElements();) {
         Object oid = e.nextElement();
-        Log.log(3, decodeString("") + oid + decodeString("") + setId);
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + oid + decodeString("") + setId);
         set.removeElement(oid);
     }
 
@@ -191,12 +191,12 @@ final class OxidHandler {
     long serverStartTime = ObjectRegistry.getStartTime();
 
     if (clientObjectId != serverStartTime && clientObjectId != localOxid) {
-        Log.log(1, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_FOR_UNKNOWN_OXID, prefix, Long.toHexString(clientObjectId)));
+        Log.log(Log.LEVEL_INFO, ErrorMessages.translate(ErrorMessages.REQUEST_RECEIVED_FOR_UNKNOWN_OXID, prefix, Long.toHexString(clientObjectId)));
     }
 
-    Log.log(2, prefix + decodeString("") + clientObjectId);
+    Log.log(Log.LEVEL_WARN, prefix + decodeString("") + clientObjectId);
     Moniker host = ObjectRegistry.getHost();
-    Log.log(3, prefix + decodeString("") + host);
+    Log.log(Log.LEVEL_DEBUG, prefix + decodeString("") + host);
 
     out.writeUnsignedLong(out.nextReferentId(), decodeString(""), decodeString(""));
     out.writeUnsignedLong(host.computeSize() - 2, decodeString(""), decodeString(""));

@@ -119,7 +119,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, RpcPduPart {
 			Log.info(ErrorMessages.translate(ErrorMessages.UNABLE_TO_RECEIVE_CALLS, decrypt(""), ""));
 			return;
 		}
-		Log.log(2, decrypt("") + PDUManagerImpl.port);
+		Log.log(Log.LEVEL_WARN, decrypt("") + PDUManagerImpl.port);
 		if (RuntimeSettings.useMainThreadGroup()) {
 			try {
 				final Thread thread = new Thread(ExecutorWorker.getMainThreadGroup(), new PDUManagerImpl(serverSocket), decrypt(""));
@@ -127,7 +127,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, RpcPduPart {
 				thread.start();
 				return;
 			} catch (final SecurityException e) {
-				Log.log(3, decrypt("") + e.getMessage());
+				Log.log(Log.LEVEL_DEBUG, decrypt("") + e.getMessage());
 			}
 		}
 		final Thread thread = new Thread(new PDUManagerImpl(serverSocket), decrypt(""));
@@ -172,7 +172,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, RpcPduPart {
 							thread.start();
 							continue;
 						} catch (final SecurityException sx) {
-							Log.log(3, decrypt("") + sx.getMessage());
+							Log.log(Log.LEVEL_DEBUG, decrypt("") + sx.getMessage());
 						}
 					}
 					final Thread thread = new Thread(new PDUManagerImpl(feedable, socket), decrypt(""));
@@ -221,7 +221,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, RpcPduPart {
 	}
 
 	public OutputStream openConnection(final String hostname, final int port, final int localPort, final int timeoutSeconds, final PDUFeedable feedable) throws BindException, IOException {
-		Log.log(3, decrypt("") + hostname + "" + port + decrypt("") + localPort);
+		Log.log(Log.LEVEL_DEBUG, decrypt("") + hostname + "" + port + decrypt("") + localPort);
 		try {
 			return (OutputStream) AccessController.doPrivileged(new SocketConnector(this, localPort, hostname, port, timeoutSeconds, feedable));
 		} catch (final PrivilegedActionException e) {

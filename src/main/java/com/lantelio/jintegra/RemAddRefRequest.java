@@ -30,7 +30,7 @@ class RemAddRefRequest extends Rpc
     y.writeShort( 1,     decodeString10( "" ), decodeString10( "" ) );
     y.writeLong( 1L,		   decodeString10( "" ), decodeString10( "" ) );
     y.begin( decodeString10( "" ) );
-    Log.log( 3, decodeString10( "" ) + refCount 
+    Log.log( Log.LEVEL_DEBUG, decodeString10( "" ) + refCount 
                 + decodeString10( "" ) + ipid );
     y.writeUuid( this.ipid, decodeString10( "" ) );
     y.writeLong( this.refCount, decodeString10( "" ), decodeString10( "" ));

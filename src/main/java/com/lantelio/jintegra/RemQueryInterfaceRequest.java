@@ -61,7 +61,7 @@ class RemQueryInterfaceRequest extends Rpc {
       in.align(8);
       this.objRef = new StdObjRef(in);
 
-      Log.log(3, decodeString12("") + objRef);
+      Log.log(Log.LEVEL_DEBUG, decodeString12("") + objRef);
     }
 
     in.end();

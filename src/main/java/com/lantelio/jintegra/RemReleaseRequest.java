@@ -29,14 +29,14 @@ class RemReleaseRequest extends Rpc {
     out.writeUnsignedLong(refCountSize, decodeString13(""), decodeString13(""));
     out.begin(decodeString13(""));
 
-    Log.log(3, decodeString13("") + refCountSize + decodeString13(""));
+    Log.log(Log.LEVEL_DEBUG, decodeString13("") + refCountSize + decodeString13(""));
 
     {
       Enumeration keys = refCounts.keys();
       while (keys.hasMoreElements()) {
         Uuid ipid = (Uuid) keys.nextElement();
         int count = ((RefCount) refCounts.get(ipid)).count;
-        Log.log(3, decodeString13("") + count + decodeString13("") + ipid);
+        Log.log(Log.LEVEL_DEBUG, decodeString13("") + count + decodeString13("") + ipid);
         out.writeUuid(ipid, decodeString13(""));
         out.writeUnsignedLong(count, decodeString13(""), decodeString13(""));
         out.writeUnsignedLong(0L, decodeString13(""), decodeString13(""));

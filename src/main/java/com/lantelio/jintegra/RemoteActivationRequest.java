@@ -75,7 +75,7 @@ class RemoteActivationRequest extends Rpc {
 
   void writeBody(NdrOutputStream out) throws IOException {
     if (fullRequest) {
-      Log.log(3, decodeString11(""));
+      Log.log(Log.LEVEL_DEBUG, decodeString11(""));
       writeRequestFull(out);
       return;
     }
@@ -130,7 +130,7 @@ class RemoteActivationRequest extends Rpc {
     this.versionMajor = in.readUnsignedShort(decodeString11(""), decodeString11(""));
     this.versionMinor = in.readUnsignedShort(decodeString11(""), decodeString11(""));
 
-    Log.log(3, decodeString11("") + versionMajor + "" + versionMinor);
+    Log.log(Log.LEVEL_DEBUG, decodeString11("") + versionMajor + "" + versionMinor);
 
     in.end();
 

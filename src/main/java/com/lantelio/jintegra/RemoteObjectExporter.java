@@ -42,7 +42,7 @@ final class RemoteObjectExporter
             "" + c +
             "" + ipid +
             "" + oid;
-        Log.log(2, ms);
+        Log.log(Log.LEVEL_WARN, ms);
 
         RefCount rc1 = new RefCount(c);
         RefCount rc2 = new RefCount(c);
@@ -57,7 +57,7 @@ final class RemoteObjectExporter
         synchronized(this) {
             // Add ref per UUID.
             RefCount ref = (RefCount)this.refsByUuid.get(ipid);
-            Log.log(3,
+            Log.log(Log.LEVEL_DEBUG,
                 "" + ref);
 
             new1 = ref == null;
@@ -70,7 +70,7 @@ final class RemoteObjectExporter
 
             // Add ref per OID.
             ref = (RefCount)this.refsByOid.get(llOid);
-            Log.log(3,
+            Log.log(Log.LEVEL_DEBUG,
                 "" + ref);
 
             new2 = ref == null;
@@ -85,7 +85,7 @@ final class RemoteObjectExporter
             "" + count1 +
             "" + oid +
             "" + count2;
-        Log.log(3, tt);
+        Log.log(Log.LEVEL_DEBUG, tt);
     }
 
     void release(Uuid ipid, long oid, int c)
@@ -96,7 +96,7 @@ final class RemoteObjectExporter
             "" + c +
             "" + ipid +
             "" + oid;
-        Log.log(3, mess);
+        Log.log(Log.LEVEL_DEBUG, mess);
 
         RefCount ref = null;
         RefCount reff = null;
@@ -152,7 +152,7 @@ final class RemoteObjectExporter
                 String s = Long.toString(oid);
                 Log.info(ErrorMessages.translate(tm, "", s));
             }
-            Log.log(3, tt);
+            Log.log(Log.LEVEL_DEBUG, tt);
         }
     }
 
@@ -166,7 +166,7 @@ final class RemoteObjectExporter
             return;
         }
 
-        Log.log(3,
+        Log.log(Log.LEVEL_DEBUG,
             "" + this.refsByUuid.size());
 
         Rpc rpc = new RemReleaseRequest(this.refsByUuid);
@@ -194,7 +194,7 @@ final class RemoteObjectExporter
 
     RemoteObjectExporter(long objectId, Uuid objectUuid, Moniker connection, RemoteObjectResolver transport)
     {
-        Log.log(2,
+        Log.log(Log.LEVEL_WARN,
             "" + objectId +
             "" + objectUuid +
             "" + connection);
@@ -207,7 +207,7 @@ final class RemoteObjectExporter
 
     RemoteObjectExporter(long objectId, RemoteObjectResolver transport)
     {
-        Log.log(2,
+        Log.log(Log.LEVEL_WARN,
             "" + objectId +
             "" + transport);
 
@@ -217,7 +217,7 @@ final class RemoteObjectExporter
 
     void rebind(Uuid ipid, Moniker connection)
     {
-        Log.log(2,
+        Log.log(Log.LEVEL_WARN,
             "" + this.objectId +
             "" + ipid +
             "" + connection);
@@ -230,7 +230,7 @@ final class RemoteObjectExporter
             throws IOException
     {
         if (this.connection == null) {
-            Log.log(3,
+            Log.log(Log.LEVEL_DEBUG,
                 "" + this);
             synchronized (this) {
                 if (this.connection == null) {
@@ -243,7 +243,7 @@ final class RemoteObjectExporter
     void addRefRemote(Uuid ipid, long oid, int count, AuthInfo ai)
             throws IOException
     {
-        Log.log(3,
+        Log.log(Log.LEVEL_DEBUG,
             "" + ipid);
 
         Rpc request = new RemAddRefRequest(ipid, count);
@@ -270,7 +270,7 @@ final class RemoteObjectExporter
     }
 
     void flushDeferred() {
-        Log.log(3, "");
+        Log.log(Log.LEVEL_DEBUG, "");
         Hashtable q = this.pendingRefs;
         // Swap in a fresh table so that refs deferred from now on go to the new one.
         Hashtable ht = new Hashtable(); 
@@ -278,24 +278,24 @@ final class RemoteObjectExporter
             this.pendingRefs = ht;
         }
         if (q.size() == 0) {
-            Log.log(3, "");
+            Log.log(Log.LEVEL_DEBUG, "");
             return;
         }
         String s2 = ""+this+""+q.size()+"";
-        Log.log(2, s2);
+        Log.log(Log.LEVEL_WARN, s2);
         Rpc rpc = new RemReleaseRequest(q);
         rpc.setVersion(this.getVersionMajor(), this.getVersionMinor());
         try {
-            Log.log(3,
+            Log.log(Log.LEVEL_DEBUG,
                 ""+this+"");
             this.ensureResolved();
-            Log.log(3,
+            Log.log(Log.LEVEL_DEBUG,
                 ""+this+"");
             RpcClientConnection ch = RpcClientConnection.create(this.connection, Constants.IID_IREM_UNKNOWN, null);
-            Log.log(3,
+            Log.log(Log.LEVEL_DEBUG,
                 ""+this+"");
             rpc.invoke(ch, this.objectUuid, this.objectId, Constants.IID_IREM_UNKNOWN);
-            Log.log(3, "");
+            Log.log(Log.LEVEL_DEBUG, "");
         } catch (IOException e) {
             String tm = ErrorMessages.ERROR_RELEASING_BATCHED_OBJ_REFS;
             Log.info(ErrorMessages.translate(tm, q, e));
@@ -328,7 +328,7 @@ final class RemoteObjectExporter
     {
         this.checkNotReleased();
 
-        Log.log(3,
+        Log.log(Log.LEVEL_DEBUG,
             "" + iid +
             "" + ipid);
 

@@ -41,7 +41,7 @@ final class RemoteObjectResolver
         this.majorVersion = 5;
         this.minorVersion = 4;
         this.lastPingTime = 0;
-        Log.log(3,
+        Log.log(Log.LEVEL_DEBUG,
                 new StringBuffer().append(xorString("")).append(moniker).toString());
         this.address = moniker;
         this.minorVersion = protocolMinor;
@@ -142,7 +142,7 @@ final class RemoteObjectResolver
             throws IOException, AutomationException {
         RpcClientConnection connection = RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER,
                 authInfo);
-        Log.log(2, new StringBuffer().append(xorString("")).append(this.address).append(xorString("")).append(clsid).append("").append(iid).toString());
+        Log.log(Log.LEVEL_WARN, new StringBuffer().append(xorString("")).append(this.address).append(xorString("")).append(clsid).append("").append(iid).toString());
         RemoteActivationRequest activation = new RemoteActivationRequest(clsid, iid);
         activation.setVersion(this.majorVersion, 1);
         activation.invoke(connection, null, 0L, Constants.IID_IREMOTE_ACTIVATION);
@@ -163,7 +163,7 @@ final class RemoteObjectResolver
     }
 
     static void shutdownAll() {
-        Log.log(3, xorString(""));
+        Log.log(Log.LEVEL_DEBUG, xorString(""));
         RemoteObjectResolver.shutdown = true;
         Enumeration e = RemoteObjectResolver.instances.elements();
         boolean skipCheck = Dispatch.flowFlag;
@@ -210,7 +210,7 @@ final class RemoteObjectResolver
             }
             ComplexPingRequest complexPing = new ComplexPingRequest(newOids, new Vector(), this.setId, this.sequenceNum++);
             try {
-                Log.log(2, new StringBuffer().append("").append(this).append(xorString("")).append(newOids).toString());
+                Log.log(Log.LEVEL_WARN, new StringBuffer().append("").append(this).append(xorString("")).append(newOids).toString());
                 complexPing.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
 
                 if (complexPing.status != 0L) {
@@ -218,7 +218,7 @@ final class RemoteObjectResolver
                 }
                 this.pingedOids = newOids;
                 this.setId = complexPing.getSetId();
-                Log.log(2, new StringBuffer().append("").append(this).append(xorString("")).append(this.setId).toString());
+                Log.log(Log.LEVEL_WARN, new StringBuffer().append("").append(this).append(xorString("")).append(this.setId).toString());
             } catch (IOException ex) {
                 Log.info(ErrorMessages.translate(ErrorMessages.ERROR_PERFORMING_INITIAL_COMPLEX_PING, this, ex));
             }
@@ -249,7 +249,7 @@ final class RemoteObjectResolver
             if (this.pingedOids.size() != 0) {
                 Rpc simplePing = new SimplePingRequest(this.setId);
                 try {
-                    Log.log(2, new StringBuffer().append("").append(this).append(xorString("")).append(this.setId).toString());
+                    Log.log(Log.LEVEL_WARN, new StringBuffer().append("").append(this).append(xorString("")).append(this.setId).toString());
                     simplePing.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
                 } catch (IOException ex) {
                     this.setId = 0L;
@@ -269,7 +269,7 @@ final class RemoteObjectResolver
             while (e.hasMoreElements()) {
                 this.pingedOids.removeElement(e.nextElement());
             }
-            Log.log(2, new StringBuffer().append("").append(this).append(xorString("")).append(this.setId).append(xorString("")).append(oidAdditions)
+            Log.log(Log.LEVEL_WARN, new StringBuffer().append("").append(this).append(xorString("")).append(this.setId).append(xorString("")).append(oidAdditions)
                     .append(xorString("")).append(oidDeletes).toString());
             complexPing.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
             if (complexPing.status != 0L) {

@@ -127,7 +127,7 @@ abstract class Rpc implements RpcPduPart
 
 			Uuid id3 = in.readUuid(decodeString(""), decodeString(""));
 
-			Log.log(3, decodeString("") + id2 + decodeString("") + id3);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + id2 + decodeString("") + id3);
 
 			if ((id2.equals(Constants.ERR_UUID1) || id2.equals(Constants.ERR_UUID2) || id2.equals(Constants.NULL_UUID)) &&
 				 id3.equals(Constants.ERROR_EXTENSION_CLSID))
@@ -237,7 +237,7 @@ abstract class Rpc implements RpcPduPart
 		}
 
 		Long callSeq = new Long(connection.nextCallId());
-		Log.log(2, decodeString("") + operationName() + decodeString("")+ callSeq + decodeString("") + ipid);
+		Log.log(Log.LEVEL_WARN, decodeString("") + operationName() + decodeString("")+ callSeq + decodeString("") + ipid);
 
 		for (int offset = 0; offset < requestBytes.length; )
 		{
@@ -263,17 +263,17 @@ abstract class Rpc implements RpcPduPart
 			{
 				if (first)
 				{
-					Log.log(3, 	decodeString("") + operationName() + decodeString("") + callSeq
+					Log.log(Log.LEVEL_DEBUG, 	decodeString("") + operationName() + decodeString("") + callSeq
 					);
 				}
 				else if (last)
 				{
-					Log.log(3, 	decodeString("") + operationName() + decodeString("") + callSeq
+					Log.log(Log.LEVEL_DEBUG, 	decodeString("") + operationName() + decodeString("") + callSeq
 					);
 				}
 				else
 				{
-					Log.log(3, 	decodeString("") + operationName() + decodeString("") + callSeq
+					Log.log(Log.LEVEL_DEBUG, 	decodeString("") + operationName() + decodeString("") + callSeq
 					);
 				}
 			}
@@ -350,7 +350,7 @@ abstract class Rpc implements RpcPduPart
 					}
 				}
 
-				Log.log(2, decodeString("") + operationName() + decodeString("") + callSeq
+				Log.log(Log.LEVEL_WARN, decodeString("") + operationName() + decodeString("") + callSeq
 				);
 
 			    int stubLength = (int)in.readLong(decodeString(""), decodeString("")); // stub_data length

@@ -60,7 +60,7 @@ final class RpcAuth3Pdu implements RpcPduPart
 		in.readUnsignedInt(decode(""), decode(""));
 		boolean oldAuthenticationPackage = domainNameOffset == 0x34L;
 		if (oldAuthenticationPackage) {
-			Log.log(3, decode(""));
+			Log.log(Log.LEVEL_DEBUG, decode(""));
 		}
 
 		boolean isUnicode = true;

@@ -49,7 +49,7 @@ class SocketConnector implements PrivilegedExceptionAction {
                 thread.start();
             } catch (SecurityException e) {
 
-                Log.log(3, decryptString("")
+                Log.log(Log.LEVEL_DEBUG, decryptString("")
                     + e.getMessage());
 
                 Thread thread = new Thread(new PDUManagerImpl(feedable, serverSocket),

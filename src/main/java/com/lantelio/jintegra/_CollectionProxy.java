@@ -110,7 +110,7 @@ static Collectionable findCollectionable(Object target)
         {   
             Enumeration enum_ = col._NewEnum();
             
-            Log.log( 3,
+            Log.log( Log.LEVEL_DEBUG,
                          decodeString("") + obj + decodeString("") + enum_);
             // Wrap the handler's enumeration in a Variant.
             return new Variant( decodeString(""), 9, new EnumerationWrapper(enum_));
