@@ -28,8 +28,8 @@ abstract class Rpc implements RpcPduPart
 	{
 		IRpcCommonHeader rpcHeader = (IRpcCommonHeader) InternalInstanciator.getObj(new RpcCommonHeaderImpl());
 		// Calculate the known portion of the header size
-		int corp = rpcHeader.getValue(21);
-		headerSize = corp + 8;
+		int commonHeaderLength = rpcHeader.getValue(21);
+		headerSize = commonHeaderLength + 8;
 	}
 
 	AutomationException lastError;
@@ -322,31 +322,31 @@ abstract class Rpc implements RpcPduPart
 				NdrInputReader in = connection.createInputReader(packet);
 				boolean useClientAlignment = in.isPacketAligned();
 
-				RpcFragmentHeader rh = new RpcFragmentHeader(in);
+				RpcFragmentHeader responseHeader = new RpcFragmentHeader(in);
 				IRpcCommonHeader	rpcHeader	=	(IRpcCommonHeader) InternalInstanciator.getObj(this);
-				if (rh.getPacketType() != rpcHeader.getValue(1))
+				if (responseHeader.getPacketType() != rpcHeader.getValue(1))
 				{
-					if (rh.getPacketType() == rpcHeader.getValue(2))
+					if (responseHeader.getPacketType() == rpcHeader.getValue(2))
 					{
 						RemoteRefException fault = new RemoteRefException(in);
 						out.trace(packet);
-						Object[] scratchBlock =
+						Object[] args =
 						{
 							java.lang.Long.toString(fault.getRefId()),
 							operationName(),
 							callSeq.toString()
 						};
-						Log.info(ErrorMessages.translate(ErrorMessages.RPC_FAULT_RECEIVED, scratchBlock));
+						Log.info(ErrorMessages.translate(ErrorMessages.RPC_FAULT_RECEIVED, args));
 						throw new AutomationException(fault.getRefId(), ErrorMessages.INVOKE);
 					}
 					else
 					{
-						Object[]  scratchBlock =
+						Object[]  args =
 						{
-							operationName(), callSeq.toString(), Integer.toString(rh.getPacketType())
+							operationName(), callSeq.toString(), Integer.toString(responseHeader.getPacketType())
 						};
-						Log.info(ErrorMessages.translate(ErrorMessages.RPC_PROTOCOL_ERROR, scratchBlock));
-						throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(rh.getPacketType())));
+						Log.info(ErrorMessages.translate(ErrorMessages.RPC_PROTOCOL_ERROR, args));
+						throw new RuntimeException(ErrorMessages.translate(ErrorMessages.EXPECTED_RESPONSE_BUT_GOT, Integer.toString(responseHeader.getPacketType())));
 					}
 				}
 
@@ -359,7 +359,7 @@ abstract class Rpc implements RpcPduPart
 			    in.readByte(decodeString(""), decodeString("")); // reserved
 
 				// Fragment header plus any auth trailer, excluded from the stub data
-				int trailerLength = rh.getAuthLength();
+				int trailerLength = responseHeader.getAuthLength();
 				if (trailerLength != 0)
 					trailerLength += 8;
 				trailerLength += 24;
@@ -377,12 +377,12 @@ abstract class Rpc implements RpcPduPart
 
 				out.trace(responseBytes);
 
-				NdrInputReader regardParam = connection.createAlignedInputReader(responseBytes, useClientAlignment);
+				NdrInputReader stubReader = connection.createAlignedInputReader(responseBytes, useClientAlignment);
 
 				// The full packet has been re-assembled at this point.
-				regardParam.setPacketAlignment(true);
+				stubReader.setPacketAlignment(true);
 
-				readBody(regardParam);
+				readBody(stubReader);
 			}
 		}
 		finally
