@@ -106,15 +106,6 @@ implements ActionListener
 	}
     }
 
-
-    static Class classForName(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-
     // Unmasks a string literal by XOR with a repeating five-value key.
     private static String decode(String s) {
 	char[] chars = s.toCharArray();

@@ -19,7 +19,6 @@ class MappingTableModel extends DefaultTableModel
 	public ClassNode getCurrentNode() { return currentNode; }
 	private Hashtable mappings=null;
 
-
     public MappingTableModel(Hashtable mappings)
     {
         super();
@@ -173,7 +172,6 @@ class MappingTableModel extends DefaultTableModel
 	
 
 	//## HELPERS ############################################################################
-
 
 	private static String decodeString(String s)
 	{

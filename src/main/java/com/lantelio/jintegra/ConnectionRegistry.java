@@ -48,7 +48,6 @@ class ConnectionRegistry implements ConnectionHandler
 		return new ConnectionPduHandler(pduSink, localHosts, localPort, clientAddress, clientPort);
 	}
 	
-	
 	static synchronized void initialize(int runMode) {
 		if (!initialized) {
 			initialized = true;

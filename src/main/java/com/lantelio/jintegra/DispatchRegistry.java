@@ -131,7 +131,6 @@ final class DispatchRegistry
 			decodeString("") + key + decodeString("") + keys
 		);
 
-		
 		if( keys == null )
 		{
 			keys = dispatchByRef.keys();
@@ -176,7 +175,6 @@ final class DispatchRegistry
 		);
 		enumeratorsByKey.remove( key );
 	}
-	
 
     private static String decodeString( String xmlescaped )
     {

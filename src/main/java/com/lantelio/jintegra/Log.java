@@ -56,7 +56,6 @@ public final class Log {
     // Whether the free memory is included in each log entry
     static boolean memoryEnabled;
 
-
     public static int reserved;
 
     // Apply the configured log level and destination

@@ -1092,7 +1092,6 @@ public class Marshaller {
         return StructDesc.alignmentOf(arg.assocClass);
     }
 
-
     private static String decodeString(String s) {
         char[] buf = s.toCharArray();
         for (int i = 0, n = buf.length; i < n; ++i) {

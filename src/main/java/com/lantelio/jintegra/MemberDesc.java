@@ -19,7 +19,6 @@ int modifiers;
 Method method;
 Constructor constructor;
 
-
     /**
      * Creates a new method description.
      *

@@ -76,7 +76,6 @@ abstract class NDRStream {
         }
     }
 
-
     final void trace(String type, String label, String value) {
         if (tracing) {
             defaultTraceStream.println(traceContext + type + " " + label + " " + value);
@@ -100,7 +99,6 @@ abstract class NDRStream {
             dump(data, data.length, defaultTraceStream);
         }
     }
-
 
     /** Writes the first len bytes of data in hex, sixteen to a line. */
     static void dump(byte[] data, int len, PrintStream out) {
