@@ -360,7 +360,7 @@ final class RemoteObjectExporter
         this.checkNotReleased();
         this.ensureResolved();
         RpcClientConnection ch = RpcClientConnection.create(this.connection, iid, ai);
-        ch.setInterfaceId(iid);
+        ch.bindInterface(iid);
 
         rpc.setVersion(this.getVersionMajor(), this.getVersionMinor());
         rpc.invoke(ch, ipid, this.objectId, iid);

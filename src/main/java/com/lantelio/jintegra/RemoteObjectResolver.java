@@ -115,7 +115,7 @@ final class RemoteObjectResolver
     void resolveOxid(RemoteObjectExporter exporter, AuthInfo authInfo)
             throws IOException {
         ResolveOxidRequest request = new ResolveOxidRequest(exporter.getObjectId());
-        request.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, authInfo),
+        request.invoke(RpcClientConnection.create(this.address, Constants.IID_IOXID_RESOLVER, authInfo),
                 null, 0L, Constants.IID_IOXID_RESOLVER);
         exporter.rebind(request.getIpid(), request.getStringBindings());
     }
@@ -140,7 +140,7 @@ final class RemoteObjectResolver
 
     StdObjRef activate(Uuid clsid, Uuid iid, AuthInfo authInfo)
             throws IOException, AutomationException {
-        RpcClientConnection connection = RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER,
+        RpcClientConnection connection = RpcClientConnection.create(this.address, Constants.IID_IOXID_RESOLVER,
                 authInfo);
         Log.log(Log.LEVEL_WARN, new StringBuffer().append(xorString("")).append(this.address).append(xorString("")).append(clsid).append("").append(iid).toString());
         RemoteActivationRequest activation = new RemoteActivationRequest(clsid, iid);
@@ -211,7 +211,7 @@ final class RemoteObjectResolver
             ComplexPingRequest complexPing = new ComplexPingRequest(newOids, new Vector(), this.setId, this.sequenceNum++);
             try {
                 Log.log(Log.LEVEL_WARN, new StringBuffer().append("").append(this).append(xorString("")).append(newOids).toString());
-                complexPing.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
+                complexPing.invoke(RpcClientConnection.create(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
 
                 if (complexPing.status != 0L) {
                     throw new AutomationException(complexPing.status);
@@ -250,7 +250,7 @@ final class RemoteObjectResolver
                 Rpc simplePing = new SimplePingRequest(this.setId);
                 try {
                     Log.log(Log.LEVEL_WARN, new StringBuffer().append("").append(this).append(xorString("")).append(this.setId).toString());
-                    simplePing.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
+                    simplePing.invoke(RpcClientConnection.create(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
                 } catch (IOException ex) {
                     this.setId = 0L;
                     Log.info(ErrorMessages.translate(ErrorMessages.ERROR_PERFORMING_SIMPLE_PING, this, ex));
@@ -271,7 +271,7 @@ final class RemoteObjectResolver
             }
             Log.log(Log.LEVEL_WARN, new StringBuffer().append("").append(this).append(xorString("")).append(this.setId).append(xorString("")).append(oidAdditions)
                     .append(xorString("")).append(oidDeletes).toString());
-            complexPing.invoke(RpcClientConnection.getConnection(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
+            complexPing.invoke(RpcClientConnection.create(this.address, Constants.IID_IOXID_RESOLVER, null), null, 0L, Constants.IID_IOXID_RESOLVER);
             if (complexPing.status != 0L) {
                 this.setId = 0L;
                 throw new AutomationException(complexPing.status);

@@ -298,7 +298,7 @@ abstract class Rpc implements RpcPduPart
 
 			// Fake the alloc_hint as the whole buffer length
 			out.writeLong(requestBytes.length, decodeString(""), decodeString(""));
-			out.writeShort(connection.getPresentationContextId(iid), decodeString(""), decodeString("")); // p_cont_id
+			out.writeShort(connection.getContextId(iid), decodeString(""), decodeString("")); // p_cont_id
 			out.writeShort(opnum(), decodeString(""), decodeString("")); // opnum
 			if (ipid != null)
 				out.writeUuid(ipid, decodeString(""));

@@ -88,10 +88,6 @@ final class RpcClientConnection implements PDUFeedable {
         return handler;
     }
 
-    static RpcClientConnection getConnection(Moniker address, Uuid iid, AuthInfo authInfo) throws IOException {
-        return create(address, iid, authInfo);
-    }
-
     static void release(RpcClientConnection handler) {
         synchronized (pool) {
             handler.inUse = false;
@@ -114,11 +110,6 @@ final class RpcClientConnection implements PDUFeedable {
         int port = address.getInstanceNumber();
         PDUManager manager = (PDUManager) Manager.get(PDUManager.class, PDUManagerImpl.class);
         out = manager.openConnection(host, port, -1, TIMEOUT_SECONDS, this);
-    }
-
-    /** The interface that the next calls go through: bound now if it is not yet. */
-    void setInterfaceId(Uuid iid) throws IOException {
-        bindInterface(iid);
     }
 
     AuthBase getAuth() {
@@ -148,10 +139,6 @@ final class RpcClientConnection implements PDUFeedable {
             contextIds.put(iid, id);
         }
         return id.intValue();
-    }
-
-    int getPresentationContextId(Uuid iid) {
-        return getContextId(iid);
     }
 
     long nextCallId() {
